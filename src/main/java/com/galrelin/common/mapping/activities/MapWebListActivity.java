@@ -1,0 +1,105 @@
+package com.galrelin.common.mapping.activities;
+
+import android.app.FragmentManager;
+import android.app.FragmentTransaction;
+import android.os.Bundle;
+import android.support.v7.app.f;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import com.galrelin.common.divelog.DiveLogExtensions;
+import com.galrelin.common.mapping.AppResources.AnimResources;
+import com.galrelin.common.mapping.AppResources.IdResources;
+import com.galrelin.common.mapping.AppResources.LayoutResources;
+import com.galrelin.common.mapping.fragments.MapFilterPreferences;
+import com.galrelin.common.mapping.fragments.MapListFragment;
+import com.galrelin.common.util.ActivityHelper;
+
+/**
+ * Switches the content container between the filter preferences and the map list.
+ */
+public class MapWebListActivity extends f {
+
+	/**
+	 * True while the filter preferences are in the container, false while the map list is.
+	 */
+	private boolean listShown;
+
+	@Override
+	protected void onCreate(Bundle savedState) {
+		super.onCreate(savedState);
+		
+		FragmentManager fragmentManager = getFragmentManager();
+		FragmentTransaction transaction = fragmentManager.beginTransaction();
+		
+		// Clear the container if it already holds a fragment before adding ours
+		if(fragmentManager.findFragmentById(android.R.id.content) != null)
+			transaction.remove(fragmentManager.findFragmentById(android.R.id.content));
+		
+		// The filter screen is the base entry and is not on the back stack, so popping always
+		// returns to it.
+		transaction.add(android.R.id.content, new MapFilterPreferences());
+		transaction.commit();
+		
+		listShown = true;
+		
+		ActivityHelper.enableHomeUp(this);
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(LayoutResources.menu_map_filter, menu);
+		if(DiveLogExtensions.menuExtension != null) {
+			DiveLogExtensions.menuExtension.onCreateOptionsMenu(this, menu);
+		}
+		
+		return super.onCreateOptionsMenu(menu);
+	}
+	
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		boolean consumed = true;
+		
+		if(item.getItemId() == IdResources.menuitem_toggle_filter) {
+			boolean swapped = false;
+			// While the list shows, pops back to the filters. If the back stack is empty, the flag
+			// flips without a swap and the block below pushes a new list.
+			if(!listShown) {
+				FragmentManager fragmentManager = getFragmentManager();
+				if(fragmentManager.getBackStackEntryCount() > 0) {
+					fragmentManager.popBackStack();
+					swapped = true;
+				}
+
+				listShown = true;
+			}
+
+			if(listShown && !swapped) {
+				FragmentTransaction transaction = getFragmentManager().beginTransaction();
+				// Order is enter, exit, pop enter, pop exit. The list slides up in while the
+				// filters fade out, and popping reverses this.
+				transaction.setCustomAnimations(AnimResources.fragment_transition_slide_up_in,
+						AnimResources.fragment_transition_fade_out,
+						AnimResources.fragment_transition_fade_in,
+						AnimResources.fragment_transition_slide_down_out);
+				transaction.replace(android.R.id.content, new MapListFragment()); 
+				// Putting the list on the back stack lets both Back and the toggle return to the
+				// filters.
+				transaction.addToBackStack(null);
+				transaction.commit();
+				listShown = false;
+			}
+		} else if(DiveLogExtensions.menuExtension == null || !DiveLogExtensions.menuExtension.onOptionsItemSelected(this, item)) {
+			consumed = super.onOptionsItemSelected(item);
+		}
+
+		return consumed;
+	}
+	
+	@Override
+	protected void onResume() {
+		super.onResume();
+		ActivityHelper.invalidateMenu(this);
+	}
+
+}

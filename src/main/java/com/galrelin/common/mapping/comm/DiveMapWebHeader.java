@@ -1,0 +1,206 @@
+package com.galrelin.common.mapping.comm;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.galrelin.common.mapping.DiveMapServiceHolder;
+import com.galrelin.common.mapping.GeoReference;
+import com.galrelin.common.networking.ResultCallback;
+import com.galrelin.common.serialize.Serializable;
+import com.galrelin.common.serialize.SerializeException;
+import com.galrelin.common.serialize.SerializeReader;
+import com.galrelin.common.serialize.SerializeWriter;
+import com.galrelin.common.serialize.ValueHolder;
+import com.galrelin.common.util.CalendarDate;
+
+import java.text.ParseException;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Header describing a map (web-service version)
+ */
+public class DiveMapWebHeader extends Serializable {
+    /**
+     * readFields maps 0 to Normal, 1 to GeoRef and anything else to Unknown, and writeFields
+     * writes the ordinal, so the order of these constants must not change.
+     */
+    public enum MapType {
+        Normal,
+        GeoRef,
+        Unknown
+    }
+
+    private ResultCallback<Bitmap> thumbnailCallback;
+    private Bitmap thumbnail;
+
+    public String id;
+    public String name;
+    public String thumbnailLink;
+    public CalendarDate revisionDate;
+    public MapType type;
+    public boolean purchased;
+    public float charge;
+    public float cost;
+    public String locState;
+    public String locCountry;
+    public String locSite;
+    public List<String> mapSites;
+    public GeoReference geoReference;
+
+    public DiveMapWebHeader() {
+    }
+
+    /**
+     * Caches the downloaded bitmap, then forwards to whichever callback was passed most recently
+     * to loadThumbnail.
+     */
+    private ResultCallback<Bitmap> thumbnailListener = new ResultCallback<Bitmap>() {
+        @Override
+        public void onResult(Bitmap bitmap) {
+            thumbnail = bitmap;
+            if (thumbnailCallback != null) {
+                thumbnailCallback.onResult(bitmap);
+            }
+        }
+
+        @Override
+        public void onError(String message) {
+            // notify error downloading thumbnail
+            if (thumbnailCallback != null) {
+                thumbnailCallback.onError(message);
+            }
+        }
+    };
+
+    /**
+     * Always returns null; the bitmap arrives through the callback. A cached thumbnail is handed
+     * over at once, and a download is still started.
+     */
+    public Bitmap loadThumbnail(Context context, ResultCallback<Bitmap> callback) {
+        if (thumbnail != null) {
+            callback.onResult(thumbnail);
+        }
+        // Only one callback is kept, so a later call replaces the earlier one.
+        thumbnailCallback = callback;
+        DiveMapServiceHolder.webService.downloadThumbnail(id, thumbnailListener);
+        return null;
+    }
+
+    @Override
+    public void writeFields(SerializeWriter writer) throws SerializeException {
+        writer.put("id", id);
+        writer.put("name", name);
+        writer.put("thumbnail_link", thumbnailLink);
+        // revisionDate, type and mapSites must be non-null here. The date uses the same pattern
+        // readFields parses, so a written header reads back.
+        writer.put("revision_date", CalendarDate.createFormat("yyyy-MM-dd HH:mm:ss").format(revisionDate.getDate()));
+        writer.put("type", type.ordinal());
+        writer.put("purchased", purchased ? 1 : 0);
+        writer.put("charge", charge);
+        writer.put("cost", cost);
+        writer.put("loc_state", locState);
+        writer.put("loc_country", locCountry);
+        writer.put("loc_site", locSite);
+        // Each site id becomes its own "map_site" object holding one "id" field, which readFields
+        // walks with findNext.
+        for (String siteId : mapSites) {
+            writer.beginObject("map_site");
+            writer.put("id", siteId);
+            writer.endObject();
+        }
+        if (geoReference != null) {
+            writer.writeObject("geo", geoReference);
+        }
+    }
+
+    @Override
+    public boolean readFields(SerializeReader reader) {
+        ValueHolder<String> strVal = new ValueHolder<String>();
+        ValueHolder<Integer> intVal = new ValueHolder<Integer>();
+        ValueHolder<Float> floatVal = new ValueHolder<Float>();
+
+        reader.readValue("id", strVal);
+        id = strVal.get();
+        reader.readValue("name", strVal);
+        name = strVal.get();
+        reader.readValue("thumbnail_link", strVal);
+        thumbnailLink = strVal.get();
+        reader.readValue("revision_date", strVal);
+        try {
+            // Only a ParseException is caught; an unparseable date leaves revisionDate null.
+            Date date = CalendarDate.createFormat("yyyy-MM-dd HH:mm:ss").parse(strVal.get());
+            this.revisionDate = new CalendarDate(date);
+        } catch (ParseException e) {
+            this.revisionDate = null;
+        }
+        reader.readInt("type", intVal);
+        if (intVal.get() == 0) {
+            this.type = MapType.Normal;
+        } else if (intVal.get() == 1) {
+            this.type = MapType.GeoRef;
+        } else {
+            this.type = MapType.Unknown;
+        }
+        reader.readInt("purchased", intVal);
+        this.purchased = intVal.get() != 0;
+        reader.readFloat("charge", floatVal);
+        this.charge = floatVal.get();
+        reader.readFloat("cost", floatVal);
+        this.cost = floatVal.get();
+        // Location fields are assigned only when present, so a missing key keeps the current value
+        // (null on a new instance).
+        if (reader.readValue("loc_state", strVal)) {
+            this.locState = strVal.get();
+        }
+        if (reader.readValue("loc_country", strVal)) {
+            this.locCountry = strVal.get();
+        }
+        if (reader.readValue("loc_site", strVal)) {
+            this.locSite = strVal.get();
+        }
+
+        // mapSites is never null after reading; it is empty when there are no "map_site" nodes.
+        mapSites = new ArrayList<String>();
+        Object nextNode = reader.findNext(null, "map_site");
+        while (nextNode != null) {
+            reader.readValue("id", strVal);
+            mapSites.add(strVal.get());
+            nextNode = reader.findNext(nextNode, "map_site");
+        }
+
+        // geoReference ends up null when there is no "geo" object.
+        geoReference = new GeoReference();
+        if (!reader.readObject("geo", geoReference))
+            geoReference = null;
+
+        return true;
+    }
+
+    public DiveMapWebHeader(Parcel source) {
+        super(source);
+    }
+
+    public static final Parcelable.Creator<DiveMapWebHeader> CREATOR = new Parcelable.Creator<DiveMapWebHeader>() {
+        @Override
+        public DiveMapWebHeader[] newArray(int size) {
+            return new DiveMapWebHeader[size];
+        }
+
+        @Override
+        public DiveMapWebHeader createFromParcel(Parcel source) {
+            // A failed parcel read yields an empty header rather than null, so callers always get
+            // an object.
+            try {
+                DiveMapWebHeader header = new DiveMapWebHeader(source);
+                return header;
+            } catch (SerializeException e) {
+                e.printStackTrace();
+                return new DiveMapWebHeader();
+            }
+        }
+    };
+}

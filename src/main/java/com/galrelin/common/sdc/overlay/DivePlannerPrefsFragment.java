@@ -1,0 +1,113 @@
+package com.galrelin.common.sdc.overlay;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.preference.Preference;
+import android.preference.PreferenceScreen;
+
+import com.galrelin.common.divelog.DiveLogManager;
+import com.galrelin.common.divelog.log.DiveSite;
+import com.galrelin.common.mapping.DiveMapPrefs;
+import com.galrelin.common.mapping.activities.MapManagerActivity;
+import com.galrelin.common.sdc.AppResources;
+import com.galrelin.common.sdc.DiveComputerPrefs;
+import com.galrelin.common.simulation.DiveSiteAttributes;
+import com.galrelin.common.ui.preference.BasePreferenceFragment;
+
+import java.text.MessageFormat;
+
+/**
+ * Planner settings screen. Summaries are rebuilt in onResume, so values changed on sub-screens
+ * show up on return.
+ */
+public class DivePlannerPrefsFragment extends
+		BasePreferenceFragment {
+
+	private Preference gasMixPref;
+	private Preference elevationPref;	
+	private Preference waterTypePref;
+	private Preference mapPref;
+	
+	@Override
+	protected void beforePreferences(PreferenceScreen screen) {		
+	}
+
+	@Override
+	protected void afterPreferences(PreferenceScreen screen) {		
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		addPreferencesFromResource(AppResources.XmlRes.prefs_dive_planner);
+
+		// These keys must match those in prefs_dive_planner. findPreference returns null for a
+		// missing key.
+		gasMixPref = (Preference)findPreference("pref_disp_plan_gas_mix");
+		elevationPref = (Preference)findPreference("pref_disp_plan_elevation");
+		waterTypePref = (Preference) findPreference("pref_disp_plan_water_type");
+		mapPref = (Preference)findPreference("pref_disp_plan_map_selection");
+		if (mapPref != null) {
+			// The intent makes a click on this preference open MapManagerActivity, so no click
+			// listener is needed.
+			Intent intent = new Intent(this.getActivity().getBaseContext(), MapManagerActivity.class);
+			mapPref.setIntent(intent);
+		}
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+
+		Activity activity = this.getActivity();
+		
+		// Display summary information for the setting of gas mix
+		int oxygenPercent = DiveComputerPrefs.getOxygenPercent(activity);
+		int heliumPercent = (DiveComputerPrefs.getDiveMode(activity) == DiveComputerPrefs.DiveMode.Nitrox) ? 1 : 0;
+		// MessageFormat throws IllegalArgumentException for a bad pattern or argument. Arguments
+		// 0, 1 and 2 receive heliumPercent, oxygenPercent and 0.
+		try {
+			MessageFormat format = new MessageFormat(getString(AppResources.StringRes.format_airmix));
+			gasMixPref.setSummary(format.format(new Integer[] {heliumPercent, oxygenPercent, 0}));
+		} catch(IllegalArgumentException err) {
+			gasMixPref.setSummary(String.format("%f", oxygenPercent));
+		}
+
+		// Display summary information for water type
+		DiveSite site = DiveComputerPrefs.getDiveSite(activity);
+		if (site.getWaterType() == DiveSiteAttributes.WaterType.Fresh) {
+			waterTypePref.setSummary(AppResources.StringRes.label_water_type_fresh);
+		} else {
+			waterTypePref.setSummary(AppResources.StringRes.label_water_type_salt);
+		}		
+		
+		// Display summary information for elevation
+		try {
+			MessageFormat format = (DiveComputerPrefs.isMetric(activity) == true)
+				? new MessageFormat(getString(AppResources.StringRes.format_elevation_meters))
+				: new MessageFormat(getString(AppResources.StringRes.format_elevation_feet));
+ 
+			elevationPref.setSummary(format.format(new Object[] {Float.valueOf(site.getElevation())}));
+		} catch (IllegalArgumentException err) {
+			elevationPref.setSummary(String.format("%f", site.getElevation()));
+		}
+
+		// Display summary information for map selection
+		int[] mapIds = DiveMapPrefs.getSelectedMapIds(activity);
+		// No stored selection counts as zero maps.
+		int mapCount = (mapIds == null) ? 0 : mapIds.length;
+		try {
+			MessageFormat format = new MessageFormat(getString(AppResources.StringRes.format_map_count));
+			mapPref.setSummary(format.format(new Object[] {Integer.valueOf(mapCount)}));
+		} catch (IllegalArgumentException err) {
+			mapPref.setSummary(String.format("%d", mapCount));
+		}	
+	
+		// Loads the dive log if needed, then refreshes it.
+		DiveLogManager.ensureLoaded(activity);
+		DiveLogManager.refresh(activity);
+		
+	}
+}
