@@ -2,7 +2,7 @@ package com.galrelin.common.camera.activities;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.f;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
@@ -13,7 +13,7 @@ import com.galrelin.common.util.ActivityHelper;
 import com.galrelin.common.util.MediaItem;
 import com.galrelin.common.util.MediaManager;
 
-public class AlbumActivity extends f {
+public class AlbumActivity extends AppCompatActivity {
 	
 	private GridView gridView;
 	private VideoListAdapter adapter;

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
-import android.support.v7.app.f;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.SubMenu;
@@ -23,7 +23,7 @@ import com.galrelin.common.util.MediaManager;
 
 import java.util.List;
 
-public class AlbumDetailsActivity extends f {
+public class AlbumDetailsActivity extends AppCompatActivity {
 	
 	private MediaItem mediaItem;
 	

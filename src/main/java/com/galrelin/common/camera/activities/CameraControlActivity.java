@@ -2,7 +2,7 @@ package com.galrelin.common.camera.activities;
 
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.f;
+import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.MotionEvent;
@@ -24,7 +24,7 @@ import java.util.List;
  * onButtonClicked and a press held for longPressDelay reports onButtonLongPressed. Subclasses can
  * also open an item dialog with up to five labelled rows and move through nested modes in it.
  */
-public abstract class CameraControlActivity extends f {
+public abstract class CameraControlActivity extends AppCompatActivity {
 
     private int savedBackground1;
     private int savedBackground2;

@@ -3,7 +3,7 @@ package com.galrelin.common.camera.activities;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
-import android.support.v7.app.f;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +15,7 @@ import com.galrelin.common.camera.R;
 import com.galrelin.common.camera.util.CameraViews;
 import com.galrelin.common.util.ActivityHelper;
 
-public class CameraReviewActivity extends f {
+public class CameraReviewActivity extends AppCompatActivity {
 	
 	/** Holds in-memory copy of last picture taken.
 	 */

@@ -5,13 +5,13 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.app.f;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Gravity;
 import android.widget.Toast;
 
-import b.a.d_2;
-import b.a.e;
+import oauth.signpost.OAuthConsumer;
+import oauth.signpost.OAuthProvider;
 
 import com.galrelin.common.camera.CameraPrefs;
 import com.galrelin.common.camera.R;
@@ -21,10 +21,10 @@ import com.galrelin.common.camera.R;
  * browser and, once called back through the 'x-oauthflow-twitter' scheme, retrieves and stores
  * the access token.
  */
-public class PrepareTwitterOauthActivity extends f {
+public class PrepareTwitterOauthActivity extends AppCompatActivity {
 
-	private d_2 consumer;
-	private e provider;
+	private OAuthConsumer consumer;
+	private OAuthProvider provider;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -33,9 +33,9 @@ public class PrepareTwitterOauthActivity extends f {
 		
 		// create OAuth consumer and provider for Twitter
 	    try {
-	    	this.consumer = new b.a.a.a_2("YOUR_TWITTER_CONSUMER_KEY", 
+	    	this.consumer = new oauth.signpost.basic.DefaultOAuthConsumer("YOUR_TWITTER_CONSUMER_KEY", 
 	    			"YOUR_TWITTER_CONSUMER_SECRET");
-	    	this.provider = new b.a.a.b_2("http://api.twitter.com/oauth/request_token",
+	    	this.provider = new oauth.signpost.basic.DefaultOAuthProvider("http://api.twitter.com/oauth/request_token",
 	    			"http://api.twitter.com/oauth/access_token", "http://api.twitter.com/oauth/authorize");
 	    } catch (Exception e) {
 	        Log.e("TwitterOauthActivity", "Error creating consumer / provider", e);
@@ -67,10 +67,10 @@ public class PrepareTwitterOauthActivity extends f {
         final String tag = getClass().getName();
         
         private Context context;
-        private e provider;
-        private d_2 consumer;
+        private OAuthProvider provider;
+        private OAuthConsumer consumer;
         
-        public RequestTokenTask(Context context, d_2 consumer, e provider) {
+        public RequestTokenTask(Context context, OAuthConsumer consumer, OAuthProvider provider) {
             this.context = context;
             this.consumer = consumer;
             this.provider = provider;
@@ -82,7 +82,7 @@ public class PrepareTwitterOauthActivity extends f {
 		protected Void doInBackground(Void... params) {
 			try {
 				Log.i(tag, "Retrieving request token from Google servers");
-				final String url = provider.a(this.consumer,
+				final String url = provider.retrieveRequestToken(this.consumer,
                         "x-oauthflow-twitter://callback");
 				Log.i(tag, "Popping a browser with the authorize URL : " + url);
 				Intent intent = new Intent(Intent.ACTION_VIEW,	Uri.parse(url))
@@ -108,10 +108,10 @@ public class PrepareTwitterOauthActivity extends f {
 			AsyncTask<Uri, Void, Boolean> {
 		
 		private Context context;
-		private d_2 consumer;
-		private e provider;
+		private OAuthConsumer consumer;
+		private OAuthProvider provider;
 		
-		public AccessTokenTask(Context context, d_2 consumer, e provider) {
+		public AccessTokenTask(Context context, OAuthConsumer consumer, OAuthProvider provider) {
 			this.context = context;
 			this.consumer = consumer;
 			this.provider = provider;
@@ -130,14 +130,14 @@ public class PrepareTwitterOauthActivity extends f {
             Boolean success = false;
              
             try {
-				provider.b(consumer, oauth_verifier);
+				provider.retrieveAccessToken(consumer, oauth_verifier);
 								
-				CameraPrefs.setTwitterToken(consumer.a(), context);
-				CameraPrefs.setTwitterSecret(consumer.b(), context);
+				CameraPrefs.setTwitterToken(consumer.getToken(), context);
+				CameraPrefs.setTwitterSecret(consumer.getTokenSecret(), context);
 				final String token = CameraPrefs.getTwitterToken(context);
 				final String secret = CameraPrefs.getTwitterSecret(context);
 				
-				consumer.a(token, secret);
+				consumer.setTokenWithSecret(token, secret);
 				
 				Log.i("TwitterOauthActivity", "OAuth - Access Token Retrieved");
 				

@@ -1,7 +1,7 @@
 package com.galrelin.common.camera.activities;
 
 import android.os.Bundle;
-import android.support.v7.app.f;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +15,7 @@ import com.galrelin.common.util.ActivityHelper;
 
 /** Dimmed sleep screen; tapping any button closes it.
  */
-public class SleepActivity extends f {
+public class SleepActivity extends AppCompatActivity {
 	
 	/* Wakes up device when tapping on button.
 	 */

@@ -7,7 +7,7 @@ import android.app.FragmentTransaction;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.preference.Preference;
-import android.support.v7.app.f;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -36,7 +36,7 @@ import java.util.Calendar;
  * Shows plan settings first. A requested plan opens as a graph or an InfoFragment on the back
  * stack, and Save stores it as a log.
  */
-public class DivePlanActivity extends f {
+public class DivePlanActivity extends AppCompatActivity {
 	
 	private ProfileGraphFragment tablePlanFragment;
 	private InfoFragment customPlanFragment;

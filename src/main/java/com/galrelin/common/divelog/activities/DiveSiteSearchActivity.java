@@ -9,7 +9,7 @@ import android.location.Geocoder;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.f;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -43,7 +43,7 @@ import java.util.Locale;
  * Hosts three tabs in android.R.id.content: 0 text search, 1 map, 2 site editor. When a result is
  * requested, Done returns the edited site.
  */
-public class DiveSiteSearchActivity extends f {
+public class DiveSiteSearchActivity extends AppCompatActivity {
 	
 	/**
 	 * Holds a result from onActivityResult until onResume has recreated the fragments. Only the

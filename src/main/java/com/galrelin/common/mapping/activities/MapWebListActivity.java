@@ -3,7 +3,7 @@ package com.galrelin.common.mapping.activities;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.os.Bundle;
-import android.support.v7.app.f;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -18,7 +18,7 @@ import com.galrelin.common.util.ActivityHelper;
 /**
  * Switches the content container between the filter preferences and the map list.
  */
-public class MapWebListActivity extends f {
+public class MapWebListActivity extends AppCompatActivity {
 
 	/**
 	 * True while the filter preferences are in the container, false while the map list is.

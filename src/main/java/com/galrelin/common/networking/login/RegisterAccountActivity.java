@@ -9,7 +9,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.app.f;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
@@ -27,7 +27,7 @@ import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-public class RegisterAccountActivity extends f {
+public class RegisterAccountActivity extends AppCompatActivity {
 	/** If set, called after a successful registration with the runnable that
 	 * stores the login and finishes the activity */
 	public static RegisterHandler postRegisterHandler = null;

@@ -17,7 +17,7 @@ public class DelegatingPreferenceActivity extends PreferenceActivity {
 
 	@Override
 	public void addContentView(View view, ViewGroup.LayoutParams params) {
-		getDelegate().b(view, params);
+		getDelegate().addContentView(view, params);
 	}
 
 	/**
@@ -33,12 +33,12 @@ public class DelegatingPreferenceActivity extends PreferenceActivity {
 
 	@Override
 	public MenuInflater getMenuInflater() {
-		return getDelegate().b();
+		return getDelegate().getMenuInflater();
 	}
 
 	@Override
 	public void invalidateOptionsMenu() {
-		getDelegate().f();
+		getDelegate().invalidateOptionsMenu();
 	}
 
 	@Override
@@ -50,33 +50,33 @@ public class DelegatingPreferenceActivity extends PreferenceActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// Both delegate calls run before super.onCreate.
-		getDelegate().i();
-		getDelegate().a(savedInstanceState);
+		getDelegate().installViewFactory();
+		getDelegate().onCreate(savedInstanceState);
 		super.onCreate(savedInstanceState);
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		getDelegate().g();
+		getDelegate().onDestroy();
 	}
 
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		getDelegate().b(savedInstanceState);
+		getDelegate().onPostCreate(savedInstanceState);
 	}
 
 	@Override
 	protected void onPostResume() {
 		super.onPostResume();
-		getDelegate().e();
+		getDelegate().onPostResume();
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		getDelegate().d();
+		getDelegate().onStop();
 	}
 
 	@Override
@@ -87,7 +87,7 @@ public class DelegatingPreferenceActivity extends PreferenceActivity {
 
 	@Override
 	public void setContentView(int layoutResID) {
-		getDelegate().b(layoutResID);
+		getDelegate().setContentView(layoutResID);
 	}
 
 	@Override
@@ -97,6 +97,6 @@ public class DelegatingPreferenceActivity extends PreferenceActivity {
 
 	@Override
 	public void setContentView(View view, ViewGroup.LayoutParams params) {
-		getDelegate().a(view, params);
+		getDelegate().setContentView(view, params);
 	}
 }

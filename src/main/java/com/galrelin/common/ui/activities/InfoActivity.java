@@ -1,5 +1,6 @@
 package com.galrelin.common.ui.activities;
 
+import android.support.v7.app.AppCompatActivity;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
@@ -8,7 +9,7 @@ import android.widget.TextView;
 import com.galrelin.common.ui.R;
 import com.galrelin.common.util.ActivityHelper;
 
-public class InfoActivity extends android.support.v7.app.f {
+public class InfoActivity extends AppCompatActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

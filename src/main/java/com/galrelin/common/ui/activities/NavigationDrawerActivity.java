@@ -1,5 +1,6 @@
 package com.galrelin.common.ui.activities;
 
+import android.support.v7.app.AppCompatActivity;
 import android.app.FragmentTransaction;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -19,7 +20,7 @@ import java.util.List;
  * Base activity with a left navigation drawer. Subclasses add entries with addDrawerItem and show
  * the content for a chosen position in selectItem.
  */
-public abstract class NavigationDrawerActivity extends android.support.v7.app.f {
+public abstract class NavigationDrawerActivity extends AppCompatActivity {
 	private DrawerLayout drawer;
 	private ActionBarDrawerToggle drawerToggle;
 	private int selectedPosition;
@@ -42,7 +43,7 @@ public abstract class NavigationDrawerActivity extends android.support.v7.app.f 
 	
 	public View inflateHeader(int layoutId) {
 		View view = getLayoutInflater().inflate(layoutId, null);
-		navigationView.a(view);
+		navigationView.addHeaderView(view);
 		return view;
 	}
 	
@@ -56,10 +57,10 @@ public abstract class NavigationDrawerActivity extends android.support.v7.app.f 
 	}
 
 	public void closeDrawer() {
-		drawer.f(Gravity.LEFT);
+		drawer.closeDrawer(Gravity.LEFT);
 	}
 	public boolean isDrawerOpen() {
-		return drawer.g(Gravity.LEFT);
+		return drawer.isDrawerOpen(Gravity.LEFT);
 	}
 	
 	
@@ -97,8 +98,8 @@ public abstract class NavigationDrawerActivity extends android.support.v7.app.f 
 		selectedPosition = 0;
 		itemGroup = 0;
 		
-		b().a(true);
-		b().b(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
 	}
 	
 
@@ -116,7 +117,7 @@ public abstract class NavigationDrawerActivity extends android.support.v7.app.f 
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		drawerToggle.a();
+		drawerToggle.syncState();
 	}
 	
 

@@ -1,5 +1,6 @@
 package com.galrelin.common.ui.activities;
 
+import android.support.v7.app.AppCompatActivity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -11,7 +12,7 @@ import com.galrelin.common.util.ActivityHelper;
  * Lets the user draw a signature and returns it as an extra in the result intent. Cancelling
  * returns RESULT_CANCELED with no data.
  */
-public class SignatureActivity extends android.support.v7.app.f {
+public class SignatureActivity extends AppCompatActivity {
 	SignatureFragment fragment;
 
 	@Override

@@ -1,5 +1,6 @@
 package com.galrelin.common.ui.activities;
 
+import android.support.v7.app.AppCompatActivity;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
@@ -10,7 +11,7 @@ import com.galrelin.common.util.ActivityHelper;
 /**
  * Hosts a single fragment, taken from createFragment, as the whole content view.
  */
-public abstract class SingleFragmentActivity<T extends Fragment> extends android.support.v7.app.f {
+public abstract class SingleFragmentActivity<T extends Fragment> extends AppCompatActivity {
 
 	protected abstract T createFragment();
 	

@@ -1,5 +1,6 @@
 package com.galrelin.common.ui.activities;
 
+import android.support.v7.app.AppCompatActivity;
 import android.app.FragmentTransaction;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
@@ -11,20 +12,20 @@ import com.galrelin.common.ui.R;
  * Base activity with a toolbar and a tab row. Subclasses add tabs with addTab and fill the content
  * for a tab in showTab.
  */
-public abstract class TabbedActivity extends android.support.v7.app.f {
+public abstract class TabbedActivity extends AppCompatActivity {
 	private TabLayout tabLayout;
 	private int selectedTab;
 
 	public void addTab(int textId) {
-		TabLayout.Tab mi = tabLayout.a(); 
-		mi.c(textId);
-		tabLayout.a(mi);
+		TabLayout.Tab mi = tabLayout.newTab(); 
+		mi.setText(textId);
+		tabLayout.addTab(mi);
 	}
 	
 	protected abstract void showTab (int position, FragmentTransaction ft);
 	
 	public void selectTab(int position) {
-		tabLayout.a(position).e();
+		tabLayout.getTabAt(position).select();
 	}
 	
 	public int getSelectedTab() {
@@ -43,15 +44,15 @@ public abstract class TabbedActivity extends android.support.v7.app.f {
 
 		selectedTab = 0;
 		
-		b().a(true);
-		b().b(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
 	}
 	
 
 	private TabLayout.OnTabSelectedListener tabListener = new TabLayout.OnTabSelectedListener() {
 		@Override
-		public void a(TabLayout.Tab tab) {
-			int position = tab.c();
+		public void onTabSelected(TabLayout.Tab tab) {
+			int position = tab.getPosition();
 			selectedTab = position;
 			// selectedTab is set before showTab runs, so getSelectedTab already returns the new
 			// position inside it. The subclass fills the transaction and it is committed here.
@@ -61,14 +62,14 @@ public abstract class TabbedActivity extends android.support.v7.app.f {
 		}
 
 		@Override
-		public void b(TabLayout.Tab tab) {
+		public void onTabUnselected(TabLayout.Tab tab) {
 			
 		}
 
 		@Override
-		public void c(TabLayout.Tab tab) {
+		public void onTabReselected(TabLayout.Tab tab) {
 			// Runs the same handler, so the content for this tab is built and committed again.
-			a(tab);
+			onTabSelected(tab);
 		}
 	};
 
