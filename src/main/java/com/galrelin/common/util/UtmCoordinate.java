@@ -140,7 +140,7 @@ public class UtmCoordinate {
     result.easting += 500000.0;
     if (result.northing < 0.0) {
       // Offset for the southern hemisphere
-      result.northing = 9999999.0 + result.northing;
+      result.northing = 10000000.0 + result.northing;
     }
     // Latitude 0 counts as south.
     result.north = latitude > 0.0;
