@@ -25,7 +25,7 @@ import com.galrelin.common.serialize.SerializeReader;
 import com.galrelin.common.serialize.ValueHolder;
 import com.galrelin.common.serialize.json.JsonDeserializer;
 import com.galrelin.common.util.CalendarDate;
-import com.galrelin.common.util.StringUtils;
+import com.galrelin.common.util.StreamUtils;
 
 import java.io.InputStream;
 import java.text.ParseException;
@@ -64,7 +64,7 @@ public class WatershotServerComms  extends AppState
         ValueHolder<Integer> cameraLevel = new ValueHolder<Integer>();
         ValueHolder<String> cameraExpiration = new ValueHolder<String>();
         reader.readInt("camera_license_level", cameraLevel);
-        reader.read("camera_license_expiration_date", cameraExpiration);
+        reader.readString("camera_license_expiration_date", cameraExpiration);
         
         // Only a level above zero counts as licensed; zero or a negative level gives an unlicensed
         // CameraLicense. An expiration that fails to parse becomes 0.
@@ -271,7 +271,7 @@ public class WatershotServerComms  extends AppState
 					LoginResult loginResult = new LoginResult();
 
     	    		reader.readInt("access_level", accessLevel);
-    	    		reader.read("expiration_date", expirationDate);
+    	    		reader.readString("expiration_date", expirationDate);
 
     				SimpleDateFormat df = CalendarDate.createFormat("yyyy-MM-dd HH:mm:ss");
     			
@@ -321,7 +321,7 @@ public class WatershotServerComms  extends AppState
                 // A response without "app_store_item" is delivered as onResult(null), not as an
                 // error, so callers must handle a null product id.
                 if (reader.has("app_store_item")) {
-                    reader.read("product_identifier", productIdHolder);
+                    reader.readString("product_identifier", productIdHolder);
                     reader.close();
                     productIdCallback.onResult((String)productIdHolder.get());
                 } else {
@@ -350,7 +350,7 @@ public class WatershotServerComms  extends AppState
 	        if (mapSearchCallback != null) {
 				// An empty body is routed through this listener's own onError, which also frees
 				// the slot.
-				if (StringUtils.isEmpty(response)) {
+				if (StreamUtils.isEmpty(response)) {
 					onError("Empty response from server.");
 				} else {
 
@@ -482,13 +482,13 @@ public class WatershotServerComms  extends AppState
 	        HttpRequest request = createRequest("mobile/divePAL/maps/search", null, mapSearchListener);
 
 	        // Empty or null filters are left out instead of being sent as empty values.
-	        if (!StringUtils.isEmpty(mapName))
+	        if (!StreamUtils.isEmpty(mapName))
 	        	request.addParam("name", mapName, RequestParam.HttpMethod.DIR);
 
-	        if (!StringUtils.isEmpty(locState))
+	        if (!StreamUtils.isEmpty(locState))
 	        	request.addParam("state", locState, RequestParam.HttpMethod.DIR);
 
-	        if (!StringUtils.isEmpty(locCountry))
+	        if (!StreamUtils.isEmpty(locCountry))
 	        	request.addParam("country", locCountry, RequestParam.HttpMethod.DIR);
 
 	        mapSearchCallback = callback;

@@ -37,17 +37,17 @@ public class ComputerInfo extends Serializable
 
    @Override
     public void serialize(SerializeWriter s) throws SerializeException {
-        s.writeString("gearId", gearId);
-        s.writeString("gearName", gearName);
-        s.writeString("gearManufacturer", gearManufacturer);
-        s.writeString("gearIcon", gearIcon);
-        s.writeFloat("price", Float.valueOf(price));
-        s.writeString("folder", folder);
+        s.write("gearId", gearId);
+        s.write("gearName", gearName);
+        s.write("gearManufacturer", gearManufacturer);
+        s.write("gearIcon", gearIcon);
+        s.write("price", Float.valueOf(price));
+        s.write("folder", folder);
 
         if (owned) {
-            s.writeString("owned", "Y");
+            s.write("owned", "Y");
         } else {
-            s.writeString("owned", "N");
+            s.write("owned", "N");
         }
         // expires and endUse are written only for owned items; endUse goes out only with a date,
         // paired with expires "Y".
@@ -55,10 +55,10 @@ public class ComputerInfo extends Serializable
            // The pattern uses the default time zone and a two-digit year; deserialize parses with
            // the same pattern.
            SimpleDateFormat gmtFormat = new SimpleDateFormat("MM/dd/yy");
-            s.writeString("endUse", gmtFormat.format(endUse));
-            s.writeString("expires", "Y");
+            s.write("endUse", gmtFormat.format(endUse));
+            s.write("expires", "Y");
         } else if (owned) {
-            s.writeString("expires", "N");
+            s.write("expires", "N");
         }
     }
     

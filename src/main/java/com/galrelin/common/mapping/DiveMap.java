@@ -201,7 +201,7 @@ public class DiveMap extends Serializable
 		ValueHolder<Integer> intHolder = new ValueHolder<Integer>();
 		ValueHolder<String> holder = new ValueHolder<String>();
 		
-		reader.readInteger("_id", intHolder);
+		reader.readInt("_id", intHolder);
 		mapId = intHolder.get();
 
 		//Read the rest

@@ -101,12 +101,12 @@ public class GeoReference extends Serializable
 	@Override
 	public void writeFields(SerializeWriter writer)
 	{
-		writer.put("NE_north", neNorth);
-		writer.put("NE_east", neEast);
-		writer.put("SW_north", swNorth);
-		writer.put("SW_east", swEast);
-		writer.put("utm_zone", utmZone);
-		writer.put("utm_north", northern);
+		writer.write("NE_north", neNorth);
+		writer.write("NE_east", neEast);
+		writer.write("SW_north", swNorth);
+		writer.write("SW_east", swEast);
+		writer.write("utm_zone", utmZone);
+		writer.write("utm_north", northern);
 	}
 
 	@Override

@@ -67,9 +67,9 @@ public class Signature extends Serializable {
 			sw.beginElement("glyph");
 			for (Stroke stroke : glyph) {
 				sw.beginElement("stroke");
-				sw.writeValue("x", stroke.position.x);
-				sw.writeValue("y", stroke.position.y);
-				sw.writeValue("w", stroke.pressure);
+				sw.write("x", stroke.position.x);
+				sw.write("y", stroke.position.y);
+				sw.write("w", stroke.pressure);
 				sw.endElement();
 			}
 			sw.endElement();
@@ -89,26 +89,26 @@ public class Signature extends Serializable {
 		else
 			glyphs.clear();
 		
-		tag = sr.nextElement(null, "glyph");
+		tag = sr.next(null, "glyph");
 		while (tag != null) {
 			glyph = addGlyph();
 			// The first call passes null and later calls pass the previous tag. The loop ends when
 			// no further stroke element is returned.
-			Object tag2 = sr.nextElement(null, "stroke");
+			Object tag2 = sr.next(null, "stroke");
 			while (tag2 != null) {
 				s = new Stroke();
 				sr.readFloat("x", value);
-				s.position.x = value.getValue();
+				s.position.x = value.get();
 				sr.readFloat("y", value);
-				s.position.y = value.getValue();
+				s.position.y = value.get();
 				sr.readFloat("w", value);
-				s.pressure = value.getValue();
+				s.pressure = value.get();
 				glyph.add(s);
 				
-				tag2 = sr.nextElement(tag2, "stroke");
+				tag2 = sr.next(tag2, "stroke");
 			}
 			
-			tag = sr.nextElement(tag, "glyph");
+			tag = sr.next(tag, "glyph");
 		}
 		return true;
 	}

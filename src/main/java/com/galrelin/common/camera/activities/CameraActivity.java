@@ -886,14 +886,14 @@ public class CameraActivity extends CameraControlActivity implements
 
 	private GpsProcessor.Listener locationCallback = new GpsProcessor.Listener() {
 		@Override
-		public void onLocationUpdate(Location location) {
+		public void onLocationAccepted(Location location) {
 			if ((gpsPanel.getVisibility() != View.VISIBLE) && !isModeActive()) {
 				gpsPanel.setVisibility(View.VISIBLE);
 			}
 
-			latitudeLabel.setText(CoordinateFormatter.formatCoordinate(
+			latitudeLabel.setText(CoordinateFormatter.formatLatitude(
 					location.getLatitude(), 2));
-			longitudeLabel.setText(CoordinateFormatter.formatCoordinate(
+			longitudeLabel.setText(CoordinateFormatter.formatLongitude(
 					location.getLongitude(), 2));
 
 			// Tag pictures with the current position

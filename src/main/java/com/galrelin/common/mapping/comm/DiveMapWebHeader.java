@@ -92,25 +92,25 @@ public class DiveMapWebHeader extends Serializable {
 
     @Override
     public void writeFields(SerializeWriter writer) throws SerializeException {
-        writer.put("id", id);
-        writer.put("name", name);
-        writer.put("thumbnail_link", thumbnailLink);
+        writer.write("id", id);
+        writer.write("name", name);
+        writer.write("thumbnail_link", thumbnailLink);
         // revisionDate, type and mapSites must be non-null here. The date uses the same pattern
         // readFields parses, so a written header reads back.
-        writer.put("revision_date", CalendarDate.createFormat("yyyy-MM-dd HH:mm:ss").format(revisionDate.getDate()));
-        writer.put("type", type.ordinal());
-        writer.put("purchased", purchased ? 1 : 0);
-        writer.put("charge", charge);
-        writer.put("cost", cost);
-        writer.put("loc_state", locState);
-        writer.put("loc_country", locCountry);
-        writer.put("loc_site", locSite);
+        writer.write("revision_date", CalendarDate.createFormat("yyyy-MM-dd HH:mm:ss").format(revisionDate.getDate()));
+        writer.write("type", type.ordinal());
+        writer.write("purchased", purchased ? 1 : 0);
+        writer.write("charge", charge);
+        writer.write("cost", cost);
+        writer.write("loc_state", locState);
+        writer.write("loc_country", locCountry);
+        writer.write("loc_site", locSite);
         // Each site id becomes its own "map_site" object holding one "id" field, which readFields
         // walks with findNext.
         for (String siteId : mapSites) {
-            writer.beginObject("map_site");
-            writer.put("id", siteId);
-            writer.endObject();
+            writer.beginElement("map_site");
+            writer.write("id", siteId);
+            writer.endElement();
         }
         if (geoReference != null) {
             writer.writeObject("geo", geoReference);
@@ -123,13 +123,13 @@ public class DiveMapWebHeader extends Serializable {
         ValueHolder<Integer> intVal = new ValueHolder<Integer>();
         ValueHolder<Float> floatVal = new ValueHolder<Float>();
 
-        reader.readValue("id", strVal);
+        reader.readString("id", strVal);
         id = strVal.get();
-        reader.readValue("name", strVal);
+        reader.readString("name", strVal);
         name = strVal.get();
-        reader.readValue("thumbnail_link", strVal);
+        reader.readString("thumbnail_link", strVal);
         thumbnailLink = strVal.get();
-        reader.readValue("revision_date", strVal);
+        reader.readString("revision_date", strVal);
         try {
             // Only a ParseException is caught; an unparseable date leaves revisionDate null.
             Date date = CalendarDate.createFormat("yyyy-MM-dd HH:mm:ss").parse(strVal.get());
@@ -153,23 +153,23 @@ public class DiveMapWebHeader extends Serializable {
         this.cost = floatVal.get();
         // Location fields are assigned only when present, so a missing key keeps the current value
         // (null on a new instance).
-        if (reader.readValue("loc_state", strVal)) {
+        if (reader.readString("loc_state", strVal)) {
             this.locState = strVal.get();
         }
-        if (reader.readValue("loc_country", strVal)) {
+        if (reader.readString("loc_country", strVal)) {
             this.locCountry = strVal.get();
         }
-        if (reader.readValue("loc_site", strVal)) {
+        if (reader.readString("loc_site", strVal)) {
             this.locSite = strVal.get();
         }
 
         // mapSites is never null after reading; it is empty when there are no "map_site" nodes.
         mapSites = new ArrayList<String>();
-        Object nextNode = reader.findNext(null, "map_site");
+        Object nextNode = reader.next(null, "map_site");
         while (nextNode != null) {
-            reader.readValue("id", strVal);
+            reader.readString("id", strVal);
             mapSites.add(strVal.get());
-            nextNode = reader.findNext(nextNode, "map_site");
+            nextNode = reader.next(nextNode, "map_site");
         }
 
         // geoReference ends up null when there is no "geo" object.

@@ -8,8 +8,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
-import com.galrelin.common.serialize.database.ContentValuesWriter;
-import com.galrelin.common.serialize.database.CursorReader;
+import com.galrelin.common.serialize.db.ContentValuesWriter;
+import com.galrelin.common.serialize.db.CursorReader;
 import com.galrelin.common.util.CalendarDate;
 
 import java.io.IOException;
@@ -311,11 +311,11 @@ public class WorkingSetManager
         try {
             if (savedID >= 0) {
                 rec.writeTo(w);
-                w.flush();
+                w.commit();
                 database.update("WorkingSet", v, "_id = " + savedID,null);
             } else {
                 rec.writeTo(w);
-                w.flush();
+                w.commit();
                 rec.rowId = database.insert("WorkingSet", null, v);
             }
         } catch (IOException e) {}
