@@ -67,7 +67,7 @@ public class HttpRequest {
 			if (param.method != method)
 				continue;
 			if (method == RequestParam.HttpMethod.DIR)
-				out.append('/').append(encode(param.name)).append('/').append(encode(param.value));
+				out.append('/').append(encode(param.name)).append('/').append(encode(param.value).replace("+", "%20"));
 			else
 				out.append(out.length() > 0 ? "&" : "").append(encode(param.name)).append('=').append(encode(param.value));
 		}
