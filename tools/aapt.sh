@@ -10,6 +10,7 @@ res=(-S res)
 packages=com.galrelin.common.bluebuddy:com.galrelin.common.bluebuddyapp:com.galrelin.common.camera
 packages=$packages:com.galrelin.common.divelog:com.galrelin.common.mapping:com.galrelin.common.networking
 packages=$packages:com.galrelin.common.sdc:com.galrelin.common.ui
+packages=$packages:com.galrelin.common.billing
 for a in "$T"/aar/*.aar; do
 	d="$T/aar-x/$(basename "$a" .aar)"
 	[ -d "$d" ] || { mkdir -p "$d"; unzip -qo "$a" -d "$d"; }

@@ -3,11 +3,11 @@ package com.galrelin.watershot;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 
-import com.galrelin.common.account.DeviceIds;
-import com.galrelin.common.account.LicenseChecks;
-import com.galrelin.common.account.LoginResult;
-import com.galrelin.common.account.camera.CameraLicense;
-import com.galrelin.common.account.divepal.DivePalLicense;
+import com.galrelin.common.licensing.DeviceIds;
+import com.galrelin.common.licensing.LicenseChecks;
+import com.galrelin.common.licensing.LoginResult;
+import com.galrelin.common.licensing.camera.CameraLicense;
+import com.galrelin.common.licensing.divepal.DivePalLicense;
 import com.galrelin.common.billing.activities.PurchaseLicenseActivity;
 import com.galrelin.common.billing.config.BillingConfig;
 import com.galrelin.common.bluebuddyapp.BlueBuddyApplication;
@@ -37,7 +37,7 @@ public class WatershotApplication extends BlueBuddyApplication
     public void onCreate()
     {
         // create the server comms instance before super.onCreate()
-        WatershotServerComms.getInstance();
+        WatershotServerComms.getInstance().setContext(this);
 
         super.onCreate();
 
@@ -56,9 +56,10 @@ public class WatershotApplication extends BlueBuddyApplication
         LicenseManager.init(this);
         // Registered after LicenseManager.init so a login result arriving later can clear the
         // stored login through LicenseChecks.
-        WatershotServerComms.getInstance().setLoginListener(loginListener2);
+        WatershotServerComms.getInstance().addLoginListener(loginListener2);
         PurchaseLicenseActivity.webService = WatershotServerComms.getInstance();
-        PurchaseLicenseActivity.licenseHandler = LicenseManager.createLicenseHandler();
+        PurchaseLicenseActivity.licenseHandler = LicenseManager.createBillingProvider();
+        DiveLogExtensions.billingProvider = DiveLogExtensions.resultHandler = PurchaseLicenseActivity.licenseHandler;
         PurchaseHolder.purchase = LicenseManager.createComputerUpgradeHandler();
 
         // The cast requires the server comms instance to implement MapService; otherwise this
@@ -113,7 +114,7 @@ public class WatershotApplication extends BlueBuddyApplication
                 syncPhase = 1;
                 // The camera licence request is chained from here, so it goes out even when no
                 // dive pal licences came back.
-                WatershotServerComms.getInstance().requestCameraLicenses(DeviceIds.getDeviceId(WatershotApplication.this), diveListCallback);
+                WatershotServerComms.getInstance().requestNotLoggedInSdccLicenses(DeviceIds.getDeviceId(WatershotApplication.this), diveListCallback);
                 // An empty result list leaves the existing licences untouched.
                 if (results.size() > 0) {
                     List<DivePalLicense> divePals = new ArrayList<DivePalLicense>();
@@ -144,7 +145,7 @@ public class WatershotApplication extends BlueBuddyApplication
         if (WatershotServerComms.getInstance() != null)
         {
         	syncPhase = 0;
-        	WatershotServerComms.getInstance().requestDivePalLicenses(DeviceIds.getDeviceId(this), diveListCallback);
+        	WatershotServerComms.getInstance().requestNotLoggedInLicenses(DeviceIds.getDeviceId(this), diveListCallback);
         }
     }
 

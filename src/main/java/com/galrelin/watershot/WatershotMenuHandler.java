@@ -11,9 +11,9 @@ import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import com.galrelin.common.account.LicenseChecks;
-import com.galrelin.common.account.LoginResult;
-import com.galrelin.common.account.divepal.DivePalLicense;
+import com.galrelin.common.licensing.LicenseChecks;
+import com.galrelin.common.licensing.LoginResult;
+import com.galrelin.common.licensing.divepal.DivePalLicense;
 import com.galrelin.common.bluebuddy.communication.bluebuddy.BlueBuddyCommunicationManager;
 import com.galrelin.common.bluebuddyapp.AppPreferences;
 import com.galrelin.common.bluebuddyapp.activities.DiveDownloadActivity;
@@ -140,7 +140,7 @@ public class WatershotMenuHandler extends MenuCallback
     private LoginActivity.LoginCallback loginCallback = new LoginActivity.LoginCallback()
     {
         @Override
-        public boolean onLoginResult(Context context, String s, LoginResult loginResult, int loginStatus, Runnable postAction)
+        public boolean proceed(Context context, String s, LoginResult loginResult, int loginStatus, Runnable postAction)
         {
             // keep dive pal license
             DiveLogExtensions.divePalLicense = new DivePalLicense(loginResult);
@@ -158,7 +158,7 @@ public class WatershotMenuHandler extends MenuCallback
             {
                 // LoginActivity reads these static fields, so they must be assigned before it is
                 // launched.
-                LoginActivity.webService = WatershotServerComms.getInstance();
+                LoginActivity.accountService = WatershotServerComms.getInstance();
 	            LoginActivity.loginCallback = loginCallback;
                 activity.startActivity(new Intent(activity, LoginActivity.class));
             }

@@ -70,14 +70,14 @@ public class WatershotServerComms  extends AppState
         // CameraLicense. An expiration that fails to parse becomes 0.
         if(cameraLevel.get() > 0) {
 	        cameraLicense = new CameraLicense(true);
-	        cameraLicense.level = cameraLevel.get();
+	        cameraLicense.typeCode = cameraLevel.get();
 	        try {
 	        	// Expects the "yyyy-MM-dd HH:mm:ss" layout; the parsed time is stored as epoch
 	        	// milliseconds.
 	        	SimpleDateFormat format = CalendarDate.createFormat("yyyy-MM-dd HH:mm:ss");
-	        	cameraLicense.expiration = format.parse(cameraExpiration.get()).getTime();
+	        	cameraLicense.expiresAt = format.parse(cameraExpiration.get()).getTime();
 			} catch (ParseException e) {
-				cameraLicense.expiration = 0;
+				cameraLicense.expiresAt = 0;
 			}
         } else {
         	cameraLicense = new CameraLicense(false);        	
@@ -225,6 +225,9 @@ public class WatershotServerComms  extends AppState
 					case 404: // product id not recognized
 		        		billingVerifyCallback.onResult(BillingResult.ProductIdNotRecognized);
 						break;					
+
+					default:
+						billingVerifyCallback.onError("Invalid response message: " + response);
 					}
 				} catch (NumberFormatException e) {
 					billingVerifyCallback.onError("Invalid response message: " + response);
@@ -742,7 +745,7 @@ public class WatershotServerComms  extends AppState
 	}
 
 	public long getCameraLicenseExpiration() {
-		return cameraLicense != null && isLoggedIn() ? cameraLicense.expiration : 0;
+		return cameraLicense != null && isLoggedIn() ? cameraLicense.expiresAt : 0;
 	}
 	
 	public CameraLicense getCameraLicenseCopy() {

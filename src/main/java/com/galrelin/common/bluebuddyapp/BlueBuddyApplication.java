@@ -11,10 +11,10 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.widget.Toast;
 
-import com.galrelin.common.account.DeviceIds;
-import com.galrelin.common.account.LicenseChecks;
-import com.galrelin.common.account.LoginResult;
-import com.galrelin.common.account.license.DivePalLicense;
+import com.galrelin.common.licensing.DeviceIds;
+import com.galrelin.common.licensing.LicenseChecks;
+import com.galrelin.common.licensing.LoginResult;
+import com.galrelin.common.licensing.divepal.DivePalLicense;
 import com.galrelin.common.bluebuddy.communication.bluebuddy.BlueBuddyCommunicationManager;
 import com.galrelin.common.bluebuddy.communication.bluebuddy.BlueBuddyServiceConfig;
 import com.galrelin.common.bluebuddy.communication.dcbuddy.DCBuddyCommunicationManager;
@@ -51,7 +51,7 @@ public class BlueBuddyApplication extends SimulationHost {
 		@Override
 		public void onResult(LoginResult l) {
 			// Each successful login replaces the shared license with one built from this result.
-			DiveLogExtensions.license = new DivePalLicense(l);
+			DiveLogExtensions.divePalLicense = new DivePalLicense(l);
 		}
 		
 		@Override
@@ -66,10 +66,10 @@ public class BlueBuddyApplication extends SimulationHost {
 	
 	private LoginActivity.LoginCallback loginActivityCallback = new LoginActivity.LoginCallback() {
 		@Override
-		public boolean onLoggedIn(Context context, String name, LoginResult loginResult, int mode, Runnable runWhenDone) {
+		public boolean proceed(Context context, String name, LoginResult loginResult, int mode, Runnable runWhenDone) {
 			// The license is set before runWhenDone runs, so the code that continues the login
 			// flow already sees it.
-			DiveLogExtensions.license = new DivePalLicense(loginResult);
+			DiveLogExtensions.divePalLicense = new DivePalLicense(loginResult);
 			runWhenDone.run();
 			return true;
 		}
@@ -79,16 +79,16 @@ public class BlueBuddyApplication extends SimulationHost {
 	private LoginListener loginListener = new LoginListener() {
 		
 		@Override
-		public void onLoginResult(LoginResult l) {
+		public void onLoggedIn(LoginResult l) {
 			// Only unlicensed results trigger a check; licensed results need nothing here.
-			if (!l.licensed) {
-				LicenseChecks.checkUnlicensed(BlueBuddyApplication.this);
+			if (!l.valid) {
+				LicenseChecks.clearLogin(BlueBuddyApplication.this);
 			}
 		}
 		
 		@Override
-		public void onCredentials(String userId, String hashedPassword) {
-			LicenseChecks.checkCredentials(BlueBuddyApplication.this, userId, hashedPassword, AppState.getInstance().getSession(), null);
+		public void saveCredentials(String userId, String hashedPassword) {
+			LicenseChecks.storeLogin(BlueBuddyApplication.this, userId, hashedPassword, AppState.getInstance().getSessionToken(), null);
 		}
 	};
 
@@ -196,7 +196,7 @@ public class BlueBuddyApplication extends SimulationHost {
 		DiveLogExtensions.menuCallback = BlueBuddyMenu.getInstance();
 
 		// Log-in functionality
-		LoginActivity.accountProvider = AppState.getInstance();
+		LoginActivity.accountService = AppState.getInstance();
 		LoginActivity.loginCallback = loginActivityCallback;	
 		AppState.getInstance().addLoginListener(loginListener);
 		
@@ -215,12 +215,12 @@ public class BlueBuddyApplication extends SimulationHost {
 			case 2:
 				break;
 			default:
-				AppState.getInstance().loginPrimary(
+				AppState.getInstance().login(
 						userId, hashedPassword, DeviceIds.getDeviceId(this), this.loginCallback);
 			}
 		
 			// The secondary login runs for every login mode.
-			AppState.getInstance().loginSecondary(userId, hashedPassword, DeviceIds.getDeviceId(this), loginCallback);
+			AppState.getInstance().loginWithDevice(userId, hashedPassword, DeviceIds.getDeviceId(this), loginCallback);
 		}
 		
 		DiveLogStore.getInstance().init(this);

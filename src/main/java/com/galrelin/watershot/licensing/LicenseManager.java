@@ -14,8 +14,8 @@ import com.galrelin.common.billing.activities.PurchaseLicenseActivity;
 import com.galrelin.common.billing.core.BillingClient;
 import com.galrelin.common.billing.core.BillingManager;
 import com.galrelin.common.billing.core.LicenseStore;
-import com.galrelin.common.billing.model.GeoPosition;
 import com.galrelin.common.billing.model.ProductDetails;
+import com.galrelin.common.billing.model.Purchase;
 import com.galrelin.common.bluebuddyapp.AppState;
 import com.galrelin.common.licensing.DeviceIds;
 import com.galrelin.common.licensing.LicenseChecks;
@@ -47,7 +47,7 @@ public class LicenseManager {
     public static BillingClient billingClient;
     public static LicenseStore licenseStore;
     private static boolean initialized = false;
-    private static GeoPosition pendingProduct;
+    private static Purchase pendingProduct;
     /**
      * Non-null only while a server verification started by startPurchase is in flight; its outcome
      * is handed to pendingCallback.
@@ -114,7 +114,7 @@ public class LicenseManager {
      * Only one verification runs at a time: a call made while another is pending returns without
      * doing anything, and its product is dropped.
      */
-    public static void startPurchase(GeoPosition product) {
+    public static void startPurchase(Purchase product) {
         if (pendingProduct == null) {
             pendingProduct = product;
             WatershotServerComms.getInstance().verifyPurchase(
@@ -274,8 +274,8 @@ public class LicenseManager {
         
         long localLicenseExpiry = 0;
         DivePalTier localLicense = DivePalTier.None;
-        DivePalTier serverLicense = AppState.current().getDivePalTier();
-        long serverLicenseExpiry = AppState.current().getDivePalExpiration();
+        DivePalTier serverLicense = AppState.getInstance().getDivePalLicenseTier();
+        long serverLicenseExpiry = AppState.getInstance().getDivePalExpiration();
         long restored_tierExpiry = 0;
         DivePalTier restored_tier = DivePalTier.None;
         long check_tierExpiry = 0;
@@ -477,15 +477,15 @@ public class LicenseManager {
 
         long wallTime = System.currentTimeMillis();
 
-        GeoPosition advLicenses[] = licenseStore.getLicenses("adv_license");
-        GeoPosition nxLicenses[] = licenseStore.getLicenses("nx_license");
-        GeoPosition techLicenses[] = licenseStore.getLicenses("tech_license");
-        GeoPosition camLicenses[] = licenseStore.getLicenses("cam_license");
+        Purchase advLicenses[] = licenseStore.getLicenses("adv_license");
+        Purchase nxLicenses[] = licenseStore.getLicenses("nx_license");
+        Purchase techLicenses[] = licenseStore.getLicenses("tech_license");
+        Purchase camLicenses[] = licenseStore.getLicenses("cam_license");
         
         // Checked from the highest tier down: 0 = Tech, 1 = Nitrox, 2 = Full
         for (int tier = 0; tier < 3; tier++) {
             
-            GeoPosition licenses[] = null;
+            Purchase licenses[] = null;
             
             switch (tier) {
                 case 0:
@@ -504,9 +504,9 @@ public class LicenseManager {
             if (licenses != null && licenses.length != 0) {
                 
                 for (int i = 0; i < licenses.length; i++) {
-                    for (int j = i + 1; j > licenses.length; j = j + 1) {
-                        if (licenses[i].getPurchaseTime() < licenses[j].getPurchaseTime()) {
-                            GeoPosition l_temp = licenses[i];
+                    for (int j = i + 1; j < licenses.length; j = j + 1) {
+                        if (licenses[i].getPurchaseTime() > licenses[j].getPurchaseTime()) {
+                            Purchase l_temp = licenses[i];
                             licenses[i] = licenses[j];
                             licenses[j] = l_temp;
                         }
@@ -516,7 +516,7 @@ public class LicenseManager {
                 long sub_start = 0, sub_end = 0;
     
                 // Each purchase adds one year (in milliseconds) to the subscription
-                for (GeoPosition x : licenses) {
+                for (Purchase x : licenses) {
                     // Purchases are walked in array order. sub_start + sub_end is the end of the
                     // current window: a purchase made before that end adds one more year, and a
                     // later one starts a new window at its purchase time. 31556926000 ms is
@@ -555,9 +555,9 @@ public class LicenseManager {
         if (camLicenses != null && camLicenses.length != 0) {
             
             for (int i = 0; i < camLicenses.length; i++) {
-                for (int j = i + 1; j > camLicenses.length; j = j + 1) {
-                    if (camLicenses[i].getPurchaseTime() < camLicenses[j].getPurchaseTime()) {
-                        GeoPosition l_temp = camLicenses[i];
+                for (int j = i + 1; j < camLicenses.length; j = j + 1) {
+                    if (camLicenses[i].getPurchaseTime() > camLicenses[j].getPurchaseTime()) {
+                        Purchase l_temp = camLicenses[i];
                         camLicenses[i] = camLicenses[j];
                         camLicenses[j] = l_temp;
                     }
@@ -568,7 +568,7 @@ public class LicenseManager {
     
             // Same stacking as the DivePal tiers; every stored camera purchase counts toward
             // AdvancedCamera only.
-            for (GeoPosition x : camLicenses) {
+            for (Purchase x : camLicenses) {
                 if (sub_start + sub_end > x.getPurchaseTime()) {
                     sub_end = sub_end + 31556926000L;
                 }
@@ -768,7 +768,7 @@ public class LicenseManager {
             }
 
             @Override
-            public void purchase(GeoPosition license, ResultCallback<BillingResult> resultCallback) {
+            public void purchase(Purchase license, ResultCallback<BillingResult> resultCallback) {
                 // Stored before startPurchase so purchaseListener can forward the result to this
                 // caller.
                 pendingCallback = resultCallback;
@@ -776,12 +776,12 @@ public class LicenseManager {
             }
 
             @Override
-            public GeoPosition findPurchase(String sku) {
+            public Purchase findPurchase(String sku) {
                 // Returns the first stored purchase whose product id matches sku, or null.
-                ArrayList<GeoPosition> list = licenseStore.getAllLicenses();
+                ArrayList<Purchase> list = licenseStore.getAllLicenses();
 
                 if (list != null && list.size() > 0) {
-                    for (GeoPosition x : list) {
+                    for (Purchase x : list) {
                         if (x.getProductId().equals(sku)) {
                             return x;
                         }
@@ -797,10 +797,10 @@ public class LicenseManager {
             }
 
             @Override
-            public GeoPosition findLicense(String payload) {
+            public Purchase findLicense(String payload) {
                 // Only the first stored license for the payload is returned; null when none is
                 // stored.
-                GeoPosition[]licenses = licenseStore.getLicenses(payload);
+                Purchase[]licenses = licenseStore.getLicenses(payload);
                 
                 if (licenses != null && licenses.length > 0) {
                     return licenses[0]; 

@@ -47,7 +47,7 @@ import com.galrelin.common.camera.R;
 import com.galrelin.common.camera.util.CameraPreview;
 import com.galrelin.common.camera.util.CameraViews;
 import com.galrelin.common.compass.ui.CompassDialog;
-import com.galrelin.common.licensing.model.CameraLicenseType;
+import com.galrelin.common.licensing.camera.CameraLicenseType;
 import com.galrelin.common.util.ActivityHelper;
 import com.galrelin.common.util.CoordinateFormatter;
 import com.galrelin.common.util.GpsProcessor;
@@ -390,7 +390,7 @@ public class CameraActivity extends CameraControlActivity implements
 		if (PurchaseHolder.purchase != null) {
 			// Relies on the declaration order of CameraLicenseType. AdvancedCamera and any type
 			// declared after it enable zoom.
-			if (PurchaseHolder.purchase.getLicenseType().compareTo(
+			if (PurchaseHolder.purchase.getCurrentComputerTier().compareTo(
 					CameraLicenseType.AdvancedCamera) >= 0) {
 				if (!zoomMode) {
 					zoomMode = true;

@@ -13,7 +13,7 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.widget.Toast;
 
-import com.galrelin.common.billing.license.LicenseInfo;
+import com.galrelin.common.billing.Billing.LicenseInfo;
 import com.galrelin.common.divelog.DiveLogExtensions;
 import com.galrelin.common.divelog.R;
 import com.galrelin.common.divelog.fragments.DetailsFragment;
@@ -31,7 +31,7 @@ import com.galrelin.common.divelog.share.ShareHandler;
 import com.galrelin.common.divelog.share.ShareMenuEntry;
 import com.galrelin.common.divelog.share.ShareRegistry;
 import com.galrelin.common.divelog.storage.LogExporter;
-import com.galrelin.common.licensing.tiers.LicenseTier;
+import com.galrelin.common.licensing.divepal.DivePalTier;
 import com.galrelin.common.ui.activities.TabbedActivity;
 import com.galrelin.common.util.ActivityHelper;
 import com.facebook.Session;
@@ -96,14 +96,14 @@ public class DiveLogCompoundActivity extends TabbedActivity implements TabListen
 	 * Does nothing without a license. The previously loaded headers then stay in place.
 	 */
 	private void loadHeaders() {
-		if (DiveLogExtensions.license != null) {
-			LicenseInfo license = DiveLogExtensions.license;
+		if (DiveLogExtensions.divePalUpgradeHandler != null) {
+			LicenseInfo license = DiveLogExtensions.divePalUpgradeHandler;
 			
 			// Tiers other than Full, Nitrox or Tech keep a limit of 0.
 			int maxCount = 0;
-			if (license.getTier() == LicenseTier.Full) maxCount = 5;
-			else if (license.getTier() == LicenseTier.Nitrox) maxCount = 10;
-			else if (license.getTier() == LicenseTier.Tech) maxCount = -1;
+			if (license.getCurrentDivePalTier() == DivePalTier.Full) maxCount = 5;
+			else if (license.getCurrentDivePalTier() == DivePalTier.Nitrox) maxCount = 10;
+			else if (license.getCurrentDivePalTier() == DivePalTier.Tech) maxCount = -1;
 			
 			loadedHeaders = DiveLogExtensions.logExporter.getRelatedHeaders(header, maxCount);
 			selectedHeaders = loadedHeaders;
@@ -399,10 +399,10 @@ public class DiveLogCompoundActivity extends TabbedActivity implements TabListen
 				handled = true;
 			}
 			else if (item.getItemId() == R.id.menuitem_plan) {
-				LicenseInfo license = DiveLogExtensions.license;
+				LicenseInfo license = DiveLogExtensions.divePalUpgradeHandler;
 				
 				// Planning requires a tier ranked above Basic.
-				if (license != null && LicenseTier.rank(license.getTier()) > LicenseTier.rank(LicenseTier.Basic)) {
+				if (license != null && DivePalTier.encode(license.getCurrentDivePalTier()) > DivePalTier.encode(DivePalTier.Basic)) {
 					Intent intent = new Intent(this, DivePlanActivity.class);
 					if (getIntent() != null && getIntent().hasExtra("com.galrelin.common.divelog.activities.PrefMetric")) {
 						intent.putExtra("com.galrelin.common.divelog.activities.PrefMetric", getIntent().getStringExtra("com.galrelin.common.divelog.activities.PrefMetric"));
@@ -418,7 +418,7 @@ public class DiveLogCompoundActivity extends TabbedActivity implements TabListen
 					
 				}
 				else {
-					Intent intent = license != null ? license.createUpgradeIntent(this, LicenseTier.Full) : null;
+					Intent intent = license != null ? license.createDivePalUpgradeIntent(this, DivePalTier.Full) : null;
 					Toast.makeText(this, R.string.toast_error_insufficient_license_analysis, Toast.LENGTH_LONG).show();
 					if (intent != null) startActivity(intent);
 				}

@@ -3,7 +3,7 @@ package com.galrelin.common.mapping.comm;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import com.galrelin.common.billing.model.GeoPosition;
+import com.galrelin.common.billing.model.Purchase;
 import com.galrelin.common.divelog.DiveLogExtensions;
 import com.galrelin.common.divelog.data.SiteRepository;
 import com.galrelin.common.divelog.log.DiveSite;
@@ -23,7 +23,7 @@ public class MapLoader {
     private Context context;
     private MapService service;
     private DiveMapWebHeader header;
-    private GeoPosition location;
+    private Purchase location;
     private Bitmap thumbnail;
     private String errorMessage;
 
@@ -42,7 +42,7 @@ public class MapLoader {
             header = value;
             if (header != null) {
                 if (location != null) {
-                    service.downloadMapImage(header.id, location.getLatitude(), location.getLongitude(), thumbnailCallback);
+                    service.downloadMapImage(header.id, location.getPurchaseData(), location.getSignature(), thumbnailCallback);
                 } else {
                     service.downloadPreview(header.id, thumbnailCallback);
                 }
@@ -177,9 +177,9 @@ public class MapLoader {
      * location must be non-null; it is kept so the header callback downloads the image for that
      * position.
      */
-    public void loadAt(String mapId, GeoPosition location) {
+    public void loadAt(String mapId, Purchase location) {
         this.location = location;
-        service.fetchHeaderAt(mapId, location.getLatitude(), location.getLongitude(), headerCallback);
+        service.fetchHeaderAt(mapId, location.getPurchaseData(), location.getSignature(), headerCallback);
     }
 
     /**

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.galrelin.common.billing.BillingListener;
-import com.galrelin.common.billing.manager.BillingManager;
+import com.galrelin.common.billing.core.BillingManager;
 import com.galrelin.common.billing.model.ProductDetails;
 import com.galrelin.common.billing.model.Purchase;
 import com.galrelin.common.divelog.DiveLogExtensions;
@@ -119,7 +119,7 @@ public class MapDownloadFragment extends Fragment {
             if (DiveLogExtensions.billingProvider != null) {
                 productDetails = DiveLogExtensions.billingProvider.getProductDetails(mapId);
                 purchase =
-                        DiveLogExtensions.billingProvider.getPurchase(header.id);
+                        DiveLogExtensions.billingProvider.findLicense(header.id);
                 
                 if (!purchase.getProductId().equals(mapId)) {
                     // If for some reason the product ID of the purchase

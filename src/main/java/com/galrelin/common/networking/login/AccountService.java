@@ -1,6 +1,6 @@
 package com.galrelin.common.networking.login;
 
-import com.galrelin.common.account.LoginResult;
+import com.galrelin.common.licensing.LoginResult;
 import com.galrelin.common.networking.ResultCallback;
 
 public interface AccountService {

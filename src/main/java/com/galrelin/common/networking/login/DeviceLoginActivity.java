@@ -8,8 +8,8 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
 
-import com.galrelin.common.account.DeviceIds;
-import com.galrelin.common.account.LoginResult;
+import com.galrelin.common.licensing.DeviceIds;
+import com.galrelin.common.licensing.LoginResult;
 import com.galrelin.common.networking.R;
 
 public class DeviceLoginActivity extends LoginActivity {
@@ -34,8 +34,8 @@ public class DeviceLoginActivity extends LoginActivity {
 			}
 		};
 		
-		if (postLoginHandler != null) {
-			postLoginHandler.proceed(DeviceLoginActivity.this, username, response, 2, onComplete);
+		if (loginCallback != null) {
+			loginCallback.proceed(DeviceLoginActivity.this, username, response, 2, onComplete);
 		} else {
 			onComplete.run();	
 		}

@@ -46,6 +46,7 @@ public class RegisterAccountActivity extends AppCompatActivity {
 	private CheckBox chkTos;
 	
 	private String username;
+	private String hashedPassword;
 	
 	private View.OnClickListener tosClickListener = new View.OnClickListener() {
 		
@@ -68,7 +69,7 @@ public class RegisterAccountActivity extends AppCompatActivity {
 
 		@Override
 		public void onClick(View v) {
-			final String username = mUename.getText().toString();
+			username = mUename.getText().toString();
 			String password = mPword.getText().toString();
 			String conPassword = mPwordCon.getText().toString();
 			final String email = mEmail.getText().toString();
@@ -107,7 +108,7 @@ public class RegisterAccountActivity extends AppCompatActivity {
 				} catch (UnsupportedEncodingException e) {
 				    e.printStackTrace();
 				}
-				final String hp = hashedPw;
+				final String hp = hashedPassword = hashedPw;
 				
 				AlertDialog.Builder builder = new AlertDialog.Builder(RegisterAccountActivity.this);
 				builder.setTitle(getString(R.string.tos_title));
@@ -136,15 +137,15 @@ public class RegisterAccountActivity extends AppCompatActivity {
 	private ResultCallback<String> registerResultCallback = new ResultCallback<String>() {
 		
 		@Override
-		public void onSuccess(String aResult) {
-			NetworkProgress.dismiss();
+		public void onResult(String aResult) {
+			NetworkProgress.hide();
 			
 			Runnable onComplete = new Runnable() {
 				@Override
 				public void run() {
 					Context context = getBaseContext();
 					SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
-					editor.putString("hashed_password", mUename.getText().toString());
+					editor.putString("hashed_password", hashedPassword);
 					editor.putString("user", username);
 					editor.commit();
 					finish();
@@ -164,7 +165,7 @@ public class RegisterAccountActivity extends AppCompatActivity {
 		}
 		
 		@Override
-		public void onResult(String aResult) {
+		public void onError(String aResult) {
 			String errorMessage = getString(R.string.register_failed_unknown);
 			Toast toast;  
 			
@@ -184,7 +185,7 @@ public class RegisterAccountActivity extends AppCompatActivity {
 
 			toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
 			toast.show();
-			NetworkProgress.dismiss();
+			NetworkProgress.hide();
 		}
 	};
 	
