@@ -7,6 +7,8 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.galrelin.stubs.VendorServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,8 +23,9 @@ import java.time.Duration;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start command (README): Robolectric creates the Application from the manifest and launches the
- * launcher activity, or the activity named by -Dactivity, then saves a screenshot under target/.
+ * The start command (README): starts the vendor web service stand-in on the app's default address,
+ * then Robolectric creates the Application from the manifest and launches the launcher activity, or
+ * the activity named by -Dactivity, and saves a screenshot under target/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,6 +33,8 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
+		VendorServer server = new VendorServer(8642, new File("target", "server-data"));
+		server.start();
 		String name = System.getProperty("activity", "");
 		Intent intent;
 		if (name.isEmpty()) {
@@ -52,5 +57,6 @@ public class Start {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("Screenshot: " + file);
+		server.stop();
 	}
 }
