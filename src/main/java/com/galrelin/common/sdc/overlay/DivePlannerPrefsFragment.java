@@ -13,7 +13,7 @@ import com.galrelin.common.mapping.activities.MapManagerActivity;
 import com.galrelin.common.sdc.AppResources;
 import com.galrelin.common.sdc.DiveComputerPrefs;
 import com.galrelin.common.simulation.DiveSiteAttributes;
-import com.galrelin.common.ui.preference.BasePreferenceFragment;
+import com.galrelin.common.ui.fragments.BasePreferenceFragment;
 
 import java.text.MessageFormat;
 
@@ -30,11 +30,11 @@ public class DivePlannerPrefsFragment extends
 	private Preference mapPref;
 	
 	@Override
-	protected void beforePreferences(PreferenceScreen screen) {		
+	protected void setupPreferences(PreferenceScreen screen) {		
 	}
 
 	@Override
-	protected void afterPreferences(PreferenceScreen screen) {		
+	protected void updatePreferences(PreferenceScreen screen) {		
 	}
 
 	@Override
