@@ -19,7 +19,7 @@ import com.galrelin.common.bluebuddyapp.AppPreferences;
 import com.galrelin.common.bluebuddyapp.activities.DiveDownloadActivity;
 import com.galrelin.common.divelog.DiveLogExtensions;
 import com.galrelin.common.divelog.activities.DiveLogCompoundActivity;
-import com.galrelin.common.divelog.log.DiveLogHeaders;
+import com.galrelin.common.divelog.log.DiveLogFactory;
 import com.galrelin.common.networking.ResultCallback;
 import com.galrelin.common.networking.login.LoginActivity;
 import com.galrelin.common.ui.activities.MenuCallback;
@@ -99,7 +99,7 @@ public class WatershotMenuHandler extends MenuCallback
                 {
                     // The header is handed over through a static field, so it has to be set before
                     // the activity starts.
-                    DiveLogCompoundActivity.pendingHeader = DiveLogHeaders.create(3, activity);
+                    DiveLogCompoundActivity.pendingHeader = DiveLogFactory.createHeader(3, activity);
                     Intent intent = new Intent(activity, DiveLogCompoundActivity.class);
 	                AppPreferences.markUserUnits(intent);
                     activity.startActivity(intent);

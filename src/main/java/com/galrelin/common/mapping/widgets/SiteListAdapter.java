@@ -78,11 +78,11 @@ public class SiteListAdapter extends ArrayAdapter {
 
         DiveSite site = sites.get(position);
         // INVISIBLE keeps the text's space, so rows with and without names stay the same height.
-        if (StreamUtils.isEmpty(site.name())) {
+        if (StreamUtils.isEmpty(site.getName())) {
             holder.nameView.setVisibility(View.INVISIBLE);
         } else {
             holder.nameView.setVisibility(View.VISIBLE);
-            holder.nameView.setText(site.name());
+            holder.nameView.setText(site.getName());
         }
 
         return convertView;

@@ -22,10 +22,10 @@ import com.galrelin.common.compass.CompassSensor;
 import com.galrelin.common.divelog.log.DiveLogEvent;
 import com.galrelin.common.divelog.log.DiveLogHeader;
 import com.galrelin.common.divelog.log.DiveLogProfile;
-import com.galrelin.common.divelog.log.DiveLogProvider;
+import com.galrelin.common.divelog.log.DiveLogFactory;
 import com.galrelin.common.divelog.log.DiveLogUserData;
 import com.galrelin.common.divelog.log.DiveSite;
-import com.galrelin.common.divelog.storage.DiveLogStorage;
+import com.galrelin.common.divelog.storage.DiveLogStore;
 import com.galrelin.common.math.UnitConverter;
 import com.galrelin.common.sdc.AppResources;
 import com.galrelin.common.sdc.DiveComputerPrefs;
@@ -727,10 +727,10 @@ public class SdccDiveManager extends Service {
 			
 			DiveLogHeader header;
 			if (isSimulating() == true) {
-				header = DiveLogProvider.createHeader(1, this);
+				header = DiveLogFactory.createHeader(1, this);
 			}
 			else {
-				header = DiveLogProvider.createHeader(4, this);
+				header = DiveLogFactory.createHeader(4, this);
 			}
 			
 			DiveLogProfile profile = header.getProfile();
@@ -793,7 +793,7 @@ public class SdccDiveManager extends Service {
 			header.putDeviceInfo("bb_device_type", deviceType);
 			
 			// Commit the log
-			DiveLogStorage.save(this, header);
+			DiveLogStore.getInstance().saveLog(this, header);
 			
 			// Attach media captured during the dive
 			Uri[] resources = MediaManager.getMedia();
@@ -809,7 +809,7 @@ public class SdccDiveManager extends Service {
 				// The capture list is cleared once its items are attached to this log.
 				MediaManager.reset();
 				
-				DiveLogStorage.saveMedia(header, media, this);
+				DiveLogStore.getInstance().saveMedia(header, media, this);
 			}
 			// Increment log num for next dive
 			DiveComputerPrefs.incrementRecordingLogNum(this);
