@@ -114,7 +114,7 @@ public class TankSpec {
 			spec = new TankSpec("HP 130", 242.0f, 15.72f, model);
 			break;
 		case DoubleAL40:
-			spec = new TankSpec("Double Al 80", 210.9f, 10.74f, model);
+			spec = new TankSpec("Double Al 40", 210.9f, 11.1f, model);
 			break;
 		case DoubleAL80:
 			spec = new TankSpec("Double Al 80", 210.9f, 21.48f, model);
@@ -141,7 +141,7 @@ public class TankSpec {
 			spec = new TankSpec("Double HP 80", 242.0f, 19.36f, model);
 			break;
 		case DoubleHP100:
-			spec = new TankSpec("Double HP 100", 0.0f, 24.18f, model);
+			spec = new TankSpec("Double HP 100", 242.0f, 24.18f, model);
 			break;
 		case DoubleHP120:
 			spec = new TankSpec("Double HP 120", 242.0f, 29.02f, model);
@@ -150,7 +150,7 @@ public class TankSpec {
 			spec = new TankSpec("Double HP 130", 242.0f, 31.44f, model);
 			break;
 		case EU7:
-			spec = new TankSpec("EU-7L", 203.9f, 10f, model);
+			spec = new TankSpec("EU-7L", 203.9f, 7f, model);
 			break;
 		case EU10:
 			spec = new TankSpec("EU-10L", 203.9f, 10f, model);

@@ -1,0 +1,46 @@
+package com.galrelin.common.simulation;
+
+/**
+ * The values a DiveSample holds. Depths in metres, times in seconds, limits in minutes.
+ */
+public enum DiveField {
+	CurrentDepth,
+	CurrentTime,
+	AmbientPressure,
+	WaterTemperature,
+	AscentRate,
+	AverageDepth,
+	MaxDepth,
+	PPO2,
+	PPHe,
+	PPN2,
+	AirMixO2,
+	AirMixHe,
+	AirMixN2,
+	LeadingCompartment,
+	NoDecoTime,
+	CompartmentLoad,
+	DecoCeiling,
+	DecoFirstStopTime,
+	DecoCeilingDistance,
+	DecoRealCeiling,
+	OxygenCenteralNervousSystemLevel,
+	OxygenToxicityUnits,
+	OxygenToxicityLoad,
+	OxygenToxicityTimeRemaining,
+	SafetyStopDepth,
+	SafetyStopTime,
+	SafetyStopTimeRemaining,
+	DeepStopDepth,
+	DeepStopTime,
+	DeepStopTimeRemaining,
+	GpsLatitude,
+	GpsLongitude,
+	GpsAccuracy,
+	GpsAltitude,
+	CompassHeading,
+	DecoFirstStopTimeCompleted,
+	DecoFirstStopTimeRemaining,
+	DecoTotalAscentTime,
+	Event
+}
