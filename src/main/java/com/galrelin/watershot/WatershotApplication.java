@@ -67,7 +67,7 @@ public class WatershotApplication extends BlueBuddyApplication
         DiveMapServiceHolder.webService = mapService;
 
         // initialize working set
-        WorkingSetManager.getInstance().save(this);
+        WorkingSetManager.getInstance().open(this);
 
         // open map database
         DiveMapManager.getInstance().open(this);

@@ -14,7 +14,7 @@ import com.galrelin.common.bluebuddy.communication.CommunicationEvents;
 import com.galrelin.common.bluebuddy.communication.bluebuddy.BlueBuddyCommunicationManager;
 import com.galrelin.common.bluebuddyapp.AppPreferences;
 import com.galrelin.common.divelog.log.DiveSite;
-import com.galrelin.common.sdc.AppResources;
+import com.galrelin.common.sdc.R;
 import com.galrelin.common.sdc.DiveComputerPrefs;
 import com.galrelin.common.simulation.DecompressionModel;
 import com.galrelin.common.simulation.GasMix;
@@ -45,13 +45,13 @@ public class WorkingSetSynchronizer extends AsyncTask<Context, String, List<Samp
 		public long getTimestamp() {
 			long timestamp = 0;
 			boolean skipHeader = first == null || first.date == null;
-			boolean skipRecord = second == null || second.endTime == null;
+			boolean skipRecord = second == null || second.time == null;
 			if (!skipHeader && !skipRecord)
-				timestamp = Math.min(first.date.getMillis(), second.startTime.getMillis());
+				timestamp = Math.min(first.date.getMillis(), second.devTime.getMillis());
 			else if (!skipHeader)
 				timestamp = first.date.getMillis();
 			else if (!skipRecord)
-				timestamp = second.startTime.getMillis();
+				timestamp = second.devTime.getMillis();
 			return timestamp;
 		}
 		public boolean hasSameTimestamp(LogPair other) {
@@ -104,8 +104,8 @@ public class WorkingSetSynchronizer extends AsyncTask<Context, String, List<Samp
 			//If logs were found, store the first and last log numbers. Mark the operation
 			//complete. If no logs were found, mark the operation skipped.
 			if (lastLogNumber > 0) {
-				firstLog = newestResidentLogNumber;
-				lastLog = oldestResidentLogNumber;			
+				firstLog = oldestResidentLogNumber;
+				lastLog = newestResidentLogNumber;			
 				markRequired();
 			}
 			else {
@@ -286,15 +286,15 @@ public class WorkingSetSynchronizer extends AsyncTask<Context, String, List<Samp
 			
 			float secondsSinceLastSet;
 			//If thereIS a previous working set AND it is within the last 24 hours, then build upon it.
-			if (prevSet != null && (missingHeader.date.getMillis() - prevSet.endTime.getMillis()) < 1000 * 60 * 60 * 24) {
-				Log.d(tagName, "Simulation starting from " + prevSet.computerId + ":" + prevSet.logNumber + 
-						" @ " + prevSet.endTime.getMillis());
-				gasMix = new GasMix(mvalueModels, prevSet.nitrogenLoadings);
+			if (prevSet != null && (missingHeader.date.getMillis() - prevSet.time.getMillis()) < 1000 * 60 * 60 * 24) {
+				Log.d(tagName, "Simulation starting from " + prevSet.devSerial + ":" + prevSet.devLogId + 
+						" @ " + prevSet.time.getMillis());
+				gasMix = new GasMix(mvalueModels, prevSet.n2Tissues);
 				simulationHub = new SimulationHub();
-				simulationHub.restore(prevSet.cns, prevSet.otu);
+				simulationHub.setLoads(prevSet.cnsValue, prevSet.otuValue);
 				// The long millisecond difference is divided by 1000 as an integer, so it
 				// truncates to whole seconds before becoming a float.
-				secondsSinceLastSet = (missingHeader.date.getMillis() - prevSet.endTime.getMillis()) / 1000;
+				secondsSinceLastSet = (missingHeader.date.getMillis() - prevSet.time.getMillis()) / 1000;
 			}
 			//Else start an entirely new simulation
 			else {
@@ -306,19 +306,20 @@ public class WorkingSetSynchronizer extends AsyncTask<Context, String, List<Samp
 			}
 			
 			//Get the relevant data that pertain to this log.
-			DecompressionModel model = gasMix.getModel(); 
+			DecompressionModel model = new DecompressionModel(); 
 			DiveSite diveSite = DiveComputerPrefs.getDiveSite(context);
 		
 			//Initialize the models with the site starting parameters
-			model.setSurfaceConditions(diveSite.getSurfacePressure(), diveSite.getWaterDensity()); 
-			simulationHub.setSurfaceConditions(diveSite.getSurfacePressure(), diveSite.getWaterDensity());
+			model.setEnvironment(diveSite.getSurfacePressure(), diveSite.getWaterDensity() / 10); 
+			model.configure(gasMix);
+			simulationHub.setEnvironment(diveSite.getSurfacePressure(), diveSite.getWaterDensity() / 10);
 			
 			//Simulate the surface interval since the previous working set, in one minute steps.
 			for (int i = 0; i < secondsSinceLastSet; i += 60) {
 				// The surface interval is simulated at depth 0 breathing air: 0.79 goes to the
 				// nitrogen model and 0.21 to the hub.
-				model.simulate((float)0, (float)0.79, (float)60);
-				simulationHub.simulate((float)0, (float)0.21, (float)60);
+				model.stepCeiling((float)0, (float)0.79, (float)60);
+				simulationHub.step((float)0, (float)0.21, (float)60);
 			}
 			
 			//For each sample in the log, simulate the dive up until the last sample.
@@ -341,8 +342,8 @@ public class WorkingSetSynchronizer extends AsyncTask<Context, String, List<Samp
 						float xx = (float) (j / (float) timeInterval);
 						float delta = (float) ((currentSample.pressure * xx + (prevSample.pressure * (1 - xx))) / 1000F);
 						float trueDepth = diveSite.pressureToDepth(delta);
-						model.simulate(trueDepth, (float)0.79, (float)1);
-						simulationHub.simulate(trueDepth, (float)0.21, (float)1);
+						model.stepCeiling(trueDepth, (float)0.79, (float)1);
+						simulationHub.step(trueDepth, (float)0.21, (float)1);
 					}
 				}
 			
@@ -353,27 +354,27 @@ public class WorkingSetSynchronizer extends AsyncTask<Context, String, List<Samp
 			Log.d(tagName, "Final Simulated Values:");
 			result = true;
 			WorkingSetRecord finalSet = new WorkingSetRecord();
-			finalSet.logNumber = missingHeader.logNumber;
-			finalSet.computerId = BlueBuddyCommunicationManager.getInstance().getDeviceId();
+			finalSet.devLogId = missingHeader.logNumber;
+			finalSet.devSerial = BlueBuddyCommunicationManager.getInstance().getDeviceId();
 			
-			finalSet.startTime = missingHeader.date;
+			finalSet.devTime = missingHeader.date;
 			Log.d(tagName, "  DTime =  " + missingHeader.date.getMillis());
 			
 			// duration is in seconds, hence the factor of 1000 to reach milliseconds.
 			long valueTime = missingHeader.date.getMillis() + (missingHeader.duration * 1000);
-			finalSet.endTime = new CalendarDate(valueTime);
+			finalSet.time = new CalendarDate(valueTime);
 			Log.d(tagName, "  Time =   " + valueTime);
 			
-			finalSet.cns = simulationHub.getCns();
+			finalSet.cnsValue = simulationHub.getCns();
 			Log.d(tagName, "  CNS =    " + simulationHub.getCns());
 			
-			finalSet.otu = simulationHub.getOtu();
+			finalSet.otuValue = simulationHub.getOtu();
 			Log.d(tagName, "  OTU =    " + simulationHub.getOtu());
 			
-			// Copies 16 compartments, so nitrogenLoadings must hold at least 16 entries.
+			// Copies 16 compartments, so n2Tissues must hold at least 16 entries.
 			for (int i = 0; i < 16; i++) {
-				finalSet.nitrogenLoadings[i] = model.getCompartment(i).nitrogenLoading;
-				Log.d(tagName,  String.format("  N2[%02d] = %f", i, model.getCompartment(i).nitrogenLoading));			}
+				finalSet.n2Tissues[i] = model.getCompartment(i).tissuePressure;
+				Log.d(tagName,  String.format("  N2[%02d] = %f", i, model.getCompartment(i).tissuePressure));			}
 			WorkingSetManager.getInstance().save(finalSet);
 		}
 		else {
@@ -507,7 +508,7 @@ public class WorkingSetSynchronizer extends AsyncTask<Context, String, List<Samp
 					Log.d(tagName, "Checking previous day working set for synchronicity.");
 					
 					String cid = communicationManager.getDeviceId();
-					WorkingSetRecord[] workingSet =  WorkingSetManager.getInstance().getAll();
+					WorkingSetRecord[] workingSet =  WorkingSetManager.getInstance().findAllDevices();
 					List<LogPair> mergeList = new ArrayList<LogPair>();
 					
 					//Skip empty working set entries.
@@ -528,7 +529,7 @@ public class WorkingSetSynchronizer extends AsyncTask<Context, String, List<Samp
 						for (int k = 0; k < mergeList.size(); k++) {
 							if (mergeList.get(k).second == null)
 								continue;
-							if (mergeList.get(k).second.logNumber == j && mergeList.get(k).second.computerId.equals(cid)) {
+							if (mergeList.get(k).second.devLogId == j && mergeList.get(k).second.devSerial.equals(cid)) {
 								// A matched record gets an empty placeholder header so the pair
 								// counts as synced. If the pair already holds a header, a second
 								// pair for the same record is added instead.
@@ -559,8 +560,8 @@ public class WorkingSetSynchronizer extends AsyncTask<Context, String, List<Samp
 									// The header spans its date to date plus duration seconds.
 									// Strict before means intervals that only touch do not
 									// overlap.
-									if (date.getCalendar().before(mergeList.get(k).second.endTime.getCalendar()) &&
-											mergeList.get(k).second.startTime.getCalendar().before(endDate.getCalendar())) {
+									if (date.getCalendar().before(mergeList.get(k).second.time.getCalendar()) &&
+											mergeList.get(k).second.devTime.getCalendar().before(endDate.getCalendar())) {
 										if (mergeList.get(k).first == null)
 											mergeList.set(k, new LogPair(temp, mergeList.get(k).second));
 										else
@@ -666,7 +667,7 @@ public class WorkingSetSynchronizer extends AsyncTask<Context, String, List<Samp
 						}
 						
 						//Abort the sync if a sensor conflict has occured.
-						if (last == 3) {
+						if (i < resolveList.size()) {
 							publishProgress("Sensor_Conflict");
 							return abortResponse;
 						}
@@ -871,7 +872,7 @@ public class WorkingSetSynchronizer extends AsyncTask<Context, String, List<Samp
 	protected void reportError(String... errors) {
 		String errorMsg = errors[0];
 		if (errorMsg.equals("Sensor_Conflict"))
-			errorMsg = context.getString(AppResources.StringRes.toast_error_sensor_conflict);
+			errorMsg = context.getString(R.string.toast_error_sensor_conflict);
 		else
 			errorMsg = "Error during communication: " + errorMsg;
 		if (callback != null)

@@ -145,16 +145,16 @@ class DiveSimulation implements DiveSample {
 				result = compartmentModel == null ? 0 : compartmentModel.highestLimit;
 				break;
 			case DecoCeiling:
-				result = hasDecoStops() ? decoStops[0].lowestLimit : 0;
+				result = hasDecoStops() ? decoStops[0].depth : 0;
 				break;
 			case DecoFirstStopTime:
-				result = hasDecoStops() ? decoStops[0].highestLimit : 0;
+				result = hasDecoStops() ? decoStops[0].time : 0;
 				break;
 			case DecoCeilingDistance:
-				result = hasDecoStops() ? getValue(DiveField.CurrentDepth) - decoStops[0].lowestLimit : 0;
+				result = hasDecoStops() ? getValue(DiveField.CurrentDepth) - decoStops[0].depth : 0;
 				break;
 			case DecoRealCeiling:
-				result = hasDecoStops() ? decoStops[0].offset : 0;
+				result = hasDecoStops() ? decoStops[0].peak : 0;
 				break;
 			case OxygenCenteralNervousSystemLevel:
 				result = cnsLevel;
@@ -206,7 +206,7 @@ class DiveSimulation implements DiveSample {
 				break;
 			case DecoFirstStopTimeRemaining:
 				if (hasDecoStops()) {
-					result = Math.max(decoStops[0].highestLimit - firstStopElapsed, 0);
+					result = Math.max(decoStops[0].time - firstStopElapsed, 0);
 					break;
 				}
 				//Without deco stops the total ascent time is reported
@@ -289,8 +289,8 @@ class DiveSimulation implements DiveSample {
 	{
 		if (simulation != null) {
 			cnsLevel = simulation.getCnsLevel();
-			oxygenToxicityUnits = simulation.getOxygenToxicityUnits();
-			oxygenToxicityLoad = simulation.getOxygenToxicityLoad();
+			oxygenToxicityUnits = simulation.getOtu();
+			oxygenToxicityLoad = simulation.getCns();
 			// A negative remaining time is clamped to 0; a null hub leaves the previous values in
 			// place.
 			oxygenToxicityTime = Math.max(simulation.getOxygenToxicityTimeRemaining(), 0);
@@ -326,9 +326,9 @@ class DiveSimulation implements DiveSample {
 	public void setDecoSchedule(DecompressionModel model, float firstStopElapsed, float scheduleTime) {
 		// The stop array is rebuilt on every call; a model with no stops leaves hasDecoStops
 		// false.
-		decoStops = new DecoStop[model.getDecoStopCount()];
+		decoStops = new DecoStop[model.getStageCount()];
 		for (int i = 0; i < decoStops.length; i++) {
-			decoStops[i] = model.getDecoStop(i);
+			decoStops[i] = model.getStage(i);
 		}
 		
 		decoScheduleTime = scheduleTime;
@@ -342,9 +342,9 @@ class DiveSimulation implements DiveSample {
 		// getCompartment reads this new model, which holds only the pressure parameters and gas
 		// mix, not the model passed in.
 		decoModel = new DecompressionModel();
-		decoModel.setPressureParameters(model.getSurfacePressure(), model.getPressurePerMeter());
-		decoModel.setGasMix(mix);
-		decoModel.reset(0, 0);
+		decoModel.setEnvironment(model.getSurfacePressure(), model.getPressurePerMeter());
+		decoModel.configure(mix);
+		decoModel.stepCeiling(0, mix.getInspiredFraction(), 0);
 
 		//Pick the compartment that limits the dive the most
 		leadingCompartment = 0;
@@ -355,17 +355,17 @@ class DiveSimulation implements DiveSample {
 		for (int i = 0; i < 16; i++) {
 			Compartment data = model.getCompartment(i);
 
-			if (data.noDecoTime < minimumCompartment) {
-				minimumCompartment = data.noDecoTime;
+			if (data.limit < minimumCompartment) {
+				minimumCompartment = data.limit;
 				if (leadingCompartment < 0) leadingCompartment = i;
-				else if (!(data.load < 1 && model.getCompartment(leadingCompartment).load > 1)) leadingCompartment = i;
+				else if (!(data.saturation < 1 && model.getCompartment(leadingCompartment).saturation > 1)) leadingCompartment = i;
 			}
-			else if (data.load > 1) {
+			else if (data.saturation > 1) {
 				if (leadingCompartment == -1) leadingCompartment = i;
-				else leadingCompartment = (data.critical && !model.getCompartment(leadingCompartment).critical) || data.load > model.getCompartment(leadingCompartment).load ? i : leadingCompartment;
+				else leadingCompartment = (data.critical && !model.getCompartment(leadingCompartment).critical) || data.saturation > model.getCompartment(leadingCompartment).saturation ? i : leadingCompartment;
 			}
 			else if (leadingCompartment <= -1) {}
-			else leadingCompartment = (data.critical  && !model.getCompartment(leadingCompartment).critical && model.getCompartment(leadingCompartment).load < 1) ? i : leadingCompartment;
+			else leadingCompartment = (data.critical  && !model.getCompartment(leadingCompartment).critical && model.getCompartment(leadingCompartment).saturation < 1) ? i : leadingCompartment;
 		}
 		
 	}
@@ -384,7 +384,7 @@ class DiveSimulation implements DiveSample {
 	}
 	
 	@Override
-	public boolean isAlarm(AlarmType alarm) {
+	public boolean isAlarmActive(AlarmType alarm) {
 		// None and Any test the current state, Deco tests the stop list, and any other type tests
 		// the reached list.
 		return alarm == AlarmType.None ? !hasAlarm() : alarm == AlarmType.Any ? hasAlarm() : alarm == AlarmType.Deco ? hasDecoStops() : reachedStates.contains(alarm);
@@ -401,7 +401,7 @@ class DiveSimulation implements DiveSample {
 	}
 	
 	@Override
-	public AlarmType getCurrentState() {
+	public AlarmType getAlarmType() {
 		return currentState;	
 	}
 

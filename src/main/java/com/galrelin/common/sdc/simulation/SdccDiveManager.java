@@ -27,7 +27,7 @@ import com.galrelin.common.divelog.log.DiveLogUserData;
 import com.galrelin.common.divelog.log.DiveSite;
 import com.galrelin.common.divelog.storage.DiveLogStorage;
 import com.galrelin.common.math.UnitConverter;
-import com.galrelin.common.sdc.AppResources;
+import com.galrelin.common.sdc.R;
 import com.galrelin.common.sdc.DiveComputerPrefs;
 import com.galrelin.common.sdc.archive.WorkingSetManager;
 import com.galrelin.common.sdc.archive.WorkingSetRecord;
@@ -44,7 +44,6 @@ import com.galrelin.common.simulation.DiveField;
 import com.galrelin.common.simulation.EventType;
 import com.galrelin.common.simulation.GasMix;
 import com.galrelin.common.simulation.SimulationHub;
-import com.galrelin.common.simulation.SimulationState;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,7 +58,7 @@ import java.util.TimerTask;
 public class SdccDiveManager extends Service {
 	
 	public interface StateListener {
-		public void onSample(SimulationState state);
+		public void onSample(com.galrelin.common.simulation.DiveSample state);
 	};
 	
 	public enum DiveState { Surface, Dive, SurfaceTransition, PostDive };
@@ -141,7 +140,7 @@ public class SdccDiveManager extends Service {
 	
 	private List<DiveSimulation> stateHistory;
 	
-	private List<SimulationState> stateLog;
+	private List<com.galrelin.common.simulation.DiveSample> stateLog;
 	private DiveSimulation currentState;
     private int elapsedSeconds;
 
@@ -223,8 +222,8 @@ public class SdccDiveManager extends Service {
 	private void updateStopWindow(float depth, float interval) {
 		float upperStop = depth + interval;
 		
-		inStopWindow = currentState.get(DiveField.CurrentDepth) > depth &&
-			currentState.get(DiveField.CurrentDepth) < upperStop;
+		inStopWindow = currentState.getValue(DiveField.CurrentDepth) > depth &&
+			currentState.getValue(DiveField.CurrentDepth) < upperStop;
 	}
 	
 	private void addMarker(EventType type) {
@@ -252,7 +251,7 @@ public class SdccDiveManager extends Service {
             // The previous sample lets updateFromPrevious carry dive-long values forward. It is
             // null on the first step after startSimulation, while diveState is still Surface, so
             // updateFromPrevious is not reached then.
-            SimulationState lastState = currentState;
+            com.galrelin.common.simulation.DiveSample lastState = currentState;
 
             synchronized (lock) {
                 // latestReading is replaced from the sample listener thread, so the new sample is
@@ -268,10 +267,10 @@ public class SdccDiveManager extends Service {
             // backlog is positive here, so the loop runs at least once and result is never null
             // below. Only the ceiling from the last one-second step is kept.
             while (backlog > 0) {
-                result = decoSim.calculateCeiling(currentState.get(DiveField.CurrentDepth),
-                        currentState.get(DiveField.AirMixN2));
+                result = decoSim.calculateCeiling(currentState.getValue(DiveField.CurrentDepth),
+                        currentState.getValue(DiveField.AirMixN2));
 
-                gasModel.step(currentState.get(DiveField.CurrentDepth), currentState.get(DiveField.AirMixO2), 1);
+                gasModel.step(currentState.getValue(DiveField.CurrentDepth), currentState.getValue(DiveField.AirMixO2), 1);
 
                 // elapsedSeconds counts model seconds since startSimulation. diveTime is reset or
                 // merged on state changes in updateDiveState.
@@ -323,14 +322,14 @@ public class SdccDiveManager extends Service {
                 currentState.updateFromPrevious(lastState);
 
             // If deco entered ceiling or stop mode, update deco status for state, display, and alarms.  Otherwise, update status for no-deco state
-            if (result.highestLimit >= 1.0f || (inStopWindow && lastState.isDecoRequired())) {
+            if (result.highestLimit >= 1.0f || (inStopWindow && lastState.hasDecoStops())) {
                 // The window is open only strictly between stopDepth and stopDepth + ascentLimit.
                 // A 3 m stop with a 3 m limit covers depths between 3 and 6.
                 updateStopWindow(stopDepth, ascentLimit);
                 if (inStopWindow == false) {
                     // Outside the stop window:  Recalculate deco time, update stop time and depth.
                     if (maxDepthReached <= 0) {
-                        maxDepthReached = currentState.get(DiveField.MaxDepth);
+                        maxDepthReached = currentState.getValue(DiveField.MaxDepth);
                         if (DiveComputerPrefs.isScubaUnits(this)) {
                             ascentLimit = 3;
                         } else {
@@ -338,7 +337,7 @@ public class SdccDiveManager extends Service {
                         }
                     }
 
-                    decoTime = decoSim.calculateDecoTimeAt(currentState.get(DiveField.CurrentDepth), maxDepthReached
+                    decoTime = decoSim.calculateDecoTimeAt(currentState.getValue(DiveField.CurrentDepth), maxDepthReached
                             , ascentLimit);
 
                     DecoStop deco = decoSim.getStage(0);
@@ -367,9 +366,10 @@ public class SdccDiveManager extends Service {
                 if (decoTime > 0) {
                     stopTime = 0;
                     decoTime = 0;
+                    maxDepthReached = 0;
 
                     // Reset deco info
-                    decoSim.calculateDecoTimeAt(currentState.get(DiveField.CurrentDepth), maxDepthReached, ascentLimit);
+                    decoSim.calculateDecoTimeAt(currentState.getValue(DiveField.CurrentDepth), maxDepthReached, ascentLimit);
                 }
 
                 if (DiveComputerPrefs.isSafeStopAlarmActive(this)) {
@@ -381,7 +381,7 @@ public class SdccDiveManager extends Service {
                     if (ceilingState == StopState.NoStop) {
 
                         // Once deeper than 10 m, a safety stop becomes due
-                        if (currentState.get(DiveField.CurrentDepth) > 10) {
+                        if (currentState.getValue(DiveField.CurrentDepth) > 10) {
                             ceilingState = StopState.BelowStop;
                         }
                     }
@@ -422,7 +422,7 @@ public class SdccDiveManager extends Service {
 
                     // Deep stop alarm manager
                     if (deepStopState == StopState.NoStop) {
-                        if (currentState.get(DiveField.CurrentDepth) > nextStopDepth) {
+                        if (currentState.getValue(DiveField.CurrentDepth) > nextStopDepth) {
                             deepStopState = StopState.BelowStop;
                         }
                     }
@@ -460,9 +460,9 @@ public class SdccDiveManager extends Service {
                     // With 0 every step is recorded.
                     sampleCounter -= sampleInterval;
 
-                    depthProfile.add(new PointF(currentState.get(DiveField.CurrentTime), currentState.
-                            get(DiveField.CurrentDepth)));
-                    temperatures.add(currentState.get(DiveField.WaterTemperature));
+                    depthProfile.add(new PointF(currentState.getValue(DiveField.CurrentTime), currentState.
+                            getValue(DiveField.CurrentDepth)));
+                    temperatures.add(currentState.getValue(DiveField.WaterTemperature));
                     // elapsedTimes holds compass headings, and saveDive passes it to setHeadings.
                     elapsedTimes.add(ticker.getLastHeading());
 
@@ -496,7 +496,7 @@ public class SdccDiveManager extends Service {
 		DiveState newState;
 
 		// Deeper than half a meter counts as diving.
-		if (currentState.get(DiveField.CurrentDepth) > 0.5f) {
+		if (currentState.getValue(DiveField.CurrentDepth) > 0.5f) {
 			newState = DiveState.Dive;
 		}
 		// If depth is now zero and we were diving, we're in a surface transition period
@@ -532,11 +532,11 @@ public class SdccDiveManager extends Service {
 				depthProfile = new ArrayList<PointF>();
 				temperatures = new ArrayList<Float>();
 				elapsedTimes = new ArrayList<Float>();
-				stateLog = new ArrayList<SimulationState>();
+				stateLog = new ArrayList<com.galrelin.common.simulation.DiveSample>();
 				stateHistory = new ArrayList<DiveSimulation>();
 
 				// Begin the media list for the log
-				MediaManager.beginCapture();
+				MediaManager.beginPendingUris();
 				
 				// If coming from post-dive, keep the time spent since the previous dive
 				if (diveState == DiveState.PostDive) {
@@ -595,14 +595,14 @@ public class SdccDiveManager extends Service {
 	// Method recalculates alarm conditions, activates, etc as appropriate.
 	private void updateAlarms() {
 		// The threshold 0.16667 equals 10/60. The alarm applies only in the Dive state.
-		if (diveState == DiveState.Dive && currentState.get(DiveField.AscentRate) > 0.16667f) {
+		if (diveState == DiveState.Dive && currentState.getValue(DiveField.AscentRate) > 0.16667f) {
 			alarms[0].activate(diveTime);
 		}
 		else {
 			alarms[0].deactivate();
 		}
 		
-		if (currentState.get(DiveField.OxygenToxicityLoad) > 1) {
+		if (currentState.getValue(DiveField.OxygenToxicityLoad) > 1) {
 			alarms[1].activate(diveTime);
 		}
 		else {
@@ -610,8 +610,8 @@ public class SdccDiveManager extends Service {
 		}
 		
 		// Activate deco violation alarm if ceiling is above current depth
-		if (currentState.isDecoRequired() && 
-				currentState.get(DiveField.DecoCeilingDistance) < 0) {
+		if (currentState.hasDecoStops() && 
+				currentState.getValue(DiveField.DecoCeilingDistance) < 0) {
 			// A negative ceiling distance means the diver is above the ceiling. At exactly 0
 			// neither this nor the hold alarm is active.
 			alarms[2].activate(diveTime);
@@ -621,21 +621,21 @@ public class SdccDiveManager extends Service {
 		}
 		
 		// Warns while within 3 of the ceiling, both bounds exclusive.
-		if (currentState.isDecoRequired() && currentState.get(DiveField.DecoCeilingDistance) > 0 && currentState.get(DiveField.DecoCeilingDistance) < 3) {
+		if (currentState.hasDecoStops() && currentState.getValue(DiveField.DecoCeilingDistance) > 0 && currentState.getValue(DiveField.DecoCeilingDistance) < 3) {
 			alarms[3].activate(diveTime);
 		}
 		else {
 			alarms[3].deactivate();
 		}
 
-		if (currentState.isDecoRequired()) {
+		if (currentState.hasDecoStops()) {
 			alarms[4].activate(diveTime);
 		}
 		else {
 			alarms[4].deactivate();
 		}
 		
-		if (currentState.get(DiveField.PPO2) > DiveComputerPrefs.getAlarmPo2(this)) {
+		if (currentState.getValue(DiveField.PPO2) > DiveComputerPrefs.getAlarmPo2(this)) {
 			alarms[5].activate(diveTime);
 		}
     	else {
@@ -643,7 +643,7 @@ public class SdccDiveManager extends Service {
     	}
 		
 		// Update low no-deco time
-		if (currentState.get(DiveField.NoDecoTime) < DiveComputerPrefs.getAlarmDtr(this)) {
+		if (currentState.getValue(DiveField.NoDecoTime) < DiveComputerPrefs.getAlarmDtr(this)) {
 			// Both the no-deco and oxygen time alarms use the same preference threshold.
 			alarms[7].activate(diveTime);
 		}
@@ -651,7 +651,7 @@ public class SdccDiveManager extends Service {
 			alarms[7].deactivate();
 		}
 		
-		if (currentState.get(DiveField.OxygenToxicityTimeRemaining) < DiveComputerPrefs.getAlarmDtr(this)) {
+		if (currentState.getValue(DiveField.OxygenToxicityTimeRemaining) < DiveComputerPrefs.getAlarmDtr(this)) {
 			alarms[6].activate(diveTime);
 		}
 		else {
@@ -659,11 +659,11 @@ public class SdccDiveManager extends Service {
 		}
 		
         // 40 m always triggers, whatever the depth alarm setting is.
-        if (currentState.get(DiveField.CurrentDepth) > 40.0f) {
+        if (currentState.getValue(DiveField.CurrentDepth) > 40.0f) {
         	alarms[8].activate(diveTime);
         }
         else if (DiveComputerPrefs.isDepthAlarmActive(this) && 
-        		currentState.get(DiveField.CurrentDepth) > DiveComputerPrefs.getAlarmDepthSetPoint(this)) {
+        		currentState.getValue(DiveField.CurrentDepth) > DiveComputerPrefs.getAlarmDepthSetPoint(this)) {
         	alarms[8].activate(diveTime);
         }
         else {
@@ -672,7 +672,7 @@ public class SdccDiveManager extends Service {
         
         // The set point is in minutes, so 45 becomes 2700 s of dive time.
         if (diveState == DiveState.Dive && DiveComputerPrefs.isTimeAlarmActive(this) &&
-        		currentState.get(DiveField.CurrentTime) >
+        		currentState.getValue(DiveField.CurrentTime) >
         			(60 * DiveComputerPrefs.getTimeAlarmSetPoint(this))) {
         	alarms[9].activate(diveTime);
         }
@@ -699,11 +699,11 @@ public class SdccDiveManager extends Service {
 		record.time = new CalendarDate();
 
 		for (int i = 0; i < record.n2Tissues.length; i++) {
-			record.n2Tissues[i] = decoSim.getCompartment(i).tension;
+			record.n2Tissues[i] = decoSim.getCompartment(i).tissuePressure;
 		}
 
-		record.cnsValue = gasModel.getCnsLoad();
-		record.otuValue = gasModel.getOtuLoad();
+		record.cnsValue = gasModel.getCns();
+		record.otuValue = gasModel.getOtu();
 
 		WorkingSetManager.getInstance().save(record);
 
@@ -718,7 +718,7 @@ public class SdccDiveManager extends Service {
 		}
 		
 		// ...or shallower than the minimum recording depth
-		else if (currentState.get(DiveField.MaxDepth) < DiveComputerPrefs.getRecordingDepth(this))
+		else if (currentState.getValue(DiveField.MaxDepth) < DiveComputerPrefs.getRecordingDepth(this))
 			return ;
 
 		// Otherwise, write the log
@@ -734,8 +734,8 @@ public class SdccDiveManager extends Service {
 			}
 			
 			DiveLogProfile profile = header.getProfile();
-			profile.setMaxDepth(currentState.get(DiveField.MaxDepth));		
-			profile.setDiveTime(currentState.get(DiveField.CurrentTime));
+			profile.setMaxDepth(currentState.getValue(DiveField.MaxDepth));		
+			profile.setDiveTime(currentState.getValue(DiveField.CurrentTime));
 			
 			// Save recorded profile data.
 			profile.setDepthProfile(depthProfile);
@@ -762,10 +762,10 @@ public class SdccDiveManager extends Service {
 			admin.setLogNumber(DiveComputerPrefs.getRecordingLogNum(this));
 			
 			if (isSimulating() == true) {
-				admin.setTitle(getString(AppResources.StringRes.log_sim_default_title));
+				admin.setTitle(getString(R.string.log_sim_default_title));
 			}
 			else {
-				admin.setTitle(getString(AppResources.StringRes.log_real_default_title));
+				admin.setTitle(getString(R.string.log_real_default_title));
 			}
 			
 			// If we've recorded temperature data, record the first and minimum temperature.
@@ -796,7 +796,7 @@ public class SdccDiveManager extends Service {
 			DiveLogStorage.save(this, header);
 			
 			// Attach media captured during the dive
-			Uri[] resources = MediaManager.getMedia();
+			Uri[] resources = MediaManager.getPendingUris();
 			if (resources != null) {
 				List<Uri> media = new ArrayList<Uri>();
 				
@@ -807,7 +807,7 @@ public class SdccDiveManager extends Service {
 				admin.setMedia(media);
 				
 				// The capture list is cleared once its items are attached to this log.
-				MediaManager.reset();
+				MediaManager.endPendingUris();
 				
 				DiveLogStorage.saveMedia(header, media, this);
 			}
@@ -904,8 +904,8 @@ public class SdccDiveManager extends Service {
         // Load the configured dive site and breathing gas
         diveSite = DiveComputerPrefs.getDiveSite(context);
 
-        this.decoSim.setEnvironment(diveSite.getAltitude(), diveSite.getWaterType());
-        this.gasModel.setEnvironment(diveSite.getAltitude(), diveSite.getWaterType());
+        this.decoSim.setEnvironment(diveSite.getSurfacePressure(), diveSite.getWaterDensity() / 10);
+        this.gasModel.setEnvironment(diveSite.getSurfacePressure(), diveSite.getWaterDensity() / 10);
 
         // surfacePressure is loaded from the oxygen fraction preference.
         this.surfacePressure = DiveComputerPrefs.getOxygenFraction(context);
@@ -962,11 +962,12 @@ public class SdccDiveManager extends Service {
 		depthProfile = new ArrayList<PointF>();
 		temperatures = new ArrayList<Float>();
 		elapsedTimes = new ArrayList<Float>();
-		stateLog = new ArrayList<SimulationState>();
+		stateLog = new ArrayList<com.galrelin.common.simulation.DiveSample>();
 		stateHistory = new ArrayList<DiveSimulation>();
 
 		ceilingState = StopState.NoStop;
 		deepStopState = StopState.NoStop;
+		maxDepthReached = 0;
 
 		// Acknowledge and begin processing sensor packets
 		running = true;
@@ -1113,8 +1114,8 @@ public class SdccDiveManager extends Service {
         if (diveState == DiveState.Surface || diveState == DiveState.PostDive) {
             diveSite = DiveComputerPrefs.getDiveSite(context);
 
-            this.decoSim.setEnvironment(diveSite.getAltitude(), diveSite.getWaterType());
-            this.gasModel.setEnvironment(diveSite.getAltitude(), diveSite.getWaterType());
+            this.decoSim.setEnvironment(diveSite.getSurfacePressure(), diveSite.getWaterDensity() / 10);
+            this.gasModel.setEnvironment(diveSite.getSurfacePressure(), diveSite.getWaterDensity() / 10);
 
             this.surfacePressure = DiveComputerPrefs.getOxygenFraction(context);
             sampleInterval = DiveComputerPrefs.getRecordingSamplingRate(this);
@@ -1154,22 +1155,22 @@ public class SdccDiveManager extends Service {
 		return timer != null;
 	}
 	
-	public SimulationState getCurrentSample() {
+	public com.galrelin.common.simulation.DiveSample getCurrentSample() {
 		return currentState;
 	}
 	
 	/**
 	 * Returns a copy, so callers can iterate while the timer appends samples.
 	 */
-	public List<SimulationState> getStateLog() {
-		List<SimulationState> clone = new ArrayList<SimulationState>();
+	public List<com.galrelin.common.simulation.DiveSample> getStateLog() {
+		List<com.galrelin.common.simulation.DiveSample> clone = new ArrayList<com.galrelin.common.simulation.DiveSample>();
 		clone.addAll(stateLog);
 		
 		return clone;
 	}
 	
-	public List<SimulationState> getStateHistory() {
-		List<SimulationState> clone = new ArrayList<SimulationState>();
+	public List<com.galrelin.common.simulation.DiveSample> getStateHistory() {
+		List<com.galrelin.common.simulation.DiveSample> clone = new ArrayList<com.galrelin.common.simulation.DiveSample>();
 		clone.addAll(stateHistory);
 		
 		return clone;
@@ -1190,9 +1191,6 @@ public class SdccDiveManager extends Service {
             SensorDepthSimulator.getInstance().setListener(null);
         }
 
-        // Pause recording of data.
-        running = false;
-
         // If we're in the surface transition state, save the dive.
         if (diveState == DiveState.SurfaceTransition) {
             saveDive();
@@ -1208,6 +1206,9 @@ public class SdccDiveManager extends Service {
                 simulateStep();
             }
         }
+
+        // Pause recording of data.
+        running = false;
     }
 
     // Lifecycle handler for BB sync subtask
