@@ -14,7 +14,7 @@ import com.galrelin.common.bluebuddy.communication.bluebuddy.BlueBuddyCommunicat
 import com.galrelin.common.bluebuddy.communication.bluebuddy.BlueBuddyCommunicationManager.AutoLogState;
 import com.galrelin.common.bluebuddy.communication.bluebuddy.BlueBuddyCommunicationManager.ConnectionStateListener;
 import com.galrelin.common.bluebuddy.communication.bluebuddy.BlueBuddyCommunicationManager.DiveDataListener;
-import com.galrelin.common.bluebuddy.model.DiveSample;
+import com.galrelin.common.bluebuddy.data.DiveSample;
 import com.galrelin.common.math.UnitConverter;
 
 import java.text.MessageFormat;

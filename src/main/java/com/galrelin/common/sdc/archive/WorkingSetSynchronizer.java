@@ -6,9 +6,9 @@ import android.util.Log;
 import android.util.Pair;
 
 import com.galrelin.common.bluebuddy.packets.AbsoluteHeader;
-import com.galrelin.common.bluebuddy.packets.DiveSample;
+import com.galrelin.common.bluebuddy.data.DiveSample;
 import com.galrelin.common.bluebuddy.packets.LogHeader;
-import com.galrelin.common.bluebuddy.packets.SampleEntry;
+import com.galrelin.common.bluebuddy.data.SampleEntry;
 import com.galrelin.common.bluebuddy.packets.parsing.PacketParser;
 import com.galrelin.common.bluebuddy.communication.CommunicationEvents;
 import com.galrelin.common.bluebuddy.communication.bluebuddy.BlueBuddyCommunicationManager;
@@ -354,7 +354,7 @@ public class WorkingSetSynchronizer extends AsyncTask<Context, String, List<Samp
 			result = true;
 			WorkingSetRecord finalSet = new WorkingSetRecord();
 			finalSet.logNumber = missingHeader.logNumber;
-			finalSet.computerId = BlueBuddyCommunicationManager.getInstance().getDeviceId();
+			finalSet.computerId = BlueBuddyCommunicationManager.getInstance().getDeviceSerial();
 			
 			finalSet.startTime = missingHeader.date;
 			Log.d(tagName, "  DTime =  " + missingHeader.date.getMillis());
@@ -506,7 +506,7 @@ public class WorkingSetSynchronizer extends AsyncTask<Context, String, List<Samp
 				else if (snapshot == SyncState.Required) {
 					Log.d(tagName, "Checking previous day working set for synchronicity.");
 					
-					String cid = communicationManager.getDeviceId();
+					String cid = communicationManager.getDeviceSerial();
 					WorkingSetRecord[] workingSet =  WorkingSetManager.getInstance().getAll();
 					List<LogPair> mergeList = new ArrayList<LogPair>();
 					

@@ -1232,7 +1232,7 @@ public class SdccDiveManager extends Service {
                 BlueBuddyCommunicationManager.getInstance().addConnectionListener(connectionListener);
                 BlueBuddyCommunicationManager.getInstance().startSampling();
 
-                deviceId = BlueBuddyCommunicationManager.getInstance().getDeviceId();
+                deviceId = BlueBuddyCommunicationManager.getInstance().getDeviceSerial();
                 deviceType = BlueBuddyCommunicationManager.getInstance().getDeviceType();
                 deviceName = BlueBuddyCommunicationManager.getInstance().getDeviceName();
 
