@@ -6,9 +6,9 @@ import android.util.Log;
 import android.util.Pair;
 
 import com.galrelin.common.bluebuddy.packets.AbsoluteHeader;
-import com.galrelin.common.bluebuddy.packets.DiveSample;
+import com.galrelin.common.bluebuddy.data.DiveSample;
 import com.galrelin.common.bluebuddy.packets.LogHeader;
-import com.galrelin.common.bluebuddy.packets.SampleEntry;
+import com.galrelin.common.bluebuddy.data.SampleEntry;
 import com.galrelin.common.bluebuddy.packets.parsing.PacketParser;
 import com.galrelin.common.bluebuddy.communication.CommunicationEvents;
 import com.galrelin.common.bluebuddy.communication.bluebuddy.BlueBuddyCommunicationManager;
@@ -355,7 +355,7 @@ public class WorkingSetSynchronizer extends AsyncTask<Context, String, List<Samp
 			result = true;
 			WorkingSetRecord finalSet = new WorkingSetRecord();
 			finalSet.devLogId = missingHeader.logNumber;
-			finalSet.devSerial = BlueBuddyCommunicationManager.getInstance().getDeviceId();
+			finalSet.devSerial = BlueBuddyCommunicationManager.getInstance().getDeviceSerial();
 			
 			finalSet.devTime = missingHeader.date;
 			Log.d(tagName, "  DTime =  " + missingHeader.date.getMillis());
@@ -507,7 +507,7 @@ public class WorkingSetSynchronizer extends AsyncTask<Context, String, List<Samp
 				else if (snapshot == SyncState.Required) {
 					Log.d(tagName, "Checking previous day working set for synchronicity.");
 					
-					String cid = communicationManager.getDeviceId();
+					String cid = communicationManager.getDeviceSerial();
 					WorkingSetRecord[] workingSet =  WorkingSetManager.getInstance().findAllDevices();
 					List<LogPair> mergeList = new ArrayList<LogPair>();
 					
