@@ -75,7 +75,7 @@ public class ResetMasterFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_reset_master, container, false);
         // The ScanFragment comes from the inflated layout under R.id.fragment_scan, so this lookup
         // must follow the inflate.
-        scanFragment = (ScanFragment) getFragmentManager().findFragmentById(
+        scanFragment = (ScanFragment) getChildFragmentManager().findFragmentById(
                 R.id.fragment_scan);
         scanFragment.setScanListener(scanListener);
         return rootView;
@@ -87,7 +87,7 @@ public class ResetMasterFragment extends Fragment {
         if (scanFragment != null) {
             // Removes the layout's ScanFragment, so the next inflation of this layout gets a fresh
             // one instead of one already registered under the same id.
-            getFragmentManager().beginTransaction().remove(scanFragment)
+            getChildFragmentManager().beginTransaction().remove(scanFragment)
                     .commit();
             // Cleared so a later onDestroyView does not try to remove it twice.
             scanFragment = null;

@@ -75,7 +75,7 @@ public class ResetRestoreFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_reset_restore, container, false);
         // R.id.fragment_scan is declared in the layout, so this lookup only works after the
         // inflate above.
-        scanFragment = (ScanFragment) getFragmentManager().findFragmentById(
+        scanFragment = (ScanFragment) getChildFragmentManager().findFragmentById(
                 R.id.fragment_scan);
         scanFragment.setScanListener(scanListener);
         return rootView;
@@ -87,7 +87,7 @@ public class ResetRestoreFragment extends Fragment {
         if (scanFragment != null) {
             // Removes the layout's ScanFragment, so inflating this layout again yields a new one
             // rather than one still registered under the same id.
-            getFragmentManager().beginTransaction().remove(scanFragment)
+            getChildFragmentManager().beginTransaction().remove(scanFragment)
                     .commit();
             // Set to null so a repeated onDestroyView skips the removal.
             scanFragment = null;
