@@ -362,11 +362,13 @@ public class SdccDiveManager extends Service {
             }
             // Else we're in noDeco with no stop window mode.
             else {
+                // Without a deco obligation the next one is worked out from the dive's maximum depth
+                maxDepthReached = 0;
+
                 // Reset stop clock if we've exited stop window.
                 if (decoTime > 0) {
                     stopTime = 0;
                     decoTime = 0;
-                    maxDepthReached = 0;
 
                     // Reset deco info
                     decoSim.calculateDecoTimeAt(currentState.getValue(DiveField.CurrentDepth), maxDepthReached, ascentLimit);
@@ -904,8 +906,8 @@ public class SdccDiveManager extends Service {
         // Load the configured dive site and breathing gas
         diveSite = DiveComputerPrefs.getDiveSite(context);
 
-        this.decoSim.setEnvironment(diveSite.getSurfacePressure(), diveSite.getWaterDensity() / 10);
-        this.gasModel.setEnvironment(diveSite.getSurfacePressure(), diveSite.getWaterDensity() / 10);
+        this.decoSim.setEnvironment(diveSite.getSurfacePressure(), diveSite.getPressureAtDepth(1) - diveSite.getSurfacePressure());
+        this.gasModel.setEnvironment(diveSite.getSurfacePressure(), diveSite.getPressureAtDepth(1) - diveSite.getSurfacePressure());
 
         // surfacePressure is loaded from the oxygen fraction preference.
         this.surfacePressure = DiveComputerPrefs.getOxygenFraction(context);
@@ -1012,7 +1014,7 @@ public class SdccDiveManager extends Service {
                         for (int i = 0; i < duration; i++) {
                             float fraction = ((float)i / (float)duration);
 
-                            int depth = (int)(packet.depth * fraction + lastPacket.depth * (1 - fraction));
+                            int depth = (int)(packet.pressure * fraction + lastPacket.pressure * (1 - fraction));
                             int temp = (int)(packet.temperature * fraction + lastPacket.temperature * (1 - fraction));
                             int time = lastPacket.time + i;
 
@@ -1114,8 +1116,8 @@ public class SdccDiveManager extends Service {
         if (diveState == DiveState.Surface || diveState == DiveState.PostDive) {
             diveSite = DiveComputerPrefs.getDiveSite(context);
 
-            this.decoSim.setEnvironment(diveSite.getSurfacePressure(), diveSite.getWaterDensity() / 10);
-            this.gasModel.setEnvironment(diveSite.getSurfacePressure(), diveSite.getWaterDensity() / 10);
+            this.decoSim.setEnvironment(diveSite.getSurfacePressure(), diveSite.getPressureAtDepth(1) - diveSite.getSurfacePressure());
+            this.gasModel.setEnvironment(diveSite.getSurfacePressure(), diveSite.getPressureAtDepth(1) - diveSite.getSurfacePressure());
 
             this.surfacePressure = DiveComputerPrefs.getOxygenFraction(context);
             sampleInterval = DiveComputerPrefs.getRecordingSamplingRate(this);
