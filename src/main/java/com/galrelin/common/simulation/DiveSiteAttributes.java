@@ -1,8 +1,11 @@
 package com.galrelin.common.simulation;
 
 /**
- * Attributes of a dive site that the models depend on.
+ * Attributes of a dive site that the models need.
  */
 public class DiveSiteAttributes {
-	public enum WaterType { Salt, Fresh }
+	public enum WaterType {
+		Salt,
+		Fresh
+	}
 }
