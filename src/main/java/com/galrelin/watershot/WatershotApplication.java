@@ -41,7 +41,7 @@ public class WatershotApplication extends BlueBuddyApplication
 
         super.onCreate();
 
-        DiveLogExtensions.menuHandler = WatershotMenuHandler.getInstance();
+        DiveLogExtensions.activityHandler = WatershotMenuHandler.getInstance();
         DiveLogExtensions.divePalUpgradeHandler = LicenseManager.createDivePalUpgradeHandler();
         PurchaseHolder.purchase = LicenseManager.createComputerUpgradeHandler();
 

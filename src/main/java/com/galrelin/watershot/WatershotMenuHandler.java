@@ -28,7 +28,7 @@ import com.galrelin.common.util.ActivityHelper;
 import com.galrelin.common.util.StreamUtils;
 
 /**
- * Single menu callback, installed as DiveLogExtensions.menuHandler at application start.
+ * Single menu callback, installed as DiveLogExtensions.activityHandler at application start.
  */
 public class WatershotMenuHandler extends MenuCallback
 {

@@ -192,8 +192,9 @@ public class BlueBuddyApplication extends SimulationHost {
 		// the log library read them.
 		DiveLogExtensions.accountProvider = AppState.getInstance();
 		DiveLogExtensions.logManager = AppLogManager.getInstance();
-		DiveLogExtensions.logStore = DiveLogStore.getInstance();
-		DiveLogExtensions.menuCallback = BlueBuddyMenu.getInstance();
+		DiveLogExtensions.logExporter = DiveLogStore.getInstance();
+		DiveLogExtensions.siteProvider = DiveLogStore.getInstance();
+		DiveLogExtensions.menuExtension = BlueBuddyMenu.getInstance();
 
 		// Log-in functionality
 		LoginActivity.accountService = AppState.getInstance();

@@ -11,7 +11,7 @@ import android.preference.PreferenceGroup;
 import android.preference.PreferenceManager;
 import android.util.Pair;
 
-import com.galrelin.common.divelog.AppResources;
+import com.galrelin.common.divelog.R;
 import com.galrelin.common.divelog.DiveLogManager;
 import com.galrelin.common.divelog.comm.DiveLogFilter;
 import com.galrelin.common.ui.activities.DelegatingPreferenceActivity;
@@ -49,34 +49,34 @@ public class DiveFilterPreferenceActivity extends DelegatingPreferenceActivity {
 		DiveLogFilter filter = DiveLogManager.getFilter(this);
 		switch (filter.orderBy) {
 		case Date:
-			orderByPref.setSummary(AppResources.string.array_order_by_date);
+			orderByPref.setSummary(R.string.array_order_by_date);
 			break;
 		case Location:
-			orderByPref.setSummary(AppResources.string.array_order_by_loc);
+			orderByPref.setSummary(R.string.array_order_by_loc);
 			break;
 		case Name:
-			orderByPref.setSummary(AppResources.string.array_order_by_name);
+			orderByPref.setSummary(R.string.array_order_by_name);
 			break;
 		case Owner:
-			orderByPref.setSummary(AppResources.string.array_order_by_owner);
+			orderByPref.setSummary(R.string.array_order_by_owner);
 			break;
 		case Type:
-			orderByPref.setSummary(AppResources.string.array_order_by_type);
+			orderByPref.setSummary(R.string.array_order_by_type);
 			break;
 		}
 		
 		switch (filter.orderDirection) {
 		case Ascending:
-			sortDirectionPref.setSummary(AppResources.string.array_order_method_asc);
+			sortDirectionPref.setSummary(R.string.array_order_method_asc);
 			break;
 		case Descending:
-			sortDirectionPref.setSummary(AppResources.string.array_order_method_desc);
+			sortDirectionPref.setSummary(R.string.array_order_method_desc);
 			break;
 		}
 		
 		// Reset before the loop, so a filter with no owner pair shows "me" and hides the owner
 		// name row. Only a UserLogs pair adds that row back.
-		ownerPref.setSummary(AppResources.string.array_filter_log_owners_me);
+		ownerPref.setSummary(R.string.array_filter_log_owners_me);
 		filterGroup.removePreference(ownerNamePref);
 		
 		boolean profileOnly = false;
@@ -90,13 +90,13 @@ public class DiveFilterPreferenceActivity extends DelegatingPreferenceActivity {
 		if (pairs != null) {
 			for (Pair<DiveLogFilter.FilterType, String> pair : pairs) {
 				if (pair.first == DiveLogFilter.FilterType.MyLogs)
-					ownerPref.setSummary(AppResources.string.array_filter_log_owners_me);
+					ownerPref.setSummary(R.string.array_filter_log_owners_me);
 				else if (pair.first == DiveLogFilter.FilterType.FriendsLogs)
-					ownerPref.setSummary(AppResources.string.array_filter_log_owners_friend);
+					ownerPref.setSummary(R.string.array_filter_log_owners_friend);
 				else if (pair.first == DiveLogFilter.FilterType.AllLogs)
-					ownerPref.setSummary(AppResources.string.array_filter_log_owners_all);
+					ownerPref.setSummary(R.string.array_filter_log_owners_all);
 				else if (pair.first == DiveLogFilter.FilterType.UserLogs) {
-					ownerPref.setSummary(AppResources.string.array_filter_log_owners_user);
+					ownerPref.setSummary(R.string.array_filter_log_owners_user);
 					filterGroup.addPreference(ownerNamePref);
 					ownerNamePref.setSummary(pair.second);
 				}
@@ -131,30 +131,30 @@ public class DiveFilterPreferenceActivity extends DelegatingPreferenceActivity {
 		// ProfilesOnly changes the summary only when no usable type is set.
 		if (logTypeSet == false) {
 			if (profileOnly == true)
-				logTypePref.setSummary(AppResources.string.array_filter_log_types_all_hideprof);
+				logTypePref.setSummary(R.string.array_filter_log_types_all_hideprof);
 			else
-				logTypePref.setSummary(AppResources.string.array_filter_log_types_all);
+				logTypePref.setSummary(R.string.array_filter_log_types_all);
 		}
 		else {
 			// Codes "0" to "4" each map to a named type. Any other accepted value shows the
 			// generic "some" summary.
 			if (type.equals("0"))
-				logTypePref.setSummary(AppResources.string.array_filter_log_types_web);
+				logTypePref.setSummary(R.string.array_filter_log_types_web);
 			else if (type.equals("1"))
-				logTypePref.setSummary(AppResources.string.array_filter_log_types_virtual);
+				logTypePref.setSummary(R.string.array_filter_log_types_virtual);
 			else if (type.equals("2"))
-				logTypePref.setSummary(AppResources.string.array_filter_log_types_plan);
+				logTypePref.setSummary(R.string.array_filter_log_types_plan);
 			else if (type.equals("3"))
-				logTypePref.setSummary(AppResources.string.array_filter_log_types_manual);
+				logTypePref.setSummary(R.string.array_filter_log_types_manual);
 			else if (type.equals("4"))
-				logTypePref.setSummary(AppResources.string.array_filter_log_types_imported);
+				logTypePref.setSummary(R.string.array_filter_log_types_imported);
 			else
-				logTypePref.setSummary(AppResources.string.pref_filter_log_types_some);
+				logTypePref.setSummary(R.string.pref_filter_log_types_some);
 		}
 		
 		// A date bound with no pair shows "any".
-		if (!dateAfterSet) dateAfterPref.setSummary(AppResources.string.pref_filter_date_any);
-		if (!dateBeforeSet) dateBeforePref.setSummary(AppResources.string.pref_filter_date_any);
+		if (!dateAfterSet) dateAfterPref.setSummary(R.string.pref_filter_date_any);
+		if (!dateBeforeSet) dateBeforePref.setSummary(R.string.pref_filter_date_any);
 	}
 
 	
@@ -163,18 +163,18 @@ public class DiveFilterPreferenceActivity extends DelegatingPreferenceActivity {
 		// Overriding the transition after finish makes the screen slide down, the reverse of the
 		// slide-up set in onCreate.
 		finish(); 
-		overridePendingTransition(AppResources.anim.activity_transition_static, 
-				AppResources.anim.activity_transition_slide_down_out);
+		overridePendingTransition(R.anim.activity_transition_static, 
+				R.anim.activity_transition_slide_down_out);
     }
 	
 	@SuppressWarnings("deprecation")
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		addPreferencesFromResource(AppResources.xml.pref_filter_options);
+		addPreferencesFromResource(R.xml.pref_filter_options);
 
-		overridePendingTransition(AppResources.anim.activity_transition_slide_up_in, 
-				AppResources.anim.activity_transition_static);
+		overridePendingTransition(R.anim.activity_transition_slide_up_in, 
+				R.anim.activity_transition_static);
 		
 		orderByPref = (Preference) findPreference("pref_divelog_sort_orderby");
 		sortDirectionPref = (Preference) findPreference("pref_divelog_sort_direction");

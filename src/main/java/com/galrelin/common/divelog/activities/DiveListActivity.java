@@ -14,7 +14,7 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.RadioButton;
 
-import com.galrelin.common.divelog.AppResources;
+import com.galrelin.common.divelog.R;
 import com.galrelin.common.divelog.DiveLogExtensions;
 import com.galrelin.common.divelog.DiveLogManager;
 import com.galrelin.common.divelog.comm.DiveLogFilter;
@@ -70,7 +70,7 @@ public class DiveListActivity extends NavigationDrawerActivity {
 	protected void selectItem(int position, FragmentTransaction ft) {
 		// Drawer selections go to the extension handler. Nothing happens when none is installed.
 		if (DiveLogExtensions.activityHandler != null) {
-			DiveLogExtensions.activityHandler.selectItem(this, position, ft);
+			DiveLogExtensions.activityHandler.handleItem(this, position, ft);
 		}
 	}
 	
@@ -86,10 +86,10 @@ public class DiveListActivity extends NavigationDrawerActivity {
 		listFragment = createListFragment();
 		listFragment.setLoginClickListener(optionsClickListener);
 		
-		getFragmentManager().beginTransaction().replace(AppResources.id.content, listFragment).commit();
+		getFragmentManager().beginTransaction().replace(R.id.content, listFragment).commit();
 		
 		if (DiveLogExtensions.activityHandler != null) {
-			DiveLogExtensions.activityHandler.setUp(this);
+			DiveLogExtensions.activityHandler.attachDrawer(this);
 		}
 		
 		// The "source_mode" meta-data decides the source. "all" keeps the switch visible and
@@ -107,9 +107,9 @@ public class DiveListActivity extends NavigationDrawerActivity {
 			e.printStackTrace();
 		}
 		
-		sourceSwitchView = inflateHeader(AppResources.layout.view_log_source_switch);
-		localRadio = (RadioButton) sourceSwitchView.findViewById(AppResources.id.rdo_source_local);
-		remoteRadio = (RadioButton) sourceSwitchView.findViewById(AppResources.id.rdo_source_remote);
+		sourceSwitchView = inflateHeader(R.layout.view_log_source_switch);
+		localRadio = (RadioButton) sourceSwitchView.findViewById(R.id.rdo_source_local);
+		remoteRadio = (RadioButton) sourceSwitchView.findViewById(R.id.rdo_source_remote);
 		
 		if (source.equals("all")) {
 			 if (DiveLogManager.getFilter(this).source == DiveLogFilter.Source.Local) {
@@ -127,7 +127,7 @@ public class DiveListActivity extends NavigationDrawerActivity {
 			sourceSwitchView.setVisibility(View.GONE);
 		}
 		else if (source.equals("local")) {
-			localRadio.setChecked(false);
+			localRadio.setChecked(true);
 			sourceCheckedListener.onCheckedChanged(localRadio, true);
 			sourceSwitchView.setVisibility(View.GONE);
 		}
@@ -151,7 +151,7 @@ public class DiveListActivity extends NavigationDrawerActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		if (DiveLogExtensions.activityHandler != null) {
-    		DiveLogExtensions.activityHandler.createOptionsMenu(this, menu);
+    		DiveLogExtensions.activityHandler.createMenu(this, menu);
     	}
 		
 		// The login item is matched by its literal title "Log In". The search runs from the last
@@ -164,7 +164,7 @@ public class DiveListActivity extends NavigationDrawerActivity {
 			} 
 		}
 		
-		boolean newLoggedIn = DiveLogExtensions.account != null && DiveLogExtensions.account.loggedIn;
+		boolean newLoggedIn = DiveLogExtensions.accountProvider != null && DiveLogExtensions.accountProvider.isLoggedIn();
 		// XOR: the list refreshes only when the login state differs from the last recorded one.
 		if (loggedIn ^ newLoggedIn) {
 			loggedIn = newLoggedIn;
@@ -176,7 +176,7 @@ public class DiveListActivity extends NavigationDrawerActivity {
 	
 	@Override 
 	public boolean onOptionsItemSelected(MenuItem item){
-		if (DiveLogExtensions.activityHandler != null && DiveLogExtensions.activityHandler.optionsItemSelected(this, item))
+		if (DiveLogExtensions.activityHandler != null && DiveLogExtensions.activityHandler.handleMenuItem(this, item))
 			return true;
 		else
 			return super.onOptionsItemSelected(item);
@@ -187,7 +187,7 @@ public class DiveListActivity extends NavigationDrawerActivity {
 		super.onResume();
 		// The current state is recorded before the menu is rebuilt, so that rebuild does not
 		// itself trigger a refresh.
-		loggedIn = DiveLogExtensions.account != null && DiveLogExtensions.account.loggedIn;
+		loggedIn = DiveLogExtensions.accountProvider != null && DiveLogExtensions.accountProvider.isLoggedIn();
 		invalidateOptionsMenu();
 	}
 	

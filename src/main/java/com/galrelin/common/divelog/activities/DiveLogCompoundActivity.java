@@ -81,7 +81,7 @@ public class DiveLogCompoundActivity extends TabbedActivity implements TabListen
 			if (hasProfile) {
 				// A profile with one sample or fewer cannot be graphed, so the info view is
 				// forced.
-				if (header == null || header.getProfileInfo() == null || header.getProfileInfo().getSampleCount() <= 1) {
+				if (header == null || header.getProfile() == null || header.getProfile().getSampleCount() <= 1) {
 					profileFirst = true;
 				}
 				return profileFirst ? fragments.get(3) : fragments.get(1);
@@ -107,7 +107,7 @@ public class DiveLogCompoundActivity extends TabbedActivity implements TabListen
 			
 			loadedHeaders = DiveLogExtensions.logExporter.getRelatedHeaders(header, maxCount);
 			selectedHeaders = loadedHeaders;
-			profileFragment.setHeaders(selectedHeaders);
+			profileFragment.setPreviousHeaders(selectedHeaders);
 		}
 	}
 	
@@ -333,7 +333,7 @@ public class DiveLogCompoundActivity extends TabbedActivity implements TabListen
 		}
 		
 		if (DiveLogExtensions.menuExtension != null) {
-			DiveLogExtensions.menuExtension.addMenuItems(this, menu);
+			DiveLogExtensions.menuExtension.createMenu(this, menu);
 		}
 		
 		if (! ActivityHelper.canHandleIntent(this, new Intent(this, DivePlanActivity.class))) {

@@ -13,7 +13,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.widget.EditText;
 
-import com.galrelin.common.divelog.AppResources;
+import com.galrelin.common.divelog.R;
 import com.galrelin.common.divelog.DiveLogExtensions;
 import com.galrelin.common.divelog.DiveLogManager;
 import com.galrelin.common.divelog.fragments.PlanSettingsFragment;
@@ -76,7 +76,7 @@ public class DivePlanActivity extends AppCompatActivity {
 				
 				if (maxPo2 > limit) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(DivePlanActivity.this);
-					builder.setMessage(String.format(getString(AppResources.string.dialog_planning_maxpo2_high), maxPo2));
+					builder.setMessage(String.format(getString(R.string.dialog_planning_maxpo2_high), maxPo2));
 					builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 						
 						@Override
@@ -143,7 +143,7 @@ public class DivePlanActivity extends AppCompatActivity {
 		// Mode "depth" has the duration calculated, mode "time" has the depth calculated, and
 		// other modes set both. Minutes become seconds, e.g. 40 gives 2400.
 		if (!DiveLogManager.getPlanMode(DivePlanActivity.this).equals("depth")) {
-			profile.setDuration((float)(DiveLogManager.getPlanBottomTime(this) * 60));
+			profile.setDiveTime((float)(DiveLogManager.getPlanBottomTime(this) * 60));
 		} else {
 			profile.setCalculated(true);
 		}
@@ -154,17 +154,19 @@ public class DivePlanActivity extends AppCompatActivity {
 		}
 		
 		int duration = DiveLogManager.getPlanSurfaceInterval(this);
-		profile.setSurfaceInterval((float) (duration * 60));
+		profile.setSurfaceIntervalTime((float) (duration * 60));
 		
 		int tankO2 = DiveLogManager.getPlanO2Percent(this);
 		
 		if (profile.getTankCount() == 0) {
-			new TankInformation().setArchetype(TankSpec.TankModel.AL80);
+			TankInformation tank = new TankInformation();
+			tank.setArchetype(TankSpec.TankModel.AL80);
+			profile.addTank(tank);
 		}
 		
 		// Tank 0 takes the planned O2 percentage, with helium always 0.
-		profile.getTank(0).o2Fraction = tankO2 / 100.0f;
-		profile.getTank(0).heFraction = 0;
+		profile.getTank(0).oxygenFraction = tankO2 / 100.0f;
+		profile.getTank(0).heliumFraction = 0;
 		
 		profile.setPlanOption(DiveLogManager.getPlanOption(DivePlanActivity.this));
 		
@@ -172,9 +174,9 @@ public class DivePlanActivity extends AppCompatActivity {
 		if (pendingHeaders != null && pendingHeaders.length > 0) {
 			DiveLogHeader previous = pendingHeaders[pendingHeaders.length - 1];
 			if (previous != null && previous.getProfile() != null) {
-				CalendarDate start = new CalendarDate(previous.getDateInfo().getStartDate());
-				start.addToField(Calendar.MINUTE, duration + (int)(previous.getProfile().getDuration() / 60.0f));
-				user.setStartDate(start);
+				CalendarDate start = new CalendarDate(previous.getUserData().getStartDate().getCalendar());
+				start.addToField(Calendar.MINUTE, duration + (int)(previous.getProfile().getDiveTime() / 60.0f));
+				user.setDate(start);
 			}
 		}
 		
@@ -193,8 +195,8 @@ public class DivePlanActivity extends AppCompatActivity {
 		DiveSite site = new DiveSite();
 		
 		if (savedPlans != null && savedPlans.length > 0) {
-			if (savedPlans[savedPlans.length - 1].getDetails() != null) {
-				site = savedPlans[savedPlans.length - 1].getDetails().getSite();
+			if (savedPlans[savedPlans.length - 1].getUserData() != null) {
+				site = savedPlans[savedPlans.length - 1].getUserData().getSite();
 			}
 		} 
 		
@@ -211,7 +213,7 @@ public class DivePlanActivity extends AppCompatActivity {
 	{
 		super.onBackPressed();
 		// Save is visible only while a back-stack entry remains.
-		saveMenuItem.setVisible(getSupportFragmentManager().getBackStackEntryCount() > 0);
+		saveMenuItem.setVisible(getFragmentManager().getBackStackEntryCount() > 0);
 	}
 	
 	@Override
@@ -245,9 +247,9 @@ public class DivePlanActivity extends AppCompatActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflator = getMenuInflater();
-		inflator.inflate(AppResources.menu.menu_plan, menu);
-		saveMenuItem = menu.findItem(AppResources.id.menuitem_save);
-		saveMenuItem.setVisible(getSupportFragmentManager().getBackStackEntryCount() > 0);
+		inflator.inflate(R.menu.menu_plan, menu);
+		saveMenuItem = menu.findItem(R.id.menuitem_save);
+		saveMenuItem.setVisible(getFragmentManager().getBackStackEntryCount() > 0);
 		return true;
 	}
 	
@@ -259,7 +261,7 @@ public class DivePlanActivity extends AppCompatActivity {
 		
 		// The first press opens the graph and the second the custom view. Later presses pop when
 		// two entries are stacked, otherwise they swap to the view not shown.
-		if (id == AppResources.id.menuitem_edit) {
+		if (id == R.id.menuitem_edit) {
 			if (tablePlanFragment == null) {
 				FragmentManager fm = getFragmentManager();
 				tablePlanFragment = new ProfileGraphFragment();
@@ -273,8 +275,8 @@ public class DivePlanActivity extends AppCompatActivity {
 					customPlanFragment.setHeader(currentPlan);
 					fm.beginTransaction().replace(android.R.id.content, customPlanFragment).addToBackStack(null).commit();
 				} else {
-					if (getSupportFragmentManager().getBackStackEntryCount() == 2) {
-						getSupportFragmentManager().popBackStack();
+					if (getFragmentManager().getBackStackEntryCount() == 2) {
+						getFragmentManager().popBackStack();
 					} else {
 						FragmentManager fm = getFragmentManager();
 						
@@ -291,23 +293,23 @@ public class DivePlanActivity extends AppCompatActivity {
 					}
 				}
 			}
-		} else if (id == AppResources.id.menuitem_save) {
+		} else if (id == R.id.menuitem_save) {
 			
 			final EditText nameInput = new EditText(this);
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.setTitle(AppResources.string.dialog_plan_title);
+			builder.setTitle(R.string.dialog_plan_title);
 			builder.setView(nameInput);
-			builder.setPositiveButton(AppResources.string.save, new DialogInterface.OnClickListener() {
+			builder.setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// The typed name becomes the title. The plan is saved when a log store exists,
 					// then handed to DiveLogCompoundActivity.pendingHeader.
 					if (currentPlan != null) {
-						currentPlan.getDetails().setTitle(nameInput.getText().toString());
+						currentPlan.getUserData().setTitle(nameInput.getText().toString());
 						
-						if (DiveLogExtensions.logStore != null) {
-							DiveLogExtensions.logStore.saveLog(getApplicationContext(), currentPlan);
+						if (DiveLogExtensions.logExporter != null) {
+							DiveLogExtensions.logExporter.saveLog(getApplicationContext(), currentPlan);
 						}
 						
 						DiveLogCompoundActivity.pendingHeader = currentPlan;

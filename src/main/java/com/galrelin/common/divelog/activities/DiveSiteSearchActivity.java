@@ -17,7 +17,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toast;
 
-import com.galrelin.common.divelog.AppResources;
+import com.galrelin.common.divelog.R;
 import com.galrelin.common.divelog.DiveLogExtensions;
 import com.galrelin.common.divelog.DiveLogManager;
 import com.galrelin.common.divelog.fragments.SiteMapFragment;
@@ -92,7 +92,7 @@ public class DiveSiteSearchActivity extends AppCompatActivity {
 	
 	private ResultCallback<DiveSite> siteCallback = new ResultCallback<DiveSite>() {
 		@Override
-		public void onSuccess(DiveSite site) {
+		public void onResult(DiveSite site) {
 			siteSelectListener.onSiteSelected(site);
 			NetworkProgress.hide();
 		}
@@ -100,7 +100,7 @@ public class DiveSiteSearchActivity extends AppCompatActivity {
 		@Override
 		public void onError(String message) {
 			Toast.makeText(DiveSiteSearchActivity.this, 
-					AppResources.string.toast_error_site_notvalid, Toast.LENGTH_LONG).show();
+					R.string.toast_error_site_notvalid, Toast.LENGTH_LONG).show();
 			NetworkProgress.hide();
 		}
 	};
@@ -132,7 +132,7 @@ public class DiveSiteSearchActivity extends AppCompatActivity {
 				protected DiveSite findSite(LatLng... params) {
 					LatLng latlng = params[0];
 					DiveSite site = new DiveSite();
-					site.setPosition(com.galrelin.common.divelog.geo.GeoConverter.toPosition(latlng));
+					site.setLocation(com.galrelin.common.divelog.geo.GeoConverter.toPosition(latlng));
 					
 					List<Address> results = null;
 					Address firstResult = null;
@@ -261,12 +261,12 @@ public class DiveSiteSearchActivity extends AppCompatActivity {
 			//error, map not available
 			if (error == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED) {
 				ActivityHelper.showToast((Context) this, 
-						AppResources.string.toast_error_update_googleplay);
+						R.string.toast_error_update_googleplay);
 			}
 			
 			mapFragment = null;
 			ActivityHelper.showToast((Context) this, 
-					AppResources.string.toast_error_maps_unavail);
+					R.string.toast_error_maps_unavail);
 			
 			// Without a usable map, an unset tab falls back to text search.
 			if (currentTab == -1) {
@@ -317,7 +317,7 @@ public class DiveSiteSearchActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		setContentView(AppResources.layout.activity_log_tabs);
+		setContentView(R.layout.activity_log_tabs);
 		// Defaults to true, so Done returns the site unless the caller opts out.
 		resultRequested = getIntent().getBooleanExtra("com.galrelin.common.divelog.activities.DiveSiteSearchActivity.for_result", true);
 		
@@ -336,12 +336,12 @@ public class DiveSiteSearchActivity extends AppCompatActivity {
 		switch (currentTab) 
 		{
 			case 0:
-				mi.inflate(AppResources.menu.menu_site_search, menu);
-				menu.removeItem(AppResources.id.menuitem_sitesearch_text);
+				mi.inflate(R.menu.menu_site_search, menu);
+				menu.removeItem(R.id.menuitem_sitesearch_text);
 				break;
 			case 1:
-				mi.inflate(AppResources.menu.menu_site_search, menu);
-				menu.removeItem(AppResources.id.menuitem_sitesearch_map);
+				mi.inflate(R.menu.menu_site_search, menu);
+				menu.removeItem(R.id.menuitem_sitesearch_map);
 				break;
 			case 2:
 				
@@ -351,18 +351,18 @@ public class DiveSiteSearchActivity extends AppCompatActivity {
 		MenuItem sourceMenu = null;
 		
 		if (DiveLogExtensions.menuExtension != null) {
-			DiveLogExtensions.menuExtension.addMenuItems(this, menu);
+			DiveLogExtensions.menuExtension.createMenu(this, menu);
 		}
 		
 		switch (DiveLogManager.getSiteSource(this)) {
 			case All:
-				sourceMenu = menu.findItem(AppResources.id.item_source_all);
+				sourceMenu = menu.findItem(R.id.item_source_all);
 				break;
 			case Local:
-				sourceMenu = menu.findItem(AppResources.id.item_source_local);
+				sourceMenu = menu.findItem(R.id.item_source_local);
 				break;
 			case Remote:
-				sourceMenu = menu.findItem(AppResources.id.item_source_remote);
+				sourceMenu = menu.findItem(R.id.item_source_remote);
 				break;
 		}
 		
@@ -376,16 +376,16 @@ public class DiveSiteSearchActivity extends AppCompatActivity {
 		
 		switch (DiveLogManager.getMapType(this)) {
 			case GoogleMap.MAP_TYPE_HYBRID:
-				mapStype = menu.findItem(AppResources.id.item_style_hybrid);
+				mapStype = menu.findItem(R.id.item_style_hybrid);
 				break;
 			case GoogleMap.MAP_TYPE_SATELLITE:
-				mapStype = menu.findItem(AppResources.id.item_style_satellite);
+				mapStype = menu.findItem(R.id.item_style_satellite);
 				break;
 			case GoogleMap.MAP_TYPE_TERRAIN:
-				mapStype = menu.findItem(AppResources.id.item_style_terrain);
+				mapStype = menu.findItem(R.id.item_style_terrain);
 				break;
 			case GoogleMap.MAP_TYPE_NORMAL:
-				mapStype = menu.findItem(AppResources.id.item_style_normal);
+				mapStype = menu.findItem(R.id.item_style_normal);
 				break;
 		}
 		
@@ -407,11 +407,11 @@ public class DiveSiteSearchActivity extends AppCompatActivity {
 		if (DiveLogExtensions.menuExtension == null 
 				|| !DiveLogExtensions.menuExtension.handleMenuItem(this, item)) {
 			
-			if (id == AppResources.id.menuitem_sitesearch_map) {
+			if (id == R.id.menuitem_sitesearch_map) {
 				showTab(1);
-			} else if (id == AppResources.id.menuitem_sitesearch_text) {
+			} else if (id == R.id.menuitem_sitesearch_text) {
 				showTab(0);
-			} else if (id == AppResources.id.menuitem_sitesearch_new) {
+			} else if (id == R.id.menuitem_sitesearch_new) {
 				// With a map, a new site is picked on the map and opens in the editor after
 				// geocoding. Without one, a blank site opens directly.
 				if (googleMapFragment != null) {
@@ -423,12 +423,12 @@ public class DiveSiteSearchActivity extends AppCompatActivity {
 					siteEditorFragment.setSite(site);
 					showTab(2);
 				}
-			} else if (id == AppResources.id.item_source_all) {
+			} else if (id == R.id.item_source_all) {
 				// All and Remote need a signed-in user. On refusal the check mark and stored
 				// source stay unchanged.
-				if (DiveLogExtensions.currentUser == null) {
+				if (DiveLogExtensions.accountProvider == null || !DiveLogExtensions.accountProvider.isLoggedIn()) {
 					//login required
-					Toast toast = Toast.makeText(this, AppResources.string.toast_error_login_required, Toast.LENGTH_LONG);
+					Toast toast = Toast.makeText(this, R.string.toast_error_login_required, Toast.LENGTH_LONG);
 					toast.setGravity(Gravity.CENTER, 0, 0);
 					toast.show();
 				} else {
@@ -439,17 +439,17 @@ public class DiveSiteSearchActivity extends AppCompatActivity {
 					item.setChecked(true);
 					DiveLogManager.setSiteSource(SourceFilter.All,this);
 				}
-			} else if (id == AppResources.id.item_source_local) {
+			} else if (id == R.id.item_source_local) {
 				textSearchFragment.setSiteSource(SourceFilter.Local);
 				if (googleMapFragment != null) {
 					googleMapFragment.setSiteSource(SourceFilter.Local);
 				}
 				item.setChecked(true);
 				DiveLogManager.setSiteSource(SourceFilter.Local,this);
-			} else if (id == AppResources.id.item_source_remote) {
-				if (DiveLogExtensions.currentUser == null) {
+			} else if (id == R.id.item_source_remote) {
+				if (DiveLogExtensions.accountProvider == null || !DiveLogExtensions.accountProvider.isLoggedIn()) {
 					//login required
-					Toast toast = Toast.makeText(this, AppResources.string.toast_error_login_required, Toast.LENGTH_LONG);
+					Toast toast = Toast.makeText(this, R.string.toast_error_login_required, Toast.LENGTH_LONG);
 					toast.setGravity(Gravity.CENTER, 0, 0);
 					toast.show();
 				} else {
@@ -460,25 +460,25 @@ public class DiveSiteSearchActivity extends AppCompatActivity {
 					item.setChecked(true);
 					DiveLogManager.setSiteSource(SourceFilter.Remote,this);
 				}
-			}  else if (id == AppResources.id.item_style_normal) {
+			}  else if (id == R.id.item_style_normal) {
 				if (googleMapFragment != null) {
 					googleMapFragment.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 				}
 				item.setChecked(true);
 				DiveLogManager.setMapType(GoogleMap.MAP_TYPE_NORMAL,this);
-			} else if (id == AppResources.id.item_style_satellite) {
+			} else if (id == R.id.item_style_satellite) {
 				if (googleMapFragment != null) {
 					googleMapFragment.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
 				}
 				item.setChecked(true);
 				DiveLogManager.setMapType(GoogleMap.MAP_TYPE_SATELLITE,this);
-			} else if (id == AppResources.id.item_style_hybrid) {
+			} else if (id == R.id.item_style_hybrid) {
 				if (googleMapFragment != null) {
 					googleMapFragment.setMapType(GoogleMap.MAP_TYPE_HYBRID);
 				}
 				item.setChecked(true);
 				DiveLogManager.setMapType(GoogleMap.MAP_TYPE_HYBRID,this);
-			} else if (id == AppResources.id.item_style_terrain) {
+			} else if (id == R.id.item_style_terrain) {
 				if (googleMapFragment != null) {
 					googleMapFragment.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
 				}

@@ -2,6 +2,7 @@ package com.galrelin.common.divelog.comm;
 
 import android.util.Pair;
 
+import com.galrelin.common.bluebuddyapp.AppState;
 import com.galrelin.common.networking.HttpRequest;
 import com.galrelin.common.networking.RequestParam;
 import com.galrelin.common.networking.ResponseListener;
@@ -12,12 +13,13 @@ import com.galrelin.common.networking.ResponseListener;
 public class DiveLogComm {
 
 	/**
-	 * The page of logs the filter asks for. The reply is {"userLogList": {"totalPages": n,
-	 * "userLog": [logs]}}.
+	 * The page of logs the filter asks for, for the logged-in user. The reply is {"userLogList":
+	 * {"totalPages": n, "userLog": [logs]}}.
 	 */
 	public static HttpRequest createRequest(DiveLogFilter filter, ResponseListener listener) {
 		HttpRequest request = new HttpRequest();
 		request.setUrl("mobile/divePAL/user/logs");
+		request.addParam("session", AppState.getInstance().getSessionToken(), RequestParam.HttpMethod.GET);
 		request.addParam("page", String.valueOf(filter.page), RequestParam.HttpMethod.GET);
 		request.addParam("orderBy", filter.orderBy.toString(), RequestParam.HttpMethod.GET);
 		request.addParam("order", filter.orderDirection.toString(), RequestParam.HttpMethod.GET);

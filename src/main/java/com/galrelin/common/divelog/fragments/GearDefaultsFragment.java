@@ -11,7 +11,7 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 
-import com.galrelin.common.divelog.AppResources;
+import com.galrelin.common.divelog.R;
 import com.galrelin.common.divelog.DiveLogManager;
 import com.galrelin.common.divelog.log.DiveLogUserData;
 import com.galrelin.common.math.FloatMath;
@@ -155,29 +155,29 @@ public class GearDefaultsFragment extends PreferenceFragment {
         if (values.tank != null && !StreamUtils.isEmpty(values.tank.name))
             tankType.setSummary(values.tank.name);
 
-        tankAirMix.setSummary(MessageFormat.format(getString(AppResources.string.format_tank_mix), (int) (values.tankAirMix * 100.0f), 0));
-        suitThickness.setSummary(MessageFormat.format(getString(AppResources.string.format_thickness), values.suitThickness));
+        tankAirMix.setSummary(MessageFormat.format(getString(R.string.format_tank_mix), (int) (values.tankAirMix * 100.0f), 0));
+        suitThickness.setSummary(MessageFormat.format(getString(R.string.format_thickness), values.suitThickness));
         if (DiveLogManager.isMetric(
                 getActivity(), getActivity().getIntent(), "com.galrelin.common.divelog.activities.PrefMetric")) {
             // values.weights is in kilograms and converted only for display. It is not the
             // times-10 stored form.
-            weights.setSummary(MessageFormat.format(getString(AppResources.string.format_weight_kg), values.weights));
-            tankEndPressure.setSummary(MessageFormat.format(getString(AppResources.string.format_tank_pressure), values.tankEndPressure, 0));
+            weights.setSummary(MessageFormat.format(getString(R.string.format_weight_kg), values.weights));
+            tankEndPressure.setSummary(MessageFormat.format(getString(R.string.format_tank_pressure), values.tankEndPressure, 0));
         } else {
-            weights.setSummary(MessageFormat.format(getString(AppResources.string.format_weight_lbs),
+            weights.setSummary(MessageFormat.format(getString(R.string.format_weight_lbs),
                     UnitConverter.kilogramsToPounds(values.weights)));
-            tankEndPressure.setSummary(MessageFormat.format(getString(AppResources.string.format_tank_pressure),
+            tankEndPressure.setSummary(MessageFormat.format(getString(R.string.format_tank_pressure),
                     UnitConverter.barToPsi(values.tankEndPressure), 1));
         }
         // A mix within 0.0001 of 0.21 counts as air. The last format argument is 0 for air and 1
         // otherwise, so the format string can word the two cases differently. For example, 0.32
         // shows as 32.
         if (FloatMath.isNear(values.tankAirMix, 0.21f, 0.0001f)) {
-            tankAirMix.setSummary(MessageFormat.format(getString(AppResources.string.format_tank_mix), (int) (values.tankAirMix * 100.0f), 0, 0));
+            tankAirMix.setSummary(MessageFormat.format(getString(R.string.format_tank_mix), (int) (values.tankAirMix * 100.0f), 0, 0));
             if (values.tank != null && !StreamUtils.isEmpty(values.tank.name))
                 tankDefaults.setSummary(values.tank.name);
         } else {
-            tankAirMix.setSummary(MessageFormat.format(getString(AppResources.string.format_tank_mix), (int) (values.tankAirMix * 100.0f), 0, 1));
+            tankAirMix.setSummary(MessageFormat.format(getString(R.string.format_tank_mix), (int) (values.tankAirMix * 100.0f), 0, 1));
             tankDefaults.setSummary(values.tank.name + ' ' + tankAirMix.getSummary());
         }
 
@@ -214,7 +214,7 @@ public class GearDefaultsFragment extends PreferenceFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        addPreferencesFromResource(AppResources.xml.settings_gear_set);
+        addPreferencesFromResource(R.xml.settings_gear_set);
 
         defaultGearSelect = (CheckBoxPreference) findPreference("default_gear_select");
         gearSetName = (EditTextPreference) findPreference("gear_set_name");

@@ -6,7 +6,7 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 
-import com.galrelin.common.divelog.AppResources;
+import com.galrelin.common.divelog.R;
 import com.galrelin.common.divelog.DiveLogManager;
 import com.galrelin.common.util.StreamUtils;
 
@@ -22,7 +22,7 @@ public class GearSetListFragment extends PreferenceFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		addPreferencesFromResource(AppResources.xml.settings_gear_sets);
+		addPreferencesFromResource(R.xml.settings_gear_sets);
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		// Gear sets are numbered 1 to 3. A null default means a set never named keeps the title
@@ -55,18 +55,18 @@ public class GearSetListFragment extends PreferenceFragment {
 		int defaultGearSet = prefs.getInt("default_gear_set", -1);
 		// All three icons are reset first, so a set that is no longer the default loses its check
 		// each time the list is shown again.
-		gearSetOne.setIcon(AppResources.drawable.ic_action_unchecked_light);
-		gearSetTwo.setIcon(AppResources.drawable.ic_action_unchecked_light);
-		gearSetThree.setIcon(AppResources.drawable.ic_action_unchecked_light);
+		gearSetOne.setIcon(R.drawable.ic_action_unchecked_light);
+		gearSetTwo.setIcon(R.drawable.ic_action_unchecked_light);
+		gearSetThree.setIcon(R.drawable.ic_action_unchecked_light);
 		switch (defaultGearSet) {
 		case 1:
-			gearSetOne.setIcon(AppResources.drawable.ic_action_checked_light);
+			gearSetOne.setIcon(R.drawable.ic_action_checked_light);
 			break;
 		case 2:
-			gearSetTwo.setIcon(AppResources.drawable.ic_action_checked_light);
+			gearSetTwo.setIcon(R.drawable.ic_action_checked_light);
 			break;
 		case 3:
-			gearSetThree.setIcon(AppResources.drawable.ic_action_checked_light);
+			gearSetThree.setIcon(R.drawable.ic_action_checked_light);
 			break;
 		case -1:
 		default:

@@ -178,7 +178,7 @@ public class MapDetailsActivity extends SingleFragmentActivity {
 			menu.removeItem(IdResources.menuitem_deselect);
 		
 		if(DiveLogExtensions.menuExtension != null) {
-			DiveLogExtensions.menuExtension.onCreateOptionsMenu(this, menu);
+			DiveLogExtensions.menuExtension.createMenu(this, menu);
 		}
 		
 		return super.onCreateOptionsMenu(menu);
@@ -201,7 +201,7 @@ public class MapDetailsActivity extends SingleFragmentActivity {
 			deselectMap();
 		else if(item.getItemId() == IdResources.menuitem_attach) 
 			attachDiveSite();
-		else if(DiveLogExtensions.menuExtension == null || !DiveLogExtensions.menuExtension.onOptionsItemSelected(this, item)) 
+		else if(DiveLogExtensions.menuExtension == null || !DiveLogExtensions.menuExtension.handleMenuItem(this, item)) 
 			consumed = super.onOptionsItemSelected(item);
 			
 		return consumed;

@@ -59,7 +59,7 @@ public class MapDownloadActivity extends SingleFragmentActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		if(DiveLogExtensions.menuExtension != null) {
-			DiveLogExtensions.menuExtension.onCreateOptionsMenu(this, menu);
+			DiveLogExtensions.menuExtension.createMenu(this, menu);
 		}
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -67,7 +67,7 @@ public class MapDownloadActivity extends SingleFragmentActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// The extension gets the first chance at every item.
-		if(DiveLogExtensions.menuExtension != null && DiveLogExtensions.menuExtension.onOptionsItemSelected(this, item))
+		if(DiveLogExtensions.menuExtension != null && DiveLogExtensions.menuExtension.handleMenuItem(this, item))
 			return true;
 		else 
 			return super.onOptionsItemSelected(item);

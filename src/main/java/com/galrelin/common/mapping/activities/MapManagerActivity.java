@@ -162,7 +162,7 @@ public class MapManagerActivity extends SingleFragmentActivity {
     	setSelectionMode(allSelected);
     	
     	if(DiveLogExtensions.menuExtension != null) {
-			DiveLogExtensions.menuExtension.onCreateOptionsMenu(this, menu);
+			DiveLogExtensions.menuExtension.createMenu(this, menu);
     	}
     	
     	return super.onCreateOptionsMenu(menu);
@@ -188,7 +188,7 @@ public class MapManagerActivity extends SingleFragmentActivity {
 		} else if(id == IdResources.menuitem_add_map_cloud) {
 			// The cloud list needs a logged-in session. Otherwise the login screen opens with a
 			// toast, and the user must choose the item again.
-			if(DiveLogExtensions.cloudSession != null && DiveLogExtensions.cloudSession.loggedIn) {
+			if(DiveLogExtensions.accountProvider != null && DiveLogExtensions.accountProvider.isLoggedIn()) {
 				Intent intent = new Intent(this, MapWebListActivity.class);
 				DiveMapPrefs.copyPrefMetricExtra(intent, this);
 				startActivityForResult(intent, 258);
@@ -200,7 +200,7 @@ public class MapManagerActivity extends SingleFragmentActivity {
 			setSelectionMode(true);
 		} else if(id == IdResources.menuitem_done) {
 			setSelectionMode(false);
-		} else if(!managerFragment.handleMenuItem(id) && (DiveLogExtensions.menuExtension == null || !DiveLogExtensions.menuExtension.onOptionsItemSelected(this, item)))
+		} else if(!managerFragment.handleMenuItem(id) && (DiveLogExtensions.menuExtension == null || !DiveLogExtensions.menuExtension.handleMenuItem(this, item)))
 			consumed = super.onOptionsItemSelected(item);
 			
 		return consumed;

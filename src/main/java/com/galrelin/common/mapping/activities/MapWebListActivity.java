@@ -50,7 +50,7 @@ public class MapWebListActivity extends AppCompatActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(LayoutResources.menu_map_filter, menu);
 		if(DiveLogExtensions.menuExtension != null) {
-			DiveLogExtensions.menuExtension.onCreateOptionsMenu(this, menu);
+			DiveLogExtensions.menuExtension.createMenu(this, menu);
 		}
 		
 		return super.onCreateOptionsMenu(menu);
@@ -89,7 +89,7 @@ public class MapWebListActivity extends AppCompatActivity {
 				transaction.commit();
 				listShown = false;
 			}
-		} else if(DiveLogExtensions.menuExtension == null || !DiveLogExtensions.menuExtension.onOptionsItemSelected(this, item)) {
+		} else if(DiveLogExtensions.menuExtension == null || !DiveLogExtensions.menuExtension.handleMenuItem(this, item)) {
 			consumed = super.onOptionsItemSelected(item);
 		}
 

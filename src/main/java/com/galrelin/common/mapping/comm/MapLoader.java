@@ -64,7 +64,7 @@ public class MapLoader {
         public void onResult(Bitmap t) {
             thumbnail = t;
 
-            SiteRepository siteRepository = DiveLogExtensions.siteRepository;
+            SiteRepository siteRepository = DiveLogExtensions.siteProvider;
             if (siteRepository != null) {
                 // -- download missing sites --
                 pendingSites = new ArrayList<String>();
@@ -102,7 +102,7 @@ public class MapLoader {
     private ResultCallback<DiveSite> siteCallback = new ResultCallback<DiveSite>() {
         @Override
         public void onResult(DiveSite site) {
-            SiteRepository siteRepository = DiveLogExtensions.siteRepository;
+            SiteRepository siteRepository = DiveLogExtensions.siteProvider;
             siteRepository.save(site);
             siteIds.add(site.getId());
             loadNextSite();
