@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.galrelin.common.divelog.render.ProfileRenderer;
+import com.galrelin.common.divelog.graph.DiveGraphData;
 import com.galrelin.common.sdc.AppResources;
 import com.galrelin.common.sdc.views.DiveComputerViewInflater;
 import com.galrelin.common.simulation.DiveState;
@@ -21,7 +21,7 @@ import com.galrelin.common.simulation.DiveState;
 public class DiveProfileFragment extends DccOverlayFragment {
     
     private ImageView imageView;
-    private ProfileRenderer profileRenderer;
+    private DiveGraphData profileRenderer;
 
     @Override
     protected void updateFromSimulation(DiveState sample) {
@@ -30,11 +30,11 @@ public class DiveProfileFragment extends DccOverlayFragment {
         if (!isAdded()) return;
 
         // Initialize the profile renderer once the image view has a size.
-        if (!profileRenderer.isInitialized()) {
+        if (!profileRenderer.isReady()) {
             // Samples that arrive before the first layout pass are dropped, not queued. Rendering
             // starts with the first sample after the view has a size.
             if (imageView.getWidth() <= 0 || imageView.getHeight() <= 0) return;
-            profileRenderer.initialize(imageView.getWidth(), imageView.getHeight());
+            profileRenderer.setup(imageView.getWidth(), imageView.getHeight());
         }
         
         Bitmap bm = profileRenderer.render(sample, getActivity());
@@ -74,7 +74,7 @@ public class DiveProfileFragment extends DccOverlayFragment {
         // The renderer is created once per fragment instance and reused when the view is
         // recreated.
         if (profileRenderer == null) {
-            profileRenderer = new ProfileRenderer();
+            profileRenderer = new DiveGraphData();
         }
         return view;
     }
