@@ -6,6 +6,9 @@ import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 
 import com.galrelin.common.billing.Billing;
+import com.galrelin.common.divelog.comm.DiveLogFilter;
+import com.galrelin.common.divelog.comm.DiveLogResponse;
+import com.galrelin.common.divelog.log.DiveSite;
 import com.galrelin.common.licensing.LoginResult;
 import com.galrelin.common.licensing.camera.CameraLicense;
 import com.galrelin.common.licensing.divepal.DivePalTier;
@@ -50,6 +53,7 @@ public abstract class AppState implements AccountService, Billing.BillingCallbac
 	private ResultCallback<LoginResult> logoutCallback;
 	private ResultCallback<String> registerCallback;
 	private ResultCallback<String> resetCallback;
+	private ResultCallback<DiveSite> siteCallback;
 
 	/** The instance the app made; this class can't make one itself. */
 	public static AppState getInstance() {
@@ -119,6 +123,8 @@ public abstract class AppState implements AccountService, Billing.BillingCallbac
 	public abstract boolean requestNotLoggedInLicenses(String deviceId, ResultCallback<List<LoginResult>> callback);
 
 	public abstract boolean requestNotLoggedInSdccLicenses(String deviceId, ResultCallback<List<LoginResult>> callback);
+
+	public abstract boolean requestDiveLogs(DiveLogFilter filter, ResultCallback<DiveLogResponse> callback);
 
 	/** A request to the path with the given parameters (may be null) whose reply goes to listener. */
 	protected HttpRequest createRequest(String path, List<RequestParam> params, ResponseListener listener) {
@@ -341,4 +347,37 @@ public abstract class AppState implements AccountService, Billing.BillingCallbac
 		LoginResult.send(createPost("mobile/divePAL/user/resetPassword", new MessageReply(false), "email", email));
 		return true;
 	}
+
+	/** A site by its server id; its position only with includeGps. Replies {"site":{...}} or {"error":code}. */
+	public boolean fetchSite(String id, boolean includeGps, ResultCallback<DiveSite> callback) {
+		if (siteCallback != null)
+			return false;
+		siteCallback = callback;
+		HttpRequest request = createRequest("mobile/divePAL/user/site", null, siteListener);
+		request.addParam("id", id, RequestParam.HttpMethod.GET);
+		request.addParam("gps", includeGps ? "1" : "0", RequestParam.HttpMethod.GET);
+		LoginResult.send(request);
+		return true;
+	}
+
+	private ResponseListener siteListener = new ResponseListener() {
+		@Override
+		public void onSuccess(String response) {
+			ResultCallback<DiveSite> callback = siteCallback;
+			siteCallback = null;
+			SerializeReader reader = new JsonDeserializer(response);
+			DiveSite site = new DiveSite();
+			if (reader.readObject("site", site))
+				callback.onResult(site);
+			else
+				callback.onError(readError(reader) != null ? readError(reader) : "Invalid response from server");
+		}
+
+		@Override
+		public void onError(String error) {
+			ResultCallback<DiveSite> callback = siteCallback;
+			siteCallback = null;
+			callback.onError(error);
+		}
+	};
 }
