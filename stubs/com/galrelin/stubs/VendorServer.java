@@ -30,7 +30,8 @@ import java.util.UUID;
  * A plain HTTP server on 127.0.0.1: {@code java com.galrelin.stubs.VendorServer <port> <data folder>}.
  * Users are kept in {@code <data>/users.properties} (name = hashed password, e-mail, first name,
  * last name, id; tab separated), sessions in memory. Dive logs are the JSON objects in
- * {@code <data>/logs/*.json}, sites the properties files {@code <data>/sites/<id>.properties}.
+ * {@code <data>/logs/*.json}, shown to logged-in sessions; sites are the properties files
+ * {@code <data>/sites/<id>.properties} (name, country, state, latitude, longitude, ...).
  * Password reset messages go to {@code <data>/outbox/}. Replies are JSON as the app reads them.
  */
 public class VendorServer {
@@ -58,6 +59,7 @@ public class VendorServer {
 		route("mobile/divePAL/user/resetPassword", this::resetPassword);
 		route("mobile/divePAL/user/logs", this::logs);
 		route("mobile/divePAL/user/site", this::site);
+		route("mobile/divePAL/sites/search", this::searchSites);
 		route("mobile/divePAL/user/NotLoggedInLicense.php", this::noLicenses);
 		route("mobile/divePAL/user/NotLoggedInSDCCLicense.php", this::noLicenses);
 		route("mobile/iDiveComputer/AndroidInAppPurchase.php", this::purchaseCheck);
@@ -188,8 +190,12 @@ public class VendorServer {
 		return error("unknown_email");
 	}
 
-	/** The held logs by file name, a page (from 1) at a time. */
+	/** The held logs by file name, a page (from 1) at a time, for a logged-in session. */
 	private String logs(Map<String, String> params) throws IOException {
+		synchronized (this) {
+			if (!sessions.containsKey(params.getOrDefault("session", "")))
+				return error("not_logged_in");
+		}
 		File[] files = new File(data, "logs").listFiles((dir, name) -> name.endsWith(".json"));
 		List<File> logs = files != null ? Arrays.asList(files) : new ArrayList<File>();
 		logs.sort(null);
@@ -202,23 +208,44 @@ public class VendorServer {
 		return out.append("]}}").toString();
 	}
 
-	/** A held site as {"site":{"server_id":id, its fields as text}}; its position only with gps=1. */
+	/** A held site as {"server_id":id, its fields as text}; its position only with gps. */
+	private String siteJson(File file, boolean gps) throws IOException {
+		Properties site = new Properties();
+		try (InputStream in = new FileInputStream(file)) {
+			site.load(in);
+		}
+		StringBuilder out = new StringBuilder("{\"server_id\":" + quote(file.getName().replace(".properties", "")));
+		for (String key : site.stringPropertyNames()) {
+			if (!gps && (key.equals("latitude") || key.equals("longitude")))
+				continue;
+			out.append(",").append(quote(key)).append(":").append(quote(site.getProperty(key)));
+		}
+		return out.append("}").toString();
+	}
+
+	/** {"site":{...}}, with the position for gps=1. */
 	private String site(Map<String, String> params) throws IOException {
 		String id = params.getOrDefault("id", "");
 		File file = new File(new File(data, "sites"), id + ".properties");
 		if (id.isEmpty() || id.contains("/") || !file.exists())
 			return error("unknown_site");
-		Properties site = new Properties();
-		try (InputStream in = new FileInputStream(file)) {
-			site.load(in);
+		return "{\"site\":" + siteJson(file, "1".equals(params.get("gps"))) + "}";
+	}
+
+	/** {"sites":{"site":[...]}}: the held sites whose name holds the text, with their position. */
+	private String searchSites(Map<String, String> params) throws IOException {
+		String text = params.getOrDefault("name", "").toLowerCase();
+		File[] files = new File(data, "sites").listFiles((dir, name) -> name.endsWith(".properties"));
+		StringBuilder out = new StringBuilder("{\"sites\":{\"site\":[");
+		for (File file : files != null ? files : new File[0]) {
+			Properties site = new Properties();
+			try (InputStream in = new FileInputStream(file)) {
+				site.load(in);
+			}
+			if (site.getProperty("name", "").toLowerCase().contains(text))
+				out.append(out.charAt(out.length() - 1) == '[' ? "" : ",").append(siteJson(file, true));
 		}
-		StringBuilder out = new StringBuilder("{\"site\":{\"server_id\":" + quote(id));
-		for (String key : site.stringPropertyNames()) {
-			if (!"1".equals(params.get("gps")) && (key.equals("latitude") || key.equals("longitude")))
-				continue;
-			out.append(",").append(quote(key)).append(":").append(quote(site.getProperty(key)));
-		}
-		return out.append("}}").toString();
+		return out.append("]}}").toString();
 	}
 
 	private String noLicenses(Map<String, String> params) {
