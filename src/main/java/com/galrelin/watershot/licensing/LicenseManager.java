@@ -658,8 +658,8 @@ public class LicenseManager {
                     break;
             }
 
-            // A missing tier clears the cached license before the next tier is tried.
-            if (expiration < 0) {
+            // A missing or expired tier clears the cached license before the next tier is tried.
+            if (expiration <= wallTime) {
                 divePalRestoredLicense = null;
             }
             else if (expiration > wallTime) {
@@ -695,7 +695,7 @@ public class LicenseManager {
                     break;
             }
 
-            if (expiration < 0) {
+            if (expiration <= wallTime) {
                 computerRestoredLicense = null;
             }
             else if (expiration > wallTime) {

@@ -1,0 +1,199 @@
+package com.galrelin.watershot.licensing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.preference.PreferenceManager;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.galrelin.common.billing.activities.PurchaseLicenseActivity;
+import com.galrelin.common.billing.model.Purchase;
+import com.galrelin.common.licensing.LoginResult;
+import com.galrelin.common.licensing.camera.CameraLicense;
+import com.galrelin.common.licensing.camera.CameraLicenseType;
+import com.galrelin.common.licensing.divepal.DivePalLicense;
+import com.galrelin.common.licensing.divepal.DivePalTier;
+import com.galrelin.common.networking.ResultCallback;
+import com.galrelin.stubs.StoreStandIn;
+import com.galrelin.watershot.R;
+import com.galrelin.watershot.ServerTestBase;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+public class LicenseManagerTest extends ServerTestBase {
+	private static final long DAY = 86400000L;
+	private static final long YEAR = 31556926000L;
+	private ActivityController<PurchaseLicenseActivity> cart;
+	private final List<Object> results = new ArrayList<Object>();
+
+	@Before
+	public void joinBilling() {
+		// as WatershotApplication joins them
+		PurchaseLicenseActivity.webService = comms;
+		PurchaseLicenseActivity.licenseHandler = LicenseManager.createBillingProvider();
+	}
+
+	@After
+	public void closeCart() {
+		if (cart != null)
+			cart.destroy();
+	}
+
+	private ViewGroup openCart(CameraLicenseType upgradeFrom) {
+		cart = Robolectric.buildActivity(PurchaseLicenseActivity.class,
+				LicenseManager.createComputerUpgradeHandler().createComputerUpgradeIntent(app, upgradeFrom)).setup();
+		return (ViewGroup) cart.get().findViewById(R.id.list_products);
+	}
+
+	private static String text(ViewGroup row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	private static Purchase purchase(int order, String productId, String payload, long time) {
+		return new Purchase("{\"orderId\":\"" + order + "\",\"productId\":\"" + productId + "\",\"purchaseTime\":" + time
+				+ ",\"purchaseState\":0,\"developerPayload\":\"" + payload + "\"}", "");
+	}
+
+	private <T> ResultCallback<T> collect() {
+		return new ResultCallback<T>() {
+			@Override
+			public void onResult(T result) {
+				results.add(result);
+			}
+
+			@Override
+			public void onError(String message) {
+				results.add("error");
+			}
+		};
+	}
+
+	@Test
+	public void cartFromTheDivePalUpgradeShowsThreeProductsUnowned() {
+		cart = Robolectric.buildActivity(PurchaseLicenseActivity.class,
+				LicenseManager.createDivePalUpgradeHandler().createDivePalUpgradeIntent(app, DivePalTier.Full)).setup();
+		ViewGroup products = (ViewGroup) cart.get().findViewById(R.id.list_products);
+		assertEquals(3, products.getChildCount());
+		for (int i = 0; i < 3; i++) {
+			ViewGroup row = (ViewGroup) products.getChildAt(i);
+			assertTrue(text(row, R.id.text_product_price).startsWith("US$"));
+			assertEquals(app.getString(R.string.purchase_not_owned), text(row, R.id.text_product_status));
+		}
+		// the upgrade from an advanced computer offers the two computers only
+		assertFalse(products.getChildAt(0).findViewById(R.id.button_buy).isEnabled());
+		assertTrue(products.getChildAt(2).findViewById(R.id.button_buy).isEnabled());
+	}
+
+	@Test
+	public void buyEndsUnpaidAndNothingChanges() {
+		ViewGroup products = openCart(CameraLicenseType.AdvancedCamera);
+		products.getChildAt(1).findViewById(R.id.button_buy).performClick();
+		assertEquals(app.getString(R.string.purchase_not_completed), ShadowToast.getTextOfLatestToast());
+		assertTrue(LicenseManager.licenseStore.getAllLicenses().isEmpty());
+		assertFalse(LicenseManager.hasComputerTier(CameraLicenseType.AdvancedCamera));
+		assertEquals(app.getString(R.string.purchase_not_owned), text((ViewGroup) products.getChildAt(1), R.id.text_product_status));
+	}
+
+	@Test
+	public void aStorePurchaseCountsOnlyAfterTheServerCheck() throws Exception {
+		new StoreStandIn(app).addPurchase("watershot_android_advanced_camera_812", "cam_license", System.currentTimeMillis());
+		openCart(CameraLicenseType.AdvancedCamera);
+		LicenseManager.billingClient.syncBilling();
+		await(() -> ShadowToast.getLatestToast() != null);
+		assertEquals(app.getString(R.string.purchase_not_verified), ShadowToast.getTextOfLatestToast());
+		assertTrue(LicenseManager.licenseStore.getAllLicenses().isEmpty());
+		assertFalse(LicenseManager.hasComputerTier(CameraLicenseType.AdvancedCamera));
+	}
+
+	@Test
+	public void anUnknownServerReplyEndsTheCheckSoTheNextOneRuns() throws Exception {
+		HttpServer check = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		check.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, 3);
+			exchange.getResponseBody().write("500".getBytes());
+			exchange.close();
+		});
+		check.start();
+		PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putString("server_url", "http://127.0.0.1:" + check.getAddress().getPort() + "/").commit();
+		Purchase camera = purchase(1, "watershot_android_advanced_camera_812", "cam_license", System.currentTimeMillis());
+		PurchaseLicenseActivity.licenseHandler.purchase(camera, collect());
+		await(() -> results.size() == 1);
+		PurchaseLicenseActivity.licenseHandler.purchase(camera, collect());
+		await(() -> results.size() == 2);
+		check.stop(0);
+		assertEquals("[error, error]", results.toString());
+		assertTrue(LicenseManager.licenseStore.getAllLicenses().isEmpty());
+	}
+
+	@Test
+	public void restoredLicencesGrantLowerTiersUntilTheyExpireOrAreReplaced() {
+		long now = System.currentTimeMillis();
+		DivePalLicense nitrox = new DivePalLicense(true);
+		nitrox.tierCode = DivePalTier.encode(DivePalTier.Nitrox);
+		nitrox.expiration = now + DAY;
+		LicenseManager.restoreDivePalLicenses(Collections.singletonList(nitrox));
+		assertTrue(LicenseManager.hasDivePalTier(DivePalTier.Full));
+		assertTrue(LicenseManager.hasDivePalTier(DivePalTier.Nitrox));
+		assertFalse(LicenseManager.hasDivePalTier(DivePalTier.Tech));
+		assertEquals(now + DAY, LicenseManager.getDivePalTierExpiry(DivePalTier.Full));
+
+		LoginResult computer = new LoginResult();
+		computer.valid = true;
+		computer.accessLevel = CameraLicenseType.encodeType(CameraLicenseType.AdvancedComputer);
+		computer.expiration = now + DAY;
+		LicenseManager.restoreComputerLicenses(Collections.singletonList(new CameraLicense(computer)));
+		assertEquals(CameraLicenseType.AdvancedComputer, LicenseManager.createComputerUpgradeHandler().getCurrentComputerTier());
+		assertFalse(LicenseManager.hasComputerTier(CameraLicenseType.NitroxComputer));
+
+		// a new restore replaces the set; an expired licence doesn't count
+		DivePalLicense expired = new DivePalLicense(true);
+		expired.tierCode = DivePalTier.encode(DivePalTier.Tech);
+		expired.expiration = now - DAY;
+		LicenseManager.restoreDivePalLicenses(Collections.singletonList(expired));
+		LicenseManager.restoreComputerLicenses(new ArrayList<CameraLicense>());
+		assertFalse(LicenseManager.hasDivePalTier(DivePalTier.Full));
+		assertEquals(CameraLicenseType.None, LicenseManager.createComputerUpgradeHandler().getCurrentComputerTier());
+	}
+
+	@Test
+	public void storedYearlyPurchasesStackFromTheOldest() {
+		long now = System.currentTimeMillis();
+		// kept newest first: the stacking must still start from the oldest
+		for (Purchase p : Arrays.asList(purchase(2, "watershot_android_divepal_advanced_464", "adv_license", now - 200 * DAY),
+				purchase(1, "watershot_android_divepal_advanced_464", "adv_license", now - 500 * DAY),
+				purchase(3, "watershot_android_divepal_tech_572", "tech_license", now - 2 * YEAR))) {
+			LicenseManager.billingClient.registerPurchase(p);
+		}
+		assertTrue(LicenseManager.hasDivePalTier(DivePalTier.Full));
+		assertFalse(LicenseManager.hasDivePalTier(DivePalTier.Nitrox));
+		assertEquals(now - 500 * DAY + 2 * YEAR, LicenseManager.getDivePalTierExpiry(DivePalTier.Full));
+		assertEquals(DivePalTier.Full, LicenseManager.createDivePalUpgradeHandler().getCurrentDivePalTier());
+	}
+
+	@Test
+	public void cameraZoomAndDivePlanningStayClosedWithoutALicence() throws Exception {
+		comms.register("diver01", "5ecret", "diver@example.org", "Ann", "Diver", collect());
+		await(() -> results.size() == 1);
+		comms.login("diver01", "5ecret", "client", collect());
+		await(() -> results.size() == 2);
+		assertTrue(comms.isLoggedIn());
+		// CameraActivity opens zoom from AdvancedCamera up; DiveLogCompoundActivity plans above Basic
+		assertEquals(CameraLicenseType.None, LicenseManager.createComputerUpgradeHandler().getCurrentComputerTier());
+		assertEquals(DivePalTier.Basic, LicenseManager.createDivePalUpgradeHandler().getCurrentDivePalTier());
+	}
+}
