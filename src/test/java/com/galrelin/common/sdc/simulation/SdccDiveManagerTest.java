@@ -203,6 +203,23 @@ public class SdccDiveManagerTest {
 		assertTrue(next.getValue(DiveField.OxygenToxicityLoad) > 0);
 	}
 
+	@Test
+	public void disconnectDuringTheSurfaceWaitSavesTheDive() {
+		replay(at(0, 0), at(60, 20), at(600, 20), at(700, 0), at(720, 0));
+		assertEquals(null, WorkingSetManager.getInstance().findLatest());
+
+		samples.clear();
+		manager.onDisconnected();
+		assertFalse(manager.isActive());
+		assertTrue(WorkingSetManager.getInstance().findLatest().n2Tissues[4] > 1);
+		List<DiveLogHeader> logs = DiveLogStore.getInstance().getLogs(app, new DiveLogFilter());
+		assertEquals(1, logs.size());
+		assertEquals(4, logs.get(0).getType());
+		// The listeners get a last sample on the surface
+		assertEquals(1, samples.size());
+		assertEquals(0, samples.get(0).getValue(DiveField.CurrentDepth), 0);
+	}
+
 	/** Waits for the timer to deliver the next samples */
 	private List<DiveSample> nextTicks(int count) throws InterruptedException {
 		samples.clear();
