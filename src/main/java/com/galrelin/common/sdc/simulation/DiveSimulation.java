@@ -18,7 +18,7 @@ import java.util.List;
 
 /**
  * This is one dive sample built from a raw sensor reading. Ascent rate, average depth and max
- * depth are only set by updateFromPrevious. isAlarm for concrete types reads reachedStates, which
+ * depth are only set by updateFromPrevious. isAlarmActive for concrete types reads reachedStates, which
  * only setGasMixes creates.
  */
 class DiveSimulation implements DiveSample {
