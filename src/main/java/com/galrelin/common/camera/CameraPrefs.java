@@ -31,7 +31,7 @@ public class CameraPrefs {
      * Writes the camera mode ordinal under the key getCameraMode reads. commit() writes
      * synchronously.
      */
-    public static void setCameraOrientation(CameraMode orientation, Context context) {
+    public static void setCameraMode(CameraMode orientation, Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("com.galrelin.watershot.CAMERA_MODE", orientation.ordinal());
@@ -200,7 +200,7 @@ public class CameraPrefs {
         String key = "sharing_message";
         // When the key is absent, the default comes from a string resource, so it follows the
         // device language.
-        return prefs.getString(key, context.getString(CameraResources.String.pref_share_message_default));
+        return prefs.getString(key, context.getString(R.string.pref_share_message_default));
     }
     public static String getTwitterToken(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);

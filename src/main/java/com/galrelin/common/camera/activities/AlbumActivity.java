@@ -41,7 +41,7 @@ public class AlbumActivity extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout2.activity_album);
+		setContentView(R.layout.activity_album);
 
 		// display items in grid view
 		gridView = (GridView) findViewById(R.id.grid_gallery);
@@ -53,7 +53,7 @@ public class AlbumActivity extends AppCompatActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		adapter = new VideoListAdapter(this, R.layout2.item_album, 
+		adapter = new VideoListAdapter(this, R.layout.item_album, 
 				MediaManager.queryAllMedia(this));
 		gridView.setAdapter(adapter);
 	}

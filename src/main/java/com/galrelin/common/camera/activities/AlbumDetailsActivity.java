@@ -87,7 +87,7 @@ public class AlbumDetailsActivity extends AppCompatActivity {
 	*/
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		getMenuInflater().inflate(R.menu2.menu_album_image, menu);
+		getMenuInflater().inflate(R.menu.menu_album_image, menu);
 		
 		// list sharing options
 		MenuItem sharingMenuItem = menu.findItem(R.id.menuitem_share);
@@ -159,8 +159,8 @@ public class AlbumDetailsActivity extends AppCompatActivity {
 			}
 		} else if (id == R.id.menuitem_delete) {
 			AlertDialog.Builder adb = new AlertDialog.Builder(this);
-			adb.setTitle(R.string2.dialog_confirm_delete_title);
-			adb.setMessage(R.string2.dialog_confirm_delete_image);
+			adb.setTitle(R.string.dialog_confirm_delete_title);
+			adb.setMessage(R.string.dialog_confirm_delete_image);
 			adb.setIcon(android.R.drawable.ic_menu_delete);
 			adb.setPositiveButton(android.R.string.yes, deleteListener);
 			adb.setNegativeButton(android.R.string.no, null);

@@ -47,7 +47,7 @@ import com.galrelin.common.camera.R;
 import com.galrelin.common.camera.util.CameraPreview;
 import com.galrelin.common.camera.util.CameraViews;
 import com.galrelin.common.compass.ui.CompassDialog;
-import com.galrelin.common.licensing.model.CameraLicenseType;
+import com.galrelin.common.licensing.camera.CameraLicenseType;
 import com.galrelin.common.util.ActivityHelper;
 import com.galrelin.common.util.CoordinateFormatter;
 import com.galrelin.common.util.GpsProcessor;
@@ -142,7 +142,7 @@ public class CameraActivity extends CameraControlActivity implements
 
 	private void onUpButton() {
 		if (isModeActive()) {
-			menuUp();
+			selectPreviousItem();
 		} else {
 			if (isCompassVisible()) {
 				compassFragment.showCurrentHeading();
@@ -190,7 +190,7 @@ public class CameraActivity extends CameraControlActivity implements
 	private void onShutterButton() {
 
 		if (isModeActive()) {
-			menuSelect();
+			selectNextItem();
 		} else {
 			switch (captureMode) {
 			case Burst:
@@ -214,7 +214,7 @@ public class CameraActivity extends CameraControlActivity implements
 
 	private void onDownButton() {
 		if (isModeActive()) {
-			menuDown();
+			confirmSelection();
 		} else {
 			if (!isCompassVisible()) {
 				if (zoomMode) {
@@ -336,7 +336,7 @@ public class CameraActivity extends CameraControlActivity implements
 
 	private void onSettingsButton() {
 		if (isModeActive()) {
-			menuBack();
+			goBack();
 		} else {
 			if ((compassFragment != null) && compassFragment.isVisible()) {
 				toggleCompass();
@@ -344,7 +344,7 @@ public class CameraActivity extends CameraControlActivity implements
 			if (zoomMode) {
 				toggleZoom();
 			}
-			openMenu();
+			showItemDialog();
 		}
 	}
 
@@ -390,7 +390,7 @@ public class CameraActivity extends CameraControlActivity implements
 		if (PurchaseHolder.purchase != null) {
 			// Relies on the declaration order of CameraLicenseType. AdvancedCamera and any type
 			// declared after it enable zoom.
-			if (PurchaseHolder.purchase.getLicenseType().compareTo(
+			if (PurchaseHolder.purchase.getCurrentComputerTier().compareTo(
 					CameraLicenseType.AdvancedCamera) >= 0) {
 				if (!zoomMode) {
 					zoomMode = true;
@@ -794,7 +794,7 @@ public class CameraActivity extends CameraControlActivity implements
 		}
 	}
 
-	private void releaseCamera() {
+	protected void releaseCamera() {
 		if (camera != null) {
 			// stop the preview
 			camera.stopPreview();
@@ -1023,7 +1023,7 @@ public class CameraActivity extends CameraControlActivity implements
 					startActivityForResult(i, 1);
 				} else {
 					// Start saving in background
-					startSaveTask().execute();
+					startSaveTask();
 				}
 				pictureTaken = true;
 			}
@@ -1335,7 +1335,7 @@ public class CameraActivity extends CameraControlActivity implements
 		switch (button) {
 		case 1:
 			if (index == 3) {
-				closeMenu();
+				hideItemDialog();
 				toggleCompass();
 			} else {
 				// Top-menu entries 0 to 2 open submenus 2 to 4 (camera type, photo options,
@@ -1346,10 +1346,10 @@ public class CameraActivity extends CameraControlActivity implements
 		case 2:
 			if (index == 0) {
 				CameraPrefs.setCameraFacingDir(Camera.CameraInfo.CAMERA_FACING_BACK, this);
-				closeMenu();
+				hideItemDialog();
 			} else if (index == 1) {
 				CameraPrefs.setCameraFacingDir(Camera.CameraInfo.CAMERA_FACING_FRONT, this);
-				closeMenu();
+				hideItemDialog();
 			}
 
 			// Reopen the camera
@@ -1365,21 +1365,21 @@ public class CameraActivity extends CameraControlActivity implements
 		case 3:
 			if (index == 0) {
 				setCaptureMode(CameraMode.SingleShot);
-				closeMenu();
+				hideItemDialog();
 			} else if (index == 1) {
 				setCaptureMode(CameraMode.Burst);
-				closeMenu();
+				hideItemDialog();
 			}
 			break;
 		case 4:
 			if (index == 0) {
 				CameraPrefs.setCameraOrientation(0, this);
 				ActivityHelper.setOrientation(this, 0);
-				closeMenu();
+				hideItemDialog();
 			} else if (index == 1) {
 				CameraPrefs.setCameraOrientation(1, this);
 				ActivityHelper.setOrientation(this, 1);
-				closeMenu();
+				hideItemDialog();
 			}
 			break;
 		}
@@ -1475,7 +1475,7 @@ public class CameraActivity extends CameraControlActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 1) {
 			if (resultCode == RESULT_OK) {
-				startSaveTask().execute();
+				startSaveTask();
 			} else {
 				// A rejected review discards every frame collected since the last save, including
 				// earlier burst frames.
@@ -1486,7 +1486,7 @@ public class CameraActivity extends CameraControlActivity implements
 		}
 	}
 
-	private AsyncTask<Void, Void, Void> startSaveTask() {
+	protected void startSaveTask() {
 		saveTask = new AsyncTask<Void, Void, Void>() {
 			// Runs on the background thread. All frames are saved with the single pictureFormat
 			// captured after the last shot: JPEG gives .jpg, any other format .bmp.
@@ -1546,7 +1546,7 @@ public class CameraActivity extends CameraControlActivity implements
 			}
 		};
 
-		return saveTask;
+		saveTask.execute();
 	}
 
 	@Override

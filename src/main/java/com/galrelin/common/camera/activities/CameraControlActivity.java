@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.galrelin.common.camera.CameraPrefs;
-import com.galrelin.common.camera.CameraResources;
+import com.galrelin.common.camera.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,12 +50,12 @@ public abstract class CameraControlActivity extends AppCompatActivity {
      * item rows they use. Buttons 1 to 3 must exist in the layout; button 4 is optional.
      */
     protected void initControls(Bundle savedInstanceState) {
-        dialogLayout = findViewById(CameraResources.Id.layout_button_dialog);
+        dialogLayout = findViewById(R.id.layout_button_dialog);
 
-        multiFunctionButton1 = (Button) findViewById(CameraResources.Id.button_mf_1);
-        multiFunctionButton2 = (Button) findViewById(CameraResources.Id.button_mf_2);
-        multiFunctionButton3 = (Button) findViewById(CameraResources.Id.button_mf_3);
-        multiFunctionButton4 = (Button) findViewById(CameraResources.Id.button_mf_4);
+        multiFunctionButton1 = (Button) findViewById(R.id.button_mf_1);
+        multiFunctionButton2 = (Button) findViewById(R.id.button_mf_2);
+        multiFunctionButton3 = (Button) findViewById(R.id.button_mf_3);
+        multiFunctionButton4 = (Button) findViewById(R.id.button_mf_4);
 
         // The touch listener casts the tag to Integer to get the button number. 0 is kept to mean
         // "no button held", so every button it is attached to needs a nonzero Integer tag.
@@ -78,11 +78,11 @@ public abstract class CameraControlActivity extends AppCompatActivity {
         // Entries may be null, as button 4 is optional. showItemDialog and hideItemDialog skip
         // null entries, so the list can keep them.
         controlViews.add(multiFunctionButton4);
-        controlViews.add(findViewById(CameraResources.Id.layout_mode_large));
-        controlViews.add(findViewById(CameraResources.Id.layout_mode_small));
-        controlViews.add(findViewById(CameraResources.Id.layout_playback_status));
-        controlViews.add(findViewById(CameraResources.Id.button_open_mode));
-        controlViews.add(findViewById(CameraResources.Id.layout_gps));
+        controlViews.add(findViewById(R.id.layout_mode_large));
+        controlViews.add(findViewById(R.id.layout_mode_small));
+        controlViews.add(findViewById(R.id.layout_playback_status));
+        controlViews.add(findViewById(R.id.button_open_mode));
+        controlViews.add(findViewById(R.id.layout_gps));
 
         // savedVisibilities runs parallel to controlViews and must stay the same length;
         // addControlView keeps that.
@@ -98,11 +98,11 @@ public abstract class CameraControlActivity extends AppCompatActivity {
 
         if (dialogLayout != null) {
             dialogLayout.setVisibility(View.INVISIBLE);
-            items[0] = new ItemHolder(dialogLayout.findViewById(CameraResources.Id.layout_item_one));
-            items[1] = new ItemHolder(dialogLayout.findViewById(CameraResources.Id.layout_item_two));
-            items[2] = new ItemHolder(dialogLayout.findViewById(CameraResources.Id.layout_item_three));
-            items[3] = new ItemHolder(dialogLayout.findViewById(CameraResources.Id.layout_item_four));
-            items[4] = new ItemHolder(dialogLayout.findViewById(CameraResources.Id.layout_item_five));
+            items[0] = new ItemHolder(dialogLayout.findViewById(R.id.layout_item_one));
+            items[1] = new ItemHolder(dialogLayout.findViewById(R.id.layout_item_two));
+            items[2] = new ItemHolder(dialogLayout.findViewById(R.id.layout_item_three));
+            items[3] = new ItemHolder(dialogLayout.findViewById(R.id.layout_item_four));
+            items[4] = new ItemHolder(dialogLayout.findViewById(R.id.layout_item_five));
 
             RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.FILL_PARENT,
@@ -292,9 +292,9 @@ public abstract class CameraControlActivity extends AppCompatActivity {
                 controlViews.get(i).setVisibility(View.GONE);
             }
         }
-        multiFunctionButton1.setBackgroundResource(CameraResources.Drawable.ic_button_up);
-        multiFunctionButton2.setBackgroundResource(CameraResources.Drawable.ic_button_down);
-        multiFunctionButton3.setBackgroundResource(CameraResources.Drawable.ic_button_set_back);
+        multiFunctionButton1.setBackgroundResource(R.drawable.ic_button_up);
+        multiFunctionButton2.setBackgroundResource(R.drawable.ic_button_down);
+        multiFunctionButton3.setBackgroundResource(R.drawable.ic_button_set_back);
         modeHistory.clear();
         setMode(1);
     }
@@ -375,8 +375,8 @@ public abstract class CameraControlActivity extends AppCompatActivity {
 
         public ItemHolder(View view) {
             itemView = view;
-            checkBox = (ImageView) view.findViewById(CameraResources.Id.image_item_checkbox);
-            label = (TextView) view.findViewById(CameraResources.Id.label_item_name);
+            checkBox = (ImageView) view.findViewById(R.id.image_item_checkbox);
+            label = (TextView) view.findViewById(R.id.label_item_name);
         }
 
         /**
@@ -393,9 +393,9 @@ public abstract class CameraControlActivity extends AppCompatActivity {
 
         public void setChecked(boolean checked) {
             if (checked) {
-                checkBox.setImageResource(CameraResources.Drawable.select_checked);
+                checkBox.setImageResource(R.drawable.select_checked);
             } else {
-                checkBox.setImageResource(CameraResources.Drawable.select_empty);
+                checkBox.setImageResource(R.drawable.select_empty);
             }
         }
     }

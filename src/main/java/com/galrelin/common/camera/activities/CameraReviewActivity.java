@@ -46,7 +46,7 @@ public class CameraReviewActivity extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout2.activity_review);
+		setContentView(R.layout.activity_review);
 		
 		// setup review screen
 		ViewGroup rootGroup = (ViewGroup)findViewById(android.R.id.content);
@@ -63,8 +63,8 @@ public class CameraReviewActivity extends AppCompatActivity {
 		mf_right.setOnClickListener(cancelListener);
 		mf_ok.setOnClickListener(saveListener);
 		mf_left.setVisibility(View.INVISIBLE);
-		mf_right.setBackgroundResource(R.drawable2.ic_button_camera);
-		mf_ok.setBackgroundResource(R.drawable2.ic_button_save);
+		mf_right.setBackgroundResource(R.drawable.ic_button_camera);
+		mf_ok.setBackgroundResource(R.drawable.ic_button_save);
 		if (mf_bottom != null) {
 			mf_bottom.setVisibility(View.INVISIBLE);
 		}

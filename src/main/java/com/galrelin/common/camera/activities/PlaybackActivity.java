@@ -108,11 +108,11 @@ public class PlaybackActivity extends CameraControlActivity {
 	 */
 	private void handleSelect() {
 		if (isModeActive()) {
-			closeDialog();
+			hideItemDialog();
 		} else {
 			if (mediaItems != null && mediaItems.length > 0 && 
 					mediaItems[currentIndex].type == 0) {
-				openDialog();
+				showItemDialog();
 			}
 		}
 	}
@@ -121,7 +121,7 @@ public class PlaybackActivity extends CameraControlActivity {
 	 */
 	private void handleBack() {
 		if (isModeActive()) {
-			cancelDialog();
+			goBack();
 		} else {
 			onBackPressed();
 		}
@@ -159,16 +159,16 @@ public class PlaybackActivity extends CameraControlActivity {
 					// initiate OAuth
 					if (!manager.authenticate(PlaybackActivity.this, false)) {
 						// display toast
-						return R.string2.toast_twitter_prep;
+						return R.string.toast_twitter_prep;
 					}
 				}
 				
 				// attempt to upload image
 				boolean success = manager.postStatus(PlaybackActivity.this, mediaItem);
 				if (success) {
-					return R.string2.toast_share_success;
+					return R.string.toast_share_success;
 				} else {
-					return R.string2.toast_share_error;
+					return R.string.toast_share_error;
 				}
 			}
 			
@@ -243,7 +243,7 @@ public class PlaybackActivity extends CameraControlActivity {
 
 					@Override
 					public void onSuccess() {
-						onError(getString(R.string2.toast_share_success));
+						onError(getString(R.string.toast_share_success));
 					}
 
 					@Override
@@ -273,7 +273,7 @@ public class PlaybackActivity extends CameraControlActivity {
 						@Override
 						public void onError(String reason) {
 							Toast toast = Toast.makeText(PlaybackActivity.this, 
-									R.string2.toast_facebook_prep, Toast.LENGTH_SHORT);
+									R.string.toast_facebook_prep, Toast.LENGTH_SHORT);
 							toast.setGravity(Gravity.CENTER, 0, 0);
 							toast.show();
 						}
@@ -294,7 +294,7 @@ public class PlaybackActivity extends CameraControlActivity {
 		}
 		
 		// hide parent dialog
-		closeDialog();
+		hideItemDialog();
 	}
 	
 	@Override
@@ -304,10 +304,10 @@ public class PlaybackActivity extends CameraControlActivity {
 			switch (itemIndex) {
 			case 0:
 				// label for sharing on Facebook
-				return R.string2.label_playbackdialog_share_fb;
+				return R.string.label_playbackdialog_share_fb;
 			case 1:
 				// label for sharing on Twitter
-				return R.string2.label_playbackdialog_share_twit;
+				return R.string.label_playbackdialog_share_twit;
 			}
 		}
 		return 0;
@@ -336,7 +336,7 @@ public class PlaybackActivity extends CameraControlActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout2.activity_playback);
+		setContentView(R.layout.activity_playback);
 
 		// setup camera preview view
 		ViewGroup rootView = (ViewGroup)findViewById(R.id.camera_preview);
@@ -345,9 +345,9 @@ public class PlaybackActivity extends CameraControlActivity {
 				CameraPrefs.getPhoneModel(this), CameraPrefs.getHousingModel(this));
 		CameraViews.addDialogView(rootView, inflater);
 		progressView = CameraViews.addStatusView(rootView, inflater, 
-				R.string2.label_camdialog_sharing);
+				R.string.label_camdialog_sharing);
 		
-		setupControls(savedInstanceState);
+		initControls(savedInstanceState);
 		
 		// get UI references
 		shareButton = (Button) findViewById(R.id.button_mf_4);
@@ -355,15 +355,15 @@ public class PlaybackActivity extends CameraControlActivity {
 		previewImage = (ImageView) findViewById(R.id.image_main);
 
 		// initialize MFB labels and handlers
-		setButton(R.drawable2.ic_button_next, 1);
-		setButton(R.drawable2.ic_button_previous, 2);
-		setButton(R.drawable2.ic_button_camera_share, 3);
-		setButton(R.drawable2.ic_button_play, 4);
+		setButtonBackground(R.drawable.ic_button_next, 1);
+		setButtonBackground(R.drawable.ic_button_previous, 2);
+		setButtonBackground(R.drawable.ic_button_camera_share, 3);
+		setButtonBackground(R.drawable.ic_button_play, 4);
 
 		// load stored media
 		mediaItems = MediaManager.queryAllMedia(this);
 		if (mediaItems == null || mediaItems.length == 0) {
-			statusLabel.setText(R.string2.label_playback_none);
+			statusLabel.setText(R.string.label_playback_none);
 			previewImage.setVisibility(View.GONE);
 		} else {
 			// show first image
@@ -413,7 +413,7 @@ public class PlaybackActivity extends CameraControlActivity {
 			// display selected item
 			if (imageThumb != null) {
 				previewImage.setImageBitmap(imageThumb);
-				statusLabel.setText(String.format(getString(R.string2.label_playback), 
+				statusLabel.setText(String.format(getString(R.string.label_playback), 
 						(currentIndex + 1), mediaItems.length));
 				success = true;
 			}

@@ -29,7 +29,7 @@ public class PrepareTwitterOauthActivity extends AppCompatActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout2.activity_twitter_prep);
+		setContentView(R.layout.activity_twitter_prep);
 		
 		// create OAuth consumer and provider for Twitter
 	    try {
@@ -158,11 +158,11 @@ public class PrepareTwitterOauthActivity extends AppCompatActivity {
 			Toast toast;
 			if (success) {
 				toast = Toast.makeText(context, 
-						context.getString(R.string2.toast_twitter_oauth_success), 
+						context.getString(R.string.toast_twitter_oauth_success), 
 						Toast.LENGTH_LONG);
 			} else {
 				toast = Toast.makeText(context, 
-						context.getString(R.string2.toast_twitter_oauth_failure), 
+						context.getString(R.string.toast_twitter_oauth_failure), 
 						Toast.LENGTH_LONG);
 			}
 			toast.setGravity(Gravity.CENTER, 0, 0);

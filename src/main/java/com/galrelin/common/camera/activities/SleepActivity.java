@@ -28,7 +28,7 @@ public class SleepActivity extends AppCompatActivity {
 	};
 	
 	protected int getLayoutId() {
-		return R.layout2.activity_sleep;
+		return R.layout.activity_sleep;
 	}
 	
 	@Override
@@ -63,17 +63,17 @@ public class SleepActivity extends AppCompatActivity {
 		}
 		
 		// display wake-up icons
-		mf_left.setBackgroundResource(R.drawable2.ic_button_wake);
-		mf_right.setBackgroundResource(R.drawable2.ic_button_wake);
-		mf_ok.setBackgroundResource(R.drawable2.ic_button_wake);
+		mf_left.setBackgroundResource(R.drawable.ic_button_wake);
+		mf_right.setBackgroundResource(R.drawable.ic_button_wake);
+		mf_ok.setBackgroundResource(R.drawable.ic_button_wake);
 		if (mf_bottom != null) {
-			mf_bottom.setBackgroundResource(R.drawable2.ic_button_wake);
+			mf_bottom.setBackgroundResource(R.drawable.ic_button_wake);
 		}
 		
 		// setup prompt
 		TextView promptView = (TextView)findViewById(R.id.label_alert);
 		if (promptView != null) {
-			promptView.setText(R.string2.label_wake);
+			promptView.setText(R.string.label_wake);
 		}
 		
 		// set orientation

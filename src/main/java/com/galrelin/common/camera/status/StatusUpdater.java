@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.galrelin.common.camera.CameraResources;
+import com.galrelin.common.camera.R;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -94,21 +94,21 @@ public class StatusUpdater implements Runnable
 			{
 				// Battery (0 - 100%).
 				if (normalizedLevel > 0.95f)
-					batteryIcon.setImageResource(CameraResources.Drawable2.stat_sys_battery_100);
+					batteryIcon.setImageResource(R.drawable.stat_sys_battery_100);
 				else if (normalizedLevel > 0.8f)
-					batteryIcon.setImageResource(CameraResources.Drawable2.stat_sys_battery_85);
+					batteryIcon.setImageResource(R.drawable.stat_sys_battery_85);
 				else if (normalizedLevel > 0.65f)
-					batteryIcon.setImageResource(CameraResources.Drawable2.stat_sys_battery_71);
+					batteryIcon.setImageResource(R.drawable.stat_sys_battery_71);
 				else if (normalizedLevel > 0.5f)
-					batteryIcon.setImageResource(CameraResources.Drawable2.stat_sys_battery_57);
+					batteryIcon.setImageResource(R.drawable.stat_sys_battery_57);
 				else if (normalizedLevel > 0.35f)
-					batteryIcon.setImageResource(CameraResources.Drawable2.stat_sys_battery_43);
+					batteryIcon.setImageResource(R.drawable.stat_sys_battery_43);
 				else if (normalizedLevel > 0.2f)
-					batteryIcon.setImageResource(CameraResources.Drawable2.stat_sys_battery_28);
+					batteryIcon.setImageResource(R.drawable.stat_sys_battery_28);
 				else if (normalizedLevel > 0.05f)
-					batteryIcon.setImageResource(CameraResources.Drawable2.stat_sys_battery_15);
+					batteryIcon.setImageResource(R.drawable.stat_sys_battery_15);
 				else
-					batteryIcon.setImageResource(CameraResources.Drawable2.stat_sys_battery_0);
+					batteryIcon.setImageResource(R.drawable.stat_sys_battery_0);
 			}
 		}
 		

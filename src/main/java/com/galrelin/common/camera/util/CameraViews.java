@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.galrelin.common.camera.CameraResources;
+import com.galrelin.common.camera.R;
 
 public class CameraViews
 {
@@ -97,18 +97,18 @@ public class CameraViews
 	 */
 	public static View addDialogView(ViewGroup holderView, LayoutInflater inflater)
 	{
-		View view = (View)inflater.inflate(CameraResources.Layout.include_camera_dialog, null);
+		View view = (View)inflater.inflate(R.layout.include_camera_dialog, null);
 		holderView.addView(view);
 		return view;
 	}
 	
 	public static View addStatusView(ViewGroup holderView, LayoutInflater inflater, int statusTextResId)
 	{
-		View view = (View)inflater.inflate(CameraResources.Layout.include_camera_pending_status, null);
+		View view = (View)inflater.inflate(R.layout.include_camera_pending_status, null);
 		holderView.addView(view);
 		// A non-positive id keeps the layout's own text.
 		if (statusTextResId > 0)
-			((TextView)view.findViewById(CameraResources.Id.label_status)).setText(statusTextResId);
+			((TextView)view.findViewById(R.id.label_status)).setText(statusTextResId);
 		return view;
 	}
 	
@@ -120,11 +120,11 @@ public class CameraViews
 		switch (size)
 		{
 			case Small:
-				resId = CameraResources.Layout.include_camera_mode_small;
+				resId = R.layout.include_camera_mode_small;
 				break;
 			case Large:
 			default:
-				resId = CameraResources.Layout.include_camera_mode_large;
+				resId = R.layout.include_camera_mode_large;
 				break;
 		}
 		
@@ -157,14 +157,14 @@ public class CameraViews
 				switch (housing)
 				{
 					case IpixHousing:
-						resId = CameraResources.Layout.include_camera_mf_buttons_ipix_s4;
+						resId = R.layout.include_camera_mf_buttons_ipix_s4;
 						break;
 					case BonicaHousing:
 					case SeashellSsgHousing:
-						resId = CameraResources.Layout.include_camera_mf_buttons_seashell_ssg_s4;
+						resId = R.layout.include_camera_mf_buttons_seashell_ssg_s4;
 						break;
 					default:
-						resId = CameraResources.Layout.include_camera_mf_buttons_watershot_housing_s4;
+						resId = R.layout.include_camera_mf_buttons_watershot_housing_s4;
 						break;
 				}
 				break;
@@ -172,14 +172,14 @@ public class CameraViews
 				switch (housing)
 				{
 					case IpixHousing:
-						resId = CameraResources.Layout.include_camera_mf_buttons_ipix_s3;
+						resId = R.layout.include_camera_mf_buttons_ipix_s3;
 						break;
 					case BonicaHousing:
 					case SeashellSsgHousing:
-						resId = CameraResources.Layout.include_camera_mf_buttons_seashell_ssg_s3;
+						resId = R.layout.include_camera_mf_buttons_seashell_ssg_s3;
 						break;
 					default:
-						resId = CameraResources.Layout.include_camera_mf_buttons_watershot_housing_s3;
+						resId = R.layout.include_camera_mf_buttons_watershot_housing_s3;
 						break;
 				}
 				break;
@@ -240,14 +240,14 @@ public class CameraViews
 	
 	public static View addGpsView(ViewGroup holderView, LayoutInflater inflater)
 	{
-		View view = (View)inflater.inflate(CameraResources.Layout.include_camera_gps, null);
+		View view = (View)inflater.inflate(R.layout.include_camera_gps, null);
 		holderView.addView(view);
 		return view;
 	}
 	
 	public static View addZoomView(ViewGroup holderView, LayoutInflater inflater)
 	{
-		View view = (View)inflater.inflate(CameraResources.Layout.include_camera_zoom, null);
+		View view = (View)inflater.inflate(R.layout.include_camera_zoom, null);
 		holderView.addView(view);
 		return view;
 	}

@@ -11,7 +11,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.galrelin.common.camera.CameraResources;
+import com.galrelin.common.camera.R;
 import com.galrelin.common.util.MediaItem;
 import com.galrelin.common.util.MediaManager;
 
@@ -90,9 +90,9 @@ public class VideoListAdapter extends ArrayAdapter
 			row = inflater.inflate(layoutResId, parent, false);
 			
 			holder = new ViewHolder();
-			holder.thumbnail = (ImageView)row.findViewById(CameraResources.Id.image_item);
-			holder.infoLayer = row.findViewById(CameraResources.Id.layout_video_info);
-			holder.timeLabel = (TextView)row.findViewById(CameraResources.Id.label_video_time);
+			holder.thumbnail = (ImageView)row.findViewById(R.id.image_item);
+			holder.infoLayer = row.findViewById(R.id.layout_video_info);
+			holder.timeLabel = (TextView)row.findViewById(R.id.label_video_time);
 			row.setTag(holder);
 		}
 		

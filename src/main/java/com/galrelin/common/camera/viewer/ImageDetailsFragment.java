@@ -14,8 +14,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.galrelin.common.camera.CameraResources.Id;
-import com.galrelin.common.camera.CameraResources.Layout2;
+import com.galrelin.common.camera.R;
 import com.galrelin.common.util.MediaItem;
 import com.galrelin.common.util.MediaManager;
 import com.google.android.gms.maps.CameraUpdate;
@@ -66,17 +65,17 @@ public class ImageDetailsFragment extends Fragment {
         // The view is inflated once and reused on later onCreateView calls. The lookup and binding
         // below run every time.
         if (rootView == null) {
-            rootView = inflater.inflate(Layout2.fragment_image_details, container, false);
+            rootView = inflater.inflate(R.layout.fragment_image_details, container, false);
 
-            imageView = (ImageView)rootView.findViewById(Id.image_main);
-            sizeLabel = (TextView)rootView.findViewById(Id.label_size_details);
-            dateLabel = (TextView)rootView.findViewById(Id.label_taken_details);
+            imageView = (ImageView)rootView.findViewById(R.id.image_main);
+            sizeLabel = (TextView)rootView.findViewById(R.id.label_size_details);
+            dateLabel = (TextView)rootView.findViewById(R.id.label_taken_details);
 
 
-            FragmentManager fragManager = getFragmentManager();
+            FragmentManager fragManager = getChildFragmentManager();
             // The map fragment is found through the fragment manager rather than inside rootView.
-            mapFragment = (MapFragment)fragManager.findFragmentById(Id.map_location);
-            playButton = (Button)rootView.findViewById(Id.button_play);
+            mapFragment = (MapFragment)fragManager.findFragmentById(R.id.map_location);
+            playButton = (Button)rootView.findViewById(R.id.button_play);
 
         }
 
@@ -125,7 +124,7 @@ public class ImageDetailsFragment extends Fragment {
         // The point (0, 0) is treated as "no location", so a real position exactly there also
         // hides the map.
         if (mediaItem.latitude == 0f && mediaItem.longitude == 0f) {
-            getFragmentManager().beginTransaction().hide(mapFragment).commit();
+            getChildFragmentManager().beginTransaction().hide(mapFragment).commit();
         } else {
             // The callback runs later and reads the mediaItem field at that time, not the item
             // captured in this call.
@@ -134,10 +133,10 @@ public class ImageDetailsFragment extends Fragment {
                 @Override
                 public void onMapReady(GoogleMap googleMap) {
                     LatLng center = new LatLng(mediaItem.latitude, mediaItem.longitude);
-                    CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(center, googleMap.b()-5);
+                    CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(center, googleMap.getMaxZoomLevel()-5);
 
                     MarkerOptions currentPosition = new MarkerOptions().position(center);
-                    googleMap.b(cameraUpdate);
+                    googleMap.moveCamera(cameraUpdate);
                     googleMap.addMarker(currentPosition);
                 }
             });

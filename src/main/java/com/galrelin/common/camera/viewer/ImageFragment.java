@@ -12,8 +12,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 
-import com.galrelin.common.camera.CameraResources.Id;
-import com.galrelin.common.camera.CameraResources.Layout2;
+import com.galrelin.common.camera.R;
 import com.galrelin.common.util.MediaItem;
 import com.galrelin.common.util.MediaManager;
 
@@ -51,10 +50,10 @@ public class ImageFragment extends Fragment {
 
         // Views are inflated once and reused. The media lookup below reruns on every call.
         if (rootView == null) {
-            rootView = inflater.inflate(Layout2.fragment_image, container, false);
+            rootView = inflater.inflate(R.layout.fragment_image, container, false);
 
-            imageView = (ImageView)rootView.findViewById(Id.image_main);
-            playButton = (Button)rootView.findViewById(Id.button_play);
+            imageView = (ImageView)rootView.findViewById(R.id.image_main);
+            playButton = (Button)rootView.findViewById(R.id.button_play);
         }
 
         // media type: 0 = image, 1 = video
