@@ -25,7 +25,7 @@ import com.galrelin.common.serialize.SerializeReader;
 import com.galrelin.common.serialize.ValueHolder;
 import com.galrelin.common.serialize.json.JsonDeserializer;
 import com.galrelin.common.util.CalendarDate;
-import com.galrelin.common.util.StringUtils;
+import com.galrelin.common.util.StreamUtils;
 
 import java.io.InputStream;
 import java.text.ParseException;
@@ -64,20 +64,20 @@ public class WatershotServerComms  extends AppState
         ValueHolder<Integer> cameraLevel = new ValueHolder<Integer>();
         ValueHolder<String> cameraExpiration = new ValueHolder<String>();
         reader.readInt("camera_license_level", cameraLevel);
-        reader.read("camera_license_expiration_date", cameraExpiration);
+        reader.readString("camera_license_expiration_date", cameraExpiration);
         
         // Only a level above zero counts as licensed; zero or a negative level gives an unlicensed
         // CameraLicense. An expiration that fails to parse becomes 0.
         if(cameraLevel.get() > 0) {
 	        cameraLicense = new CameraLicense(true);
-	        cameraLicense.level = cameraLevel.get();
+	        cameraLicense.typeCode = cameraLevel.get();
 	        try {
 	        	// Expects the "yyyy-MM-dd HH:mm:ss" layout; the parsed time is stored as epoch
 	        	// milliseconds.
 	        	SimpleDateFormat format = CalendarDate.createFormat("yyyy-MM-dd HH:mm:ss");
-	        	cameraLicense.expiration = format.parse(cameraExpiration.get()).getTime();
+	        	cameraLicense.expiresAt = format.parse(cameraExpiration.get()).getTime();
 			} catch (ParseException e) {
-				cameraLicense.expiration = 0;
+				cameraLicense.expiresAt = 0;
 			}
         } else {
         	cameraLicense = new CameraLicense(false);        	
@@ -225,6 +225,9 @@ public class WatershotServerComms  extends AppState
 					case 404: // product id not recognized
 		        		billingVerifyCallback.onResult(BillingResult.ProductIdNotRecognized);
 						break;					
+
+					default:
+						billingVerifyCallback.onError("Invalid response message: " + response);
 					}
 				} catch (NumberFormatException e) {
 					billingVerifyCallback.onError("Invalid response message: " + response);
@@ -271,7 +274,7 @@ public class WatershotServerComms  extends AppState
 					LoginResult loginResult = new LoginResult();
 
     	    		reader.readInt("access_level", accessLevel);
-    	    		reader.read("expiration_date", expirationDate);
+    	    		reader.readString("expiration_date", expirationDate);
 
     				SimpleDateFormat df = CalendarDate.createFormat("yyyy-MM-dd HH:mm:ss");
     			
@@ -321,7 +324,7 @@ public class WatershotServerComms  extends AppState
                 // A response without "app_store_item" is delivered as onResult(null), not as an
                 // error, so callers must handle a null product id.
                 if (reader.has("app_store_item")) {
-                    reader.read("product_identifier", productIdHolder);
+                    reader.readString("product_identifier", productIdHolder);
                     reader.close();
                     productIdCallback.onResult((String)productIdHolder.get());
                 } else {
@@ -350,7 +353,7 @@ public class WatershotServerComms  extends AppState
 	        if (mapSearchCallback != null) {
 				// An empty body is routed through this listener's own onError, which also frees
 				// the slot.
-				if (StringUtils.isEmpty(response)) {
+				if (StreamUtils.isEmpty(response)) {
 					onError("Empty response from server.");
 				} else {
 
@@ -482,13 +485,13 @@ public class WatershotServerComms  extends AppState
 	        HttpRequest request = createRequest("mobile/divePAL/maps/search", null, mapSearchListener);
 
 	        // Empty or null filters are left out instead of being sent as empty values.
-	        if (!StringUtils.isEmpty(mapName))
+	        if (!StreamUtils.isEmpty(mapName))
 	        	request.addParam("name", mapName, RequestParam.HttpMethod.DIR);
 
-	        if (!StringUtils.isEmpty(locState))
+	        if (!StreamUtils.isEmpty(locState))
 	        	request.addParam("state", locState, RequestParam.HttpMethod.DIR);
 
-	        if (!StringUtils.isEmpty(locCountry))
+	        if (!StreamUtils.isEmpty(locCountry))
 	        	request.addParam("country", locCountry, RequestParam.HttpMethod.DIR);
 
 	        mapSearchCallback = callback;
@@ -742,7 +745,7 @@ public class WatershotServerComms  extends AppState
 	}
 
 	public long getCameraLicenseExpiration() {
-		return cameraLicense != null && isLoggedIn() ? cameraLicense.expiration : 0;
+		return cameraLicense != null && isLoggedIn() ? cameraLicense.expiresAt : 0;
 	}
 	
 	public CameraLicense getCameraLicenseCopy() {
