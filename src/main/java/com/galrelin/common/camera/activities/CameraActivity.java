@@ -538,6 +538,12 @@ public class CameraActivity extends CameraControlActivity implements
 				mediaFile = new File(dest.getPath() + File.separator + "IMG_"
 						+ timeStamp + "." + extension);
 			}
+			// Burst frames saved within the same millisecond get a running number instead of
+			// overwriting each other.
+			String mediaPath = mediaFile.getPath();
+			for (int i = 1; mediaFile.exists(); i++) {
+				mediaFile = new File(mediaPath.replace("." + extension, "_" + i + "." + extension));
+			}
 
 			dest = mediaFile;
 		} else {
