@@ -33,6 +33,7 @@ import com.galrelin.common.camera.PurchaseHolder;
 import com.galrelin.common.camera.R;
 import com.galrelin.common.camera.util.CameraPreview;
 import com.galrelin.common.licensing.camera.CameraLicenseType;
+import com.galrelin.watershot.licensing.LicenseManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -222,7 +223,9 @@ public class CameraActivityTest {
 		View zoomPanel = ((View) activity.findViewById(R.id.seek_zoom_level).getParent());
 		press(1, 2100);
 		assertEquals(app.getString(R.string.dialog_license_unavailable_msg), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-		PurchaseHolder.purchase = tier(CameraLicenseType.None);
+		// The purchase the app holds: no licence is stored and the licence server refuses, so no tier.
+		LicenseManager.init(app);
+		PurchaseHolder.purchase = LicenseManager.createComputerUpgradeHandler();
 		press(1, 2100);
 		assertEquals(app.getString(R.string.dialog_license_advcam_required_msg), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertEquals(View.INVISIBLE, zoomPanel.getVisibility());
