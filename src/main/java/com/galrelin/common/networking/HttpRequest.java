@@ -99,7 +99,7 @@ public class HttpRequest {
 			} finally {
 				connection.disconnect();
 			}
-		} catch (IOException e) {
+		} catch (IOException | RuntimeException e) {
 			deliverError(e.toString());
 		}
 	}
