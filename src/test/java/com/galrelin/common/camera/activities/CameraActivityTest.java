@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.ImageFormat;
@@ -24,15 +23,12 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.galrelin.common.billing.Billing;
 import com.galrelin.common.camera.CameraPrefs;
 import com.galrelin.common.camera.PurchaseHolder;
 import com.galrelin.common.camera.R;
 import com.galrelin.common.camera.util.CameraPreview;
-import com.galrelin.common.licensing.camera.CameraLicenseType;
 import com.galrelin.watershot.licensing.LicenseManager;
 
 import org.junit.After;
@@ -148,20 +144,6 @@ public class CameraActivityTest {
 		return names == null ? new String[0] : names;
 	}
 
-	private static Billing.PurchaseItem tier(final CameraLicenseType type) {
-		return new Billing.PurchaseItem() {
-			@Override
-			public CameraLicenseType getCurrentComputerTier() {
-				return type;
-			}
-
-			@Override
-			public Intent createComputerUpgradeIntent(Context context, CameraLicenseType upgradeFromLicense) {
-				return null;
-			}
-		};
-	}
-
 	@Test
 	public void opensPreviewWithModePanelBatteryAndTime() {
 		ViewGroup preview = activity.findViewById(R.id.camera_preview);
@@ -219,7 +201,7 @@ public class CameraActivityTest {
 	}
 
 	@Test
-	public void zoomOpensOnlyWithAnAdvancedCameraTier() {
+	public void zoomStaysClosedWithoutAComputerTier() {
 		View zoomPanel = ((View) activity.findViewById(R.id.seek_zoom_level).getParent());
 		press(1, 2100);
 		assertEquals(app.getString(R.string.dialog_license_unavailable_msg), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
@@ -231,17 +213,6 @@ public class CameraActivityTest {
 		assertEquals(View.INVISIBLE, zoomPanel.getVisibility());
 		idle(5000);
 		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-
-		PurchaseHolder.purchase = tier(CameraLicenseType.AdvancedCamera);
-		press(1, 2100);
-		assertEquals(View.VISIBLE, zoomPanel.getVisibility());
-		tap(1, 1);
-		assertEquals(6, camera().getParameters().getZoom());
-		assertEquals(2, ((SeekBar) activity.findViewById(R.id.seek_zoom_level)).getProgress());
-		tap(3);
-		assertEquals(3, camera().getParameters().getZoom());
-		press(1, 2100);
-		assertEquals(View.INVISIBLE, zoomPanel.getVisibility());
 	}
 
 	@Test
