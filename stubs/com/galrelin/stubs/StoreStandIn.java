@@ -1,6 +1,6 @@
 // Stand-in for the Google Play store's in-app billing, which can't be had here. It lists the app's
-// products with prices, holds no purchase of its own, and its purchase flow always ends unpaid
-// (the user cancelled). Only a test's own call to addPurchase puts an owned purchase into it.
+// products with prices, holds no purchase of its own, and its purchase flow ends unpaid (the user
+// cancelled). Only a test's own call to addPurchase puts an owned purchase into it.
 package com.galrelin.stubs;
 
 import android.content.Context;
@@ -41,17 +41,18 @@ public class StoreStandIn {
 
 	/**
 	 * The purchase flow's result data: RESPONSE_CODE 4 (unavailable) for a product the store
-	 * doesn't list, 7 (already owned) for one the account holds, else 1 (cancelled): no payment is
-	 * taken here.
+	 * doesn't list, 1 (cancelled) for the others: no payment is taken here. A purchase the account
+	 * already holds (put there by a test) comes back as bought (0) with its data.
 	 */
 	public Intent purchase(String productId, String payload) {
-		int code = getProduct(productId) == null ? 4 : 1;
+		Intent result = new Intent().putExtra("RESPONSE_CODE", getProduct(productId) == null ? 4 : 1);
 		for (String[] owned : getPurchases()) {
 			if (owned[0].contains("\"productId\":\"" + productId + "\"")) {
-				code = 7;
+				result.putExtra("RESPONSE_CODE", 0).putExtra("INAPP_PURCHASE_DATA", owned[0])
+						.putExtra("INAPP_DATA_SIGNATURE", owned[1]);
 			}
 		}
-		return new Intent().putExtra("RESPONSE_CODE", code);
+		return result;
 	}
 
 	/** The account's purchases: purchase data and signature each. */

@@ -111,12 +111,19 @@ public class LicenseManagerTest extends ServerTestBase {
 	@Test
 	public void aStorePurchaseCountsOnlyAfterTheServerCheck() throws Exception {
 		new StoreStandIn(app).addPurchase("watershot_android_advanced_camera_812", "cam_license", System.currentTimeMillis());
-		openCart(CameraLicenseType.AdvancedCamera);
-		LicenseManager.billingClient.syncBilling();
+		openCart(CameraLicenseType.None).getChildAt(0).findViewById(R.id.button_buy).performClick();
 		await(() -> ShadowToast.getLatestToast() != null);
 		assertEquals(app.getString(R.string.purchase_not_verified), ShadowToast.getTextOfLatestToast());
 		assertTrue(LicenseManager.licenseStore.getAllLicenses().isEmpty());
 		assertFalse(LicenseManager.hasComputerTier(CameraLicenseType.AdvancedCamera));
+	}
+
+	@Test
+	public void aStorePurchaseCountsOnceTheFirstRunRestoreTakesItIn() {
+		new StoreStandIn(app).addPurchase("watershot_android_advanced_camera_812", "cam_license", System.currentTimeMillis());
+		assertFalse(LicenseManager.hasComputerTier(CameraLicenseType.AdvancedCamera));
+		LicenseManager.billingClient.syncBilling();
+		assertEquals(CameraLicenseType.AdvancedCamera, LicenseManager.createComputerUpgradeHandler().getCurrentComputerTier());
 	}
 
 	@Test

@@ -9,8 +9,8 @@ import com.galrelin.common.billing.model.Purchase;
 
 /**
  * Talks to the store through the helper BillingManager holds: product details, the purchase flow
- * and the purchases the store holds, which go to the BillingManager listeners. Only purchases
- * registered here (after the server check) are kept in the LicenseStore.
+ * and the purchases the store holds. Purchases registered here (after the server check, or restored
+ * from the store) are kept in the LicenseStore.
  */
 public class BillingClient {
 	private LicenseStore licenseStore;
@@ -21,10 +21,10 @@ public class BillingClient {
 		licenseStore = new LicenseStore(context);
 	}
 
-	/** Hands every purchase the store holds to the listeners, which have the server check them. */
+	/** Restores the purchases the store holds for this account into the LicenseStore. */
 	public void syncBilling() {
 		for (Purchase purchase : BillingManager.getHelper().getPurchases()) {
-			BillingManager.purchaseUpdated(purchase);
+			registerPurchase(purchase);
 		}
 	}
 
