@@ -5,11 +5,13 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.galrelin.common.divelog.activities.DiveSiteSearchActivity;
 import com.galrelin.common.divelog.comm.DiveLogFilter;
 import com.galrelin.common.divelog.log.DiveLogHeader;
 import com.galrelin.common.divelog.log.DiveLogUserData;
 import com.galrelin.common.divelog.storage.DiveLogStore;
 import com.galrelin.common.simulation.tank.TankSpec;
+import com.google.android.gms.maps.GoogleMap;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -155,6 +157,23 @@ public final class DiveLogManager {
 	/** 1 ends the ascent with a safety stop. */
 	public static int getPlanOption(Context context) {
 		return (int) getNumber(context, "pref_plan_option", "1");
+	}
+
+	/** Where site searches look; Local until the user picks another. */
+	public static DiveSiteSearchActivity.SourceFilter getSiteSource(Context context) {
+		return DiveSiteSearchActivity.SourceFilter.valueOf(prefs(context).getString("pref_site_source", "Local"));
+	}
+
+	public static void setSiteSource(DiveSiteSearchActivity.SourceFilter source, Context context) {
+		prefs(context).edit().putString("pref_site_source", source.toString()).apply();
+	}
+
+	public static int getMapType(Context context) {
+		return prefs(context).getInt("pref_site_map_type", GoogleMap.MAP_TYPE_NORMAL);
+	}
+
+	public static void setMapType(int mapType, Context context) {
+		prefs(context).edit().putInt("pref_site_map_type", mapType).apply();
 	}
 
 	/**
