@@ -8,12 +8,12 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.util.Pair;
 
+import com.galrelin.common.bluebuddyapp.AppState;
 import com.galrelin.common.divelog.comm.DiveLogFilter;
 import com.galrelin.common.divelog.data.SiteRepository;
 import com.galrelin.common.divelog.log.DiveLogHeader;
 import com.galrelin.common.divelog.log.DiveLogUserData;
 import com.galrelin.common.divelog.log.DiveSite;
-import com.galrelin.common.mapping.DiveMapServiceHolder;
 import com.galrelin.common.networking.ResultCallback;
 import com.galrelin.common.serialize.db.ContentValuesWriter;
 import com.galrelin.common.serialize.db.CursorReader;
@@ -245,6 +245,6 @@ public class DiveLogStore implements LogExporter, SiteRepository {
 
 	@Override
 	public boolean fetchSite(String remoteId, boolean includeGps, ResultCallback<DiveSite> callback) {
-		return DiveMapServiceHolder.webService.fetchSite(remoteId, includeGps, callback);
+		return AppState.getInstance().fetchSite(remoteId, includeGps, callback);
 	}
 }

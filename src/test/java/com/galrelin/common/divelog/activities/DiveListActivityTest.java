@@ -1,0 +1,94 @@
+package com.galrelin.common.divelog.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.preference.ListPreference;
+import android.preference.MultiSelectListPreference;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.galrelin.common.divelog.DiveLogTestBase;
+import com.galrelin.common.divelog.R;
+import com.galrelin.common.divelog.log.DiveLogHeader;
+import com.galrelin.common.networking.login.LoginActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Collections;
+
+public class DiveListActivityTest extends DiveLogTestBase {
+
+	private static String titles(ListView list) {
+		StringBuilder out = new StringBuilder();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View item = list.getAdapter().getView(i, null, list);
+			out.append(((TextView) item.findViewById(R.id.text_log_title)).getText()).append('|');
+		}
+		return out.toString();
+	}
+
+	@Test
+	public void listShowsStoredLogsAsFilteredAndTheServersWhenLoggedIn() throws Exception {
+		saveLog(3, "Wreck", 30, 25);
+		saveLog(2, "Plan", 18, 40);
+		saveLog(3, "Arch", 12, 50);
+		serverLog("Cave", "buddy");
+
+		ActivityController<DiveListActivity> controller = Robolectric.buildActivity(DiveListActivity.class).setup();
+		DiveListActivity activity = controller.get();
+		ListView list = (ListView) activity.findViewById(R.id.list_logs);
+		assertEquals(3, list.getAdapter().getCount());
+
+		DiveFilterPreferenceActivity filter = Robolectric.buildActivity(DiveFilterPreferenceActivity.class).setup().get();
+		((ListPreference) filter.findPreference("pref_divelog_sort_orderby")).setValue("Name");
+		((ListPreference) filter.findPreference("pref_divelog_sort_direction")).setValue("Ascending");
+		((MultiSelectListPreference) filter.findPreference("pref_divelog_filter_type")).setValues(Collections.singleton("3"));
+		assertEquals(filter.getString(R.string.array_order_by_name), filter.findPreference("pref_divelog_sort_orderby").getSummary());
+		assertEquals(filter.getString(R.string.array_filter_log_types_manual), filter.findPreference("pref_divelog_filter_type").getSummary());
+		controller.pause().resume();
+		assertEquals("Arch|Wreck|", titles(list));
+
+		// Online logs need a login: the list's button acts as the "Log In" menu item.
+		((RadioButton) activity.findViewById(R.id.rdo_source_remote)).setChecked(true);
+		View login = activity.findViewById(R.id.button_login);
+		assertEquals(View.VISIBLE, login.getVisibility());
+		login.performClick();
+		assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+		login();
+		controller.pause().resume();
+		await(() -> list.getAdapter().getCount() == 3);
+		assertEquals("Arch|Wreck|Cave (buddy)|", titles(list));
+		assertEquals(View.GONE, login.getVisibility());
+
+		((RadioButton) activity.findViewById(R.id.rdo_source_local)).setChecked(true);
+		assertEquals("Arch|Wreck|", titles(list));
+	}
+
+	@Test
+	public void addEntersAManualLogInTheTabbedEditor() {
+		DiveListActivity activity = Robolectric.buildActivity(DiveListActivity.class).setup().get();
+		shadowOf(activity).clickMenuItem(R.id.menuitem_add);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		assertEquals(DiveLogCompoundActivity.class.getName(), started.getComponent().getClassName());
+
+		DiveLogHeader header = DiveLogCompoundActivity.pendingHeader;
+		assertEquals(3, header.getType());
+		DiveLogCompoundActivity log = Robolectric.buildActivity(DiveLogCompoundActivity.class, started).setup().get();
+		assertEquals(3, ((android.support.design.widget.TabLayout) log.findViewById(R.id.tabs)).getTabCount());
+		((TextView) log.findViewById(R.id.edit_title)).setText("Night dive");
+		log.findViewById(R.id.button_save).performClick();
+		assertEquals("Night dive", header.getUserData().getTitle());
+		assertSame(header, DiveLogCompoundActivity.pendingHeader);
+		assertEquals(1, header.getId());
+	}
+}
