@@ -2,11 +2,16 @@ package com.galrelin.common.divelog.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.preference.CheckBoxPreference;
+import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.MultiSelectListPreference;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -14,7 +19,9 @@ import android.widget.TextView;
 
 import com.galrelin.common.divelog.DiveLogTestBase;
 import com.galrelin.common.divelog.R;
+import com.galrelin.common.divelog.log.DiveLogFactory;
 import com.galrelin.common.divelog.log.DiveLogHeader;
+import com.galrelin.common.divelog.log.DiveLogUserData;
 import com.galrelin.common.networking.login.LoginActivity;
 
 import org.junit.Test;
@@ -22,7 +29,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Collections;
+import java.util.List;
 
 public class DiveListActivityTest extends DiveLogTestBase {
 
@@ -90,5 +100,50 @@ public class DiveListActivityTest extends DiveLogTestBase {
 		assertEquals("Night dive", header.getUserData().getTitle());
 		assertSame(header, DiveLogCompoundActivity.pendingHeader);
 		assertEquals(1, header.getId());
+	}
+
+	@Test
+	public void logbookIsExportedAndCounted() throws Exception {
+		saveLog(3, "Wreck", 30, 25);
+		saveLog(4, "Arch, west side", 12, 50);
+		saveLog(2, "Plan", 40, 20);
+		DiveListActivity activity = Robolectric.buildActivity(DiveListActivity.class).setup().get();
+
+		shadowOf(activity).clickMenuItem(R.id.menuitem_export);
+		LogbookExportActivity export = Robolectric.buildActivity(LogbookExportActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+		export.findViewById(R.id.button_export).performClick();
+		List<String> lines = Files.readAllLines(new File(export.getExternalFilesDir(null), "logbook.csv").toPath());
+		assertEquals(4, lines.size());
+		assertTrue(lines.contains("0," + lines.get(2).split(",")[1] + ",\"Arch, west side\",4,12.0,50,\"\""));
+
+		shadowOf(activity).clickMenuItem(R.id.menuitem_statistics);
+		LogbookStatsActivity stats = Robolectric.buildActivity(LogbookStatsActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+		assertEquals(stats.getString(R.string.format_stats, 2, 1, 15, "30.0 m", 50), ((TextView) stats.findViewById(R.id.text_stats)).getText().toString());
+	}
+
+	@Test
+	public void aDefaultGearSetFillsNewLogs() {
+		DiveListActivity activity = Robolectric.buildActivity(DiveListActivity.class).setup().get();
+		shadowOf(activity).clickMenuItem(R.id.menuitem_gear);
+		DefaultGearSettingsActivity gear = Robolectric.buildActivity(DefaultGearSettingsActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+		PreferenceFragment sets = (PreferenceFragment) gear.getFragmentManager().findFragmentById(android.R.id.content);
+		gear.onPreferenceStartFragment(sets, sets.findPreference("user_gear_set_two"));
+		idle();
+		PreferenceFragment set = (PreferenceFragment) gear.getFragmentManager().findFragmentById(android.R.id.content);
+		((ListPreference) set.findPreference("default_suit_type_2")).setValue("Drysuit");
+		((EditTextPreference) set.findPreference("gear_set_name_2")).setText("Cold water");
+		Preference select = set.findPreference("default_gear_select_2");
+		set.onPreferenceTreeClick(set.getPreferenceScreen(), select);
+		assertTrue(((CheckBoxPreference) select).isChecked());
+		// Back, as the platform's Activity.onBackPressed does it (Robolectric's only finishes).
+		gear.getFragmentManager().popBackStackImmediate();
+		assertEquals(R.drawable.ic_action_checked_light, shadowOf(sets.findPreference("user_gear_set_two").getIcon()).getCreatedFromResId());
+		assertEquals(R.drawable.ic_action_unchecked_light, shadowOf(sets.findPreference("user_gear_set_one").getIcon()).getCreatedFromResId());
+
+		DiveLogHeader log = DiveLogFactory.createHeader(3, activity);
+		assertEquals(DiveLogUserData.SuitType.Drysuit, log.getUserData().getSuitType());
+		PreferenceFragment reopened = (PreferenceFragment) Robolectric.buildActivity(DefaultGearSettingsActivity.class).setup().get()
+				.getFragmentManager().findFragmentById(android.R.id.content);
+		assertEquals("Cold water", reopened.findPreference("user_gear_set_two").getTitle());
 	}
 }

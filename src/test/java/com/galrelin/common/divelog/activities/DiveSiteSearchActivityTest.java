@@ -1,0 +1,75 @@
+package com.galrelin.common.divelog.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.galrelin.common.divelog.DiveLogTestBase;
+import com.galrelin.common.divelog.R;
+import com.galrelin.common.divelog.log.DiveSite;
+import com.galrelin.common.divelog.storage.DiveLogStore;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+public class DiveSiteSearchActivityTest extends DiveLogTestBase {
+
+	private static void tap(View view, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	@Test
+	public void aFoundSiteGetsItsPositionFromTheMapAndIsReturned() {
+		DiveSite stored = new DiveSite();
+		stored.setName("Blue Hole");
+		stored.setCountry("Egypt");
+		DiveLogStore.getInstance().save(stored);
+
+		DiveSiteSearchActivity activity = Robolectric.buildActivity(DiveSiteSearchActivity.class).setup().get();
+		shadowOf(activity).clickMenuItem(R.id.menuitem_sitesearch_text);
+		idle();
+		((TextView) activity.findViewById(R.id.edit_site_query)).setText("blue");
+		activity.findViewById(R.id.button_site_search).performClick();
+		ListView list = (ListView) activity.findViewById(R.id.list_sites);
+		assertEquals(1, list.getAdapter().getCount());
+		shadowOf(list).performItemClick(0);
+		idle();
+
+		// Online sites need a login.
+		shadowOf(activity).clickMenuItem(R.id.item_source_remote);
+		assertEquals(activity.getString(R.string.toast_error_login_required), ShadowToast.getTextOfLatestToast());
+
+		activity.findViewById(R.id.button_pick_position).performClick();
+		Intent pick = shadowOf(activity).getNextStartedActivity();
+		assertEquals(GPSPickerActivity.class.getName(), pick.getComponent().getClassName());
+		GPSPickerActivity picker = Robolectric.buildActivity(GPSPickerActivity.class, pick).setup().get();
+		idle();
+		View map = ((ViewGroup) picker.findViewById(R.id.map_container)).getChildAt(0);
+		tap(map, map.getWidth() / 2f + 64, map.getHeight() / 2f - 128);
+		picker.findViewById(R.id.button_pick_location).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+		Intent picked = shadowOf(picker).getResultIntent();
+		assertEquals(1.0, picked.getDoubleExtra("latitude", 0) / picked.getDoubleExtra("longitude", 0) / 2, 1e-6);
+
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, picked);
+		activity.findViewById(R.id.button_done).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+		DiveSite result = shadowOf(activity).getResultIntent().getParcelableExtra("com.galrelin.common.divelog.activities.log");
+		assertEquals(stored.getId(), result.getId());
+		assertEquals("Blue Hole", result.getName());
+		assertNotEquals(0, DiveLogStore.getInstance().getSite(stored.getId()).getLatitude(), 0);
+		assertEquals(picked.getDoubleExtra("latitude", 0), result.getLatitude(), 1e-9);
+	}
+}
