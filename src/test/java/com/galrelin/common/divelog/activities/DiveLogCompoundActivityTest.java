@@ -3,17 +3,20 @@ package com.galrelin.common.divelog.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.TextView;
 
 import com.galrelin.common.billing.activities.PurchaseLicenseActivity;
+import com.galrelin.common.billing.model.Purchase;
 import com.galrelin.common.divelog.DiveLogTestBase;
 import com.galrelin.common.divelog.R;
 import com.galrelin.common.divelog.comm.DiveLogFilter;
 import com.galrelin.common.divelog.log.DiveLogFactory;
 import com.galrelin.common.divelog.log.DiveLogHeader;
 import com.galrelin.common.divelog.storage.DiveLogStore;
+import com.galrelin.watershot.licensing.LicenseManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -62,12 +65,22 @@ public class DiveLogCompoundActivityTest extends DiveLogTestBase {
 	}
 
 	@Test
-	public void planningIsClosedWithoutALicence() {
+	public void planningOpensOnlyAboveBasicWithTheDaysDives() {
+		DiveLogHeader morning = saveLog(3, "Morning", 18, 40);
 		DiveLogCompoundActivity.pendingHeader = saveLog(3, "Reef", 18, 40);
 		DiveLogCompoundActivity activity = Robolectric.buildActivity(DiveLogCompoundActivity.class).setup().get();
 		shadowOf(activity).clickMenuItem(R.id.menuitem_plan);
 		assertEquals(activity.getString(R.string.toast_error_insufficient_license_analysis), ShadowToast.getTextOfLatestToast());
 		assertEquals(PurchaseLicenseActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		assertNull(DivePlanActivity.pendingHeaders);
+
+		// a DivePal Full purchase the app's own licence store holds, as after the server's check
+		LicenseManager.billingClient.registerPurchase(new Purchase("{\"orderId\":\"1\",\"productId\":\"watershot_android_divepal_advanced_464\",\"purchaseTime\":"
+				+ System.currentTimeMillis() + ",\"purchaseState\":0,\"developerPayload\":\"adv_license\"}", ""));
+		activity = Robolectric.buildActivity(DiveLogCompoundActivity.class).setup().get();
+		shadowOf(activity).clickMenuItem(R.id.menuitem_plan);
+		assertEquals(DivePlanActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(morning.getId(), DivePlanActivity.pendingHeaders[0].getId());
+		assertSame(DiveLogCompoundActivity.pendingHeader, DivePlanActivity.pendingHeaders[1]);
 	}
 }
