@@ -1,14 +1,7 @@
 package com.galrelin.common.divelog.log;
 
 /**
- * An event recorded during a dive: its time in seconds, the event code and where it happened.
+ * An event recorded during a dive; LogEntry is its stored form.
  */
 public interface DiveLogEvent {
-	float getTime();
-
-	int getEvent();
-
-	double getLatitude();
-
-	double getLongitude();
 }

@@ -37,7 +37,6 @@ public class DiveLogHeader extends Serializable {
 		properties = new LinkedHashMap<String, String>();
 	}
 
-	public Source getSource() { return source; }
 	/** The local id, 0 until the log is stored. */
 	public int getId() { return id; }
 	public void setId(int id) { this.id = id; }

@@ -57,7 +57,6 @@ public class DiveLogProfile extends Serializable {
 	public List<Float> getTemperatures() { return temperatures; }
 	public void setTemperatures(List<Float> temperatures) { this.temperatures = temperatures; }
 	public void setHeadings(List<Float> headings) { this.headings = headings; }
-	public List<DiveLogEvent> getEvents() { return events; }
 	public void setEvents(List<DiveLogEvent> events) { this.events = events; }
 
 	public int getSampleCount() {

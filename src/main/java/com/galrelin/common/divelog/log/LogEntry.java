@@ -7,7 +7,7 @@ import com.galrelin.common.serialize.SerializeWriter;
 import com.galrelin.common.serialize.ValueHolder;
 
 /**
- * The stored form of a dive log event.
+ * The stored form of a dive log event: its time in seconds, the event code and where it happened.
  */
 public class LogEntry extends Serializable implements DiveLogEvent {
 	private float time;
@@ -24,11 +24,6 @@ public class LogEntry extends Serializable implements DiveLogEvent {
 		this.latitude = latitude;
 		this.longitude = longitude;
 	}
-
-	@Override public float getTime() { return time; }
-	@Override public int getEvent() { return event; }
-	@Override public double getLatitude() { return latitude; }
-	@Override public double getLongitude() { return longitude; }
 
 	@Override
 	public void writeFields(SerializeWriter writer) throws SerializeException {
