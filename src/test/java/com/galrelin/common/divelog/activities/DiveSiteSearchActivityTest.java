@@ -19,6 +19,10 @@ import com.galrelin.common.divelog.log.DiveSite;
 import com.galrelin.common.divelog.storage.DiveLogStore;
 
 import org.junit.Test;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,10 +51,6 @@ public class DiveSiteSearchActivityTest extends DiveLogTestBase {
 		shadowOf(list).performItemClick(0);
 		idle();
 
-		// Online sites need a login.
-		shadowOf(activity).clickMenuItem(R.id.item_source_remote);
-		assertEquals(activity.getString(R.string.toast_error_login_required), ShadowToast.getTextOfLatestToast());
-
 		activity.findViewById(R.id.button_pick_position).performClick();
 		Intent pick = shadowOf(activity).getNextStartedActivity();
 		assertEquals(GPSPickerActivity.class.getName(), pick.getComponent().getClassName());
@@ -71,5 +71,32 @@ public class DiveSiteSearchActivityTest extends DiveLogTestBase {
 		assertEquals("Blue Hole", result.getName());
 		assertNotEquals(0, DiveLogStore.getInstance().getSite(stored.getId()).getLatitude(), 0);
 		assertEquals(picked.getDoubleExtra("latitude", 0), result.getLatitude(), 1e-9);
+	}
+
+	@Test
+	public void onlineSitesNeedALoginAndAreStoredWhenPicked() throws Exception {
+		new File(folder.getRoot(), "sites").mkdirs();
+		Files.write(new File(folder.getRoot(), "sites/s-7.properties").toPath(),
+				"name=Reef Garden\ncountry=Egypt\nlatitude=27.9\nlongitude=34.3\n".getBytes(StandardCharsets.UTF_8));
+		DiveSiteSearchActivity activity = Robolectric.buildActivity(DiveSiteSearchActivity.class).setup().get();
+		shadowOf(activity).clickMenuItem(R.id.menuitem_sitesearch_text);
+		idle();
+		shadowOf(activity).clickMenuItem(R.id.item_source_remote);
+		assertEquals(activity.getString(R.string.toast_error_login_required), ShadowToast.getTextOfLatestToast());
+
+		login();
+		shadowOf(activity).clickMenuItem(R.id.item_source_remote);
+		((TextView) activity.findViewById(R.id.edit_site_query)).setText("reef");
+		activity.findViewById(R.id.button_site_search).performClick();
+		ListView list = (ListView) activity.findViewById(R.id.list_sites);
+		await(() -> list.getAdapter().getCount() == 1);
+		shadowOf(list).performItemClick(0);
+		idle();
+		activity.findViewById(R.id.button_done).performClick();
+		DiveSite result = shadowOf(activity).getResultIntent().getParcelableExtra("com.galrelin.common.divelog.activities.log");
+		assertEquals("s-7", result.getRemoteId());
+		assertEquals(27.9, result.getLatitude(), 1e-9);
+		assertEquals(result.getId(), DiveLogStore.getInstance().findId(result));
+		assertEquals("Reef Garden", DiveLogStore.getInstance().getSite(result.getId()).getName());
 	}
 }
