@@ -9,13 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.widget.TextView;
 
 import com.galrelin.common.billing.activities.PurchaseLicenseActivity;
-import com.galrelin.common.billing.model.Purchase;
 import com.galrelin.common.divelog.DiveLogTestBase;
 import com.galrelin.common.divelog.R;
 import com.galrelin.common.divelog.comm.DiveLogFilter;
 import com.galrelin.common.divelog.log.DiveLogFactory;
 import com.galrelin.common.divelog.log.DiveLogHeader;
 import com.galrelin.common.divelog.storage.DiveLogStore;
+import com.galrelin.stubs.StoreStandIn;
 import com.galrelin.watershot.licensing.LicenseManager;
 
 import org.junit.Test;
@@ -74,9 +74,9 @@ public class DiveLogCompoundActivityTest extends DiveLogTestBase {
 		assertEquals(PurchaseLicenseActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		assertNull(DivePlanActivity.pendingHeaders);
 
-		// a DivePal Full purchase the app's own licence store holds, as after the server's check
-		LicenseManager.billingClient.registerPurchase(new Purchase("{\"orderId\":\"1\",\"productId\":\"watershot_android_divepal_advanced_464\",\"purchaseTime\":"
-				+ System.currentTimeMillis() + ",\"purchaseState\":0,\"developerPayload\":\"adv_license\"}", ""));
+		// a DivePal Full purchase the test puts into the store, taken in by the first-run restore
+		new StoreStandIn(activity).addPurchase("watershot_android_divepal_advanced_464", "adv_license", System.currentTimeMillis());
+		LicenseManager.billingClient.syncBilling();
 		activity = Robolectric.buildActivity(DiveLogCompoundActivity.class).setup().get();
 		shadowOf(activity).clickMenuItem(R.id.menuitem_plan);
 		assertEquals(DivePlanActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
