@@ -135,7 +135,7 @@ public class DiveMap extends Serializable
 			};
 	}
 
-	public int getMapId()
+	public int getId()
 	{
 		return mapId;
 	}

@@ -274,7 +274,10 @@ public class DiveMapManager
 		int mapId = findMapId(map);
 
 		if (mapId >= 0)
+		{
+			map.mapId = mapId;
 			updateMap(mapId, map);
+		}
 		else
 		{
 			ContentValues values = new ContentValues();

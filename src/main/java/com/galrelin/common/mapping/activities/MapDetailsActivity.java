@@ -11,9 +11,7 @@ import android.view.MenuItem;
 import com.galrelin.common.divelog.DiveLogExtensions;
 import com.galrelin.common.divelog.activities.DiveSiteSearchActivity;
 import com.galrelin.common.divelog.log.DiveSite;
-import com.galrelin.common.mapping.AppResources.IdResources;
-import com.galrelin.common.mapping.AppResources.LayoutResources;
-import com.galrelin.common.mapping.AppResources.StringResources;
+import com.galrelin.common.mapping.R;
 import com.galrelin.common.mapping.DiveMap;
 import com.galrelin.common.mapping.DiveMapManager;
 import com.galrelin.common.mapping.DiveMapPrefs;
@@ -86,8 +84,8 @@ public class MapDetailsActivity extends SingleFragmentActivity {
 	 */
 	private void confirmDeleteMap() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setTitle(StringResources.dialog_confirm_delete_maps_title);
-		builder.setMessage(StringResources.dialog_confirm_delete_maps_single);
+		builder.setTitle(R.string.dialog_confirm_delete_maps_title);
+		builder.setMessage(R.string.dialog_confirm_delete_maps_single);
 		builder.setNegativeButton(android.R.string.no, null);
 		builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 			@Override
@@ -107,7 +105,7 @@ public class MapDetailsActivity extends SingleFragmentActivity {
 	 */
 	private void attachDiveSite() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setMessage(StringResources.dialog_map_attach_single);
+		builder.setMessage(R.string.dialog_map_attach_single);
 		builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -161,7 +159,7 @@ public class MapDetailsActivity extends SingleFragmentActivity {
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		getMenuInflater().inflate(LayoutResources.menu_map_details, menu);
+		getMenuInflater().inflate(R.menu.menu_map_details, menu);
 		// Only one of Select and Deselect is kept, depending on whether this map's id is in the
 		// stored selection.
 		boolean selected = false;
@@ -173,9 +171,9 @@ public class MapDetailsActivity extends SingleFragmentActivity {
 		
 		// Remove the select or deselect item based on current selection state
 		if(selected)
-			menu.removeItem(IdResources.menuitem_select);
+			menu.removeItem(R.id.menuitem_select);
 		else 
-			menu.removeItem(IdResources.menuitem_deselect);
+			menu.removeItem(R.id.menuitem_deselect);
 		
 		if(DiveLogExtensions.menuExtension != null) {
 			DiveLogExtensions.menuExtension.onCreateOptionsMenu(this, menu);
@@ -193,13 +191,13 @@ public class MapDetailsActivity extends SingleFragmentActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean consumed = true;
 		
-		if(item.getItemId() == IdResources.menuitem_delete_map)
+		if(item.getItemId() == R.id.menuitem_delete_map)
 			confirmDeleteMap();
-		else if(item.getItemId() == IdResources.menuitem_select) 
+		else if(item.getItemId() == R.id.menuitem_select) 
 			selectMap();
-		else if(item.getItemId() == IdResources.menuitem_deselect) 
+		else if(item.getItemId() == R.id.menuitem_deselect) 
 			deselectMap();
-		else if(item.getItemId() == IdResources.menuitem_attach) 
+		else if(item.getItemId() == R.id.menuitem_attach) 
 			attachDiveSite();
 		else if(DiveLogExtensions.menuExtension == null || !DiveLogExtensions.menuExtension.onOptionsItemSelected(this, item)) 
 			consumed = super.onOptionsItemSelected(item);

@@ -14,9 +14,7 @@ import android.widget.Toast;
 
 import com.android.camera.CropImageIntentBuilder;
 import com.galrelin.common.divelog.DiveLogExtensions;
-import com.galrelin.common.mapping.AppResources.IdResources;
-import com.galrelin.common.mapping.AppResources.LayoutResources;
-import com.galrelin.common.mapping.AppResources.StringResources;
+import com.galrelin.common.mapping.R;
 import com.galrelin.common.mapping.DiveMap;
 import com.galrelin.common.mapping.DiveMapManager;
 import com.galrelin.common.mapping.DiveMapPrefs;
@@ -84,11 +82,11 @@ public class MapManagerActivity extends SingleFragmentActivity {
 		allSelected = on;
 		
 		if(allSelected) {
-	    	optionsMenu.setGroupVisible(IdResources.menugroup_maps_no_selection, false);
-	    	optionsMenu.setGroupVisible(IdResources.menugroup_maps_selected, true);
+	    	optionsMenu.setGroupVisible(R.id.menugroup_maps_no_selection, false);
+	    	optionsMenu.setGroupVisible(R.id.menugroup_maps_selected, true);
 		} else {
-	    	optionsMenu.setGroupVisible(IdResources.menugroup_maps_no_selection, true);
-	    	optionsMenu.setGroupVisible(IdResources.menugroup_maps_selected, false);
+	    	optionsMenu.setGroupVisible(R.id.menugroup_maps_no_selection, true);
+	    	optionsMenu.setGroupVisible(R.id.menugroup_maps_selected, false);
 		}
 		
 		if(managerFragment != null)
@@ -156,7 +154,7 @@ public class MapManagerActivity extends SingleFragmentActivity {
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-    	getMenuInflater().inflate(LayoutResources.menu_map_manager, menu);
+    	getMenuInflater().inflate(R.menu.menu_map_manager, menu);
     	optionsMenu = menu;
     	// Reapplies the current mode to the newly inflated menu, since invalidation rebuilds it.
     	setSelectionMode(allSelected);
@@ -173,19 +171,19 @@ public class MapManagerActivity extends SingleFragmentActivity {
 		boolean consumed = true;
 
 		int id = item.getItemId();
-		if(id == IdResources.menuitem_add_map_gallery) {
+		if(id == R.id.menuitem_add_map_gallery) {
 			Intent intent = new Intent(Intent.ACTION_PICK);
 	        intent.setType("image/*");
 	        startActivityForResult(intent, 258);
-		} else if(id == IdResources.menuitem_add_map_camera) {
+		} else if(id == R.id.menuitem_add_map_camera) {
             // The capture goes to a file on external storage, so write permission is needed.
             // Without it no camera is started here.
-            if(PermissionHelper.requestPermissions(this, StringResources.dialog_rationale_disk_access_temp, new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE })) {
+            if(PermissionHelper.requestPermissions(this, R.string.dialog_rationale_disk_access_temp, new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE })) {
                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(getTempFile("capture.png")));
                 startActivityForResult(intent, 258);
             }
-		} else if(id == IdResources.menuitem_add_map_cloud) {
+		} else if(id == R.id.menuitem_add_map_cloud) {
 			// The cloud list needs a logged-in session. Otherwise the login screen opens with a
 			// toast, and the user must choose the item again.
 			if(DiveLogExtensions.cloudSession != null && DiveLogExtensions.cloudSession.loggedIn) {
@@ -194,13 +192,13 @@ public class MapManagerActivity extends SingleFragmentActivity {
 				startActivityForResult(intent, 258);
 			} else {
 				startActivity(new Intent(this, LoginActivity.class));
-				Toast.makeText(this, StringResources.toast_login_cloud, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.toast_login_cloud, Toast.LENGTH_LONG).show();
 			}
-		} else if(id == IdResources.menuitem_mark_maps) {
+		} else if(id == R.id.menuitem_mark_maps) {
 			setSelectionMode(true);
-		} else if(id == IdResources.menuitem_done) {
+		} else if(id == R.id.menuitem_done) {
 			setSelectionMode(false);
-		} else if(!managerFragment.handleMenuItem(id) && (DiveLogExtensions.menuExtension == null || !DiveLogExtensions.menuExtension.onOptionsItemSelected(this, item)))
+		} else if(!managerFragment.onMenuItemSelected(id) && (DiveLogExtensions.menuExtension == null || !DiveLogExtensions.menuExtension.onOptionsItemSelected(this, item)))
 			consumed = super.onOptionsItemSelected(item);
 			
 		return consumed;

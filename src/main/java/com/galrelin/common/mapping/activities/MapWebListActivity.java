@@ -8,9 +8,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import com.galrelin.common.divelog.DiveLogExtensions;
-import com.galrelin.common.mapping.AppResources.AnimResources;
-import com.galrelin.common.mapping.AppResources.IdResources;
-import com.galrelin.common.mapping.AppResources.LayoutResources;
+import com.galrelin.common.mapping.R;
 import com.galrelin.common.mapping.fragments.MapFilterPreferences;
 import com.galrelin.common.mapping.fragments.MapListFragment;
 import com.galrelin.common.util.ActivityHelper;
@@ -48,7 +46,7 @@ public class MapWebListActivity extends AppCompatActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		getMenuInflater().inflate(LayoutResources.menu_map_filter, menu);
+		getMenuInflater().inflate(R.menu.menu_map_filter, menu);
 		if(DiveLogExtensions.menuExtension != null) {
 			DiveLogExtensions.menuExtension.onCreateOptionsMenu(this, menu);
 		}
@@ -60,7 +58,7 @@ public class MapWebListActivity extends AppCompatActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean consumed = true;
 		
-		if(item.getItemId() == IdResources.menuitem_toggle_filter) {
+		if(item.getItemId() == R.id.menuitem_toggle_filter) {
 			boolean swapped = false;
 			// While the list shows, pops back to the filters. If the back stack is empty, the flag
 			// flips without a swap and the block below pushes a new list.
@@ -78,10 +76,10 @@ public class MapWebListActivity extends AppCompatActivity {
 				FragmentTransaction transaction = getFragmentManager().beginTransaction();
 				// Order is enter, exit, pop enter, pop exit. The list slides up in while the
 				// filters fade out, and popping reverses this.
-				transaction.setCustomAnimations(AnimResources.fragment_transition_slide_up_in,
-						AnimResources.fragment_transition_fade_out,
-						AnimResources.fragment_transition_fade_in,
-						AnimResources.fragment_transition_slide_down_out);
+				transaction.setCustomAnimations(R.animator.fragment_transition_slide_up_in,
+						R.animator.fragment_transition_fade_out,
+						R.animator.fragment_transition_fade_in,
+						R.animator.fragment_transition_slide_down_out);
 				transaction.replace(android.R.id.content, new MapListFragment()); 
 				// Putting the list on the back stack lets both Back and the toggle return to the
 				// filters.

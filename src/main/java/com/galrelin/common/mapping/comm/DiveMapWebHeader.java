@@ -2,6 +2,8 @@ package com.galrelin.common.mapping.comm;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -80,13 +82,21 @@ public class DiveMapWebHeader extends Serializable {
      * Always returns null; the bitmap arrives through the callback. A cached thumbnail is handed
      * over at once, and a download is still started.
      */
-    public Bitmap loadThumbnail(Context context, ResultCallback<Bitmap> callback) {
+    public Bitmap loadThumbnail(final Context context, final ResultCallback<Bitmap> callback) {
         if (thumbnail != null) {
             callback.onResult(thumbnail);
         }
         // Only one callback is kept, so a later call replaces the earlier one.
         thumbnailCallback = callback;
-        DiveMapServiceHolder.webService.downloadThumbnail(id, thumbnailListener);
+        // The service takes one image request at a time; a busy one is asked again shortly.
+        if (!DiveMapServiceHolder.webService.downloadThumbnail(id, thumbnailListener)) {
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    loadThumbnail(context, callback);
+                }
+            }, 100);
+        }
         return null;
     }
 

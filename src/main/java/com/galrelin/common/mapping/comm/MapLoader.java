@@ -2,8 +2,10 @@ package com.galrelin.common.mapping.comm;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
 
-import com.galrelin.common.billing.model.GeoPosition;
+import com.galrelin.common.billing.model.Purchase;
 import com.galrelin.common.divelog.DiveLogExtensions;
 import com.galrelin.common.divelog.data.SiteRepository;
 import com.galrelin.common.divelog.log.DiveSite;
@@ -23,7 +25,7 @@ public class MapLoader {
     private Context context;
     private MapService service;
     private DiveMapWebHeader header;
-    private GeoPosition location;
+    private Purchase location;
     private Bitmap thumbnail;
     private String errorMessage;
 
@@ -31,20 +33,31 @@ public class MapLoader {
     private List<Integer> siteIds;
 
     private Runnable completionCallback;
+    private Handler handler = new Handler(Looper.getMainLooper());
 
     /**
      * First step of the chain: header, then image, then missing sites, then buildMap. With a
-     * location the map image at that spot is used; otherwise the preview.
+     * purchase the bought map image is used; otherwise the preview.
      */
     private ResultCallback<DiveMapWebHeader> headerCallback = new ResultCallback<DiveMapWebHeader>() {
         @Override
-        public void onResult(DiveMapWebHeader value) {
+        public void onResult(final DiveMapWebHeader value) {
             header = value;
             if (header != null) {
+                boolean sent;
                 if (location != null) {
-                    service.downloadMapImage(header.id, location.getLatitude(), location.getLongitude(), thumbnailCallback);
+                    sent = service.downloadMapImage(header.id, location.getPurchaseData(), location.getSignature(), thumbnailCallback);
                 } else {
-                    service.downloadPreview(header.id, thumbnailCallback);
+                    sent = service.downloadPreview(header.id, thumbnailCallback);
+                }
+                // The service takes one image request at a time; a busy one is asked again shortly.
+                if (!sent) {
+                    handler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            onResult(value);
+                        }
+                    }, 100);
                 }
             } else {
                 // A null header counts as an error and ends loading through the completion
@@ -86,6 +99,8 @@ public class MapLoader {
                 } else {
                     loadNextSite();
                 }
+            } else {
+                buildMap();
             }
         }
 
@@ -174,12 +189,12 @@ public class MapLoader {
     }
 
     /**
-     * location must be non-null; it is kept so the header callback downloads the image for that
-     * position.
+     * The purchase must be non-null; its receipt is kept so the header callback downloads the
+     * bought image with it.
      */
-    public void loadAt(String mapId, GeoPosition location) {
+    public void loadAt(String mapId, Purchase location) {
         this.location = location;
-        service.fetchHeaderAt(mapId, location.getLatitude(), location.getLongitude(), headerCallback);
+        service.fetchHeaderAt(mapId, location.getPurchaseData(), location.getSignature(), headerCallback);
     }
 
     /**

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.galrelin.common.divelog.DiveLogExtensions;
 import com.galrelin.common.divelog.log.DiveSite;
-import com.galrelin.common.mapping.AppResources;
+import com.galrelin.common.mapping.R;
 import com.galrelin.common.mapping.DiveMap;
 import com.galrelin.common.mapping.DiveMapManager;
 import com.galrelin.common.mapping.widgets.DiveMapView;
@@ -62,9 +62,9 @@ public class MapDetailsFragment extends Fragment {
                 AlertDialog.Builder builder =
                         new AlertDialog.Builder(getActivity());
                 builder.setTitle(
-                        AppResources.StringResources.dialog_map_link_protected_title);
+                        R.string.dialog_map_link_protected_title);
                 builder.setMessage(String.format(
-                        getString(AppResources.StringResources.dialog_map_link_protected),
+                        getString(R.string.dialog_map_link_protected),
                         site.getName()));
                 builder.setNegativeButton(android.R.string.ok, null);
                 builder.show();
@@ -72,9 +72,9 @@ public class MapDetailsFragment extends Fragment {
                 AlertDialog.Builder builder =
                         new AlertDialog.Builder(getActivity());
                 builder.setTitle(
-                        AppResources.StringResources.dialog_confirm_delete_site_link_title);
+                        R.string.dialog_confirm_delete_site_link_title);
                 builder.setMessage(String.format(
-                        getString(AppResources.StringResources.dialog_confirm_delete_site_link),
+                        getString(R.string.dialog_confirm_delete_site_link),
                         site.getName()));
                 builder.setNegativeButton(android.R.string.cancel, null);
                 builder.setPositiveButton(
@@ -124,7 +124,7 @@ public class MapDetailsFragment extends Fragment {
 
         if (StreamUtils.isEmpty(map.name)) {
             titleLabel.setText(
-                    AppResources.StringResources.label_map_name_unknown);
+                    R.string.label_map_name_unknown);
         } else {
             titleLabel.setText(map.name);
         }
@@ -137,7 +137,7 @@ public class MapDetailsFragment extends Fragment {
             countryLabel.setText(sites.get(0).getCountry());
         } else {
             countryLabel.setText(
-                    AppResources.StringResources.label_map_loc_unknown);
+                    R.string.label_map_loc_unknown);
         }
 
         if (!StreamUtils.isEmpty(map.state)) {
@@ -146,22 +146,22 @@ public class MapDetailsFragment extends Fragment {
             stateLabel.setText(sites.get(0).getState());
         } else {
             stateLabel.setText(
-                    AppResources.StringResources.empty);
+                    R.string.empty);
         }
 
         if (DiveMapManager.getInstance().hasGeoReference(map)) {
             statusLabel.setText(
-                    AppResources.StringResources.label_map_status_gr);
+                    R.string.label_map_status_gr);
         } else {
             statusLabel.setText(
-                    AppResources.StringResources.label_map_status_ngr);
+                    R.string.label_map_status_ngr);
         }
 
         // With no linked sites the adapter is cleared, so the list shows no rows and no stale
         // entries.
         if (sites.size() > 0) {
             siteAdapter = new SiteListAdapter(getActivity(),
-                    AppResources.LayoutResources.item_map_dive_site,
+                    R.layout.item_map_dive_site,
                     sites);
         } else {
             siteAdapter = null;
@@ -183,21 +183,21 @@ public class MapDetailsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         rootView = inflater.inflate(
-                AppResources.LayoutResources.fragment_map_details,
+                R.layout.fragment_map_details,
                 container, false);
 
         siteList = (ListView) rootView.findViewById(
-                AppResources.IdResources.list_sites);
+                R.id.list_sites);
         mapView = (DiveMapView) rootView.findViewById(
-                AppResources.IdResources.image_map);
+                R.id.image_map);
         titleLabel = (TextView) rootView.findViewById(
-                AppResources.IdResources.label_title);
+                R.id.label_title);
         countryLabel = (TextView) rootView.findViewById(
-                AppResources.IdResources.label_location_country);
+                R.id.label_location_country);
         stateLabel = (TextView) rootView.findViewById(
-                AppResources.IdResources.label_location_state);
+                R.id.label_location_state);
         statusLabel = (TextView) rootView.findViewById(
-                AppResources.IdResources.label_status);
+                R.id.label_status);
 
         siteList.setOnItemClickListener(siteClickListener);
 

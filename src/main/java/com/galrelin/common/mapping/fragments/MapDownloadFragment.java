@@ -11,17 +11,16 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.galrelin.common.billing.BillingListener;
-import com.galrelin.common.billing.manager.BillingManager;
+import com.galrelin.common.billing.core.BillingManager;
 import com.galrelin.common.billing.model.ProductDetails;
 import com.galrelin.common.billing.model.Purchase;
 import com.galrelin.common.divelog.DiveLogExtensions;
-import com.galrelin.common.mapping.AppResources;
+import com.galrelin.common.mapping.R;
 import com.galrelin.common.mapping.DiveMapServiceHolder;
 import com.galrelin.common.mapping.comm.DiveMapWebHeader;
 import com.galrelin.common.mapping.comm.MapLoader;
 import com.galrelin.common.mapping.widgets.DiveMapView;
 import com.galrelin.common.networking.ResultCallback;
-import com.galrelin.common.util.StreamUtils;
 
 /**
  * Displays a dive map for the user to purchase and download.
@@ -33,8 +32,8 @@ public class MapDownloadFragment extends Fragment {
     private ProductDetails productDetails;
     private Purchase purchase;
     /**
-     * Billing product ID for this map, fetched from the web service by header ID. It stays empty
-     * until infoCallback delivers it.
+     * Billing product ID for this map, fetched from the web service by header ID. It stays null
+     * until infoCallback delivers it, and is empty for a map the store does not sell.
      */
     private String mapId;
 
@@ -76,7 +75,7 @@ public class MapDownloadFragment extends Fragment {
                                 Toast.LENGTH_LONG).show();
                     } else {
                         Toast.makeText(getActivity(), 
-                                AppResources.StringResources.toast_map_download_complete,
+                                R.string.toast_map_download_complete,
                                 Toast.LENGTH_LONG).show();
                         getActivity().finish();
                     }
@@ -92,7 +91,7 @@ public class MapDownloadFragment extends Fragment {
             // Disabled so a second tap cannot start another download while this one runs.
             downloadButton.setEnabled(false);
             downloadButton.setText(
-                    AppResources.StringResources.connecting);
+                    R.string.connecting);
         }
     };
 
@@ -114,14 +113,15 @@ public class MapDownloadFragment extends Fragment {
             new ResultCallback<String>() {
         @Override
         public void onResult(String result) {
-            mapId = result;
+            // A map without a store product gets "", so it is not asked for again.
+            mapId = result != null ? result : "";
 
             if (DiveLogExtensions.billingProvider != null) {
                 productDetails = DiveLogExtensions.billingProvider.getProductDetails(mapId);
                 purchase =
                         DiveLogExtensions.billingProvider.getPurchase(header.id);
                 
-                if (!purchase.getProductId().equals(mapId)) {
+                if (purchase != null && !purchase.getProductId().equals(mapId)) {
                     // If for some reason the product ID of the purchase
                     // doesn't match the ID we get from the web service,
                     // ignore it.
@@ -178,7 +178,7 @@ public class MapDownloadFragment extends Fragment {
             return;
         }
 
-        header.loadImage(getActivity(), bitmapCallback);
+        header.loadThumbnail(getActivity(), bitmapCallback);
 
         titleLabel.setText(header.name);
         stateLabel.setText(header.locState);
@@ -188,15 +188,15 @@ public class MapDownloadFragment extends Fragment {
         switch (header.type) {
         case GeoRef:
             statusLabel.setText(
-                    AppResources.StringResources.label_map_status_gr);
+                    R.string.label_map_status_gr);
             break;
         case Normal:
             statusLabel.setText(
-                    AppResources.StringResources.label_map_status_ngr);
+                    R.string.label_map_status_ngr);
             break;
         default:
             statusLabel.setText(
-                    AppResources.StringResources.label_map_status_unknown);
+                    R.string.label_map_status_unknown);
             break;
         }
 
@@ -212,18 +212,18 @@ public class MapDownloadFragment extends Fragment {
             // First pass with no product ID: the buy button waits disabled while the ID is
             // requested. infoCallback then calls updateViews again, which lands in one of the
             // branches below.
-            if (StreamUtils.isEmpty(mapId)) {
-                buyButton.setText(AppResources.StringResources.connecting);
+            if (mapId == null) {
+                buyButton.setText(R.string.connecting);
                 buyButton.setEnabled(false);
 
-                DiveMapServiceHolder.webService.requestProductId(
+                DiveMapServiceHolder.webService.fetchMapUrl(
                         header.id, infoCallback);
             } else if (productDetails == null) {
-                buyButton.setText(AppResources.StringResources.label_map_not_avail);
+                buyButton.setText(R.string.label_map_not_avail);
                 buyButton.setEnabled(false);
             } else {
                 buyButton.setText(String.format(
-                        getString(AppResources.StringResources.label_map_buy),
+                        getString(R.string.label_map_buy),
                         productDetails.getPrice()));
                 buyButton.setEnabled(true);
             }
@@ -252,23 +252,23 @@ public class MapDownloadFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         rootView = inflater.inflate(
-                AppResources.LayoutResources.fragment_map_download,
+                R.layout.fragment_map_download,
                 container, false);
 
         mapView = (DiveMapView) rootView.findViewById(
-                AppResources.IdResources.image_map);
+                R.id.image_map);
         titleLabel = (TextView) rootView.findViewById(
-                AppResources.IdResources.label_title);
+                R.id.label_title);
         stateLabel = (TextView) rootView.findViewById(
-                AppResources.IdResources.label_state);
+                R.id.label_state);
         countryLabel = (TextView) rootView.findViewById(
-                AppResources.IdResources.label_country);
+                R.id.label_country);
         statusLabel = (TextView) rootView.findViewById(
-                AppResources.IdResources.label_status);
+                R.id.label_status);
         buyButton = (Button) rootView.findViewById(
-                AppResources.IdResources.button_buy);
+                R.id.button_buy);
         downloadButton = (Button) rootView.findViewById(
-                AppResources.IdResources.button_download);
+                R.id.button_download);
 
         buyButton.setOnClickListener(buyClickListener);
         downloadButton.setOnClickListener(downloadClickListener);

@@ -6,7 +6,7 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 
-import com.galrelin.common.mapping.AppResources;
+import com.galrelin.common.mapping.R;
 import com.galrelin.common.mapping.DiveMapPrefs;
 
 /**
@@ -42,7 +42,7 @@ public class MapFilterPreferences extends PreferenceFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(
-                AppResources.PreferenceResources.prefs_map_filter);
+                R.xml.prefs_map_filter);
 
         // These keys and types must match the entries in the preference resource, or the casts and
         // listener calls below fail.

@@ -10,7 +10,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.galrelin.common.mapping.AppResources;
+import com.galrelin.common.mapping.R;
 import com.galrelin.common.mapping.DiveMapManager;
 import com.galrelin.common.mapping.DiveMapPrefs;
 import com.galrelin.common.mapping.DiveMapServiceHolder;
@@ -61,7 +61,7 @@ public class MapListFragment extends Fragment {
             }
             // Each result replaces the previous adapter, so the list shows only the latest search.
             mapAdapter = new WebHeaderAdapter(getActivity(),
-                    AppResources.LayoutResources.item_map_list,
+                    R.layout.item_map_list,
                     result);
             listView.setAdapter(mapAdapter);
         }
@@ -91,11 +91,11 @@ public class MapListFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View rootView = inflater.inflate(
-                AppResources.LayoutResources.fragment_map_list,
+                R.layout.fragment_map_list,
                 container, false);
 
         listView = (ListView) rootView.findViewById(
-                AppResources.IdResources.list_maps);
+                R.id.list_maps);
         listView.setOnItemClickListener(itemClickListener);
 
         return rootView;

@@ -14,7 +14,7 @@ import android.widget.GridView;
 
 import com.galrelin.common.divelog.activities.DiveSiteSearchActivity;
 import com.galrelin.common.divelog.log.DiveSite;
-import com.galrelin.common.mapping.AppResources;
+import com.galrelin.common.mapping.R;
 import com.galrelin.common.mapping.DiveMap;
 import com.galrelin.common.mapping.DiveMapManager;
 import com.galrelin.common.mapping.DiveMapPrefs;
@@ -139,9 +139,9 @@ public class MapManagerFragment extends Fragment {
 
         AlertDialog.Builder builder =
                 new AlertDialog.Builder(getActivity());
-        builder.setTitle(AppResources.StringResources.dialog_confirm_delete_maps_title);
+        builder.setTitle(R.string.dialog_confirm_delete_maps_title);
         builder.setMessage(String.format(
-                getString(AppResources.StringResources.dialog_confirm_delete_maps),
+                getString(R.string.dialog_confirm_delete_maps),
                 selected.length));
         builder.setNegativeButton(android.R.string.no, null);
         builder.setPositiveButton(android.R.string.yes,
@@ -179,7 +179,7 @@ public class MapManagerFragment extends Fragment {
 
         AlertDialog.Builder builder =
                 new AlertDialog.Builder(getActivity());
-        builder.setMessage(AppResources.StringResources.dialog_map_attach);
+        builder.setMessage(R.string.dialog_map_attach);
         builder.setPositiveButton(android.R.string.ok,
                 new DialogInterface.OnClickListener() {
             @Override
@@ -226,7 +226,7 @@ public class MapManagerFragment extends Fragment {
      */
     private void reloadMaps() {
         mapAdapter = new MapListAdapter(getActivity(),
-                AppResources.LayoutResources.item_map_gallery,
+                R.layout.item_map_gallery,
                 DiveMapManager.getInstance().getAllMaps());
         gridView.setAdapter(mapAdapter);
         // A new adapter starts without selection flags, so the current mode is applied again.
@@ -287,15 +287,15 @@ public class MapManagerFragment extends Fragment {
      * @return True if the event was handled, false otherwise.
      */
     public boolean onMenuItemSelected(int id) {
-        if (id == AppResources.IdResources.menuitem_delete_map) {
+        if (id == R.id.menuitem_delete_map) {
             confirmDeleteMaps();
-        } else if (id == AppResources.IdResources.menuitem_info) {
+        } else if (id == R.id.menuitem_info) {
             showMapInfo();
-        } else if (id == AppResources.IdResources.menuitem_edit) {
+        } else if (id == R.id.menuitem_edit) {
             editMaps();
-        } else if (id == AppResources.IdResources.menuitem_select) {
+        } else if (id == R.id.menuitem_select) {
             saveSelectedMaps();
-        } else if (id == AppResources.IdResources.menuitem_attach) {
+        } else if (id == R.id.menuitem_attach) {
             attachToSite();
         } else {
             // Unknown IDs return false so the caller can handle them.
@@ -319,11 +319,11 @@ public class MapManagerFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         rootView = inflater.inflate(
-                AppResources.LayoutResources.activity_map_manager,
+                R.layout.activity_map_manager,
                 container, false);
 
         gridView = (GridView) rootView.findViewById(
-                AppResources.IdResources.grid_gallery);
+                R.id.grid_gallery);
 
         gridView.setOnItemClickListener(itemClickListener);
         gridView.setOnItemLongClickListener(itemLongClickListener);

@@ -13,7 +13,7 @@ import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.widget.ImageView;
 
-import com.galrelin.common.mapping.AppResources;
+import com.galrelin.common.mapping.R;
 
 /**
  * Map view
@@ -51,7 +51,7 @@ public class DiveMapView extends ImageView {
     }
 
     private void buildTextLayout() {
-        String text = getContext().getString(AppResources.StringResources.label_dcc_map_not_available);
+        String text = getContext().getString(R.string.label_dcc_map_not_available);
         // Built lazily on the first draw using the width at that moment; later width or style
         // changes do not rebuild it.
         textLayout = new StaticLayout(text, textPaint, getWidth(), Layout.Alignment.ALIGN_CENTER, 1.0f, 0.0f, true);

@@ -11,7 +11,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.galrelin.common.mapping.AppResources;
+import com.galrelin.common.mapping.R;
 import com.galrelin.common.mapping.DiveMap;
 import com.galrelin.common.mapping.DiveMapManager;
 import com.galrelin.common.util.StreamUtils;
@@ -120,10 +120,10 @@ public class MapListAdapter extends ArrayAdapter {
             LayoutInflater inflater = ((Activity) context).getLayoutInflater();
             convertView = inflater.inflate(layoutId, parent, false);
             holder = new MapItemHolder();
-            holder.imageView = (ImageView) convertView.findViewById(AppResources.IdResources.image_item);
-            holder.gpsIcon = convertView.findViewById(AppResources.IdResources.image_gps);
-            holder.titleView = (TextView) convertView.findViewById(AppResources.IdResources.label_title);
-            holder.selectedIcon = (ImageView) convertView.findViewById(AppResources.IdResources.image_selected);
+            holder.imageView = (ImageView) convertView.findViewById(R.id.image_item);
+            holder.gpsIcon = convertView.findViewById(R.id.image_gps);
+            holder.titleView = (TextView) convertView.findViewById(R.id.label_title);
+            holder.selectedIcon = (ImageView) convertView.findViewById(R.id.image_selected);
             convertView.setTag(holder);
         } else {
             holder = (MapItemHolder) convertView.getTag();
@@ -153,10 +153,10 @@ public class MapListAdapter extends ArrayAdapter {
         // Checked items always show the on icon, even when not selectable; unchecked items show
         // the off icon only in selectable mode.
         if (selected[position]) {
-            holder.selectedIcon.setImageResource(AppResources.DrawableResources.btn_check_on);
+            holder.selectedIcon.setImageResource(R.drawable.btn_check_on);
             holder.selectedIcon.setVisibility(View.VISIBLE);
         } else if (selectable) {
-            holder.selectedIcon.setImageResource(AppResources.DrawableResources.btn_check_off);
+            holder.selectedIcon.setImageResource(R.drawable.btn_check_off);
             holder.selectedIcon.setVisibility(View.VISIBLE);
         } else {
             holder.selectedIcon.setVisibility(View.INVISIBLE);

@@ -9,7 +9,7 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import com.galrelin.common.divelog.log.DiveSite;
-import com.galrelin.common.mapping.AppResources;
+import com.galrelin.common.mapping.R;
 import com.galrelin.common.util.StreamUtils;
 
 import java.util.List;
@@ -70,7 +70,7 @@ public class SiteListAdapter extends ArrayAdapter {
             LayoutInflater inflater = ((Activity) context).getLayoutInflater();
             convertView = inflater.inflate(layoutId, parent, false);
             holder = new SiteItemHolder();
-            holder.nameView = (TextView) convertView.findViewById(AppResources.IdResources.text_site_name);
+            holder.nameView = (TextView) convertView.findViewById(R.id.text_site_name);
             convertView.setTag(holder);
         } else {
             holder = (SiteItemHolder) convertView.getTag();

@@ -10,7 +10,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.galrelin.common.mapping.AppResources;
+import com.galrelin.common.mapping.R;
 import com.galrelin.common.mapping.comm.DiveMapWebHeader;
 import com.galrelin.common.networking.ResultCallback;
 import com.galrelin.common.util.StreamUtils;
@@ -129,11 +129,11 @@ public class WebHeaderAdapter extends ArrayAdapter {
             LayoutInflater inflater = ((Activity) context).getLayoutInflater();
             convertView = inflater.inflate(layoutId, parent, false);
             holder = new HeaderItemHolder();
-            holder.imageView = (ImageView) convertView.findViewById(AppResources.IdResources.image_item);
-            holder.titleView = (TextView) convertView.findViewById(AppResources.IdResources.label_title);
-            holder.siteView = (TextView) convertView.findViewById(AppResources.IdResources.label_site);
-            holder.locationView = (TextView) convertView.findViewById(AppResources.IdResources.label_location);
-            holder.statusView = (TextView) convertView.findViewById(AppResources.IdResources.label_status);
+            holder.imageView = (ImageView) convertView.findViewById(R.id.image_item);
+            holder.titleView = (TextView) convertView.findViewById(R.id.label_title);
+            holder.siteView = (TextView) convertView.findViewById(R.id.label_site);
+            holder.locationView = (TextView) convertView.findViewById(R.id.label_location);
+            holder.statusView = (TextView) convertView.findViewById(R.id.label_status);
             convertView.setTag(holder);
         } else {
             holder = (HeaderItemHolder) convertView.getTag();
@@ -144,7 +144,7 @@ public class WebHeaderAdapter extends ArrayAdapter {
         // when a name is present.
         if (StreamUtils.isEmpty(header.name)) {
             if (StreamUtils.isEmpty(header.locSite)) {
-                holder.titleView.setText(AppResources.StringResources.label_map_name_unknown);
+                holder.titleView.setText(R.string.label_map_name_unknown);
                 holder.siteView.setVisibility(View.INVISIBLE);
             } else {
                 holder.titleView.setText(header.locSite);
@@ -156,7 +156,7 @@ public class WebHeaderAdapter extends ArrayAdapter {
             if (!StreamUtils.isEmpty(header.locSite)) {
                 holder.siteView.setText(header.locSite);
             } else {
-                holder.siteView.setText(AppResources.StringResources.label_map_name_unknown);
+                holder.siteView.setText(R.string.label_map_name_unknown);
             }
         }
 
@@ -171,36 +171,36 @@ public class WebHeaderAdapter extends ArrayAdapter {
         } else if (hasState) {
             holder.locationView.setText(header.locState);
         } else {
-            holder.locationView.setText(AppResources.StringResources.label_map_loc_unknown);
+            holder.locationView.setText(R.string.label_map_loc_unknown);
         }
 
         if (header.type == DiveMapWebHeader.MapType.GeoRef) {
             if (header.purchased) {
-                holder.statusView.setText(AppResources.StringResources.label_map_status_owned_gr);
+                holder.statusView.setText(R.string.label_map_status_owned_gr);
             } else {
                 // Only a cost above zero uses the priced template, formatted with the float cost;
                 // zero or less shows as free.
                 if (header.cost > 0.0f) {
-                    String template = context.getString(AppResources.StringResources.label_map_status_cost_gr);
+                    String template = context.getString(R.string.label_map_status_cost_gr);
                     holder.statusView.setText(String.format(template, header.cost));
                 } else {
-                    holder.statusView.setText(AppResources.StringResources.label_map_status_free_gr);
+                    holder.statusView.setText(R.string.label_map_status_free_gr);
                 }
             }
         } else if (header.type == DiveMapWebHeader.MapType.Normal) {
             if (header.purchased) {
-                holder.statusView.setText(AppResources.StringResources.label_map_status_owned_ngr);
+                holder.statusView.setText(R.string.label_map_status_owned_ngr);
             } else {
                 if (header.cost > 0.0f) {
-                    String template = context.getString(AppResources.StringResources.label_map_status_cost_ngr);
+                    String template = context.getString(R.string.label_map_status_cost_ngr);
                     holder.statusView.setText(String.format(template, header.cost));
                 } else {
-                    holder.statusView.setText(AppResources.StringResources.label_map_status_free_ngr);
+                    holder.statusView.setText(R.string.label_map_status_free_ngr);
                 }
             }
         } else {
             // Unknown covers any server type other than 0 or 1.
-            holder.statusView.setText(AppResources.StringResources.label_map_status_unknown);
+            holder.statusView.setText(R.string.label_map_status_unknown);
         }
 
         Bitmap bitmap = thumbnails[position];
@@ -227,7 +227,7 @@ public class WebHeaderAdapter extends ArrayAdapter {
                 }
             }
             // The empty-map image shows until the thumbnail arrives.
-            holder.imageView.setImageResource(AppResources.DrawableResources.map_empty);
+            holder.imageView.setImageResource(R.drawable.map_empty);
         } else {
             holder.imageView.setImageBitmap(bitmap);
         }
