@@ -119,7 +119,7 @@ public class MapDownloadFragment extends Fragment {
             if (DiveLogExtensions.billingProvider != null) {
                 productDetails = DiveLogExtensions.billingProvider.getProductDetails(mapId);
                 purchase =
-                        DiveLogExtensions.billingProvider.getPurchase(header.id);
+                        DiveLogExtensions.billingProvider.findLicense(header.id);
                 
                 if (purchase != null && !purchase.getProductId().equals(mapId)) {
                     // If for some reason the product ID of the purchase
