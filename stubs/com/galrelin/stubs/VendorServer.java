@@ -61,6 +61,7 @@ public class VendorServer {
 		route("mobile/divePAL/user/NotLoggedInLicense.php", this::noLicenses);
 		route("mobile/divePAL/user/NotLoggedInSDCCLicense.php", this::noLicenses);
 		route("mobile/iDiveComputer/AndroidInAppPurchase.php", this::purchaseCheck);
+		MapEndpoints.register(server);
 	}
 
 	/** A request's parameters (query and form) go to the handler; its reply is sent as the body. */
