@@ -41,7 +41,7 @@ public class WatershotApplication extends BlueBuddyApplication
 
         super.onCreate();
 
-        DiveLogExtensions.menuHandler = WatershotMenuHandler.getInstance();
+        DiveLogExtensions.activityHandler = WatershotMenuHandler.getInstance();
         DiveLogExtensions.divePalUpgradeHandler = LicenseManager.createDivePalUpgradeHandler();
         PurchaseHolder.purchase = LicenseManager.createComputerUpgradeHandler();
 
@@ -68,7 +68,7 @@ public class WatershotApplication extends BlueBuddyApplication
         DiveMapServiceHolder.webService = mapService;
 
         // initialize working set
-        WorkingSetManager.getInstance().save(this);
+        WorkingSetManager.getInstance().open(this);
 
         // open map database
         DiveMapManager.getInstance().open(this);

@@ -176,7 +176,7 @@ public class MapDetailsActivity extends SingleFragmentActivity {
 			menu.removeItem(R.id.menuitem_deselect);
 		
 		if(DiveLogExtensions.menuExtension != null) {
-			DiveLogExtensions.menuExtension.onCreateOptionsMenu(this, menu);
+			DiveLogExtensions.menuExtension.createMenu(this, menu);
 		}
 		
 		return super.onCreateOptionsMenu(menu);
@@ -199,7 +199,7 @@ public class MapDetailsActivity extends SingleFragmentActivity {
 			deselectMap();
 		else if(item.getItemId() == R.id.menuitem_attach) 
 			attachDiveSite();
-		else if(DiveLogExtensions.menuExtension == null || !DiveLogExtensions.menuExtension.onOptionsItemSelected(this, item)) 
+		else if(DiveLogExtensions.menuExtension == null || !DiveLogExtensions.menuExtension.handleMenuItem(this, item)) 
 			consumed = super.onOptionsItemSelected(item);
 			
 		return consumed;
