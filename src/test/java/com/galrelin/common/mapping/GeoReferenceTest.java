@@ -1,0 +1,51 @@
+package com.galrelin.common.mapping;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.PointF;
+
+import com.galrelin.common.util.UtmCoordinate;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GeoReferenceTest {
+
+	/** A stored, selected, georeferenced map, read back as the dive computer's Maps overlay reads it. */
+	@Test
+	public void projectPlacesAGpsFixOnTheSelectedMap() {
+		Application app = RuntimeEnvironment.getApplication();
+		DiveMapManager manager = DiveMapManager.getInstance();
+		assertTrue(manager.open(app));
+		UtmCoordinate fix = UtmCoordinate.fromLatLon(16.3, -86.5);
+		DiveMap stored = new DiveMap(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888));
+		manager.saveMap(stored, app);
+		// The fix is 750 m west of the east edge of a 1 km box, and 250 m south of its north edge.
+		manager.saveGeoReference(stored, new GeoReference(fix.getNorthing() + 250, fix.getEasting() + 750,
+				fix.getNorthing() - 750, fix.getEasting() - 250, fix.getZone(), fix.isNorth()));
+		DiveMapPrefs.setSelectedMapIds(app, new int[] { stored.getId() });
+
+		int[] ids = DiveMapPrefs.getSelectedMapIds(app);
+		DiveMap map = manager.loadMap(ids[0]);
+		assertEquals(400, map.loadMapImage(app).getWidth());
+		assertTrue(manager.hasGeoReference(map));
+		GeoReference reference = manager.loadGeoReference(map);
+		PointF uv = reference.project(fix.getNorthing(), fix.getEasting(), fix.getZone(), fix.isNorth());
+		// u runs from the east edge (0) to the west edge (1), v from the north edge (0) to the south edge (1).
+		assertEquals(0.75, uv.x, 1e-4);
+		assertEquals(0.25, uv.y, 1e-4);
+
+		// A fix in the next zone is not on this map.
+		UtmCoordinate east = UtmCoordinate.fromLatLon(16.3, -83.5);
+		assertNull(reference.project(east.getNorthing(), east.getEasting(), east.getZone(), east.isNorth()));
+	}
+}
