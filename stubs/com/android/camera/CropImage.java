@@ -10,14 +10,15 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
  * Reads the image at the intent's data, crops its centre to the aspect of outputX x outputY, scales
- * that to outputX x outputY and writes it as PNG to EXTRA_OUTPUT. RESULT_OK carries the output URI;
- * an image that can't be read or written gives RESULT_CANCELED.
+ * that to outputX x outputY and writes it as PNG to EXTRA_OUTPUT, a file URI. RESULT_OK carries the
+ * output URI; an image that can't be read or written gives RESULT_CANCELED.
  */
 public class CropImage extends Activity {
 
@@ -38,7 +39,7 @@ public class CropImage extends Activity {
 			int height = Math.min(source.getHeight(), source.getWidth() * outputY / outputX);
 			Bitmap crop = Bitmap.createBitmap(source, (source.getWidth() - width) / 2, (source.getHeight() - height) / 2, width, height);
 			Bitmap scaled = Bitmap.createScaledBitmap(crop, outputX, outputY, true);
-			try (OutputStream out = getContentResolver().openOutputStream(output)) {
+			try (OutputStream out = new FileOutputStream(output.getPath())) {
 				scaled.compress(Bitmap.CompressFormat.PNG, 100, out);
 			}
 			setResult(RESULT_OK, new Intent().setData(output));
