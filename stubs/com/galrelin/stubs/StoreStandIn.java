@@ -21,6 +21,7 @@ public class StoreStandIn {
 		{ "watershot_android_advanced_camera_812", "Advanced camera", "US$ 4.99" },
 		{ "watershot_android_air_dive_computer_814", "Air dive computer", "US$ 9.99" },
 		{ "watershot_android_nitrox_dive_computer_815", "Nitrox dive computer", "US$ 14.99" },
+		{ "watershot_android_map_103", "Dive map: Aguila Wreck", "US$ 2.99" },
 	};
 
 	private final SharedPreferences account;

@@ -1,0 +1,236 @@
+package com.galrelin.common.mapping.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.ListPreference;
+import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.galrelin.common.bluebuddyapp.AppState;
+import com.galrelin.common.divelog.DiveLogExtensions;
+import com.galrelin.common.divelog.log.DiveSite;
+import com.galrelin.common.divelog.storage.DiveLogStore;
+import com.galrelin.common.mapping.DiveMap;
+import com.galrelin.common.mapping.DiveMapManager;
+import com.galrelin.common.mapping.DiveMapServiceHolder;
+import com.galrelin.common.mapping.R;
+import com.galrelin.common.mapping.comm.MapLoader;
+import com.galrelin.common.mapping.comm.MapService;
+import com.galrelin.common.networking.ResultCallback;
+import com.galrelin.common.licensing.LoginResult;
+import com.galrelin.stubs.VendorServer;
+import com.galrelin.watershot.WatershotServerComms;
+import com.galrelin.watershot.licensing.LicenseManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class MapCloudTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private Application app;
+	private VendorServer server;
+	private DiveMapManager manager;
+
+	@Before
+	public void setUp() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		File data = folder.getRoot();
+		Files.write(new File(data, "users.properties").toPath(), "diver=pw\\tdiver@example.com\\tDee\\tVer\\t1\n".getBytes());
+		new File(data, "sites").mkdirs();
+		Files.write(new File(data, "sites/5001.properties").toPath(), "name=Half Moon Wall\ncountry=Honduras\n".getBytes());
+		Files.write(new File(data, "sites/5002.properties").toPath(), "name=Half Moon Garden\ncountry=Honduras\n".getBytes());
+		server = new VendorServer(0, data);
+		server.start();
+		PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putString("server_url", "http://127.0.0.1:" + server.getPort() + "/").commit();
+
+		// a fresh process: no server comms yet, then the hooks as the Application sets them
+		Field instance = AppState.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		AppState comms = WatershotServerComms.getInstance();
+		comms.setContext(app);
+		DiveMapServiceHolder.webService = (MapService) comms;
+		DiveLogExtensions.accountProvider = comms;
+		LicenseManager.init(app);
+		DiveLogExtensions.billingProvider = DiveLogExtensions.resultHandler = LicenseManager.createBillingProvider();
+		DiveLogStore.getInstance().init(app);
+		DiveLogExtensions.siteProvider = DiveLogStore.getInstance();
+		manager = DiveMapManager.getInstance();
+		manager.open(app);
+
+		comms.login("diver", "pw", "client", new ResultCallback<LoginResult>() {
+			@Override
+			public void onResult(LoginResult result) {
+			}
+
+			@Override
+			public void onError(String message) {
+			}
+		});
+		await(comms::isLoggedIn);
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	/** Runs the main thread, as the app's would, until done (at most 10 s). */
+	private static void await(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			Thread.sleep(10);
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	/** Gallery menu "cloud", the filters set to the country, then the result list. */
+	private MapWebListActivity openCloudList(String country) throws Exception {
+		MapManagerActivity gallery = Robolectric.buildActivity(MapManagerActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(gallery).clickMenuItem(R.id.menuitem_add_map_cloud);
+		Intent cloud = shadowOf(gallery).getNextStartedActivityForResult().intent;
+		MapWebListActivity list = Robolectric.buildActivity(MapWebListActivity.class, cloud).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		PreferenceFragment filters = (PreferenceFragment) list.getFragmentManager().findFragmentById(android.R.id.content);
+		ListPreference countries = (ListPreference) filters.findPreference("pref_map_filter_country");
+		// as the list dialog does on a choice
+		if (countries.getOnPreferenceChangeListener().onPreferenceChange(countries, country))
+			countries.setValue(country);
+		assertEquals(country, countries.getSummary());
+		shadowOf(list).clickMenuItem(R.id.menuitem_toggle_filter);
+		shadowOf(Looper.getMainLooper()).idle();
+		return list;
+	}
+
+	private static ListView results(Activity list) throws InterruptedException {
+		ListView rows = list.findViewById(R.id.list_maps);
+		await(() -> rows.getAdapter() != null);
+		return rows;
+	}
+
+	/** Taps the result row and opens the download screen it starts. */
+	private static Activity openRow(Activity list, int row) throws InterruptedException {
+		results(list).performItemClick(null, row, row);
+		Intent download = shadowOf(list).getNextStartedActivity();
+		Activity screen = Robolectric.buildActivity(MapDownloadActivity.class, download).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return screen;
+	}
+
+	@Test
+	public void cloudListShowsFilteredMapsNotStoredAndServerErrors() throws Exception {
+		DiveMap stored = new DiveMap();
+		stored.serverId = "101";
+		manager.saveMap(stored, app);
+		MapWebListActivity list = openCloudList("Honduras");
+		ListView rows = results(list);
+		// 101 is stored already, 102 is in Mexico
+		assertEquals(1, rows.getAdapter().getCount());
+		View row = rows.getAdapter().getView(0, null, rows);
+		assertEquals("Aguila Wreck", ((TextView) row.findViewById(R.id.label_title)).getText().toString());
+		assertEquals("2.99, georeferenced", ((TextView) row.findViewById(R.id.label_status)).getText().toString());
+
+		server.stop();
+		shadowOf(list).clickMenuItem(R.id.menuitem_toggle_filter);
+		shadowOf(list).clickMenuItem(R.id.menuitem_toggle_filter);
+		await(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertTrue(ShadowToast.getTextOfLatestToast().contains("Connect"));
+	}
+
+	@Test
+	public void freeMapDownloadsWithItsSitesAndGeoReference() throws Exception {
+		Activity screen = openRow(openCloudList("Honduras"), 0);
+		assertEquals(View.GONE, screen.findViewById(R.id.button_buy).getVisibility());
+		screen.findViewById(R.id.button_download).performClick();
+		await(screen::isFinishing);
+		assertEquals("Map downloaded.", ShadowToast.getTextOfLatestToast());
+
+		List<DiveMap> maps = manager.getAllMaps();
+		assertEquals(1, maps.size());
+		DiveMap map = maps.get(0);
+		assertEquals("Half Moon Reef", map.name);
+		assertEquals("Honduras", map.country);
+		assertEquals(512, map.loadMapImage(app).getWidth());
+		assertTrue(manager.hasGeoReference(map));
+		List<Integer> sites = manager.getSiteIds(map);
+		assertEquals(2, sites.size());
+		for (int id : sites) {
+			assertTrue(manager.isSiteProtected(map, id));
+		}
+		DiveSite site = DiveLogStore.getInstance().getSite(sites.get(0));
+		assertEquals("Half Moon Wall", site.getName());
+	}
+
+	@Test
+	public void pricedMapOffersBuyAndStaysUnbought() throws Exception {
+		MapWebListActivity list = openCloudList("Honduras");
+		Activity screen = openRow(list, 1);
+		Button buy = screen.findViewById(R.id.button_buy);
+		await(buy::isEnabled);
+		assertEquals("Buy for US$ 2.99", buy.getText().toString());
+		assertEquals(View.GONE, screen.findViewById(R.id.button_download).getVisibility());
+
+		// the store takes no payment: the purchase ends unpaid
+		buy.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, buy.getVisibility());
+		assertEquals(View.GONE, screen.findViewById(R.id.button_download).getVisibility());
+		assertNull(manager.getAllMaps());
+
+		// a priced map the store doesn't sell is asked for once, and not offered
+		Button notSold = openRow(openCloudList("Egypt"), 0).findViewById(R.id.button_buy);
+		await(() -> notSold.getText().toString().equals("Not available"));
+		assertFalse(notSold.isEnabled());
+	}
+
+	@Test
+	public void storedMapDownloadsAgainWithoutASiteRepository() throws Exception {
+		DiveMap stored = new DiveMap();
+		stored.serverId = "101";
+		manager.saveMap(stored, app);
+		DiveLogExtensions.siteProvider = null;
+		MapLoader loader = new MapLoader(app);
+		boolean[] done = new boolean[1];
+		loader.setCompletionListener(() -> done[0] = true);
+		loader.load("101");
+		await(() -> done[0]);
+		assertFalse(loader.hasError());
+		// the same row, now with the details and the geo reference
+		DiveMap map = manager.loadMap(stored.getId());
+		assertEquals("Half Moon Reef", map.name);
+		assertTrue(manager.hasGeoReference(map));
+		assertNull(manager.getSiteIds(map));
+	}
+}
