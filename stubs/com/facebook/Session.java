@@ -1,6 +1,6 @@
 // Stand-in for the Facebook SDK's Session (sign-in): it opens with the permissions asked, without a login
-// screen, keeps its token for the process (so a new session finds it "cached") and reports each state change
-// to the open request's callback on the main thread.
+// screen (or fails as refused, see refusal), keeps its token for the process (so a new session finds it
+// "cached") and reports each state change to the open request's callback on the main thread.
 package com.facebook;
 
 import android.app.Activity;
@@ -44,6 +44,8 @@ public class Session {
 	}
 
 	private static Session activeSession;
+	/** Set by a test: the user refuses the next sign-ins with this reason (null: the user accepts). */
+	public static String refusal;
 	/** Permissions of the token kept by the last opened session; null when none is kept. */
 	private static List<String> cachedToken;
 
@@ -91,19 +93,23 @@ public class Session {
 
 	public void openForRead(OpenRequest request) {
 		callback = request.callback;
+		if (refusal != null) {
+			change(SessionState.CLOSED_LOGIN_FAILED, new Exception(refusal));
+			return;
+		}
 		permissions.addAll(request.permissions);
-		change(SessionState.OPENED);
+		change(SessionState.OPENED, null);
 	}
 
 	public void requestNewPublishPermissions(NewPermissionsRequest request) {
 		permissions.addAll(request.permissions);
-		change(SessionState.OPENED_TOKEN_UPDATED);
+		change(SessionState.OPENED_TOKEN_UPDATED, null);
 	}
 
 	public void closeAndClearTokenInformation() {
 		cachedToken = null;
 		permissions.clear();
-		change(SessionState.CLOSED);
+		change(SessionState.CLOSED, null);
 	}
 
 	/** The stand-in shows no login screen, so no result belongs to it. */
@@ -111,7 +117,7 @@ public class Session {
 		return false;
 	}
 
-	private void change(final SessionState newState) {
+	private void change(final SessionState newState, final Exception exception) {
 		state = newState;
 		if (state.isOpened()) {
 			cachedToken = new ArrayList<String>(permissions);
@@ -120,7 +126,7 @@ public class Session {
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override
 				public void run() {
-					callback.call(Session.this, newState, null);
+					callback.call(Session.this, newState, exception);
 				}
 			});
 		}

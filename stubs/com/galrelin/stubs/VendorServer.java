@@ -52,6 +52,7 @@ public class VendorServer {
 			}
 		}
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		ShareEndpoints.register(this, server, data, session -> { synchronized (this) { return sessions.containsKey(session); } });
 		route("mobile/divePAL/user/login", this::login);
 		route("mobile/divePAL/user/loginWithDevice", this::login);
 		route("mobile/divePAL/user/logout", this::logout);

@@ -108,7 +108,7 @@ public class PlaybackActivity extends CameraControlActivity {
 	 */
 	private void handleSelect() {
 		if (isModeActive()) {
-			hideItemDialog();
+			confirmSelection();
 		} else {
 			if (mediaItems != null && mediaItems.length > 0 && 
 					mediaItems[currentIndex].type == 0) {
@@ -157,7 +157,7 @@ public class PlaybackActivity extends CameraControlActivity {
 				TwitterSharingManager manager = TwitterSharingManager.getInstance();
 				if (!manager.hasCredentials()) {
 					// initiate OAuth
-					if (!manager.authenticate(PlaybackActivity.this, false)) {
+					if (!manager.authenticate(PlaybackActivity.this, true)) {
 						// display toast
 						return R.string.toast_twitter_prep;
 					}
@@ -260,7 +260,7 @@ public class PlaybackActivity extends CameraControlActivity {
 				
 				if (!manager.isPublishPermitted()) {
 					// prompt for login
-					manager.login(this, false, true, new FacebookSharingManager.SharingCallback() {
+					manager.login(this, true, true, new FacebookSharingManager.SharingCallback() {
 
 						@Override
 						public void onSuccess() {

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Gravity;
@@ -35,8 +36,9 @@ public class PrepareTwitterOauthActivity extends AppCompatActivity {
 	    try {
 	    	this.consumer = new oauth.signpost.basic.DefaultOAuthConsumer("YOUR_TWITTER_CONSUMER_KEY", 
 	    			"YOUR_TWITTER_CONSUMER_SECRET");
-	    	this.provider = new oauth.signpost.basic.DefaultOAuthProvider("http://api.twitter.com/oauth/request_token",
-	    			"http://api.twitter.com/oauth/access_token", "http://api.twitter.com/oauth/authorize");
+	    	String oauthUrl = PreferenceManager.getDefaultSharedPreferences(this).getString("twitter_oauth_url", getString(R.string.twitter_oauth_url));
+	    	this.provider = new oauth.signpost.basic.DefaultOAuthProvider(oauthUrl + "request_token",
+	    			oauthUrl + "access_token", oauthUrl + "authorize");
 	    } catch (Exception e) {
 	        Log.e("TwitterOauthActivity", "Error creating consumer / provider", e);
 	    }
