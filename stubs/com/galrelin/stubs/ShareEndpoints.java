@@ -88,7 +88,7 @@ public class ShareEndpoints {
 	private static void reply(HttpExchange exchange, int status, String type, String body) throws IOException {
 		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", type);
-		exchange.sendResponseHeaders(status, bytes.length);
+		exchange.sendResponseHeaders(status, bytes.length > 0 ? bytes.length : -1);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(bytes);
 		}
@@ -148,13 +148,13 @@ public class ShareEndpoints {
 		folder.mkdirs();
 		int id = folder.list((dir, name) -> name.endsWith(".txt")).length + 1;
 		String boundary = "--" + exchange.getRequestHeaders().getFirst("Content-Type").replaceAll(".*boundary=", "");
-		String text = new String(body, StandardCharsets.ISO_8859_1);
-		for (String part : text.split(Pattern.quote(boundary))) {
+		for (String part : new String(body, StandardCharsets.ISO_8859_1).split(Pattern.quote(boundary))) {
 			int start = part.indexOf("\r\n\r\n");
 			if (start < 0)
 				continue;
 			String headers = part.substring(0, start);
-			byte[] value = part.substring(start + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1);
+			String text = part.substring(start + 4);
+			byte[] value = text.substring(0, text.endsWith("\r\n") ? text.length() - 2 : text.length()).getBytes(StandardCharsets.ISO_8859_1);
 			if (headers.contains("name=\"status\""))
 				Files.write(new File(folder, id + ".txt").toPath(), value);
 			else if (headers.contains("name=\"media[]\""))
