@@ -3,7 +3,9 @@ package com.galrelin.common.sdc;
 import android.content.Context;
 import android.location.Location;
 
+import com.galrelin.common.camera.PurchaseHolder;
 import com.galrelin.common.divelog.log.DiveSite;
+import com.galrelin.common.licensing.camera.CameraLicenseType;
 import com.galrelin.common.simulation.DiveSiteAttributes;
 import com.galrelin.common.util.BasePrefs;
 
@@ -116,6 +118,21 @@ public class DiveComputerPrefs extends BasePrefs {
 		int add = getRecordingLogNum(context) + 1;
 		putInt(context, PREF_RECORDING_LOG_NUM, add);
 		putString(context, "computer_recording_log_num", String.format("%d", add));
+	}
+
+	public static void setDiveMode(Context c, DiveMode mode) {
+		putInt(c, PREF_DCC_MODE, mode.ordinal());
+	}
+
+	/**
+	 * Computer needs the AdvancedComputer licence tier and Nitrox the NitroxComputer tier, as the
+	 * purchase holder reports them; Camera and Gauge need none.
+	 */
+	public static boolean isLicensed(DiveMode mode) {
+		if (mode.compareTo(DiveMode.Computer) < 0)
+			return true;
+		CameraLicenseType tier = mode == DiveMode.Nitrox ? CameraLicenseType.NitroxComputer : CameraLicenseType.AdvancedComputer;
+		return PurchaseHolder.purchase != null && PurchaseHolder.purchase.getCurrentComputerTier().compareTo(tier) >= 0;
 	}
 
 	public static DiveMode getDiveMode(Context c) {

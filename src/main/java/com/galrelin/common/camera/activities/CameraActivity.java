@@ -794,7 +794,7 @@ public class CameraActivity extends CameraControlActivity implements
 		}
 	}
 
-	protected void releaseCamera() {
+	private void releaseCamera() {
 		if (camera != null) {
 			// stop the preview
 			camera.stopPreview();
@@ -1486,7 +1486,7 @@ public class CameraActivity extends CameraControlActivity implements
 		}
 	}
 
-	protected void startSaveTask() {
+	private void startSaveTask() {
 		saveTask = new AsyncTask<Void, Void, Void>() {
 			// Runs on the background thread. All frames are saved with the single pictureFormat
 			// captured after the last shot: JPEG gives .jpg, any other format .bmp.

@@ -221,7 +221,7 @@ public abstract class ComputerActivity extends CameraControlActivity implements 
 
    private SdccDiveManager.StateListener diveListener = new SdccDiveManager.StateListener() {
       @Override
-      public void onStateUpdated(DiveSample sample) {
+      public void onSample(DiveSample sample) {
          // Store the alarm type before handing it to the tracker, because the tracker's listener
          // may call cycleMode, which reads simulationData.
          simulationData = sample.getAlarmType();
@@ -257,7 +257,7 @@ public abstract class ComputerActivity extends CameraControlActivity implements 
          // Any active alarm closes the mode menu and forces Main, so button 3 can show the alarm
          // icon set below.
          if (state != AlarmStateTracker.AlarmState.Inactive) {
-            if(isModeActive()) closeModeMenu();
+            if(isModeActive()) hideItemDialog();
             if (currentMode2 != Mode.Main) {
                showMode(Mode.Main);
             }
@@ -324,7 +324,7 @@ public abstract class ComputerActivity extends CameraControlActivity implements 
          // Stop resets the simulated depth, reattaches this activity as host, stops recording and
          // puts the play icon back.
          SensorDepthSimulator.getInstance().reset();
-         diveManager.attachHost(ComputerActivity.this);
+         diveManager.start(ComputerActivity.this);
          diveManager.stopRecording();
          simulationPanel.findViewById(R.id.button_sim_play_pause).setBackgroundResource(
                R.drawable.ic_button_sim_play);
@@ -441,7 +441,7 @@ public abstract class ComputerActivity extends CameraControlActivity implements 
       FragmentManager mgr = this.getFragmentManager();
       FragmentTransaction ft;
 
-      restoreState(savedInstanceState);
+      initControls(savedInstanceState);
 
       // The compass is always added once under the tag "compass". showMode and the menu methods
       // only show or hide it after that.
@@ -494,7 +494,7 @@ public abstract class ComputerActivity extends CameraControlActivity implements 
          // Starts hidden.
          simulationPanel.setVisibility(View.GONE);
 
-         addOverlayView(simulationPanel);
+         addControlView(simulationPanel);
       }
 
       leftPanel = DiveComputerViewInflater.addConnectionWarning(cameraPreview, this.getLayoutInflater());
@@ -509,7 +509,7 @@ public abstract class ComputerActivity extends CameraControlActivity implements 
          leftPanelParam.leftMargin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, metrics);
          leftPanel.setLayoutParams(leftPanelParam);
 
-         addOverlayView(leftPanel);
+         addControlView(leftPanel);
          leftPanel.setVisibility(View.GONE);
       }
 
@@ -614,8 +614,8 @@ public abstract class ComputerActivity extends CameraControlActivity implements 
     *  {@inheritDoc}
     */
    @Override
-   public void closeModeMenu() {
-      super.closeModeMenu();
+   public void hideItemDialog() {
+      super.hideItemDialog();
 
       FragmentManager mgr = this.getFragmentManager();
       FragmentTransaction ft = mgr.beginTransaction();
@@ -634,8 +634,8 @@ public abstract class ComputerActivity extends CameraControlActivity implements 
     */
    @SuppressWarnings("deprecation")
    @Override
-   protected void openModeMenu() {
-      super.openModeMenu();
+   protected void showItemDialog() {
+      super.showItemDialog();
 
       FragmentManager mgr = this.getFragmentManager();
       FragmentTransaction ft = mgr.beginTransaction();
@@ -649,7 +649,7 @@ public abstract class ComputerActivity extends CameraControlActivity implements 
 
    private void handlePrimaryAction() {
       if(isModeActive()) {
-         modeButton1Pressed();
+         selectPreviousItem();
       }
       else if(currentMode2 == Mode.Main) {
          if(compassFragment != null)
@@ -682,7 +682,7 @@ public abstract class ComputerActivity extends CameraControlActivity implements 
 
    private void handleBackAction() {
       if(isModeActive()) {
-         modeButton2Pressed();
+         selectNextItem();
       }
       else {
          finish();
@@ -703,17 +703,17 @@ public abstract class ComputerActivity extends CameraControlActivity implements 
       }
       else {
          if(isModeActive()) {
-            modeButton3LongPressed();
+            goBack();
          }
          else {
-            openModeMenu();
+            showItemDialog();
          }
       }
    }
 
    private void cycleMode() {
       if(isModeActive()) {
-         modeButton3Pressed();
+         confirmSelection();
       }
       else {
          // With an alarm active, button 3 never changes mode. Only an Acknowledgeable alarm is

@@ -65,6 +65,11 @@ public abstract class DiveComputerActivity extends CameraActivity
 		return mode;
 	}
 
+	@Override
+	protected int getLayoutId() {
+		return R.layout.activity_dive_computer;
+	}
+
 	/**
 	 * Swaps the overlay for the given mode in one transaction. The old overlay is removed, or, if
 	 * none is held, any fragment left under the "dcc_dialog" tag.
@@ -251,7 +256,7 @@ public abstract class DiveComputerActivity extends CameraActivity
 		else {
 			super.onButtonClicked(groupId);
 			// In mode 1 with item 3 selected, move on to item 0 or 2.
-			if (isModeActive() && getCurrentMode() == 1 && getSelectedItem() == 3) {
+			if (isModeActive() && getMode() == 1 && getSelectedItem() == 3) {
 				if (groupId == 2)
 					selectItem(0);
 				else
@@ -273,16 +278,16 @@ public abstract class DiveComputerActivity extends CameraActivity
 	}
 
 	@Override
-	protected void enterMode() {
-		super.enterMode();
+	protected void showItemDialog() {
+		super.showItemDialog();
 		// The overlay is hidden while a menu mode is open and shown again on exit.
 		if (dialog != null)
 			getFragmentManager().beginTransaction().hide(dialog).commit();
 	}
 	
 	@Override
-	public void exitMode() {
-		super.exitMode();
+	public void hideItemDialog() {
+		super.hideItemDialog();
 		if (dialog != null)
 			getFragmentManager().beginTransaction().show(dialog).commit();
 	}
@@ -329,7 +334,7 @@ public abstract class DiveComputerActivity extends CameraActivity
 					@Override
 					public void run() {
 						//Display cns, ppo2, airmix info
-						if (isNear(sample.get(DiveField.AirMixO2), (float)0.21f, (float)0.001f) 
+						if (isNear(sample.getValue(DiveField.AirMixO2), (float)0.21f, (float)0.001f) 
 								&& getDiveMode(DiveComputerActivity.this) != DiveMode.Nitrox) {
 							cnsHeading.setVisibility(View.GONE);
 							cnsLabel.setVisibility(View.GONE);
@@ -338,9 +343,9 @@ public abstract class DiveComputerActivity extends CameraActivity
 							cnsHeading.setVisibility(View.VISIBLE);
 							cnsLabel.setVisibility(View.VISIBLE);
 							miscDataLayout.setVisibility(View.VISIBLE);
-							po2Label.setText(String.format("%.2f", sample.get(DiveField.PPO2)));
-							cnsLabel.setText(String.format("%d", (int)(sample.get(DiveField.OxygenToxicityLoad)*100)));
-							mixLabel.setText(String.format("%d", (int)(sample.get(DiveField.AirMixO2)*100)));
+							po2Label.setText(String.format("%.2f", sample.getValue(DiveField.PPO2)));
+							cnsLabel.setText(String.format("%d", (int)(sample.getValue(DiveField.OxygenToxicityLoad)*100)));
+							mixLabel.setText(String.format("%d", (int)(sample.getValue(DiveField.AirMixO2)*100)));
 						}
 					}
 				});
@@ -424,12 +429,12 @@ public abstract class DiveComputerActivity extends CameraActivity
 				case Acknowledgeable:
 					// Any open menu is closed so the alarm icon on button 3 is visible.
 					if (isModeActive())
-						DiveComputerActivity.this.exitMode();
+						DiveComputerActivity.this.hideItemDialog();
 					setButtonBackground(R.drawable.ic_button_alarming_dismiss, 3);
 					break;
 				case Unacknowledgeable:
 					if (isModeActive())
-						DiveComputerActivity.this.exitMode();
+						DiveComputerActivity.this.hideItemDialog();
 					setButtonBackground(R.drawable.ic_button_alarming_undismissable, 3);
 					break;
 				}

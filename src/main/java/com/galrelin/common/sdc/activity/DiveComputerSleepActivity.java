@@ -64,6 +64,8 @@ public class DiveComputerSleepActivity extends SleepActivity {
 			if (diveManager != null && diveManager.isActive())
 				dialog.attachDiveManager(diveManager);
 		}
+		else
+			t.commit();
 	}
 
 	@Override

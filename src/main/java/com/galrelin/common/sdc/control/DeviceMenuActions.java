@@ -8,7 +8,7 @@ import android.content.Context;
 
 import com.galrelin.common.bluebuddy.communication.bluebuddy.BlueBuddyCommunicationManager;
 import com.galrelin.common.bluebuddyapp.AppPreferences;
-import com.galrelin.common.sdc.AppResources;
+import com.galrelin.common.sdc.R;
 import com.galrelin.common.sdc.overlay.MonitorDialogFragment;
 import com.galrelin.common.util.ActivityHelper;
 import com.galrelin.common.util.StreamUtils;
@@ -33,17 +33,17 @@ public class DeviceMenuActions {
             switch (menuItemIndex) {
             case 0:
                 return BlueBuddyCommunicationManager.getInstance().isConnected() ?
-                        AppResources.StringRes.label_casedialog_sensor_disconnect : 
-                        AppResources.StringRes.label_casedialog_sensor_connect;
+                        R.string.label_casedialog_sensor_disconnect : 
+                        R.string.label_casedialog_sensor_connect;
             case 1:
-                return AppResources.StringRes.label_casedialog_sensor_monitor;
+                return R.string.label_casedialog_sensor_monitor;
             }
             break;
 
         case 2:
             switch (menuItemIndex) {
             case 0:
-                return AppResources.StringRes.label_casedialog_sensor_monitor;
+                return R.string.label_casedialog_sensor_monitor;
             }
             break;
         }
@@ -68,14 +68,14 @@ public class DeviceMenuActions {
                     // is shown.
                     if (StreamUtils.isEmpty(deviceAddress)) {
                         ActivityHelper.showToast(context, 
-                                AppResources.StringRes.toast_error_no_previous_device);
+                                R.string.toast_error_no_previous_device);
                     } else {
                         String deviceName = AppPreferences.getDeviceName(context);
                         BlueBuddyCommunicationManager.getInstance().connect(deviceAddress);
                         // This toast is shown as soon as connect returns, so it announces the
                         // attempt and not an established connection.
                         ActivityHelper.showToast(context, String.format(
-                                context.getString(AppResources.StringRes.toast_in_case_connection),
+                                context.getString(R.string.toast_in_case_connection),
                                 deviceName));
                     }
                 }
@@ -100,7 +100,7 @@ public class DeviceMenuActions {
                     newFragment.show(ft, "monitor_dialog");
                 } else {
                     ActivityHelper.showToast(context, 
-                            AppResources.StringRes.toast_error_no_connection);
+                            R.string.toast_error_no_connection);
                 }
                 
                 host.onMenuActionHandled();

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.ToggleButton;
 
 import com.galrelin.common.bluebuddy.communication.bluebuddy.BlueBuddyCommunicationManager;
-import com.galrelin.common.sdc.AppResources;
+import com.galrelin.common.sdc.R;
 import com.galrelin.common.sdc.DiveComputerPrefs;
 import com.galrelin.common.sdc.overlay.BaseOverlayFragment;
 import com.galrelin.common.sdc.simulation.SdccDiveManager;
@@ -71,11 +71,11 @@ public class SimulationUiUpdater implements Runnable {
                         // When the manager is already active, only the play/pause icon is synced
                         // with the timer state.
                         if (diveManager.isTimerActive() && view != null) {
-                            view.findViewById(AppResources.IdRes.button_sim_play_pause)
-                                .setBackgroundResource(AppResources.DrawableRes.ic_button_sim_pause);               
+                            view.findViewById(R.id.button_sim_play_pause)
+                                .setBackgroundResource(R.drawable.ic_button_sim_pause);               
                         } else if (view != null) {
-                            view.findViewById(AppResources.IdRes.button_sim_play_pause)
-                                .setBackgroundResource(AppResources.DrawableRes.ic_button_sim_play);
+                            view.findViewById(R.id.button_sim_play_pause)
+                                .setBackgroundResource(R.drawable.ic_button_sim_play);
                         }
                     }
                     
@@ -84,13 +84,13 @@ public class SimulationUiUpdater implements Runnable {
                         // This is an exact float comparison. Any time scale other than exactly
                         // 1.0f, even a slightly different one, counts as fast-forward.
                         if (diveManager.getTimeScale() == 1.0f) {
-                            ((ToggleButton)view.findViewById(AppResources.IdRes.button_sim_toggle_fastforward)).setChecked(false);
-                            view.findViewById(AppResources.IdRes.button_sim_toggle_fastforward)
-                                .setBackgroundResource(AppResources.DrawableRes.ic_button_sim_fast_forward_inactive);
+                            ((ToggleButton)view.findViewById(R.id.button_sim_toggle_fastforward)).setChecked(false);
+                            view.findViewById(R.id.button_sim_toggle_fastforward)
+                                .setBackgroundResource(R.drawable.ic_button_sim_fast_forward_inactive);
                         } else {
-                            ((ToggleButton)view.findViewById(AppResources.IdRes.button_sim_toggle_fastforward)).setChecked(true);
-                            view.findViewById(AppResources.IdRes.button_sim_toggle_fastforward)
-                                .setBackgroundResource(AppResources.DrawableRes.ic_button_sim_fast_forward_active);
+                            ((ToggleButton)view.findViewById(R.id.button_sim_toggle_fastforward)).setChecked(true);
+                            view.findViewById(R.id.button_sim_toggle_fastforward)
+                                .setBackgroundResource(R.drawable.ic_button_sim_fast_forward_active);
                         }
                     }
                     

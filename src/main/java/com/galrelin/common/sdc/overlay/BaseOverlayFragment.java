@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.galrelin.common.sdc.AppResources;
+import com.galrelin.common.sdc.R;
 import com.galrelin.common.sdc.simulation.SdccDiveManager;
 import com.galrelin.common.simulation.DiveSample;
 import com.galrelin.common.util.StreamUtils;
@@ -45,7 +45,7 @@ public abstract class BaseOverlayFragment extends DialogFragment implements Sdcc
 			diveTime = diveTime + 1;
 		}
 		if (diveTime > 5999) {
-			field.setText(AppResources.StringRes.label_dcc_dive_time_overflow);
+			field.setText(R.string.label_dcc_dive_time_overflow);
 		} else {
 			int minutes = (int) (diveTime / 60);
 			int seconds = (int) (diveTime % 60);
@@ -76,7 +76,7 @@ public abstract class BaseOverlayFragment extends DialogFragment implements Sdcc
 	}
 
 	@Override
-	public void postSimulationUpdate(final DiveSample sample) {
+	public void onSample(final DiveSample sample) {
 		// The handler exists only after onCreate; earlier samples are dropped. Updates run on the
 		// thread that created the handler.
 		if (handler != null) {

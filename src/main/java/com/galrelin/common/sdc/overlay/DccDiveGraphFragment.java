@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.galrelin.common.divelog.graph.DiveGraphData;
-import com.galrelin.common.sdc.AppResources;
+import com.galrelin.common.sdc.R;
 import com.galrelin.common.sdc.simulation.SdccDiveManager;
 import com.galrelin.common.sdc.views.DiveComputerViewInflater;
 import com.galrelin.common.simulation.DiveSample;
@@ -62,7 +62,7 @@ public class DccDiveGraphFragment extends DccOverlayFragment {
 
         View rootLayout = super.onCreateView(inflater, container, savedInstanceState);
         // rootView is the field that super.onCreateView has just set.
-        ViewGroup frame = (ViewGroup) rootView.findViewById(AppResources.IdRes.frame);
+        ViewGroup frame = (ViewGroup) rootView.findViewById(R.id.frame);
         DisplayMetrics metrics = new DisplayMetrics();
         
 		Activity activity = getActivity();
@@ -77,7 +77,7 @@ public class DccDiveGraphFragment extends DccOverlayFragment {
                     LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-            params.addRule(RelativeLayout.BELOW, AppResources.IdRes.layout_mode_large);
+            params.addRule(RelativeLayout.BELOW, R.id.layout_mode_large);
             params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             params.rightMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 160, metrics);
             params.topMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.galrelin.common.bluebuddy.communication.bluebuddy.BlueBuddyCommunicationManager;
 import com.galrelin.common.camera.status.StatusUpdater;
 import com.galrelin.common.math.UnitConverter;
-import com.galrelin.common.sdc.AppResources;
+import com.galrelin.common.sdc.R;
 import com.galrelin.common.sdc.DiveComputerPrefs;
 import com.galrelin.common.sdc.views.DiveComputerViewInflater;
 import com.galrelin.common.simulation.DiveField;
@@ -40,20 +40,20 @@ public class DccOverlayFragment extends BaseOverlayFragment {
 			// Only a temperature above zero counts as a reading; zero or below shows the
 			// placeholder text with the unit appended.
 			if (s.getValue(DiveField.WaterTemperature) > 0) {
-				setOneDecimalWithUnit(tempLabel, s.getValue(DiveField.WaterTemperature), "\ufffdC");
+				setOneDecimalWithUnit(tempLabel, s.getValue(DiveField.WaterTemperature), "\u00b0C");
 			} else {
-				String sTemp = getString(AppResources.StringRes.label_dcc_dive_temp_null_cels);
-				tempLabel.setText(sTemp + "\ufffdC");
+				String sTemp = getString(R.string.label_dcc_dive_temp_null_cels);
+				tempLabel.setText(sTemp + "\u00b0C");
 			}
 		} else {
 			float depthFeet = UnitConverter.metersToFeet(depthMeters);
 			setIntegerWithUnit(depthLabel, depthFeet, " ft");
 			if (s.getValue(DiveField.WaterTemperature) > 0) {
 				float tempFahrenheit = UnitConverter.celsiusToFahrenheit(s.getValue(DiveField.WaterTemperature));
-				setIntegerWithUnit(tempLabel, tempFahrenheit, "\ufffdF");
+				setIntegerWithUnit(tempLabel, tempFahrenheit, "\u00b0F");
 			} else {
-				String sTemp = getString(AppResources.StringRes.label_dcc_dive_temp_null_faren);
-				tempLabel.setText(sTemp + "\ufffdF");
+				String sTemp = getString(R.string.label_dcc_dive_temp_null_faren);
+				tempLabel.setText(sTemp + "\u00b0F");
 			}
 		}
 		setDiveTimeText(diveTimeLabel, s.getValue(DiveField.CurrentTime));
@@ -63,12 +63,12 @@ public class DccOverlayFragment extends BaseOverlayFragment {
 		// Exact float match, so only a 0.21/0.79 mix reads as air; any other mix is nitrox without
 		// helium and trimix with it.
 		if (s.getValue(DiveField.AirMixO2) == 0.21f && s.getValue(DiveField.AirMixN2) == 0.79f) {
-			airModeLabel.setText(AppResources.StringRes.label_dcc_nx_mode_air);
+			airModeLabel.setText(R.string.label_dcc_nx_mode_air);
 		} else {
 			if (s.getValue(DiveField.AirMixHe) == 0) {
-				airModeLabel.setText(AppResources.StringRes.label_dcc_nx_mode_nitrox);
+				airModeLabel.setText(R.string.label_dcc_nx_mode_nitrox);
 			} else {
-				airModeLabel.setText(AppResources.StringRes.label_dcc_nx_mode_trimix);
+				airModeLabel.setText(R.string.label_dcc_nx_mode_trimix);
 			}
 		}
 
@@ -97,11 +97,11 @@ public class DccOverlayFragment extends BaseOverlayFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		rootView = inflater.inflate(AppResources.LayoutRes.fragment_dcc_overlay, container, false);
-		ViewGroup viewGroup = (ViewGroup) rootView.findViewById(AppResources.IdRes.frame);
+		rootView = inflater.inflate(R.layout.fragment_dcc_overlay, container, false);
+		ViewGroup viewGroup = (ViewGroup) rootView.findViewById(R.id.frame);
 		DisplayMetrics metrics = new DisplayMetrics();
 		getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
-		overlayView = DiveComputerViewInflater.inflateOverlayView(viewGroup, inflater);
+		overlayView = DiveComputerViewInflater.addAltDisplay(viewGroup, inflater);
 		if (overlayView != null) {
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -112,15 +112,15 @@ public class DccOverlayFragment extends BaseOverlayFragment {
 			params.leftMargin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, metrics);
 			params.topMargin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, metrics);
 			overlayView.setLayoutParams(params);
-			connectedIcon = (ImageView) overlayView.findViewById(AppResources.IdRes.image_connected);
-			batteryLabel = (TextView) overlayView.findViewById(AppResources.IdRes.label_battery);
-			batteryIcon = (ImageView) overlayView.findViewById(AppResources.IdRes.image_battery);
-			timeLabel = (TextView) overlayView.findViewById(AppResources.IdRes.label_time);
-			airModeLabel = (TextView) overlayView.findViewById(AppResources.IdRes.label_air_mode);
-			depthLabel = (TextView) overlayView.findViewById(AppResources.IdRes.label_dive_depth);
-			diveTimeLabel = (TextView) overlayView.findViewById(AppResources.IdRes.label_dive_time);
-			tempLabel = (TextView) overlayView.findViewById(AppResources.IdRes.label_dive_temp);
-			tissueLabel = (TextView) overlayView.findViewById(AppResources.IdRes.label_dive_tissue);
+			connectedIcon = (ImageView) overlayView.findViewById(R.id.image_connected);
+			batteryLabel = (TextView) overlayView.findViewById(R.id.label_battery);
+			batteryIcon = (ImageView) overlayView.findViewById(R.id.image_battery);
+			timeLabel = (TextView) overlayView.findViewById(R.id.label_time);
+			airModeLabel = (TextView) overlayView.findViewById(R.id.label_air_mode);
+			depthLabel = (TextView) overlayView.findViewById(R.id.label_dive_depth);
+			diveTimeLabel = (TextView) overlayView.findViewById(R.id.label_dive_time);
+			tempLabel = (TextView) overlayView.findViewById(R.id.label_dive_temp);
+			tissueLabel = (TextView) overlayView.findViewById(R.id.label_dive_tissue);
 		}
 		return rootView;
 	}
@@ -129,15 +129,15 @@ public class DccOverlayFragment extends BaseOverlayFragment {
 	public void onResume() {
 		// Placeholders must be set before super.onResume(), which draws the current sample if
 		// there is one; the other order would cover live values with placeholders.
-		diveTimeLabel.setText(AppResources.StringRes.label_dcc_dive_time_null);
-		tissueLabel.setText(AppResources.StringRes.label_dcc_nx_tissue_null);
+		diveTimeLabel.setText(R.string.label_dcc_dive_time_null);
+		tissueLabel.setText(R.string.label_dcc_nx_tissue_null);
 		// Check settings and set unit
 		if (DiveComputerPrefs.isScubaUnits(getActivity())) {
-			depthLabel.setText(AppResources.StringRes.label_dcc_dive_depth_null_m);
-			tempLabel.setText(AppResources.StringRes.label_dcc_dive_temp_null_cels);
+			depthLabel.setText(R.string.label_dcc_dive_depth_null_m);
+			tempLabel.setText(R.string.label_dcc_dive_temp_null_cels);
 		} else {
-			depthLabel.setText(AppResources.StringRes.label_dcc_dive_depth_null_ft);
-			tempLabel.setText(AppResources.StringRes.label_dcc_dive_temp_null_faren);
+			depthLabel.setText(R.string.label_dcc_dive_depth_null_ft);
+			tempLabel.setText(R.string.label_dcc_dive_temp_null_faren);
 		}
 
 		super.onResume();

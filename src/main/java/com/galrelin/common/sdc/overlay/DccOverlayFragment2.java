@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.galrelin.common.math.UnitConverter;
-import com.galrelin.common.sdc.AppResources;
+import com.galrelin.common.sdc.R;
 import com.galrelin.common.sdc.DiveComputerPrefs;
 import com.galrelin.common.sdc.views.DiveComputerViewInflater;
 import com.galrelin.common.simulation.AlarmType;
@@ -130,11 +130,11 @@ public class DccOverlayFragment2 extends BaseOverlayFragment {
         // heading.
         if (noDecoTimeRemaining > oxygenTimeRemaining) {
             setDiveTimeText(timeRemainingText, oxygenTimeRemaining);
-            timeRemainingHeading.setText(AppResources.StringRes.label_dcc_dive_time_rem_heading_oxygen);
+            timeRemainingHeading.setText(R.string.label_dcc_dive_time_rem_heading_oxygen);
         } else {
             setDiveTimeText(timeRemainingText, noDecoTimeRemaining);
             timeRemainingHeading
-                    .setText(AppResources.StringRes.label_dcc_dive_time_rem_heading_nitrogen);
+                    .setText(R.string.label_dcc_dive_time_rem_heading_nitrogen);
         }
 
         // Either value at or below zero means the shown minimum has run out. Red takes precedence
@@ -159,14 +159,14 @@ public class DccOverlayFragment2 extends BaseOverlayFragment {
         // text is converted to feet.
         float currentDepthM = sample.getValue(DiveField.CurrentDepth);
 
-        if (DiveComputerPrefs.isMetric(getActivity())) {
+        if (DiveComputerPrefs.isScubaUnits(getActivity())) {
             setOneDecimalText(depthText, currentDepthM);
             // A reading of 0 or below shows the placeholder, so exactly 0 °C also appears as the
             // placeholder plus the unit.
             if (sample.getValue(DiveField.WaterTemperature) > 0) {
                 setOneDecimalWithUnit(tempText, sample.getValue(DiveField.WaterTemperature), "°C");
             } else {
-                tempText.setText(getString(AppResources.StringRes.label_dcc_dive_temp_null_cels)
+                tempText.setText(getString(R.string.label_dcc_dive_temp_null_cels)
                         + "°C");
             }
         } else {
@@ -177,7 +177,7 @@ public class DccOverlayFragment2 extends BaseOverlayFragment {
                         UnitConverter.celsiusToFahrenheit(sample.getValue(DiveField.WaterTemperature)),
                         "°F");
             } else {
-                tempText.setText(getString(AppResources.StringRes.label_dcc_dive_temp_null_faren)
+                tempText.setText(getString(R.string.label_dcc_dive_temp_null_faren)
                         + "°F");
             }
         }
@@ -186,10 +186,10 @@ public class DccOverlayFragment2 extends BaseOverlayFragment {
         boolean decoStopHold = false;
         boolean decoStopViolation = false;
 
-        if (sample.isInDeco() && !sample.isAlarmActive(AlarmType.DecoHold)) {
+        if (sample.hasDecoStops() && !sample.isAlarmActive(AlarmType.DecoHold)) {
             decoStopHold = true;
         }
-        if (sample.isInDeco() && sample.isAlarmActive(AlarmType.DecoViolation)) {
+        if (sample.hasDecoStops() && sample.isAlarmActive(AlarmType.DecoViolation)) {
             decoStopViolation = true;
         }
 
@@ -212,7 +212,7 @@ public class DccOverlayFragment2 extends BaseOverlayFragment {
 
         // Priority is deco, then safety stop, then deep stop. A stop depth of 0 means that stop is
         // absent. Ascent time is only filled for deco and stays 0 otherwise.
-        if (sample.isInDeco()) {
+        if (sample.hasDecoStops()) {
             newState = StopType.Deco;
             stopDepth = sample.getValue(DiveField.DecoCeiling);
             stopTime = sample.getValue(DiveField.DecoFirstStopTimeRemaining);
@@ -247,9 +247,9 @@ public class DccOverlayFragment2 extends BaseOverlayFragment {
                 // Deep and safety stops have no total ascent time, so that field stays hidden.
                 stopAscTimeText.setVisibility(View.GONE);
                 if (newState == StopType.Deep) {
-                    stopHeading.setText(AppResources.StringRes.label_dcc_stop_deep);
+                    stopHeading.setText(R.string.label_dcc_stop_deep);
                 } else {
-                    stopHeading.setText(AppResources.StringRes.label_dcc_stop_safety);
+                    stopHeading.setText(R.string.label_dcc_stop_safety);
                 }
                 stopHeading.setTextColor(yellowTextColor);
                 stopDepthText.setTextColor(yellowTextColor);
@@ -262,7 +262,7 @@ public class DccOverlayFragment2 extends BaseOverlayFragment {
                 stopTimeText.setVisibility(View.VISIBLE);
                 stopLockIcon.setVisibility(View.VISIBLE);
                 stopAscTimeText.setVisibility(View.VISIBLE);
-                stopHeading.setText(AppResources.StringRes.label_dcc_stop_deco);
+                stopHeading.setText(R.string.label_dcc_stop_deco);
                 stopHeading.setTextColor(redTextColor);
                 stopDepthText.setTextColor(redTextColor);
                 stopDepthUnits.setTextColor(redTextColor);
@@ -274,7 +274,7 @@ public class DccOverlayFragment2 extends BaseOverlayFragment {
         // This runs on every sample while a stop is active. stopAscTimeText is written even when
         // hidden, holding 0 for non-deco stops.
         if (newState != StopType.None) {
-            if (DiveComputerPrefs.isMetric(getActivity())) {
+            if (DiveComputerPrefs.isScubaUnits(getActivity())) {
                 setIntegerText(stopDepthText, stopDepth);
             } else {
 
@@ -286,61 +286,61 @@ public class DccOverlayFragment2 extends BaseOverlayFragment {
             // For safety and deep stops both flags are false, so the icon is always the green
             // in-stop image.
             if (decoStopViolation) {
-                stopLockIcon.setImageResource(AppResources.DrawableRes.stat_deco_descend);
+                stopLockIcon.setImageResource(R.drawable.stat_deco_descend);
                 stopLockIcon.setColorFilter(redTextColor);
             } else if (decoStopHold) {
-                stopLockIcon.setImageResource(AppResources.DrawableRes.stat_deco_ascend);
+                stopLockIcon.setImageResource(R.drawable.stat_deco_ascend);
                 stopLockIcon.setColorFilter(yellowTextColor);
             } else {
-                stopLockIcon.setImageResource(AppResources.DrawableRes.stat_deco_in_stop);
+                stopLockIcon.setImageResource(R.drawable.stat_deco_in_stop);
                 stopLockIcon.setColorFilter(greenTextColor);
             }
         }
 
         // update warning text
-        if (currentAlarm != sample.getActiveAlarm()) {
-            currentAlarm = sample.getActiveAlarm();
-            switch (sample.getActiveAlarm()) {
+        if (currentAlarm != sample.getAlarmType()) {
+            currentAlarm = sample.getAlarmType();
+            switch (sample.getAlarmType()) {
                 default:
                     hideWarning();
                     break;
                 case FastAscent:
-                    showWarning(AppResources.StringRes.label_dcc_alarm_ascent_1,
-                            AppResources.StringRes.label_dcc_alarm_ascent_2, redTextColor);
+                    showWarning(R.string.label_dcc_alarm_ascent_1,
+                            R.string.label_dcc_alarm_ascent_2, redTextColor);
                     break;
                 case ExceededMaxDepth:
-                    showWarning(AppResources.StringRes.label_dcc_alarm_max_depth_1,
-                            AppResources.StringRes.label_dcc_alarm_max_depth_2, redTextColor);
+                    showWarning(R.string.label_dcc_alarm_max_depth_1,
+                            R.string.label_dcc_alarm_max_depth_2, redTextColor);
                     break;
                 case CNSLimit:
-                    showWarning(AppResources.StringRes.label_dcc_alarm_cns_1,
-                            AppResources.StringRes.label_dcc_alarm_cns_2, redTextColor);
+                    showWarning(R.string.label_dcc_alarm_cns_1,
+                            R.string.label_dcc_alarm_cns_2, redTextColor);
                     break;
                 case DecoViolation:
-                    showWarning(AppResources.StringRes.label_dcc_alarm_deco_v_1,
-                            AppResources.StringRes.label_dcc_alarm_deco_v_2, redTextColor);
+                    showWarning(R.string.label_dcc_alarm_deco_v_1,
+                            R.string.label_dcc_alarm_deco_v_2, redTextColor);
                     break;
                 case DecoHold:
-                    showWarning(AppResources.StringRes.label_dcc_alarm_deco_h_1,
-                            AppResources.StringRes.label_dcc_alarm_deco_h_2, greenTextColor);
+                    showWarning(R.string.label_dcc_alarm_deco_h_1,
+                            R.string.label_dcc_alarm_deco_h_2, greenTextColor);
                     break;
                 case DecoEntry:
-                    showWarning(AppResources.StringRes.label_dcc_alarm_deco_e_1,
-                            AppResources.StringRes.label_dcc_alarm_deco_e_2, yellowTextColor);
+                    showWarning(R.string.label_dcc_alarm_deco_e_1,
+                            R.string.label_dcc_alarm_deco_e_2, yellowTextColor);
                     break;
                 case PPO2Violation:
-                    showWarning(AppResources.StringRes.label_dcc_alarm_po2_v_1,
-                            AppResources.StringRes.label_dcc_alarm_po2_v_2, redTextColor);
+                    showWarning(R.string.label_dcc_alarm_po2_v_1,
+                            R.string.label_dcc_alarm_po2_v_2, redTextColor);
                     break;
                 case ExceededElapsedDiveTime:
-                    showWarning(AppResources.StringRes.label_dcc_alarm_edt, 0, yellowTextColor);
+                    showWarning(R.string.label_dcc_alarm_edt, 0, yellowTextColor);
                     break;
                 // Both low-time alarms share one single-line message.
                 case LowNoDecoTime:
-                    showWarning(AppResources.StringRes.label_dcc_alarm_dtr, 0, yellowTextColor);
+                    showWarning(R.string.label_dcc_alarm_dtr, 0, yellowTextColor);
                     break;
                 case LowOxygenTime:
-                    showWarning(AppResources.StringRes.label_dcc_alarm_dtr, 0, yellowTextColor);
+                    showWarning(R.string.label_dcc_alarm_dtr, 0, yellowTextColor);
                     break;
             }
         }
@@ -358,15 +358,15 @@ public class DccOverlayFragment2 extends BaseOverlayFragment {
         // 2) A numeric display showing the dive parameters
         // 3) A warning display for alarm messages
 
-        rootView = inflater.inflate(AppResources.LayoutRes.fragment_dcc_overlay, container, false);
+        rootView = inflater.inflate(R.layout.fragment_dcc_overlay, container, false);
 
         // The colours are resolved here, before updateFromSimulation runs, and are reused for
         // every sample.
-        redTextColor = resolveColor(AppResources.ColorRes.dcc_text_red);
-        yellowTextColor = resolveColor(AppResources.ColorRes.dcc_text_yellow);
-        greenTextColor = resolveColor(AppResources.ColorRes.dcc_text_green);
+        redTextColor = resolveColor(R.color.dcc_text_red);
+        yellowTextColor = resolveColor(R.color.dcc_text_yellow);
+        greenTextColor = resolveColor(R.color.dcc_text_green);
 
-        ViewGroup rootLayout = (ViewGroup) rootView.findViewById(AppResources.IdRes.frame);
+        ViewGroup rootLayout = (ViewGroup) rootView.findViewById(R.id.frame);
         DisplayMetrics metrics = new DisplayMetrics();
         Activity activity = getActivity();
         activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -382,9 +382,9 @@ public class DccOverlayFragment2 extends BaseOverlayFragment {
 
             gaugePanel.setLayoutParams(params);
 
-            ascentBar = (ProgressBar) gaugePanel.findViewById(AppResources.IdRes.pgb_bar_ascent);
+            ascentBar = (ProgressBar) gaugePanel.findViewById(R.id.pgb_bar_ascent);
             nitrogenBar = (ProgressBar) gaugePanel
-                    .findViewById(AppResources.IdRes.pgb_bar_nitrogen);
+                    .findViewById(R.id.pgb_bar_nitrogen);
         }
 
         warningPanel = DiveComputerViewInflater.addWarningText(rootLayout, inflater);
@@ -395,9 +395,9 @@ public class DccOverlayFragment2 extends BaseOverlayFragment {
             // the same RelativeLayout.
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                     LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-            params.addRule(RelativeLayout.ALIGN_LEFT, AppResources.IdRes.dcc_main_display);
+            params.addRule(RelativeLayout.ALIGN_LEFT, R.id.dcc_main_display);
             params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-            params.addRule(RelativeLayout.ABOVE, AppResources.IdRes.dcc_main_display);
+            params.addRule(RelativeLayout.ABOVE, R.id.dcc_main_display);
             // Converts dp to pixels, truncated by the cast. At density 2.0, 100 dp gives 200 px
             // and 20 dp gives 40 px.
             params.rightMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100,
@@ -407,9 +407,9 @@ public class DccOverlayFragment2 extends BaseOverlayFragment {
             warningPanel.setLayoutParams(params);
 
             warningLine1 = (TextView) warningPanel
-                    .findViewById(AppResources.IdRes.label_dcc_warning_line_1);
+                    .findViewById(R.id.label_dcc_warning_line_1);
             warningLine2 = (TextView) warningPanel
-                    .findViewById(AppResources.IdRes.label_dcc_warning_line_2);
+                    .findViewById(R.id.label_dcc_warning_line_2);
 
             // Starting hidden with None means a None alarm in the first sample changes nothing.
             hideWarning();
@@ -432,23 +432,23 @@ public class DccOverlayFragment2 extends BaseOverlayFragment {
             depthPanel.setLayoutParams(params);
 
             depthHeading = (TextView) depthPanel
-                    .findViewById(AppResources.IdRes.label_dive_depth_heading);
+                    .findViewById(R.id.label_dive_depth_heading);
             timeRemainingHeading = (TextView) depthPanel
-                    .findViewById(AppResources.IdRes.label_dive_time_remaining_heading);
-            depthText = (TextView) depthPanel.findViewById(AppResources.IdRes.label_dive_depth);
-            timeText = (TextView) depthPanel.findViewById(AppResources.IdRes.label_dive_time);
-            tempText = (TextView) depthPanel.findViewById(AppResources.IdRes.label_dive_temp);
+                    .findViewById(R.id.label_dive_time_remaining_heading);
+            depthText = (TextView) depthPanel.findViewById(R.id.label_dive_depth);
+            timeText = (TextView) depthPanel.findViewById(R.id.label_dive_time);
+            tempText = (TextView) depthPanel.findViewById(R.id.label_dive_temp);
             timeRemainingText = (TextView) depthPanel
-                    .findViewById(AppResources.IdRes.label_dive_time_remaining);
+                    .findViewById(R.id.label_dive_time_remaining);
 
-            stopHeading = (TextView) depthPanel.findViewById(AppResources.IdRes.label_stop_heading);
-            stopDepthText = (TextView) depthPanel.findViewById(AppResources.IdRes.label_stop_depth);
+            stopHeading = (TextView) depthPanel.findViewById(R.id.label_stop_heading);
+            stopDepthText = (TextView) depthPanel.findViewById(R.id.label_stop_depth);
             stopDepthUnits = (TextView) depthPanel
-                    .findViewById(AppResources.IdRes.label_stop_depth_units);
-            stopTimeText = (TextView) depthPanel.findViewById(AppResources.IdRes.label_stop_time);
+                    .findViewById(R.id.label_stop_depth_units);
+            stopTimeText = (TextView) depthPanel.findViewById(R.id.label_stop_time);
             stopAscTimeText = (TextView) depthPanel
-                    .findViewById(AppResources.IdRes.label_stop_asc_time);
-            stopLockIcon = (ImageView) depthPanel.findViewById(AppResources.IdRes.img_stop_lock);
+                    .findViewById(R.id.label_stop_asc_time);
+            stopLockIcon = (ImageView) depthPanel.findViewById(R.id.img_stop_lock);
 
             // Stop views stay hidden until a sample reports a stop.
             stopHeading.setVisibility(View.GONE);
@@ -471,11 +471,11 @@ public class DccOverlayFragment2 extends BaseOverlayFragment {
 
         // Initialize the values of display fields
 
-        timeRemainingHeading.setText(AppResources.StringRes.label_dcc_dive_time_rem_heading);
-        timeText.setText(AppResources.StringRes.label_dcc_dive_time_null);
-        timeRemainingText.setText(AppResources.StringRes.label_dcc_dive_time_null);
-        stopTimeText.setText(AppResources.StringRes.label_dcc_dive_time_null);
-        stopAscTimeText.setText(AppResources.StringRes.label_dcc_dive_time_null);
+        timeRemainingHeading.setText(R.string.label_dcc_dive_time_rem_heading);
+        timeText.setText(R.string.label_dcc_dive_time_null);
+        timeRemainingText.setText(R.string.label_dcc_dive_time_null);
+        stopTimeText.setText(R.string.label_dcc_dive_time_null);
+        stopAscTimeText.setText(R.string.label_dcc_dive_time_null);
 
         ascentBar.setIndeterminate(false);
         setBarProgress(ascentBar, 0, 0, 1, 1);
@@ -484,18 +484,18 @@ public class DccOverlayFragment2 extends BaseOverlayFragment {
 
         // Units and placeholders follow the metric preference read at resume. updateFromSimulation
         // re-reads it on every sample.
-        if (DiveComputerPrefs.isMetric(getActivity())) {
-            depthHeading.setText(AppResources.StringRes.label_dcc_dive_depth_heading_m);
-            depthText.setText(AppResources.StringRes.label_dcc_dive_depth_null_m);
-            stopDepthText.setText(AppResources.StringRes.label_dcc_dive_depth_null_m);
-            tempText.setText(AppResources.StringRes.label_dcc_dive_temp_null_cels);
-            stopDepthUnits.setText(AppResources.StringRes.label_dcc_stop_units_metric);
+        if (DiveComputerPrefs.isScubaUnits(getActivity())) {
+            depthHeading.setText(R.string.label_dcc_dive_depth_heading_m);
+            depthText.setText(R.string.label_dcc_dive_depth_null_m);
+            stopDepthText.setText(R.string.label_dcc_dive_depth_null_m);
+            tempText.setText(R.string.label_dcc_dive_temp_null_cels);
+            stopDepthUnits.setText(R.string.label_dcc_stop_units_metric);
         } else {
-            depthHeading.setText(AppResources.StringRes.label_dcc_dive_depth_heading_ft);
-            depthText.setText(AppResources.StringRes.label_dcc_dive_depth_null_ft);
-            stopDepthText.setText(AppResources.StringRes.label_dcc_dive_depth_null_ft);
-            tempText.setText(AppResources.StringRes.label_dcc_dive_temp_null_faren);
-            stopDepthUnits.setText(AppResources.StringRes.label_dcc_stop_units_imperial);
+            depthHeading.setText(R.string.label_dcc_dive_depth_heading_ft);
+            depthText.setText(R.string.label_dcc_dive_depth_null_ft);
+            stopDepthText.setText(R.string.label_dcc_dive_depth_null_ft);
+            tempText.setText(R.string.label_dcc_dive_temp_null_faren);
+            stopDepthUnits.setText(R.string.label_dcc_stop_units_imperial);
         }
 
         super.onResume();

@@ -69,7 +69,7 @@ public class DepthTimeOverlay extends BaseOverlayFragment {
 		DisplayMetrics metrics = new DisplayMetrics();
 		getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-		panel = DiveComputerViewInflater.addDiveInfo(frame, inflater);
+		panel = DiveComputerViewInflater.addGaugeDisplay(frame, inflater);
 
 		// Without a panel none of the label fields are assigned.
 		if (panel != null) {

@@ -3,15 +3,19 @@ package com.galrelin.common.sdc.overlay;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
 
+import com.galrelin.common.camera.PurchaseHolder;
 import com.galrelin.common.divelog.DiveLogManager;
 import com.galrelin.common.divelog.log.DiveSite;
 import com.galrelin.common.mapping.DiveMapPrefs;
 import com.galrelin.common.mapping.activities.MapManagerActivity;
-import com.galrelin.common.sdc.AppResources;
+import com.galrelin.common.math.UnitConverter;
+import com.galrelin.common.sdc.R;
 import com.galrelin.common.sdc.DiveComputerPrefs;
+import com.galrelin.common.sdc.DiveComputerPrefs.DiveMode;
 import com.galrelin.common.simulation.DiveSiteAttributes;
 import com.galrelin.common.ui.fragments.BasePreferenceFragment;
 
@@ -28,6 +32,26 @@ public class DivePlannerPrefsFragment extends
 	private Preference elevationPref;	
 	private Preference waterTypePref;
 	private Preference mapPref;
+	private ListPreference modePref;
+
+	/**
+	 * The dive mode chooser. Computer and Nitrox need their computer licence tier: without it the
+	 * mode stays and the licence cart opens.
+	 */
+	private Preference.OnPreferenceChangeListener modeListener = new Preference.OnPreferenceChangeListener() {
+		@Override
+		public boolean onPreferenceChange(Preference preference, Object value) {
+			DiveMode mode = DiveMode.values()[Integer.parseInt((String) value)];
+			if (!DiveComputerPrefs.isLicensed(mode)) {
+				startActivity(PurchaseHolder.purchase.createComputerUpgradeIntent(getActivity(),
+						PurchaseHolder.purchase.getCurrentComputerTier()));
+				return false;
+			}
+			DiveComputerPrefs.setDiveMode(getActivity(), mode);
+			preference.setSummary(modePref.getEntries()[mode.ordinal()]);
+			return true;
+		}
+	};
 	
 	@Override
 	protected void setupPreferences(PreferenceScreen screen) {		
@@ -41,7 +65,7 @@ public class DivePlannerPrefsFragment extends
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		addPreferencesFromResource(AppResources.XmlRes.prefs_dive_planner);
+		addPreferencesFromResource(R.xml.prefs_dive_planner);
 
 		// These keys must match those in prefs_dive_planner. findPreference returns null for a
 		// missing key.
@@ -49,6 +73,8 @@ public class DivePlannerPrefsFragment extends
 		elevationPref = (Preference)findPreference("pref_disp_plan_elevation");
 		waterTypePref = (Preference) findPreference("pref_disp_plan_water_type");
 		mapPref = (Preference)findPreference("pref_disp_plan_map_selection");
+		modePref = (ListPreference)findPreference("pref_disp_plan_mode");
+		modePref.setOnPreferenceChangeListener(modeListener);
 		if (mapPref != null) {
 			// The intent makes a click on this preference open MapManagerActivity, so no click
 			// listener is needed.
@@ -63,33 +89,37 @@ public class DivePlannerPrefsFragment extends
 
 		Activity activity = this.getActivity();
 		
+		modePref.setValueIndex(DiveComputerPrefs.getDiveMode(activity).ordinal());
+		modePref.setSummary(modePref.getEntry());
+
 		// Display summary information for the setting of gas mix
-		int oxygenPercent = DiveComputerPrefs.getOxygenPercent(activity);
+		int oxygenPercent = DiveComputerPrefs.getGasMix(activity);
 		int heliumPercent = (DiveComputerPrefs.getDiveMode(activity) == DiveComputerPrefs.DiveMode.Nitrox) ? 1 : 0;
 		// MessageFormat throws IllegalArgumentException for a bad pattern or argument. Arguments
 		// 0, 1 and 2 receive heliumPercent, oxygenPercent and 0.
 		try {
-			MessageFormat format = new MessageFormat(getString(AppResources.StringRes.format_airmix));
+			MessageFormat format = new MessageFormat(getString(R.string.format_airmix));
 			gasMixPref.setSummary(format.format(new Integer[] {heliumPercent, oxygenPercent, 0}));
 		} catch(IllegalArgumentException err) {
-			gasMixPref.setSummary(String.format("%f", oxygenPercent));
+			gasMixPref.setSummary(String.format("%d", oxygenPercent));
 		}
 
 		// Display summary information for water type
 		DiveSite site = DiveComputerPrefs.getDiveSite(activity);
 		if (site.getWaterType() == DiveSiteAttributes.WaterType.Fresh) {
-			waterTypePref.setSummary(AppResources.StringRes.label_water_type_fresh);
+			waterTypePref.setSummary(R.string.label_water_type_fresh);
 		} else {
-			waterTypePref.setSummary(AppResources.StringRes.label_water_type_salt);
+			waterTypePref.setSummary(R.string.label_water_type_salt);
 		}		
 		
 		// Display summary information for elevation
 		try {
-			MessageFormat format = (DiveComputerPrefs.isMetric(activity) == true)
-				? new MessageFormat(getString(AppResources.StringRes.format_elevation_meters))
-				: new MessageFormat(getString(AppResources.StringRes.format_elevation_feet));
+			MessageFormat format = (DiveComputerPrefs.isScubaUnits(activity) == true)
+				? new MessageFormat(getString(R.string.format_elevation_meters))
+				: new MessageFormat(getString(R.string.format_elevation_feet));
  
-			elevationPref.setSummary(format.format(new Object[] {Float.valueOf(site.getElevation())}));
+			elevationPref.setSummary(format.format(new Object[] {Float.valueOf(DiveComputerPrefs.isScubaUnits(activity)
+					? site.getElevation() : UnitConverter.metersToFeet(site.getElevation()))}));
 		} catch (IllegalArgumentException err) {
 			elevationPref.setSummary(String.format("%f", site.getElevation()));
 		}
@@ -99,7 +129,7 @@ public class DivePlannerPrefsFragment extends
 		// No stored selection counts as zero maps.
 		int mapCount = (mapIds == null) ? 0 : mapIds.length;
 		try {
-			MessageFormat format = new MessageFormat(getString(AppResources.StringRes.format_map_count));
+			MessageFormat format = new MessageFormat(getString(R.string.format_map_count));
 			mapPref.setSummary(format.format(new Object[] {Integer.valueOf(mapCount)}));
 		} catch (IllegalArgumentException err) {
 			mapPref.setSummary(String.format("%d", mapCount));

@@ -11,9 +11,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.galrelin.common.divelog.graph.DiveGraphData;
-import com.galrelin.common.sdc.AppResources;
+import com.galrelin.common.sdc.R;
 import com.galrelin.common.sdc.views.DiveComputerViewInflater;
-import com.galrelin.common.simulation.DiveState;
+import com.galrelin.common.simulation.DiveSample;
 
 /**
  * Overlay that draws the dive profile into a graph view placed below the large mode layout.
@@ -24,7 +24,7 @@ public class DiveProfileFragment extends DccOverlayFragment {
     private DiveGraphData profileRenderer;
 
     @Override
-    protected void updateFromSimulation(DiveState sample) {
+    protected void updateFromSimulation(DiveSample sample) {
         super.updateFromSimulation(sample);
 
         if (!isAdded()) return;
@@ -45,7 +45,7 @@ public class DiveProfileFragment extends DccOverlayFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
-        ViewGroup frameLayout = (ViewGroup)rootView.findViewById(AppResources.IdRes.frame);
+        ViewGroup frameLayout = (ViewGroup)rootView.findViewById(R.id.frame);
 
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -59,7 +59,7 @@ public class DiveProfileFragment extends DccOverlayFragment {
             
             layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-            layoutParams.addRule(RelativeLayout.BELOW, AppResources.IdRes.layout_mode_large);
+            layoutParams.addRule(RelativeLayout.BELOW, R.id.layout_mode_large);
             layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             
             // dp values scale with density and the cast truncates. For example, at density 2.0 the

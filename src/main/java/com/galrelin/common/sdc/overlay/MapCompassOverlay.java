@@ -108,11 +108,11 @@ public class MapCompassOverlay extends BaseOverlayFragment {
 			int imgResource = 0;
 			// Only the first matching type gets a pin, checked as drop, ascent, then point of
 			// interest; other events leave imgResource at 0 and add nothing.
-			if (sample.getValueAt(DiveField.Event, EventType.DropPoint.ordinal()) > 0) {
+			if (sample.getValue(DiveField.Event, EventType.DropPoint.ordinal()) > 0) {
 				imgResource = R.drawable.ic_marker_descent;
-			} else if (sample.getValueAt(DiveField.Event, EventType.AscentPoint.ordinal()) > 0) {
+			} else if (sample.getValue(DiveField.Event, EventType.AscentPoint.ordinal()) > 0) {
 				imgResource = R.drawable.ic_marker_ascent;
-			} else if (sample.getValueAt(DiveField.Event, EventType.PointOfInterest.ordinal()) > 0) {
+			} else if (sample.getValue(DiveField.Event, EventType.PointOfInterest.ordinal()) > 0) {
 				imgResource = R.drawable.ic_marker_feature;
 			}
 
@@ -171,8 +171,8 @@ public class MapCompassOverlay extends BaseOverlayFragment {
 
 			// Shows the smaller of no-deco time and oxygen-toxicity time remaining, e.g. 12 and 30
 			// show 12; equal values show no-deco time.
-			float remTimeElapsed = sample.getValue(DiveField.NoDecoTime);
-			float oxyTimeElapsed = sample.getValue(DiveField.OxygenToxicityTimeRemaining);
+			float remTimeElapsed = sample.getValue(DiveField.NoDecoTime) * 60;
+			float oxyTimeElapsed = sample.getValue(DiveField.OxygenToxicityTimeRemaining) * 60;
 			if (remTimeElapsed > oxyTimeElapsed) {
 				setDiveTimeText(diveTimeRemainingLabel, oxyTimeElapsed);
 			} else {
@@ -238,7 +238,7 @@ public class MapCompassOverlay extends BaseOverlayFragment {
 		compassListener = new CompassSensor(getActivity()) {
 			@Override
 			protected void onHeadingChanged(float heading, float rotation) {
-				headingLabel.setText(String.format("%.0f\ufffd", heading));
+				headingLabel.setText(String.format("%.0f\u00b0", heading));
 
 				// Splits the circle into 45-degree sectors centered on each direction, e.g. 30
 				// gives 52.5 / 45 = 1 (NE); 350 gives 8, which falls to default as north.
@@ -290,7 +290,7 @@ public class MapCompassOverlay extends BaseOverlayFragment {
 		getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
 		// Map Panel
-		mapContainer = (ViewGroup)DiveComputerViewInflater.addMapPanel(frame, inflater);
+		mapContainer = (ViewGroup)DiveComputerViewInflater.addMapView(frame, inflater);
 
 		// Without a map container, mapView and mapLocationPin stay unassigned.
 		if (mapContainer != null) {
@@ -308,7 +308,7 @@ public class MapCompassOverlay extends BaseOverlayFragment {
 		}
 
 		// Extended Status and DCC
-		panel = DiveComputerViewInflater.addExtendedDcc(frame, inflater);
+		panel = DiveComputerViewInflater.addAltDisplaySide(frame, inflater);
 
 		if (panel != null) {
 			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.MATCH_PARENT);

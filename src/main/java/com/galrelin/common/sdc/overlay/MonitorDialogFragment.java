@@ -11,7 +11,7 @@ import com.galrelin.common.bluebuddy.data.DiveSample;
 import com.galrelin.common.bluebuddy.communication.CommunicationEvents;
 import com.galrelin.common.bluebuddy.communication.bluebuddy.BlueBuddyCommunicationManager;
 import com.galrelin.common.math.UnitConverter;
-import com.galrelin.common.sdc.AppResources;
+import com.galrelin.common.sdc.R;
 import com.galrelin.common.sdc.DiveComputerPrefs;
 import com.galrelin.common.util.StreamUtils;
 
@@ -34,18 +34,18 @@ public class MonitorDialogFragment extends DialogFragment {
                 // null, so they are dropped then.
                 if (!isAdded()) return;
                 pressureView.setText(String.format(getActivity().getString(
-                        AppResources.StringRes.pref_device_monitor_pressure_summary), 
+                        R.string.pref_device_monitor_pressure_summary), 
                         sample.pressure));
 
                 // Sample temperature is shown unchanged with the Celsius string when isScubaUnits
                 // holds. Otherwise it goes through celsiusToFahrenheit first.
                 if (DiveComputerPrefs.isScubaUnits(getActivity())) {
                     temperatureView.setText(String.format(getActivity().getString(
-                            AppResources.StringRes.pref_device_monitor_temperature_summary_cels), 
+                            R.string.pref_device_monitor_temperature_summary_cels), 
                             sample.temperature));
                 } else {
                     temperatureView.setText(String.format(getActivity().getString(
-                            AppResources.StringRes.pref_device_monitor_temperature_summary_faren),
+                            R.string.pref_device_monitor_temperature_summary_faren),
                             UnitConverter.celsiusToFahrenheit(sample.temperature)));
                 }
             }
@@ -57,7 +57,7 @@ public class MonitorDialogFragment extends DialogFragment {
             @Override
             public void onRssiChanged(int rssi) {
                 rssiView.setText(String.format(getActivity().getString(
-                        AppResources.StringRes.pref_device_monitor_rssi_summary), 
+                        R.string.pref_device_monitor_rssi_summary), 
                         rssi));
             }
 
@@ -66,10 +66,10 @@ public class MonitorDialogFragment extends DialogFragment {
                 // Every state other than Connected blanks all four values. This includes battery,
                 // which is otherwise only written in onResume.
                 if (status != CommunicationEvents.ConnectionState.Connected) {
-                    pressureView.setText(AppResources.StringRes.label_dcc_generic_null);
-                    temperatureView.setText(AppResources.StringRes.label_dcc_generic_null);
-                    rssiView.setText(AppResources.StringRes.label_dcc_generic_null);
-                    batteryView.setText(AppResources.StringRes.label_dcc_generic_null);
+                    pressureView.setText(R.string.label_dcc_generic_null);
+                    temperatureView.setText(R.string.label_dcc_generic_null);
+                    rssiView.setText(R.string.label_dcc_generic_null);
+                    batteryView.setText(R.string.label_dcc_generic_null);
                 }
             }
     };    
@@ -92,14 +92,14 @@ public class MonitorDialogFragment extends DialogFragment {
         
         // A null root is passed because the AlertDialog supplies the container for this view.
         View view = getActivity().getLayoutInflater().inflate(
-                AppResources.LayoutRes.fragment_dcc_monitor, null, false);
+                R.layout.fragment_dcc_monitor, null, false);
         
         // onResume and the listeners dereference these fields, so they must be assigned before the
         // dialog resumes.
-        pressureView = (TextView) view.findViewById(AppResources.IdRes.lbl_pressure_value);
-        temperatureView = (TextView) view.findViewById(AppResources.IdRes.lbl_temperature_value);
-        rssiView = (TextView) view.findViewById(AppResources.IdRes.lbl_rssi_value);
-        batteryView = (TextView) view.findViewById(AppResources.IdRes.lbl_battery_value);
+        pressureView = (TextView) view.findViewById(R.id.lbl_pressure_value);
+        temperatureView = (TextView) view.findViewById(R.id.lbl_temperature_value);
+        rssiView = (TextView) view.findViewById(R.id.lbl_rssi_value);
+        batteryView = (TextView) view.findViewById(R.id.lbl_battery_value);
         
         builder.setView(view);
         builder.setCancelable(true);
@@ -110,7 +110,7 @@ public class MonitorDialogFragment extends DialogFragment {
             !StreamUtils.isEmpty(BlueBuddyCommunicationManager.getInstance().getDeviceName())) {
             builder.setTitle(BlueBuddyCommunicationManager.getInstance().getDeviceName());
         } else {
-            builder.setTitle(AppResources.StringRes.label_casedialog_sensor_monitor);
+            builder.setTitle(R.string.label_casedialog_sensor_monitor);
         }
         
         Dialog dialog = builder.create();
@@ -137,9 +137,9 @@ public class MonitorDialogFragment extends DialogFragment {
         super.onResume();
         // Readings left from before a pause are reset to the placeholder until fresh samples
         // arrive.
-        pressureView.setText(AppResources.StringRes.label_dcc_generic_null);
-        temperatureView.setText(AppResources.StringRes.label_dcc_generic_null);
-        rssiView.setText(AppResources.StringRes.label_dcc_generic_null);
+        pressureView.setText(R.string.label_dcc_generic_null);
+        temperatureView.setText(R.string.label_dcc_generic_null);
+        rssiView.setText(R.string.label_dcc_generic_null);
 
         if (BlueBuddyCommunicationManager.getInstance() != null) {
             // Listeners and status updates start only if the device is already connected at resume
@@ -151,13 +151,13 @@ public class MonitorDialogFragment extends DialogFragment {
             
                 // The battery level is read once per resume. Sample events do not refresh it.
                 batteryView.setText(String.format(getActivity().getString(
-                        AppResources.StringRes.pref_device_monitor_battery_summary), 
+                        R.string.pref_device_monitor_battery_summary), 
                         BlueBuddyCommunicationManager.getInstance().getBatteryLevel()));
             } else {
-                batteryView.setText(AppResources.StringRes.label_dcc_generic_null);
+                batteryView.setText(R.string.label_dcc_generic_null);
             }
         } else {
-            batteryView.setText(AppResources.StringRes.label_dcc_generic_null);
+            batteryView.setText(R.string.label_dcc_generic_null);
         }
     }
     
