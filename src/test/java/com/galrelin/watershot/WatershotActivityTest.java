@@ -201,6 +201,7 @@ public class WatershotActivityTest extends DiveScreenTestBase {
 		openSensorMenu();
 		press(button(3), 10);
 		assertTrue(BlueBuddyCommunicationManager.getInstance().isConnected());
+		assertFalse(view(R.id.layout_button_dialog).isShown());
 		assertEquals("Connecting to BlueBuddy…", ShadowToast.getTextOfLatestToast());
 
 		openSensorMenu();

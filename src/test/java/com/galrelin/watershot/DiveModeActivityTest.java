@@ -1,0 +1,80 @@
+package com.galrelin.watershot;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
+
+import com.galrelin.common.billing.activities.PurchaseLicenseActivity;
+import com.galrelin.common.licensing.camera.CameraLicenseType;
+import com.galrelin.common.mapping.DiveMapPrefs;
+import com.galrelin.common.mapping.activities.MapManagerActivity;
+import com.galrelin.common.sdc.DiveComputerPrefs;
+import com.galrelin.common.sdc.DiveComputerPrefs.DiveMode;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/** The dive mode selector with the planner's settings, opened from the dive screens' mode button. */
+public class DiveModeActivityTest extends DiveScreenTestBase {
+	private ActivityController<DiveModeActivity> controller;
+
+	private PreferenceFragment open() {
+		controller = Robolectric.buildActivity(DiveModeActivity.class).setup();
+		return (PreferenceFragment) controller.get().getFragmentManager().findFragmentById(android.R.id.content);
+	}
+
+	private static String summary(PreferenceFragment f, String key) {
+		return f.findPreference(key).getSummary().toString();
+	}
+
+	@Test
+	public void summariesShowGasElevationWaterAndSelectedMaps() {
+		restoreLicence(CameraLicenseType.NitroxComputer);
+		setMode(3);
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("scuba_gas_mix", 32).putBoolean("com.galrelin.sdcc.scuba_units", true)
+				.putInt("com.galrelin.sdcc.scuba_elevation", 300).putInt("com.galrelin.sdcc.scuba_water_type", 1).commit();
+		DiveMapPrefs.setSelectedMapIds(app, new int[] { 4, 7 });
+		PreferenceFragment f = open();
+		assertEquals("Nitrox computer", summary(f, "pref_disp_plan_mode"));
+		assertEquals("Nitrox 32%", summary(f, "pref_disp_plan_gas_mix"));
+		assertEquals("300 m", summary(f, "pref_disp_plan_elevation"));
+		assertEquals("Fresh water", summary(f, "pref_disp_plan_water_type"));
+		assertEquals("2 maps selected", summary(f, "pref_disp_plan_map_selection"));
+		assertEquals(MapManagerActivity.class.getName(), f.findPreference("pref_disp_plan_map_selection").getIntent().getComponent().getClassName());
+
+		// in feet the elevation is converted
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("com.galrelin.sdcc.scuba_units", false).commit();
+		controller.pause().resume();
+		assertEquals("984 ft", summary(f, "pref_disp_plan_elevation"));
+	}
+
+	@Test
+	public void computerModesNeedTheirLicenceTier() {
+		PreferenceFragment f = open();
+		ListPreference mode = (ListPreference) f.findPreference("pref_disp_plan_mode");
+		Preference.OnPreferenceChangeListener chooser = mode.getOnPreferenceChangeListener();
+		assertEquals("Camera", mode.getSummary());
+
+		// without a licence the computer stays closed and the licence cart opens
+		assertFalse(chooser.onPreferenceChange(mode, "2"));
+		assertEquals(DiveMode.Camera, DiveComputerPrefs.getDiveMode(app));
+		assertEquals(PurchaseLicenseActivity.class.getName(),
+				shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(chooser.onPreferenceChange(mode, "1"));
+		assertEquals(DiveMode.Gauge, DiveComputerPrefs.getDiveMode(app));
+
+		// the air computer's tier opens the computer, not nitrox
+		restoreLicence(CameraLicenseType.AdvancedComputer);
+		assertFalse(chooser.onPreferenceChange(mode, "3"));
+		assertTrue(chooser.onPreferenceChange(mode, "2"));
+		assertEquals(DiveMode.Computer, DiveComputerPrefs.getDiveMode(app));
+		assertEquals("Computer (air)", mode.getSummary());
+	}
+}
