@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * A plain HTTP server on 127.0.0.1: {@code java com.galrelin.stubs.VendorServer <port> <data folder>}.
@@ -41,6 +42,8 @@ public class VendorServer {
 	private final File data;
 	private final Properties users = new Properties();
 	private final Map<String, String> sessions = new HashMap<String, String>();
+	/** The paths asked for, in order. */
+	public final List<String> asked = new CopyOnWriteArrayList<String>();
 
 	public VendorServer(int port, File data) throws IOException {
 		this.data = data;
@@ -79,6 +82,7 @@ public class VendorServer {
 			public void handle(HttpExchange exchange) throws IOException {
 				byte[] body;
 				int status = 200;
+				asked.add(path);
 				try {
 					body = handler.handle(params(exchange)).getBytes(StandardCharsets.UTF_8);
 				} catch (IOException | RuntimeException e) {

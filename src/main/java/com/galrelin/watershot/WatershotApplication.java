@@ -13,6 +13,7 @@ import com.galrelin.common.billing.config.BillingConfig;
 import com.galrelin.common.bluebuddyapp.BlueBuddyApplication;
 import com.galrelin.common.camera.CameraPrefs;
 import com.galrelin.common.camera.PurchaseHolder;
+import com.galrelin.common.camera.util.CrashHandler;
 import com.galrelin.common.divelog.DiveLogExtensions;
 import com.galrelin.common.mapping.DiveMapManager;
 import com.galrelin.common.mapping.DiveMapServiceHolder;
@@ -40,6 +41,8 @@ public class WatershotApplication extends BlueBuddyApplication
         WatershotServerComms.getInstance().setContext(this);
 
         super.onCreate();
+
+        CrashHandler.install(this, WatershotActivity.class);
 
         DiveLogExtensions.activityHandler = WatershotMenuHandler.getInstance();
         DiveLogExtensions.divePalUpgradeHandler = LicenseManager.createDivePalUpgradeHandler();

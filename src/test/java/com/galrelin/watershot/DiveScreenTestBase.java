@@ -15,25 +15,15 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.galrelin.common.bluebuddy.communication.bluebuddy.BlueBuddyCommunicationManager;
-import com.galrelin.common.bluebuddy.communication.bluebuddy.BlueBuddyServiceConfig;
 import com.galrelin.common.bluebuddy.data.SampleEntry;
-import com.galrelin.common.bluebuddyapp.activities.SettingsActivity;
-import com.galrelin.common.camera.PurchaseHolder;
-import com.galrelin.common.divelog.storage.DiveLogStore;
 import com.galrelin.common.licensing.LoginResult;
 import com.galrelin.common.licensing.camera.CameraLicense;
 import com.galrelin.common.licensing.camera.CameraLicenseType;
-import com.galrelin.common.mapping.DiveMapManager;
 import com.galrelin.common.sdc.R;
-import com.galrelin.common.sdc.archive.WorkingSetManager;
 import com.galrelin.common.sdc.simulation.SdccDiveManager;
-import com.galrelin.common.sdc.simulation.SensorDepthSimulator;
 import com.galrelin.watershot.licensing.LicenseManager;
 
-import org.junit.After;
 import org.junit.Before;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSensor;
@@ -44,17 +34,15 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * A device with a back camera, an accelerometer and a battery, and what WatershotApplication and
- * BlueBuddyApplication set up for the dive screens: licences, working set, logbook, maps, the
- * depth simulator and the two services.
+ * A device with a back camera, an accelerometer and a battery, where the app has started.
  */
 @Config(qualifiers = "land")
 public abstract class DiveScreenTestBase extends ServerTestBase {
 	protected SdccDiveManager manager;
 	protected SensorManager sensors;
 
-	@Before
-	public void setUpDevice() {
+	@Override
+	protected void setUpDevice() {
 		shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
 		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
 		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
@@ -62,21 +50,11 @@ public abstract class DiveScreenTestBase extends ServerTestBase {
 		sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
 		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
-
-		PurchaseHolder.purchase = LicenseManager.createComputerUpgradeHandler();
-		WorkingSetManager.getInstance().open(app);
-		DiveLogStore.getInstance().init(app);
-		DiveMapManager.getInstance().open(app);
-		SensorDepthSimulator.getInstance().init(app);
-		BlueBuddyServiceConfig.activityClass = SettingsActivity.class;
-		Robolectric.setupService(BlueBuddyCommunicationManager.class);
-		manager = Robolectric.setupService(SdccDiveManager.class);
 	}
 
-	@After
-	public void stopServices() {
-		manager.onDestroy();
-		BlueBuddyCommunicationManager.getInstance().onDestroy();
+	@Before
+	public void findManager() {
+		manager = SdccDiveManager.getInstance();
 	}
 
 	protected static void idle(long millis) {

@@ -3,13 +3,21 @@ package com.galrelin.watershot;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import androidx.test.runner.lifecycle.ApplicationLifecycleCallback;
+import androidx.test.runner.lifecycle.ApplicationLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.ApplicationStage;
+
+import com.galrelin.common.bluebuddy.communication.bluebuddy.BlueBuddyCommunicationManager;
+import com.galrelin.common.bluebuddy.communication.dcbuddy.DCBuddyCommunicationManager;
 import com.galrelin.common.bluebuddyapp.AppState;
-import com.galrelin.common.licensing.LicenseChecks;
-import com.galrelin.common.networking.NetworkProgress;
-import com.galrelin.common.networking.login.LoginActivity;
+import com.galrelin.common.divelog.share.ShareRegistry;
+import com.galrelin.common.sdc.simulation.SdccDiveManager;
+import com.galrelin.common.sdc.simulation.SensorDepthSimulator;
 import com.galrelin.stubs.VendorServer;
 import com.galrelin.watershot.licensing.LicenseManager;
 
@@ -18,18 +26,23 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 /**
- * Starts the vendor web service stand-in on a free port, points the app's server_url setting at it
- * and joins the server comms, login and licence hooks as the Application does.
+ * Each test is one start of the app on a device: the vendor web service stand-in runs on a free
+ * port and the app's server_url setting points at it, Robolectric creates the Application named in
+ * the manifest, and the services the app started are created as the system creates them.
  */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public abstract class ServerTestBase {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
@@ -39,36 +52,53 @@ public abstract class ServerTestBase {
 	protected AppState comms;
 
 	@Before
-	public void startServer() throws Exception {
-		// the classes keep their statics from test to test: start each test as a fresh process would
-		clearStatics(AppState.class, null);
-		clearStatics(LicenseManager.class, "purchaseListener");
-		app = RuntimeEnvironment.getApplication();
+	public void startApp() throws Exception {
 		server = new VendorServer(0, folder.getRoot());
 		server.start();
-		PreferenceManager.getDefaultSharedPreferences(app).edit()
-				.putString("server_url", "http://127.0.0.1:" + server.getPort() + "/").commit();
+		ApplicationLifecycleCallback device = (application, stage) -> {
+			if (stage == ApplicationStage.PRE_ON_CREATE) {
+				newProcess();
+				app = application;
+				PreferenceManager.getDefaultSharedPreferences(app).edit()
+						.putString("server_url", "http://127.0.0.1:" + server.getPort() + "/").commit();
+				setUpDevice();
+			}
+		};
+		ApplicationLifecycleMonitorRegistry.getInstance().addLifecycleCallback(device);
+		RuntimeEnvironment.getApplication();
+		ApplicationLifecycleMonitorRegistry.getInstance().removeLifecycleCallback(device);
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+			Robolectric.buildService(type, intent).create().startCommand(0, 1);
+		}
+		comms = AppState.getInstance();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
 
-		// as WatershotApplication and BlueBuddyApplication join them
-		comms = WatershotServerComms.getInstance();
-		comms.setContext(app);
-		LoginActivity.accountService = comms;
-		LoginActivity.loginCallback = null;
-		NetworkProgress.connectingMessage = R.string.connecting;
-		LicenseChecks.clearLogin(app);
-		LicenseManager.init(app);
+	/** What the device has before the app starts (the app is attached, not yet created). */
+	protected void setUpDevice() {
 	}
 
 	@After
-	public void stopServer() {
+	public void stopApp() {
 		server.stop();
 	}
 
-	private static void clearStatics(Class<?> type, String keep) throws IllegalAccessException {
-		for (Field field : type.getDeclaredFields()) {
-			if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers()) && !field.getName().equals(keep)) {
-				field.setAccessible(true);
-				field.set(null, field.getType() == boolean.class ? (Object) false : null);
+	/** The app's classes keep their statics from test to test: a new process has none of them. */
+	private static void newProcess() {
+		for (Class<?> type : Arrays.asList(AppState.class, LicenseManager.class, ShareRegistry.class, SensorDepthSimulator.class,
+				SdccDiveManager.class, BlueBuddyCommunicationManager.class, DCBuddyCommunicationManager.class)) {
+			for (Field field : type.getDeclaredFields()) {
+				int modifiers = field.getModifiers();
+				if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers) && !field.getName().equals("purchaseListener")) {
+					field.setAccessible(true);
+					try {
+						field.set(null, field.getType() == boolean.class ? (Object) false : null);
+					} catch (IllegalAccessException e) {
+						throw new IllegalStateException(e);
+					}
+				}
 			}
 		}
 	}

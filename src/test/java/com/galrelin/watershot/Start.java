@@ -7,13 +7,8 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
-import com.galrelin.stubs.VendorServer;
-
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -23,26 +18,22 @@ import java.time.Duration;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start command (README): starts the vendor web service stand-in on the app's default address,
- * then Robolectric creates the Application from the manifest and launches the launcher activity, or
- * the activity named by -Dactivity, and saves a screenshot under target/.
+ * The start command (README): the vendor web service stand-in and the app start as for every test
+ * (ServerTestBase: the Application from the manifest, its services), then the launcher activity, or
+ * the activity named by -Dactivity, is launched and a screenshot is saved under target/.
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class Start {
+public class Start extends ServerTestBase {
 
 	@Test
 	public void start() throws Exception {
-		VendorServer server = new VendorServer(8642, new File("target", "server-data"));
-		server.start();
 		String name = System.getProperty("activity", "");
 		Intent intent;
 		if (name.isEmpty()) {
-			intent = RuntimeEnvironment.getApplication().getPackageManager()
-					.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+			intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 			name = intent.getComponent().getClassName();
 		} else {
-			intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), name);
+			intent = new Intent().setClassName(app, name);
 		}
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
@@ -57,6 +48,5 @@ public class Start {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("Screenshot: " + file);
-		server.stop();
 	}
 }

@@ -14,6 +14,7 @@ import android.preference.PreferenceManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import com.galrelin.common.camera.CameraPrefs;
 import com.galrelin.common.divelog.comm.DiveLogFilter;
 import com.galrelin.common.divelog.comm.DiveLogResponse;
 import com.galrelin.common.divelog.log.DiveSite;
@@ -23,7 +24,6 @@ import com.galrelin.common.licensing.divepal.DivePalTier;
 import com.galrelin.common.networking.ResultCallback;
 import com.galrelin.common.networking.login.DeviceLoginActivity;
 import com.galrelin.common.networking.login.LoginActivity;
-import com.galrelin.common.networking.login.LoginListener;
 import com.galrelin.common.networking.login.RegisterAccountActivity;
 
 import org.junit.Before;
@@ -44,22 +44,15 @@ public class WatershotServerCommsTest extends ServerTestBase {
 	private final List<Object> results = new ArrayList<Object>();
 	private SharedPreferences prefs;
 
-	@Before
-	public void joinLoginListener() {
-		prefs = PreferenceManager.getDefaultSharedPreferences(app);
-		// WatershotApplication's login listener
-		comms.addLoginListener(new LoginListener() {
-			@Override
-			public void onLoggedIn(LoginResult loginResult) {
-				if (!loginResult.valid)
-					LicenseChecks.clearLogin(app);
-			}
+	@Override
+	protected void setUpDevice() {
+		// the app has run before: its first-run licence requests are done
+		CameraPrefs.resetPurchasesRestored(app);
+	}
 
-			@Override
-			public void saveCredentials(String username, String hashedPassword) {
-				LicenseChecks.storeLogin(app, username, hashedPassword, comms.getSessionToken(), comms.getUserId());
-			}
-		});
+	@Before
+	public void setUp() {
+		prefs = PreferenceManager.getDefaultSharedPreferences(app);
 	}
 
 	private <T> ResultCallback<T> collect() {

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.galrelin.common.bluebuddyapp.BlueBuddyMenu;
 import com.galrelin.common.divelog.activities.DiveLogCompoundActivity;
 import com.galrelin.common.divelog.activities.DivePlanActivity;
 import com.galrelin.common.divelog.log.DiveLogFactory;
@@ -13,8 +12,6 @@ import com.galrelin.common.divelog.storage.DiveLogStore;
 import com.galrelin.common.networking.ResultCallback;
 import com.galrelin.common.serialize.json.JsonSerializer;
 import com.galrelin.watershot.ServerTestBase;
-import com.galrelin.watershot.WatershotMenuHandler;
-import com.galrelin.watershot.licensing.LicenseManager;
 
 import org.junit.Before;
 
@@ -23,20 +20,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
- * The web service stand-in, with the dive log hooks joined as BlueBuddyApplication and
- * WatershotApplication join them.
+ * The web service stand-in and the app's logbook; the screens' pending logs are static, so each
+ * test starts without them.
  */
 public abstract class DiveLogTestBase extends ServerTestBase {
 
 	@Before
-	public void joinHooks() {
-		DiveLogExtensions.accountProvider = comms;
-		DiveLogExtensions.logExporter = DiveLogStore.getInstance();
-		DiveLogExtensions.siteProvider = DiveLogStore.getInstance();
-		DiveLogExtensions.menuExtension = BlueBuddyMenu.getInstance();
-		DiveLogStore.getInstance().init(app);
-		DiveLogExtensions.activityHandler = WatershotMenuHandler.getInstance();
-		DiveLogExtensions.divePalUpgradeHandler = LicenseManager.createDivePalUpgradeHandler();
+	public void clearPendingLogs() {
 		DiveLogCompoundActivity.pendingHeader = null;
 		DivePlanActivity.pendingHeaders = null;
 	}

@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.PointF;
 
 import com.galrelin.common.util.UtmCoordinate;
+import com.galrelin.watershot.ServerTestBase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class GeoReferenceTest {
+public class GeoReferenceTest extends ServerTestBase {
 
 	/** A stored, selected, georeferenced map, read back as the dive computer's Maps overlay reads it. */
 	@Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.galrelin.common.util.StreamUtils;
+import com.galrelin.watershot.ServerTestBase;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -24,7 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class HttpRequestTest {
+public class HttpRequestTest extends ServerTestBase {
 	private HttpServer server;
 	private String serverUrl;
 	/** What the server saw: method, path with query, body. */

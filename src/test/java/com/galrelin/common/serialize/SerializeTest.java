@@ -14,6 +14,7 @@ import com.galrelin.common.mapping.GeoReference;
 import com.galrelin.common.serialize.db.ContentValuesWriter;
 import com.galrelin.common.serialize.db.CursorReader;
 import com.galrelin.common.serialize.json.JsonDeserializer;
+import com.galrelin.watershot.ServerTestBase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class SerializeTest {
+public class SerializeTest extends ServerTestBase {
 
 	/** Same projections in both hemispheres and none in another zone. */
 	private static void assertSameReference(GeoReference expected, GeoReference actual, int zone) {

@@ -7,24 +7,21 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.galrelin.common.util.SimulationHost;
+import com.galrelin.watershot.ServerTestBase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = SimulationHost.class)
-public class SimulationManagerTest {
+public class SimulationManagerTest extends ServerTestBase {
 
 	@Test
 	public void simulationModeFollowsTheSetting() {
 		SimulationHost host = (SimulationHost) RuntimeEnvironment.getApplication();
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(host);
 		prefs.edit().putBoolean("pref_bluebuddy_sim", true).commit();
-
-		SimulationManager.init(host);
 		assertTrue(host.isSimulationMode());
 		prefs.edit().putBoolean("pref_bluebuddy_sim", false).commit();
 		assertFalse(host.isSimulationMode());

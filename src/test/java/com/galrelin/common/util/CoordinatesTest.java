@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.location.Location;
 
+import com.galrelin.watershot.ServerTestBase;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class CoordinatesTest {
+public class CoordinatesTest extends ServerTestBase {
 
 	@Test
 	public void utmFromLatLonAndBack() {

@@ -22,7 +22,6 @@ import com.galrelin.watershot.ServerTestBase;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -39,13 +38,6 @@ public class LicenseManagerTest extends ServerTestBase {
 	private static final long YEAR = 31556926000L;
 	private ActivityController<PurchaseLicenseActivity> cart;
 	private final List<Object> results = new ArrayList<Object>();
-
-	@Before
-	public void joinBilling() {
-		// as WatershotApplication joins them
-		PurchaseLicenseActivity.webService = comms;
-		PurchaseLicenseActivity.licenseHandler = LicenseManager.createBillingProvider();
-	}
 
 	@After
 	public void closeCart() {

@@ -68,9 +68,13 @@ public class DiveListActivity extends NavigationDrawerActivity {
 	
 	@Override
 	protected void selectItem(int position, FragmentTransaction ft) {
-		// Drawer selections go to the extension handler. Nothing happens when none is installed.
-		if (DiveLogExtensions.activityHandler != null) {
-			DiveLogExtensions.activityHandler.handleItem(this, position, ft);
+		// Drawer selections go to the extension handler, and those it leaves to the menu extension.
+		// Nothing happens when none is installed.
+		if (DiveLogExtensions.activityHandler != null && DiveLogExtensions.activityHandler.handleItem(this, position, ft)) {
+			return;
+		}
+		if (DiveLogExtensions.menuExtension != null) {
+			DiveLogExtensions.menuExtension.handleItem(this, position, ft);
 		}
 	}
 	
@@ -90,6 +94,9 @@ public class DiveListActivity extends NavigationDrawerActivity {
 		
 		if (DiveLogExtensions.activityHandler != null) {
 			DiveLogExtensions.activityHandler.attachDrawer(this);
+		}
+		if (DiveLogExtensions.menuExtension != null) {
+			DiveLogExtensions.menuExtension.attachDrawer(this);
 		}
 		
 		// The "source_mode" meta-data decides the source. "all" keeps the switch visible and

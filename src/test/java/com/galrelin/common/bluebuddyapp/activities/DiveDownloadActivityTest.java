@@ -10,13 +10,13 @@ import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import com.galrelin.common.bluebuddy.communication.bluebuddy.BlueBuddyCommunicationManager;
-import com.galrelin.common.bluebuddy.communication.bluebuddy.BlueBuddyServiceConfig;
 import com.galrelin.common.bluebuddyapp.R;
 import com.galrelin.common.divelog.comm.DiveLogFilter;
 import com.galrelin.common.divelog.log.DiveLogHeader;
 import com.galrelin.common.divelog.storage.DiveLogStore;
 import com.galrelin.common.sdc.archive.WorkingSetManager;
 import com.galrelin.stubs.sensor.SensorDevice;
+import com.galrelin.watershot.ServerTestBase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +28,7 @@ import java.time.Duration;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class DiveDownloadActivityTest {
+public class DiveDownloadActivityTest extends ServerTestBase {
 
 	private static void idle(int seconds) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
@@ -50,11 +50,9 @@ public class DiveDownloadActivityTest {
 	@Test
 	public void downloadsNewLogsIntoTheLogbookAndWorkingSet() throws InterruptedException {
 		Application app = RuntimeEnvironment.getApplication();
-		// As the Application starts up
-		BlueBuddyServiceConfig.activityClass = SettingsActivity.class;
-		DiveLogStore.getInstance().init(app);
-		WorkingSetManager.getInstance().open(app);
-		BlueBuddyCommunicationManager manager = Robolectric.setupService(BlueBuddyCommunicationManager.class);
+		BlueBuddyCommunicationManager manager = BlueBuddyCommunicationManager.getInstance();
+		// auto-disconnect off, as the sensor settings turn it off
+		manager.setAutoDisconnect(false, 180);
 
 		// Two dives logged by the paired sensor, which is no longer connected
 		String address = "00:33:44:55:66:77";

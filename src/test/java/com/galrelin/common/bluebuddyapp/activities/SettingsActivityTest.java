@@ -35,6 +35,7 @@ import com.galrelin.common.bluebuddy.fragments.ResetMasterFragment;
 import com.galrelin.common.bluebuddy.fragments.ResetRestoreFragment;
 import com.galrelin.common.bluebuddy.fragments.ScanFragment;
 import com.galrelin.stubs.sensor.SensorDevice;
+import com.galrelin.watershot.ServerTestBase;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,7 +50,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class SettingsActivityTest {
+public class SettingsActivityTest extends ServerTestBase {
 	/** A new sensor for each test */
 	private static int sensors;
 	private final String address = String.format("00:11:22:33:44:%02X", ++sensors);
@@ -62,9 +63,7 @@ public class SettingsActivityTest {
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-		// As the Application sets it
-		BlueBuddyServiceConfig.activityClass = SettingsActivity.class;
-		manager = Robolectric.setupService(BlueBuddyCommunicationManager.class);
+		manager = BlueBuddyCommunicationManager.getInstance();
 		manager.addConnectionListener(new ConnectionListener() {
 			@Override
 			public void onConnectionStateChanged(ConnectionState state) {

@@ -15,6 +15,7 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.galrelin.common.camera.R;
+import com.galrelin.watershot.ServerTestBase;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 
@@ -30,7 +31,7 @@ import java.text.DateFormat;
 import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
-public class AlbumActivityTest {
+public class AlbumActivityTest extends ServerTestBase {
 	private static final String IMAGE_ID = "com.galrelin.common.camera.activities.PictureDetailsActivity.IMAGE_ID";
 
 	@Before

@@ -15,6 +15,7 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 
 import com.galrelin.common.camera.R;
+import com.galrelin.watershot.ServerTestBase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaStore;
 
 @RunWith(RobolectricTestRunner.class)
-public class AlbumDetailsActivityShareTest {
+public class AlbumDetailsActivityShareTest extends ServerTestBase {
 
 	/** An installed app whose activity takes images sent to it. */
 	private static void install(PackageManager pm, String pkg, String activity, String label) throws Exception {

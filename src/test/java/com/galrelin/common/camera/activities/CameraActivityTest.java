@@ -29,7 +29,8 @@ import com.galrelin.common.camera.CameraPrefs;
 import com.galrelin.common.camera.PurchaseHolder;
 import com.galrelin.common.camera.R;
 import com.galrelin.common.camera.util.CameraPreview;
-import com.galrelin.watershot.licensing.LicenseManager;
+import com.galrelin.common.billing.Billing;
+import com.galrelin.watershot.ServerTestBase;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,10 +56,11 @@ import java.util.Date;
 /** The camera screen on a landscape device with a back and a front camera, as the housing buttons drive it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land")
-public class CameraActivityTest {
+public class CameraActivityTest extends ServerTestBase {
 	private Application app;
 	private ActivityController<CameraActivity> controller;
 	private CameraActivity activity;
+	private Billing.PurchaseItem appPurchase;
 
 	@Before
 	public void setUp() {
@@ -84,6 +86,7 @@ public class CameraActivityTest {
 		ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH, ShadowCamcorderProfile.createProfile(0,
 				CamcorderProfile.QUALITY_HIGH, MediaRecorder.OutputFormat.MPEG_4, 2, 10000000, 30, 1920, 1080, 3, 128000, 48000, 2));
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		appPurchase = PurchaseHolder.purchase;
 		PurchaseHolder.purchase = null;
 		controller = Robolectric.buildActivity(CameraActivity.class).setup();
 		activity = controller.get();
@@ -206,8 +209,7 @@ public class CameraActivityTest {
 		press(1, 2100);
 		assertEquals(app.getString(R.string.dialog_license_unavailable_msg), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		// The purchase the app holds: no licence is stored and the licence server refuses, so no tier.
-		LicenseManager.init(app);
-		PurchaseHolder.purchase = LicenseManager.createComputerUpgradeHandler();
+		PurchaseHolder.purchase = appPurchase;
 		press(1, 2100);
 		assertEquals(app.getString(R.string.dialog_license_advcam_required_msg), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertEquals(View.INVISIBLE, zoomPanel.getVisibility());

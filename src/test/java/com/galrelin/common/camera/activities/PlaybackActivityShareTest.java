@@ -19,6 +19,7 @@ import com.facebook.Session;
 import com.galrelin.common.camera.CameraPrefs;
 import com.galrelin.common.camera.R;
 import com.galrelin.stubs.VendorServer;
+import com.galrelin.watershot.ServerTestBase;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -43,7 +44,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
-public class PlaybackActivityShareTest {
+public class PlaybackActivityShareTest extends ServerTestBase {
 	@ClassRule
 	public static TemporaryFolder folder = new TemporaryFolder();
 	private static VendorServer server;
@@ -95,7 +96,7 @@ public class PlaybackActivityShareTest {
 		press(3, 2000);
 	}
 
-	private static void await(BooleanSupplier done) throws InterruptedException {
+	protected static void await(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(5);

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.galrelin.common.camera.R;
+import com.galrelin.watershot.ServerTestBase;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaStore;
 
 @RunWith(RobolectricTestRunner.class)
-public class PlaybackActivityTest {
+public class PlaybackActivityTest extends ServerTestBase {
 	private PlaybackActivity activity;
 
 	@Before

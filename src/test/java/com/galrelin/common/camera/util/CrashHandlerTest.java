@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 
 import com.galrelin.common.camera.activities.CameraActivity;
+import com.galrelin.watershot.ServerTestBase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class CrashHandlerTest {
+public class CrashHandlerTest extends ServerTestBase {
 	/** Until the camera screen enables it, a crash goes on to the handler that was there before (never enabled here: it exits). */
 	@Test
 	public void installedHandlerPassesCrashesOnWhileDisabled() {

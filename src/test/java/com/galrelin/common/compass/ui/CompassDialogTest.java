@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.galrelin.common.compass.ResourceIds.ViewIds;
+import com.galrelin.watershot.ServerTestBase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +28,7 @@ import org.robolectric.shadows.ShadowSensorManager;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
-public class CompassDialogTest {
+public class CompassDialogTest extends ServerTestBase {
 
 	private static void send(ShadowSensorManager sensors, Sensor sensor, float... values) {
 		sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values).build());

@@ -6,6 +6,7 @@ import android.graphics.PointF;
 
 import com.galrelin.common.simulation.DiveSiteAttributes;
 import com.galrelin.common.simulation.tank.TankInformation;
+import com.galrelin.watershot.ServerTestBase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class LogUtilsTest {
+public class LogUtilsTest extends ServerTestBase {
 
 	private static DiveLogProfile plan(float depth, float seconds, float oxygen, int option) {
 		DiveLogProfile profile = new DiveLogProfile();

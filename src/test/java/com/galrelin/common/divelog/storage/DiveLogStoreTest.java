@@ -12,6 +12,7 @@ import com.galrelin.common.divelog.log.DiveLogFactory;
 import com.galrelin.common.divelog.log.DiveLogHeader;
 import com.galrelin.common.divelog.log.DiveSite;
 import com.galrelin.common.util.CalendarDate;
+import com.galrelin.watershot.ServerTestBase;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,7 +24,7 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class DiveLogStoreTest {
+public class DiveLogStoreTest extends ServerTestBase {
 	private Context context;
 	private DiveLogStore store;
 
@@ -31,7 +32,6 @@ public class DiveLogStoreTest {
 	public void setUp() {
 		context = RuntimeEnvironment.getApplication();
 		store = DiveLogStore.getInstance();
-		store.init(context);
 	}
 
 	private DiveLogHeader save(int type, String title, CalendarDate date, int samples) {

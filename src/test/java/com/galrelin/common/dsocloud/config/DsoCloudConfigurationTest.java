@@ -10,18 +10,12 @@ import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.SubMenu;
 
-import com.galrelin.common.bluebuddyapp.AppPreferences;
-import com.galrelin.common.divelog.DiveLogExtensions;
 import com.galrelin.common.divelog.R;
 import com.galrelin.common.divelog.activities.DiveLogCompoundActivity;
 import com.galrelin.common.divelog.log.DiveLogFactory;
 import com.galrelin.common.divelog.log.DiveLogHeader;
-import com.galrelin.common.divelog.share.ShareMenuEntry;
-import com.galrelin.common.divelog.share.ShareRegistry;
 import com.galrelin.common.divelog.storage.DiveLogStore;
-import com.galrelin.common.dsocloud.account.DsoCloudAccount;
 import com.galrelin.common.networking.ResultCallback;
-import com.galrelin.common.util.StreamUtils;
 import com.galrelin.watershot.ServerTestBase;
 
 import org.junit.Test;
@@ -57,15 +51,6 @@ public class DsoCloudConfigurationTest extends ServerTestBase {
 
 	@Test
 	public void uploadsALogFromItsShareMenuOnce() throws Exception {
-		// as BlueBuddyApplication joins the store and registers the DSO cloud entry at start
-		DiveLogStore.getInstance().init(app);
-		DiveLogExtensions.logExporter = DiveLogStore.getInstance();
-		DsoCloudConfiguration config = new DsoCloudConfiguration(DsoCloudAccount.getCurrent(), app);
-		ShareRegistry.getInstance().add(new ShareMenuEntry(config, R.string.action_dso_upload_share, R.drawable.ic_action_dsocloud_upload,
-				h -> h != null && DsoCloudAccount.getCurrent() != null && !StreamUtils.isEmpty(h.getProperty("bb_device_id"))
-						&& AppPreferences.isScientificMode(app) && !h.isUploaded()));
-		ShareRegistry.getInstance().setup(comms, app);
-
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("com.galrelin.dsocloud.scientific_mode", true)
 				.putString("com.galrelin.dsocloud.aaus_default_purpose", "2").commit();
 		DiveLogHeader header = DiveLogFactory.createHeader(4, app);

@@ -27,18 +27,15 @@ import com.galrelin.common.mapping.DiveMapManager;
 import com.galrelin.common.mapping.DiveMapServiceHolder;
 import com.galrelin.common.mapping.R;
 import com.galrelin.common.mapping.comm.MapLoader;
-import com.galrelin.common.mapping.comm.MapService;
 import com.galrelin.common.networking.ResultCallback;
 import com.galrelin.common.licensing.LoginResult;
 import com.galrelin.stubs.VendorServer;
-import com.galrelin.watershot.WatershotServerComms;
 import com.galrelin.watershot.licensing.LicenseManager;
+import com.galrelin.watershot.ServerTestBase;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -46,17 +43,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
-public class MapCloudTest {
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-
+public class MapCloudTest extends ServerTestBase {
 	private Application app;
 	private VendorServer server;
 	private DiveMapManager manager;
@@ -73,21 +66,7 @@ public class MapCloudTest {
 		server.start();
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
 				.putString("server_url", "http://127.0.0.1:" + server.getPort() + "/").commit();
-
-		// a fresh process: no server comms yet, then the hooks as the Application sets them
-		Field instance = AppState.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-		AppState comms = WatershotServerComms.getInstance();
-		comms.setContext(app);
-		DiveMapServiceHolder.webService = (MapService) comms;
-		DiveLogExtensions.accountProvider = comms;
-		LicenseManager.init(app);
-		DiveLogExtensions.billingProvider = DiveLogExtensions.resultHandler = LicenseManager.createBillingProvider();
-		DiveLogStore.getInstance().init(app);
-		DiveLogExtensions.siteProvider = DiveLogStore.getInstance();
 		manager = DiveMapManager.getInstance();
-		manager.open(app);
 
 		comms.login("diver", "pw", "client", new ResultCallback<LoginResult>() {
 			@Override
@@ -107,7 +86,7 @@ public class MapCloudTest {
 	}
 
 	/** Runs the main thread, as the app's would, until done (at most 10 s). */
-	private static void await(BooleanSupplier done) throws InterruptedException {
+	protected static void await(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			Thread.sleep(10);

@@ -25,6 +25,7 @@ import com.galrelin.common.divelog.storage.DiveLogStore;
 import com.galrelin.common.mapping.DiveMap;
 import com.galrelin.common.mapping.DiveMapManager;
 import com.galrelin.common.mapping.R;
+import com.galrelin.watershot.ServerTestBase;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,18 +44,14 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class MapGalleryTest {
+public class MapGalleryTest extends ServerTestBase {
 	private Application app;
 	private DiveMapManager manager;
 
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
-		// as the Application opens them
 		manager = DiveMapManager.getInstance();
-		manager.open(app);
-		DiveLogStore.getInstance().init(app);
-		DiveLogExtensions.siteProvider = DiveLogStore.getInstance();
 	}
 
 	/** The gallery as the planner's map preference opens it. */

@@ -23,6 +23,7 @@ import com.galrelin.common.simulation.AlarmType;
 import com.galrelin.common.simulation.DiveField;
 import com.galrelin.common.simulation.DiveSample;
 import com.galrelin.common.util.CalendarDate;
+import com.galrelin.watershot.ServerTestBase;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -41,22 +42,22 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
-public class SdccDiveManagerTest {
+public class SdccDiveManagerTest extends ServerTestBase {
 	private Application app;
 	private SdccDiveManager manager;
 	private SensorManager sensors;
 	private final List<DiveSample> samples = Collections.synchronizedList(new ArrayList<DiveSample>());
 
+	@Override
+	protected void setUpDevice() {
+		sensors = (SensorManager) super.app.getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+	}
+
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
-		// What the application does at start
-		DiveLogStore.getInstance().init(app);
-		WorkingSetManager.getInstance().open(app);
-		sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
-		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-		SensorDepthSimulator.getInstance().init(app);
-		manager = Robolectric.setupService(SdccDiveManager.class);
+		manager = SdccDiveManager.getInstance();
 		manager.addListener(new SdccDiveManager.StateListener() {
 			@Override
 			public void onSample(DiveSample sample) {

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.galrelin.common.ui.R;
 import com.galrelin.common.ui.Signature;
+import com.galrelin.watershot.ServerTestBase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class SignatureActivityTest {
+public class SignatureActivityTest extends ServerTestBase {
 	private static final String EXTRA = "com.galrelin.common.widges.EXTRA_SIGNATURE";
 
 	private static SignatureActivity open() {

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.widget.Button;
 
 import com.galrelin.common.ui.R;
+import com.galrelin.watershot.ServerTestBase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class DialogsTest {
+public class DialogsTest extends ServerTestBase {
 
 	@Test
 	public void numberPickerReportsClampedValueOnOk() {

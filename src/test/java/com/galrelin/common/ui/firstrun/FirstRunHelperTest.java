@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 
 import com.galrelin.common.ui.R;
+import com.galrelin.watershot.ServerTestBase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class FirstRunHelperTest {
+public class FirstRunHelperTest extends ServerTestBase {
 
 	@Test
 	public void whatsNewIsShownOncePerVersion() {

@@ -15,15 +15,13 @@ import com.galrelin.common.bluebuddy.data.SampleEntry;
 import com.galrelin.common.bluebuddy.packets.AbsoluteHeader;
 import com.galrelin.common.bluebuddy.packets.LogHeader;
 import com.galrelin.common.bluebuddy.packets.parsing.PacketParser;
-import com.galrelin.common.bluebuddyapp.AppPreferences;
-import com.galrelin.common.bluebuddyapp.activities.SettingsActivity;
 import com.galrelin.common.util.CalendarDate;
 import com.galrelin.stubs.sensor.SensorDevice;
+import com.galrelin.watershot.ServerTestBase;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
@@ -31,7 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class BlueBuddyCommunicationManagerTest {
+public class BlueBuddyCommunicationManagerTest extends ServerTestBase {
 	/** A new sensor for each test */
 	private static int sensors;
 	private final String address = String.format("00:22:33:44:55:%02X", ++sensors);
@@ -40,8 +38,7 @@ public class BlueBuddyCommunicationManagerTest {
 
 	@Before
 	public void setUp() {
-		BlueBuddyServiceConfig.activityClass = SettingsActivity.class;
-		manager = Robolectric.setupService(BlueBuddyCommunicationManager.class);
+		manager = BlueBuddyCommunicationManager.getInstance();
 	}
 
 	private static void idle(int seconds) {
@@ -50,8 +47,6 @@ public class BlueBuddyCommunicationManagerTest {
 
 	@Test
 	public void autoDisconnectsWhenIdleButNotWhileUpdating() {
-		// As the Application sets it up (auto-disconnect is on by default)
-		manager.setAutoDisconnect(AppPreferences.isAutoDisconnect(manager), 180);
 		manager.connect(address);
 		idle(170);
 		manager.requestWaterSample();
@@ -105,6 +100,8 @@ public class BlueBuddyCommunicationManagerTest {
 				progress[0] = percentComplete;
 			}
 		});
+		// auto-disconnect off, as the sensor settings turn it off
+		manager.setAutoDisconnect(false, 180);
 		SensorDevice sensor = SensorDevice.at(address);
 		manager.connect(address);
 		long t0 = 1500000000000L;
