@@ -18,23 +18,17 @@ import java.time.Duration;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start command (README): the vendor web service stand-in and the app start as for every test
- * (ServerTestBase: the Application from the manifest, its services), then the launcher activity, or
- * the activity named by -Dactivity, is launched and a screenshot is saved under target/.
+ * The start command (README): the vendor web service stand-in and the app start on a device with a
+ * camera as for the tests (the Application from the manifest, its services), then the camera
+ * launcher, or the activity named by -Dactivity, is launched and a screenshot is saved under target/.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class Start extends ServerTestBase {
+public class Start extends DiveScreenTestBase {
 
 	@Test
 	public void start() throws Exception {
-		String name = System.getProperty("activity", "");
-		Intent intent;
-		if (name.isEmpty()) {
-			intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-			name = intent.getComponent().getClassName();
-		} else {
-			intent = new Intent().setClassName(app, name);
-		}
+		String name = System.getProperty("activity", WatershotActivity.class.getName());
+		Intent intent = new Intent(Intent.ACTION_MAIN).setClassName(app, name);
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
 		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
