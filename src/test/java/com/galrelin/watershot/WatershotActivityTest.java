@@ -164,6 +164,20 @@ public class WatershotActivityTest extends DiveScreenTestBase {
 	}
 
 	@Test
+	public void nitroxWithItsTierShowsTheOxygenRow() {
+		restoreLicence(CameraLicenseType.NitroxComputer);
+		setMode(3);
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("scuba_gas_mix", 32).commit();
+		launch();
+		assertEquals("Nitrox", text(activity.getWindow().getDecorView(), R.id.label_dcc_mode));
+		feed(60, 0, 30, 30);
+		assertTrue(view(R.id.layout_misc_data).isShown());
+		assertEquals("32", text(activity.getWindow().getDecorView(), R.id.label_mix));
+		assertEquals(String.format("%.2f", manager.getCurrentSample().getValue(DiveField.PPO2)),
+				text(activity.getWindow().getDecorView(), R.id.label_po2));
+	}
+
+	@Test
 	public void computerModesStayClosedWithoutTheirLicenceTier() {
 		// a computer mode left in the settings, no licence: the gauge
 		setMode(2);
