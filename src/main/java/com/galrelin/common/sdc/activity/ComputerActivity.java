@@ -321,7 +321,7 @@ public abstract class ComputerActivity extends CameraControlActivity implements 
    private View.OnClickListener stopListener = new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-         // Stop resets the simulated depth, reattaches this activity as host, stops recording and
+         // Stop resets the simulated depth, restarts the dive manager, stops recording and
          // puts the play icon back.
          SensorDepthSimulator.getInstance().reset();
          diveManager.start(ComputerActivity.this);
