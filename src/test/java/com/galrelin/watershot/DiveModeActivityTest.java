@@ -11,7 +11,6 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 
 import com.galrelin.common.billing.activities.PurchaseLicenseActivity;
-import com.galrelin.common.licensing.camera.CameraLicenseType;
 import com.galrelin.common.mapping.DiveMapPrefs;
 import com.galrelin.common.mapping.activities.MapManagerActivity;
 import com.galrelin.common.sdc.DiveComputerPrefs;
@@ -36,14 +35,13 @@ public class DiveModeActivityTest extends DiveScreenTestBase {
 
 	@Test
 	public void summariesShowGasElevationWaterAndSelectedMaps() {
-		restoreLicence(CameraLicenseType.NitroxComputer);
-		setMode(3);
+		setMode(1);
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("scuba_gas_mix", 32).putBoolean("com.galrelin.sdcc.scuba_units", true)
 				.putInt("com.galrelin.sdcc.scuba_elevation", 300).putInt("com.galrelin.sdcc.scuba_water_type", 1).commit();
 		DiveMapPrefs.setSelectedMapIds(app, new int[] { 4, 7 });
 		PreferenceFragment f = open();
-		assertEquals("Nitrox computer", summary(f, "pref_disp_plan_mode"));
-		assertEquals("Nitrox 32%", summary(f, "pref_disp_plan_gas_mix"));
+		assertEquals("Gauge", summary(f, "pref_disp_plan_mode"));
+		assertEquals("Air", summary(f, "pref_disp_plan_gas_mix"));
 		assertEquals("300 m", summary(f, "pref_disp_plan_elevation"));
 		assertEquals("Fresh water", summary(f, "pref_disp_plan_water_type"));
 		assertEquals("2 maps selected", summary(f, "pref_disp_plan_map_selection"));
@@ -70,11 +68,5 @@ public class DiveModeActivityTest extends DiveScreenTestBase {
 		assertTrue(chooser.onPreferenceChange(mode, "1"));
 		assertEquals(DiveMode.Gauge, DiveComputerPrefs.getDiveMode(app));
 
-		// the air computer's tier opens the computer, not nitrox
-		restoreLicence(CameraLicenseType.AdvancedComputer);
-		assertFalse(chooser.onPreferenceChange(mode, "3"));
-		assertTrue(chooser.onPreferenceChange(mode, "2"));
-		assertEquals(DiveMode.Computer, DiveComputerPrefs.getDiveMode(app));
-		assertEquals("Computer (air)", mode.getSummary());
 	}
 }

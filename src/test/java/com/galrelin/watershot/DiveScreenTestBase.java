@@ -21,9 +21,6 @@ import com.galrelin.common.bluebuddy.data.SampleEntry;
 import com.galrelin.common.bluebuddyapp.activities.SettingsActivity;
 import com.galrelin.common.camera.PurchaseHolder;
 import com.galrelin.common.divelog.storage.DiveLogStore;
-import com.galrelin.common.licensing.LoginResult;
-import com.galrelin.common.licensing.camera.CameraLicense;
-import com.galrelin.common.licensing.camera.CameraLicenseType;
 import com.galrelin.common.mapping.DiveMapManager;
 import com.galrelin.common.sdc.R;
 import com.galrelin.common.sdc.archive.WorkingSetManager;
@@ -40,7 +37,6 @@ import org.robolectric.shadows.ShadowSensor;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -85,15 +81,6 @@ public abstract class DiveScreenTestBase extends ServerTestBase {
 
 	protected void setMode(int mode) {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("com.galrelin.sdcc.pref_dcc_mode", mode).commit();
-	}
-
-	/** The computer licence as the server's licence list restores it. */
-	protected void restoreLicence(CameraLicenseType type) {
-		LoginResult reply = new LoginResult();
-		reply.valid = true;
-		reply.accessLevel = CameraLicenseType.encodeType(type);
-		reply.expiration = System.currentTimeMillis() + 86400000L;
-		LicenseManager.restoreComputerLicenses(Collections.singletonList(new CameraLicense(reply)));
 	}
 
 	/** Readings at depths in metres every given seconds, fed to the dive manager as a restored dive. */

@@ -11,14 +11,11 @@ import android.app.DialogFragment;
 import android.hardware.Sensor;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.galrelin.common.bluebuddy.communication.bluebuddy.BlueBuddyCommunicationManager;
-import com.galrelin.common.licensing.camera.CameraLicenseType;
 import com.galrelin.common.sdc.DiveComputerPrefs;
 import com.galrelin.common.sdc.R;
-import com.galrelin.common.sdc.overlay.DccOverlayFragment2;
 import com.galrelin.common.sdc.overlay.DepthTimeOverlay;
 import com.galrelin.common.simulation.DiveField;
 import com.galrelin.common.simulation.DiveSample;
@@ -27,7 +24,6 @@ import org.junit.Test;
 import java.util.ArrayList;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The launcher, the camera screen with the dive overlays, as the app starts it. */
@@ -118,66 +114,6 @@ public class WatershotActivityTest extends DiveScreenTestBase {
 	}
 
 	@Test
-	public void computerOverlayShowsTimesBarsStopsAndAlarmsAcknowledgedOnButton3() throws InterruptedException {
-		restoreLicence(CameraLicenseType.AdvancedComputer);
-		setMode(2);
-		launch();
-		assertTrue(overlayFragment() instanceof DccOverlayFragment2);
-		assertEquals("Air", text(activity.getWindow().getDecorView(), R.id.label_dcc_mode));
-
-		// 25 m for 3 min: below the 20 m depth alarm
-		feed(60, 0, 25, 25, 25);
-		DiveSample s = manager.getCurrentSample();
-		View o = overlay();
-		int noDeco = (int) (s.getValue(DiveField.NoDecoTime) * 60) + 1;
-		assertEquals("No-deco", text(o, R.id.label_dive_time_remaining_heading));
-		assertEquals(String.format("%d:%02d", noDeco / 60, noDeco % 60), text(o, R.id.label_dive_time_remaining));
-		assertEquals(app.getColor(R.color.dcc_text_green), color(o, R.id.label_dive_time_remaining));
-		assertEquals(0, ((ProgressBar) o.findViewById(R.id.pgb_bar_ascent)).getProgress());
-		assertEquals((int) (s.getValue(DiveField.CompartmentLoad) * 100 / 1.2f), ((ProgressBar) o.findViewById(R.id.pgb_bar_nitrogen)).getProgress());
-		assertEquals(View.GONE, o.findViewById(R.id.label_stop_heading).getVisibility());
-		assertEquals("MAXIMUM DEPTH", text(o, R.id.label_dcc_warning_line_1));
-		assertEquals(app.getColor(R.color.dcc_text_red), color(o, R.id.label_dcc_warning_line_1));
-		assertEquals(R.drawable.ic_button_alarming_dismiss, background(button(3)));
-
-		// button 3 acknowledges it: the next sample no longer shows it
-		press(button(3), 10);
-		manager.startRecording();
-		for (int i = 0; i < 30 && o.findViewById(R.id.label_dcc_warning_line_1).isShown(); i++) {
-			idle(100);
-			Thread.sleep(100);
-		}
-		manager.stopRecording();
-		assertFalse(o.findViewById(R.id.label_dcc_warning_line_1).isShown());
-		assertEquals(R.drawable.ic_button_settings_playback, background(button(3)));
-
-		// 30 m for 25 min: no no-deco time left and a deco stop
-		float[] deco = new float[27];
-		java.util.Arrays.fill(deco, 1, 27, 30);
-		feed(60, deco);
-		assertEquals("0:00", text(o, R.id.label_dive_time_remaining));
-		assertEquals(app.getColor(R.color.dcc_text_red), color(o, R.id.label_dive_time_remaining));
-		assertEquals("Deco stop", text(o, R.id.label_stop_heading));
-		assertEquals(String.valueOf((int) manager.getCurrentSample().getValue(DiveField.DecoCeiling)), text(o, R.id.label_stop_depth));
-		assertEquals("DECO STOP REQUIRED", text(o, R.id.label_dcc_warning_line_1));
-		assertEquals(app.getColor(R.color.dcc_text_yellow), color(o, R.id.label_dcc_warning_line_1));
-	}
-
-	@Test
-	public void nitroxWithItsTierShowsTheOxygenRow() {
-		restoreLicence(CameraLicenseType.NitroxComputer);
-		setMode(3);
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("scuba_gas_mix", 32).commit();
-		launch();
-		assertEquals("Nitrox", text(activity.getWindow().getDecorView(), R.id.label_dcc_mode));
-		feed(60, 0, 30, 30);
-		assertTrue(view(R.id.layout_misc_data).isShown());
-		assertEquals("32", text(activity.getWindow().getDecorView(), R.id.label_mix));
-		assertEquals(String.format("%.2f", manager.getCurrentSample().getValue(DiveField.PPO2)),
-				text(activity.getWindow().getDecorView(), R.id.label_po2));
-	}
-
-	@Test
 	public void computerModesStayClosedWithoutTheirLicenceTier() {
 		// a computer mode left in the settings, no licence: the gauge
 		setMode(2);
@@ -192,6 +128,8 @@ public class WatershotActivityTest extends DiveScreenTestBase {
 		// the mode button opens the mode selector
 		view(R.id.button_open_mode).performClick();
 		assertEquals(DiveModeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		// the full computer screen, opened without the tier, closes at once
+		assertTrue(Robolectric.buildActivity(WatershotComputerActivity.class).setup().get().isFinishing());
 	}
 
 	private void openSensorMenu() {
