@@ -16,12 +16,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.galrelin.common.bluebuddy.data.SampleEntry;
-import com.galrelin.common.licensing.LoginResult;
-import com.galrelin.common.licensing.camera.CameraLicense;
-import com.galrelin.common.licensing.camera.CameraLicenseType;
 import com.galrelin.common.sdc.R;
 import com.galrelin.common.sdc.simulation.SdccDiveManager;
-import com.galrelin.watershot.licensing.LicenseManager;
 
 import org.junit.Before;
 import org.robolectric.annotation.Config;
@@ -30,7 +26,6 @@ import org.robolectric.shadows.ShadowSensor;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -63,15 +58,6 @@ public abstract class DiveScreenTestBase extends ServerTestBase {
 
 	protected void setMode(int mode) {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("com.galrelin.sdcc.pref_dcc_mode", mode).commit();
-	}
-
-	/** The computer licence as the server's licence list restores it. */
-	protected void restoreLicence(CameraLicenseType type) {
-		LoginResult reply = new LoginResult();
-		reply.valid = true;
-		reply.accessLevel = CameraLicenseType.encodeType(type);
-		reply.expiration = System.currentTimeMillis() + 86400000L;
-		LicenseManager.restoreComputerLicenses(Collections.singletonList(new CameraLicense(reply)));
 	}
 
 	/** Readings at depths in metres every given seconds, fed to the dive manager as a restored dive. */
