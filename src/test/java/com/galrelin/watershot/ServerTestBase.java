@@ -15,6 +15,7 @@ import androidx.test.runner.lifecycle.ApplicationStage;
 import com.galrelin.common.bluebuddy.communication.bluebuddy.BlueBuddyCommunicationManager;
 import com.galrelin.common.bluebuddy.communication.dcbuddy.DCBuddyCommunicationManager;
 import com.galrelin.common.bluebuddyapp.AppState;
+import com.galrelin.common.camera.CameraPrefs;
 import com.galrelin.common.divelog.share.ShareRegistry;
 import com.galrelin.common.sdc.simulation.SdccDiveManager;
 import com.galrelin.common.sdc.simulation.SensorDepthSimulator;
@@ -37,9 +38,10 @@ import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 /**
- * Each test is one start of the app on a device: the vendor web service stand-in runs on a free
- * port and the app's server_url setting points at it, Robolectric creates the Application named in
- * the manifest, and the services the app started are created as the system creates them.
+ * Each test is one start of the app on a device, in a new process: the vendor web service stand-in
+ * runs on a free port and the app's server_url setting points at it before Robolectric creates the
+ * Application named in the manifest, and the services the app started are created as the system
+ * creates them.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -50,6 +52,7 @@ public abstract class ServerTestBase {
 	protected Application app;
 	protected VendorServer server;
 	protected AppState comms;
+	private boolean firstRun;
 
 	@Before
 	public void startApp() throws Exception {
@@ -62,6 +65,7 @@ public abstract class ServerTestBase {
 				PreferenceManager.getDefaultSharedPreferences(app).edit()
 						.putString("server_url", "http://127.0.0.1:" + server.getPort() + "/").commit();
 				setUpDevice();
+				firstRun = CameraPrefs.isPurchasesRestored(app);
 			}
 		};
 		ApplicationLifecycleMonitorRegistry.getInstance().addLifecycleCallback(device);
@@ -74,6 +78,10 @@ public abstract class ServerTestBase {
 		}
 		comms = AppState.getInstance();
 		shadowOf(Looper.getMainLooper()).idle();
+		// a first run asks the server for the licences bought on the device, one request after the other:
+		// the test begins once both are asked
+		if (firstRun)
+			await(() -> server.asked.contains("mobile/divePAL/user/NotLoggedInSDCCLicense.php"));
 	}
 
 	/** What the device has before the app starts (the app is attached, not yet created). */

@@ -42,7 +42,7 @@ import java.util.Arrays;
 public class WatershotApplicationTest extends ServerTestBase {
 
 	@Test
-	public void appStartsWithItsServicesAndAsksTheServerForLicencesOnce() throws Exception {
+	public void appStartsWithItsServicesAndRestoresLicencesOnFirstRun() throws Exception {
 		assertEquals(WatershotApplication.class, app.getClass());
 		assertNotNull(BlueBuddyCommunicationManager.getInstance());
 		assertNotNull(DCBuddyCommunicationManager.getInstance());
@@ -51,7 +51,6 @@ public class WatershotApplicationTest extends ServerTestBase {
 		assertFalse(prefs.getBoolean("simulation_computer_avail", true));
 
 		// First run: the licences bought on this device are asked for; the server has none.
-		await(() -> server.asked.size() == 2);
 		assertEquals(Arrays.asList("mobile/divePAL/user/NotLoggedInLicense.php", "mobile/divePAL/user/NotLoggedInSDCCLicense.php"), server.asked);
 		assertFalse(LicenseManager.hasComputerTier(CameraLicenseType.AdvancedCamera));
 		assertFalse(CameraPrefs.isPurchasesRestored(app));
