@@ -16,7 +16,9 @@ import com.galrelin.common.bluebuddy.communication.bluebuddy.BlueBuddyCommunicat
 import com.galrelin.common.bluebuddy.communication.dcbuddy.DCBuddyCommunicationManager;
 import com.galrelin.common.bluebuddyapp.AppState;
 import com.galrelin.common.camera.CameraPrefs;
+import com.galrelin.common.divelog.DiveLogExtensions;
 import com.galrelin.common.divelog.share.ShareRegistry;
+import com.galrelin.common.licensing.LicenseChecks;
 import com.galrelin.common.sdc.simulation.SdccDiveManager;
 import com.galrelin.common.sdc.simulation.SensorDepthSimulator;
 import com.galrelin.stubs.VendorServer;
@@ -95,8 +97,9 @@ public abstract class ServerTestBase {
 
 	/** The app's classes keep their statics from test to test: a new process has none of them. */
 	private static void newProcess() {
-		for (Class<?> type : Arrays.asList(AppState.class, LicenseManager.class, ShareRegistry.class, SensorDepthSimulator.class,
-				SdccDiveManager.class, BlueBuddyCommunicationManager.class, DCBuddyCommunicationManager.class)) {
+		for (Class<?> type : Arrays.asList(AppState.class, LicenseManager.class, LicenseChecks.class, DiveLogExtensions.class,
+				ShareRegistry.class, SensorDepthSimulator.class, SdccDiveManager.class, BlueBuddyCommunicationManager.class,
+				DCBuddyCommunicationManager.class)) {
 			for (Field field : type.getDeclaredFields()) {
 				int modifiers = field.getModifiers();
 				if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers) && !field.getName().equals("purchaseListener")) {
