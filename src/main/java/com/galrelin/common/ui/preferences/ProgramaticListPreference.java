@@ -9,10 +9,6 @@ import android.util.AttributeSet;
  */
 public class ProgramaticListPreference extends ListPreference {
 
-	public ProgramaticListPreference(Context context) {
-		super(context);
-	}
-
 	public ProgramaticListPreference(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
