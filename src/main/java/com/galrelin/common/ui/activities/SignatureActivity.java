@@ -1,8 +1,8 @@
 package com.galrelin.common.ui.activities;
 
-import android.support.v7.app.AppCompatActivity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
 import com.galrelin.common.ui.fragments.SignatureFragment;

@@ -1,10 +1,10 @@
 package com.galrelin.common.ui.activities;
 
-import android.support.v7.app.AppCompatActivity;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 
 import com.galrelin.common.util.ActivityHelper;
 

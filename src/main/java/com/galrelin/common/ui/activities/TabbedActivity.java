@@ -1,9 +1,9 @@
 package com.galrelin.common.ui.activities;
 
-import android.support.v7.app.AppCompatActivity;
 import android.app.FragmentTransaction;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 
 import com.galrelin.common.ui.R;
