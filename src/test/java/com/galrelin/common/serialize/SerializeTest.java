@@ -106,12 +106,5 @@ public class SerializeTest extends ServerTestBase {
 		ValueHolder<Integer> count = new ValueHolder<Integer>();
 		assertFalse(reader.readInt("count", count));
 		assertNull(count.get());
-
-		// Text that is no JSON reads as an empty object.
-		reader = new JsonDeserializer("<html>Server error</html>");
-		assertFalse(reader.has("maps"));
-		assertNull(reader.next(null, "site"));
-		assertFalse(reader.readString("name", site));
-		assertNull(site.get());
 	}
 }

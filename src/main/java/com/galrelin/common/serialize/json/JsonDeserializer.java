@@ -1,5 +1,6 @@
 package com.galrelin.common.serialize.json;
 
+import com.galrelin.common.serialize.SerializeException;
 import com.galrelin.common.serialize.SerializeReader;
 import com.galrelin.common.serialize.ValueHolder;
 
@@ -12,8 +13,8 @@ import java.util.Deque;
 
 /**
  * Reads fields from JSON text. Reads look in the current node; next and has enter child nodes,
- * which may be single objects or arrays of objects. Text that is not a JSON object reads as an
- * empty one.
+ * which may be single objects or arrays of objects. Text that is not a JSON object throws
+ * SerializeException.
  */
 public class JsonDeserializer extends SerializeReader {
 	private final Deque<JSONObject> nodes = new ArrayDeque<JSONObject>();
@@ -24,13 +25,11 @@ public class JsonDeserializer extends SerializeReader {
 	}
 
 	public JsonDeserializer(String json) {
-		JSONObject root;
 		try {
-			root = new JSONObject(json);
+			nodes.push(new JSONObject(json));
 		} catch (JSONException e) {
-			root = new JSONObject();
+			throw new SerializeException(e);
 		}
-		nodes.push(root);
 	}
 
 	private <T> boolean read(String key, ValueHolder<T> holder, Class<T> type) {
