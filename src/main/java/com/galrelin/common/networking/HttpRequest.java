@@ -99,7 +99,7 @@ public class HttpRequest {
 			} finally {
 				connection.disconnect();
 			}
-		} catch (IOException | RuntimeException e) {
+		} catch (IOException e) {
 			deliverError(e.toString());
 		}
 	}
