@@ -4,6 +4,8 @@
 // like the purchase check, finds no receipt valid.
 package com.galrelin.stubs;
 
+import static com.galrelin.stubs.VendorServer.quote;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -97,10 +99,6 @@ public class MapEndpoints implements HttpHandler {
 
 	private static float cost(Properties map) {
 		return Float.parseFloat(map.getProperty("cost", "0"));
-	}
-
-	private static String quote(String text) {
-		return text == null ? "null" : "\"" + text.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
 	}
 
 	/** The map's fields as the app reads a header; nobody has bought a map here. */

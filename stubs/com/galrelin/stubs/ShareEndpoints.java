@@ -67,15 +67,6 @@ public class ShareEndpoints {
 		return "{\"result\":\"" + id + "\"}";
 	}
 
-	private static Map<String, String> form(String text) {
-		Map<String, String> params = new HashMap<String, String>();
-		for (String pair : text == null || text.isEmpty() ? new String[0] : text.split("&")) {
-			String[] parts = pair.split("=", 2);
-			params.put(URLDecoder.decode(parts[0], StandardCharsets.UTF_8), parts.length > 1 ? URLDecoder.decode(parts[1], StandardCharsets.UTF_8) : "");
-		}
-		return params;
-	}
-
 	/** The OAuth parameters of the Authorization header. */
 	private static Map<String, String> oauth(HttpExchange exchange) {
 		Map<String, String> params = new HashMap<String, String>();
@@ -104,8 +95,8 @@ public class ShareEndpoints {
 			String issued = UUID.randomUUID().toString(), secret = UUID.randomUUID().toString();
 			requestTokens.put(issued, new String[] { secret, oauth.get("oauth_callback"), null });
 			reply(exchange, 200, "text/plain", "oauth_token=" + issued + "&oauth_token_secret=" + secret + "&oauth_callback_confirmed=true");
-		} else if (path.equals("oauth/authorize") && requestTokens.containsKey(form(exchange.getRequestURI().getRawQuery()).get("oauth_token"))) {
-			String issued = form(exchange.getRequestURI().getRawQuery()).get("oauth_token");
+		} else if (path.equals("oauth/authorize") && requestTokens.containsKey(VendorServer.form(exchange.getRequestURI().getRawQuery()).get("oauth_token"))) {
+			String issued = VendorServer.form(exchange.getRequestURI().getRawQuery()).get("oauth_token");
 			String[] request = requestTokens.get(issued);
 			request[2] = UUID.randomUUID().toString();
 			exchange.getResponseHeaders().set("Location", request[1] + "?oauth_token=" + issued + "&oauth_verifier=" + request[2]);

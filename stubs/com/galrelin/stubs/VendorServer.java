@@ -98,17 +98,19 @@ public class VendorServer {
 	}
 
 	private static Map<String, String> params(HttpExchange exchange) throws IOException {
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		exchange.getRequestBody().transferTo(body);
+		Map<String, String> params = form(exchange.getRequestURI().getRawQuery());
+		params.putAll(form(body.toString("UTF-8")));
+		return params;
+	}
+
+	/** The name=value pairs of a query or form body, decoded. */
+	static Map<String, String> form(String text) {
 		Map<String, String> params = new HashMap<String, String>();
-		ByteArrayOutputStream form = new ByteArrayOutputStream();
-		exchange.getRequestBody().transferTo(form);
-		String query = exchange.getRequestURI().getRawQuery();
-		for (String text : new String[] { query, form.toString("UTF-8") }) {
-			if (text == null || text.isEmpty())
-				continue;
-			for (String pair : text.split("&")) {
-				String[] parts = pair.split("=", 2);
-				params.put(URLDecoder.decode(parts[0], "UTF-8"), parts.length > 1 ? URLDecoder.decode(parts[1], "UTF-8") : "");
-			}
+		for (String pair : text == null || text.isEmpty() ? new String[0] : text.split("&")) {
+			String[] parts = pair.split("=", 2);
+			params.put(URLDecoder.decode(parts[0], StandardCharsets.UTF_8), parts.length > 1 ? URLDecoder.decode(parts[1], StandardCharsets.UTF_8) : "");
 		}
 		return params;
 	}
@@ -125,8 +127,8 @@ public class VendorServer {
 		return server.getAddress().getPort();
 	}
 
-	private static String quote(String text) {
-		return "\"" + text.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+	static String quote(String text) {
+		return text == null ? "null" : "\"" + text.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
 	}
 
 	private static String error(String code) {
