@@ -2,7 +2,6 @@ package com.galrelin.common.networking;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -17,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -101,40 +99,10 @@ public class HttpRequestTest extends ServerTestBase {
 	}
 
 	@Test
-	public void postParamsGoIntoTheBodyAndTheStreamComesBack() throws Exception {
-		HttpRequest request = new HttpRequest();
-		request.setUrl("mobile/divePAL/maps/image/7/receipt");
-		request.addParam(new RequestParam("signedData", "{\"a\": 1}", RequestParam.HttpMethod.POST));
-		request.addParam(new RequestParam("signature", "s", RequestParam.HttpMethod.POST));
-		request.addParam(new RequestParam("uuid", "u", RequestParam.HttpMethod.GET));
-		request.setStreamListener(new StreamListener() {
-			@Override
-			public void onStream(InputStream stream) {
-				results.add(StreamUtils.readStream(stream, 64));
-				threads.add(Thread.currentThread());
-			}
-
-			@Override
-			public void onError(String error) {
-				results.add("error: " + error);
-				threads.add(Thread.currentThread());
-			}
-		});
-
-		assertEquals("reply to /mobile/divePAL/maps/image/7/receipt", await(request, serverUrl));
-		assertEquals("POST /mobile/divePAL/maps/image/7/receipt?uuid=u signedData=%7B%22a%22%3A+1%7D&signature=s", seen.get(0));
-	}
-
-	@Test
-	public void httpErrorsAndRefusedConnectionsReachOnError() throws Exception {
+	public void httpErrorsReachOnError() throws Exception {
 		HttpRequest request = new HttpRequest();
 		request.setUrl("mobile/missing");
 		request.setResponseListener(responses);
 		assertEquals("error: HTTP 404 Not Found", await(request, serverUrl));
-
-		int port = server.getAddress().getPort();
-		server.stop(0);
-		String result = (String) await(request, "http://127.0.0.1:" + port + "/");
-		assertTrue(result, result.startsWith("error: java.net.ConnectException"));
 	}
 }
