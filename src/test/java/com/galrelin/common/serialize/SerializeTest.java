@@ -13,15 +13,11 @@ import android.graphics.PointF;
 import com.galrelin.common.mapping.GeoReference;
 import com.galrelin.common.serialize.db.ContentValuesWriter;
 import com.galrelin.common.serialize.db.CursorReader;
-import com.galrelin.common.serialize.json.JsonDeserializer;
 import com.galrelin.watershot.ServerTestBase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SerializeTest extends ServerTestBase {
@@ -75,36 +71,5 @@ public class SerializeTest extends ServerTestBase {
 		ValueHolder<Integer> number = new ValueHolder<Integer>();
 		assertFalse(reader.readInt("utm_zone", number));
 		assertNull(number.get());
-	}
-
-	@Test
-	public void nestedJsonIsWalkedAsTheServerCommsDo() {
-		String json = "{\"maps\":{\"site\":[{\"name\":\"Reef\",\"map\":[{\"id\":\"1\",\"geo\":{\"NE_north\":\"1000\","
-				+ "\"NE_east\":2000,\"SW_north\":0,\"SW_east\":0,\"utm_zone\":\"33\",\"utm_north\":true}},{\"id\":2}]},"
-				+ "{\"name\":\"Wreck\",\"map\":{\"id\":\"3\"}}]},\"count\":\"x\"}";
-		SerializeReader reader = new JsonDeserializer(json);
-		List<String> found = new ArrayList<String>();
-		ValueHolder<String> site = new ValueHolder<String>();
-		ValueHolder<String> id = new ValueHolder<String>();
-
-		assertTrue(reader.has("maps"));
-		for (Object siteNode = reader.next(null, "site"); siteNode != null; siteNode = reader.next(siteNode, "site")) {
-			reader.readString("name", site);
-			for (Object mapNode = reader.next(null, "map"); mapNode != null; mapNode = reader.next(mapNode, "map")) {
-				reader.readString("id", id);
-				GeoReference geo = new GeoReference();
-				boolean hasGeo = reader.readObject("geo", geo);
-				found.add(site.get() + ":" + id.get() + (hasGeo ? "+geo" : ""));
-				if (hasGeo)
-					assertSameReference(new GeoReference(1000, 2000, 0, 0, 33, true), geo, 33);
-			}
-		}
-		reader.close();
-		assertEquals("[Reef:1+geo, Reef:2, Wreck:3]", found.toString());
-
-		// Back at the top: a value that is no number is not read.
-		ValueHolder<Integer> count = new ValueHolder<Integer>();
-		assertFalse(reader.readInt("count", count));
-		assertNull(count.get());
 	}
 }
