@@ -26,7 +26,7 @@ public class BillingHelper implements BillingManager.Helper {
 	@Override
 	public ProductDetails getProductDetails(String sku) {
 		String[] product = store.getProduct(sku);
-		return product != null ? new ProductDetails(sku, product[0], product[1]) : null;
+		return product != null ? new ProductDetails(product[0], product[1]) : null;
 	}
 
 	@Override
