@@ -32,7 +32,6 @@ public class PacketParser {
 			sample.time = buffer.getShort() & 0xFFFF;
 			sample.pressure = buffer.getShort() & 0xFFFF;
 			sample.temperature = buffer.getShort();
-			sample.depth = sample.pressure / 100 - 10;
 			samples[i] = sample;
 		}
 		return samples;

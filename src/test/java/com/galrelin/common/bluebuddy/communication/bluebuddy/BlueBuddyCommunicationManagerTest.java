@@ -137,7 +137,7 @@ public class BlueBuddyCommunicationManagerTest extends ServerTestBase {
 		idle(0);
 		SampleEntry[] entries = PacketParser.parseAbsoluteSamples(raw.get(1));
 		assertEquals(2, entries[0].logNumber);
-		assertEquals(20, entries[0].depth);
+		assertEquals(3000, entries[0].pressure);
 		// Past the last sample the memory is erased.
 		assertEquals(0xFFFF, entries[1].logNumber);
 	}
