@@ -34,11 +34,10 @@ public class ScanFragment extends ListFragment {
 		public void onScanResult(int callbackType, android.bluetooth.le.ScanResult result) {
 			for (ScanResult known : results) {
 				if (known.device.equals(result.getDevice())) {
-					known.rssi = result.getRssi();
 					return;
 				}
 			}
-			results.add(new ScanResult(result.getDevice(), result.getRssi()));
+			results.add(new ScanResult(result.getDevice()));
 			String name = result.getDevice().getName();
 			adapter.add(name != null ? name : result.getDevice().getAddress());
 		}
@@ -60,7 +59,7 @@ public class ScanFragment extends ListFragment {
 		super.onResume();
 		// Nothing is found while Bluetooth is off.
 		BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
-		if (bluetooth != null && bluetooth.isEnabled()) {
+		if (bluetooth.isEnabled()) {
 			scanner = bluetooth.getBluetoothLeScanner();
 			scanner.startScan(scanCallback);
 		}
@@ -77,8 +76,6 @@ public class ScanFragment extends ListFragment {
 
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
-		if (scanListener != null) {
-			scanListener.onScanResult(results.get(position));
-		}
+		scanListener.onScanResult(results.get(position));
 	}
 }

@@ -3,14 +3,12 @@ package com.galrelin.common.bluebuddy.model;
 import android.bluetooth.BluetoothDevice;
 
 /**
- * A device found by a scan and its signal strength.
+ * A device found by a scan.
  */
 public class ScanResult {
 	public BluetoothDevice device;
-	public int rssi;
 
-	public ScanResult(BluetoothDevice device, int rssi) {
+	public ScanResult(BluetoothDevice device) {
 		this.device = device;
-		this.rssi = rssi;
 	}
 }
