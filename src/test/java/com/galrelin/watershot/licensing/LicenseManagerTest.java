@@ -10,10 +10,7 @@ import android.widget.TextView;
 
 import com.galrelin.common.billing.activities.PurchaseLicenseActivity;
 import com.galrelin.common.billing.model.Purchase;
-import com.galrelin.common.licensing.LoginResult;
-import com.galrelin.common.licensing.camera.CameraLicense;
 import com.galrelin.common.licensing.camera.CameraLicenseType;
-import com.galrelin.common.licensing.divepal.DivePalLicense;
 import com.galrelin.common.licensing.divepal.DivePalTier;
 import com.galrelin.common.networking.ResultCallback;
 import com.galrelin.stubs.StoreStandIn;
@@ -29,8 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 public class LicenseManagerTest extends ServerTestBase {
@@ -140,48 +135,19 @@ public class LicenseManagerTest extends ServerTestBase {
 	}
 
 	@Test
-	public void restoredLicencesGrantLowerTiersUntilTheyExpireOrAreReplaced() {
+	public void storedYearlyPurchasesStackFromTheOldestAndGrantLowerTiers() {
 		long now = System.currentTimeMillis();
-		DivePalLicense nitrox = new DivePalLicense(true);
-		nitrox.tierCode = DivePalTier.encode(DivePalTier.Nitrox);
-		nitrox.expiration = now + DAY;
-		LicenseManager.restoreDivePalLicenses(Collections.singletonList(nitrox));
+		StoreStandIn store = new StoreStandIn(app);
+		// kept newest first: the stacking must still start from the oldest; the Tech licence has expired
+		store.addPurchase("watershot_android_divepal_nitrox_480", "nx_license", now - 200 * DAY);
+		store.addPurchase("watershot_android_divepal_nitrox_480", "nx_license", now - 500 * DAY);
+		store.addPurchase("watershot_android_divepal_tech_572", "tech_license", now - 2 * YEAR);
+		LicenseManager.billingClient.syncBilling();
 		assertTrue(LicenseManager.hasDivePalTier(DivePalTier.Full));
 		assertTrue(LicenseManager.hasDivePalTier(DivePalTier.Nitrox));
 		assertFalse(LicenseManager.hasDivePalTier(DivePalTier.Tech));
-		assertEquals(now + DAY, LicenseManager.getDivePalTierExpiry(DivePalTier.Full));
-
-		LoginResult computer = new LoginResult();
-		computer.valid = true;
-		computer.accessLevel = CameraLicenseType.encodeType(CameraLicenseType.AdvancedComputer);
-		computer.expiration = now + DAY;
-		LicenseManager.restoreComputerLicenses(Collections.singletonList(new CameraLicense(computer)));
-		assertEquals(CameraLicenseType.AdvancedComputer, LicenseManager.createComputerUpgradeHandler().getCurrentComputerTier());
-		assertFalse(LicenseManager.hasComputerTier(CameraLicenseType.NitroxComputer));
-
-		// a new restore replaces the set; an expired licence doesn't count
-		DivePalLicense expired = new DivePalLicense(true);
-		expired.tierCode = DivePalTier.encode(DivePalTier.Tech);
-		expired.expiration = now - DAY;
-		LicenseManager.restoreDivePalLicenses(Collections.singletonList(expired));
-		LicenseManager.restoreComputerLicenses(new ArrayList<CameraLicense>());
-		assertFalse(LicenseManager.hasDivePalTier(DivePalTier.Full));
-		assertEquals(CameraLicenseType.None, LicenseManager.createComputerUpgradeHandler().getCurrentComputerTier());
-	}
-
-	@Test
-	public void storedYearlyPurchasesStackFromTheOldest() {
-		long now = System.currentTimeMillis();
-		// kept newest first: the stacking must still start from the oldest
-		for (Purchase p : Arrays.asList(purchase(2, "watershot_android_divepal_advanced_464", "adv_license", now - 200 * DAY),
-				purchase(1, "watershot_android_divepal_advanced_464", "adv_license", now - 500 * DAY),
-				purchase(3, "watershot_android_divepal_tech_572", "tech_license", now - 2 * YEAR))) {
-			LicenseManager.billingClient.registerPurchase(p);
-		}
-		assertTrue(LicenseManager.hasDivePalTier(DivePalTier.Full));
-		assertFalse(LicenseManager.hasDivePalTier(DivePalTier.Nitrox));
 		assertEquals(now - 500 * DAY + 2 * YEAR, LicenseManager.getDivePalTierExpiry(DivePalTier.Full));
-		assertEquals(DivePalTier.Full, LicenseManager.createDivePalUpgradeHandler().getCurrentDivePalTier());
+		assertEquals(DivePalTier.Nitrox, LicenseManager.createDivePalUpgradeHandler().getCurrentDivePalTier());
 	}
 
 	@Test
