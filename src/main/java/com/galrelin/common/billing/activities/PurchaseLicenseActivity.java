@@ -72,8 +72,8 @@ public class PurchaseLicenseActivity extends AppCompatActivity {
 			productIds.add(id);
 			View row = getLayoutInflater().inflate(R.layout.item_product, productList, false);
 			ProductDetails details = licenseHandler.getProductDetails(id);
-			((TextView) row.findViewById(R.id.text_product_title)).setText(details != null ? details.getTitle() : id);
-			((TextView) row.findViewById(R.id.text_product_price)).setText(details != null ? details.getPrice() : "");
+			((TextView) row.findViewById(R.id.text_product_title)).setText(details.getTitle());
+			((TextView) row.findViewById(R.id.text_product_price)).setText(details.getPrice());
 			((TextView) row.findViewById(R.id.text_product_status)).setText(licenseHandler.hasLicense(id, payload)
 					? getString(R.string.purchase_owned, DateFormat.getDateInstance().format(new Date(licenseHandler.getLicenseExpiry(id, payload))))
 					: getString(R.string.purchase_not_owned));
