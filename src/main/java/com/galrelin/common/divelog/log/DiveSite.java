@@ -56,7 +56,6 @@ public class DiveSite extends Serializable {
 	public void setName(String name) { this.name = name; }
 	public String getLocality() { return locality; }
 	public void setLocality(String locality) { this.locality = locality; }
-	public String getSubAdminArea() { return subAdminArea; }
 	public void setSubAdminArea(String subAdminArea) { this.subAdminArea = subAdminArea; }
 	public String getState() { return adminArea; }
 	public void setAdminArea(String adminArea) { this.adminArea = adminArea; }
@@ -66,7 +65,6 @@ public class DiveSite extends Serializable {
 	public double getLongitude() { return longitude; }
 	public float getElevation() { return elevation; }
 	public void setElevation(float elevation) { this.elevation = elevation; }
-	public float getAltitude() { return elevation; }
 	public DiveSiteAttributes.WaterType getWaterType() { return waterType; }
 	public void setWaterType(DiveSiteAttributes.WaterType waterType) { this.waterType = waterType; }
 
