@@ -94,7 +94,6 @@ public class DiveLogUserData extends Serializable {
 	public void setBcdModel(String bcdModel) { this.bcdModel = bcdModel; }
 	public String getBcdType() { return bcdType; }
 	public void setBcdType(String bcdType) { this.bcdType = bcdType; }
-	public List<Uri> getMedia() { return media; }
 	public void setMedia(List<Uri> media) { this.media = media; }
 
 	/**

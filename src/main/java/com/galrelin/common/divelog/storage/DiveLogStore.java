@@ -174,22 +174,10 @@ public class DiveLogStore implements LogExporter, SiteRepository {
 			header.setId(cursor.getInt(cursor.getColumnIndex("_id")));
 			int siteId = header.getSiteRef().getSiteId();
 			if (siteId > 0 && getSite(siteId) != null) header.setSite(getSite(siteId));
-			header.getUserData().setMedia(readMedia(header.getId()));
 			logs.add(header);
 		}
 		cursor.close();
 		return logs;
-	}
-
-	private List<Uri> readMedia(int logId) {
-		List<Uri> media = new ArrayList<Uri>();
-		Cursor cursor = db().query("media", new String[] { "uri" }, "log_id = ?",
-				new String[] { String.valueOf(logId) }, null, null, "_id");
-		while (cursor.moveToNext()) {
-			media.add(Uri.parse(cursor.getString(0)));
-		}
-		cursor.close();
-		return media;
 	}
 
 	@Override

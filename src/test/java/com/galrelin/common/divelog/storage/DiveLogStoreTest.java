@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.PointF;
-import android.net.Uri;
 
 import com.galrelin.common.divelog.comm.DiveLogFilter;
 import com.galrelin.common.divelog.log.DiveLogFactory;
@@ -60,7 +59,6 @@ public class DiveLogStoreTest extends ServerTestBase {
 		reef.setSite(site);
 		reef.putDeviceInfo("bb_device_id", "42");
 		store.saveLog(context, reef);
-		store.saveMedia(reef, Arrays.asList(Uri.parse("file:///a.jpg")), context);
 		save(1, "a-virtual", new CalendarDate(2024, 4, 1, 10, 0), 0);
 		save(3, "c-manual", new CalendarDate(2024, 5, 1, 10, 0), 0);
 
@@ -81,7 +79,6 @@ public class DiveLogStoreTest extends ServerTestBase {
 		assertEquals(2.0f, back.getProfile().getDepthProfile().get(2).y, 0);
 		assertEquals("Reef", back.getSiteRef().getSite().getName());
 		assertEquals("42", back.getProperty("bb_device_id"));
-		assertEquals(Uri.parse("file:///a.jpg"), back.getUserData().getMedia().get(0));
 		assertEquals(reef.getUserData().getStartDate().getMillis(), back.getUserData().getStartDate().getMillis());
 		assertEquals(1, back.getProfile().getTankCount());
 	}
