@@ -90,7 +90,7 @@ public final class DiveLogManager {
 	 * extra the logbook is metric.
 	 */
 	public static boolean isMetric(Context context, Intent intent, String extraName) {
-		if (intent == null || !intent.hasExtra(extraName)) return true;
+		if (!intent.hasExtra(extraName)) return true;
 		return !"i".equals(prefs(context).getString(intent.getStringExtra(extraName), "i"));
 	}
 

@@ -58,7 +58,7 @@ public class DiveListFragment extends Fragment {
 	private Intent intentFor(Class<?> activityClass) {
 		Intent intent = new Intent(getActivity(), activityClass);
 		Intent own = getActivity().getIntent();
-		if (own != null && own.hasExtra(LogUnits.EXTRA_METRIC)) {
+		if (own.hasExtra(LogUnits.EXTRA_METRIC)) {
 			intent.putExtra(LogUnits.EXTRA_METRIC, own.getStringExtra(LogUnits.EXTRA_METRIC));
 		}
 		return intent;

@@ -102,7 +102,7 @@ public class SiteMapFragment extends Fragment {
 		pickButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (locationPickedListener != null) locationPickedListener.onLocationPicked(map.getCameraPosition().target);
+				locationPickedListener.onLocationPicked(map.getCameraPosition().target);
 			}
 		});
 
@@ -127,7 +127,7 @@ public class SiteMapFragment extends Fragment {
 					@Override
 					public boolean onMarkerClick(Marker marker) {
 						DiveSite site = markers.get(marker);
-						if (site == null || siteSelectedListener == null) return false;
+						if (site == null) return false;
 						siteSelectedListener.onSiteSelected(site);
 						return true;
 					}

@@ -69,7 +69,7 @@ public class SiteSearchFragment extends Fragment {
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View item, int position, long id) {
-				if (siteSelectedListener != null) siteSelectedListener.onSiteSelected(sites.get(position));
+				siteSelectedListener.onSiteSelected(sites.get(position));
 			}
 		});
 		view.findViewById(R.id.button_site_search).setOnClickListener(new View.OnClickListener() {

@@ -63,7 +63,7 @@ public class DiveLogHeader extends Serializable {
 	}
 
 	public DiveLogUserData.SiteRef getSiteRef() {
-		return userData != null ? userData.getSiteRef() : null;
+		return userData.getSiteRef();
 	}
 
 	public void setSite(DiveSite site) {

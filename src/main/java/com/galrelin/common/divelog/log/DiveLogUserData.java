@@ -141,7 +141,6 @@ public class DiveLogUserData extends Serializable {
 		}
 		if (reader.readFloat("start_temperature", value) && value.get() != null) startTemperature = value.get();
 		if (reader.readFloat("min_temperature", value) && value.get() != null) minTemperature = value.get();
-		if (siteRef == null) siteRef = new SiteRef();
 		if (reader.readInt("site_id", number) && number.get() != null) siteRef.siteId = number.get();
 		if (reader.readString("site_name", text)) siteRef.siteName = text.get();
 		DiveSite site = new DiveSite();
@@ -153,7 +152,6 @@ public class DiveLogUserData extends Serializable {
 		if (reader.readFloat("weights", value) && value.get() != null) weights = value.get();
 		if (reader.readString("bcd_model", text)) bcdModel = text.get();
 		if (reader.readString("bcd_type", text)) bcdType = text.get();
-		if (media == null) media = new ArrayList<Uri>();
 		return true;
 	}
 }

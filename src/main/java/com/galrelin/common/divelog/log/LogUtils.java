@@ -29,7 +29,7 @@ public final class LogUtils {
 	}
 
 	public static boolean hasMode(DiveLogHeader header, LogMode mode) {
-		return header != null && mode == LogMode.Profile && header.getProfile() != null;
+		return mode == LogMode.Profile && header.getProfile() != null;
 	}
 
 	/**

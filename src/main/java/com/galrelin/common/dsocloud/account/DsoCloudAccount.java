@@ -11,8 +11,7 @@ public class DsoCloudAccount {
 
 	/** The account while a user is logged in, else null. */
 	public static DsoCloudAccount getCurrent() {
-		AppState state = AppState.getInstance();
-		return state != null && state.isLoggedIn() ? account : null;
+		return AppState.getInstance().isLoggedIn() ? account : null;
 	}
 
 	public String getSessionToken() {
