@@ -13,7 +13,6 @@ import com.galrelin.common.divelog.storage.DiveLogStore;
 import com.galrelin.common.simulation.tank.TankSpec;
 import com.google.android.gms.maps.GoogleMap;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -191,6 +190,6 @@ public final class DiveLogManager {
 	}
 
 	public static List<DiveLogHeader> getLogbook() {
-		return logbook != null ? logbook : new ArrayList<DiveLogHeader>();
+		return logbook;
 	}
 }
