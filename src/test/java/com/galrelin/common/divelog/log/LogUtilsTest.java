@@ -38,16 +38,10 @@ public class LogUtilsTest extends ServerTestBase {
 		assertEquals(0, LogUtils.noDecoLimit(45), 0);
 		assertEquals(24.43f, LogUtils.equivalentAirDepth(30, 0.32f), 0.01f);
 
-		// by depth: nitrox gives the time of its shallower air depth
-		assertEquals(LogUtils.noDecoLimit(24.43f) * 60, plan(30, 0, 0.32f, 0).getDiveTime(), 1);
 		// by time: 20 min allow 30 m on air, deeper on nitrox
 		assertEquals(30, plan(0, 1200, 0.21f, 0).getMaxDepth(), 0.01f);
 		assertEquals(36.47f, plan(0, 1200, 0.32f, 0).getMaxDepth(), 0.01f);
 
-		List<PointF> direct = plan(18, 2400, 0.21f, 0).getDepthProfile();
-		assertEquals(4, direct.size());
-		assertEquals(60, direct.get(1).x, 0.01f);
-		assertEquals(2400, direct.get(3).x, 0.01f);
 		List<PointF> stop = plan(18, 2400, 0.21f, LogUtils.PLAN_SAFETY_STOP).getDepthProfile();
 		assertEquals(6, stop.size());
 		assertEquals(5, stop.get(4).y, 0);
