@@ -5,18 +5,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.SubMenu;
 
+import com.galrelin.common.divelog.DiveLogTestBase;
 import com.galrelin.common.divelog.R;
 import com.galrelin.common.divelog.activities.DiveLogCompoundActivity;
 import com.galrelin.common.divelog.log.DiveLogFactory;
 import com.galrelin.common.divelog.log.DiveLogHeader;
 import com.galrelin.common.divelog.storage.DiveLogStore;
-import com.galrelin.common.networking.ResultCallback;
-import com.galrelin.watershot.ServerTestBase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -26,26 +24,11 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.util.Properties;
 
-public class DsoCloudConfigurationTest extends ServerTestBase {
-	private int replies;
-
-	private <T> ResultCallback<T> counted() {
-		return new ResultCallback<T>() {
-			@Override
-			public void onResult(T result) {
-				replies++;
-			}
-
-			@Override
-			public void onError(String message) {
-				throw new AssertionError(message);
-			}
-		};
-	}
+public class DsoCloudConfigurationTest extends DiveLogTestBase {
 
 	private Menu menu(DiveLogCompoundActivity activity) {
 		activity.invalidateOptionsMenu();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		return shadowOf(activity).getOptionsMenu();
 	}
 
@@ -61,10 +44,7 @@ public class DsoCloudConfigurationTest extends ServerTestBase {
 		// nobody logged in: no cloud account, no share menu
 		assertNull(menu(activity).findItem(R.id.menuitem_share_log));
 
-		comms.register("diver01", "5ebe2294ecd0e0f08eab7690d2a6ee69", "diver@example.org", "Ann", "Diver", counted());
-		await(() -> replies == 1);
-		comms.login("diver01", "5ebe2294ecd0e0f08eab7690d2a6ee69", "device", counted());
-		await(() -> replies == 2);
+		login();
 		SubMenu share = menu(activity).findItem(R.id.menuitem_share_log).getSubMenu();
 		assertEquals(1, share.size());
 		assertEquals(app.getString(R.string.action_dso_upload_share), share.getItem(0).getTitle().toString());
