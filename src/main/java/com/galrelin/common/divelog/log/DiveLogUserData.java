@@ -94,7 +94,6 @@ public class DiveLogUserData extends Serializable {
 	public void setBcdModel(String bcdModel) { this.bcdModel = bcdModel; }
 	public String getBcdType() { return bcdType; }
 	public void setBcdType(String bcdType) { this.bcdType = bcdType; }
-	public List<Uri> getMedia() { return media; }
 	public void setMedia(List<Uri> media) { this.media = media; }
 
 	/**
@@ -142,7 +141,6 @@ public class DiveLogUserData extends Serializable {
 		}
 		if (reader.readFloat("start_temperature", value) && value.get() != null) startTemperature = value.get();
 		if (reader.readFloat("min_temperature", value) && value.get() != null) minTemperature = value.get();
-		if (siteRef == null) siteRef = new SiteRef();
 		if (reader.readInt("site_id", number) && number.get() != null) siteRef.siteId = number.get();
 		if (reader.readString("site_name", text)) siteRef.siteName = text.get();
 		DiveSite site = new DiveSite();
@@ -154,7 +152,6 @@ public class DiveLogUserData extends Serializable {
 		if (reader.readFloat("weights", value) && value.get() != null) weights = value.get();
 		if (reader.readString("bcd_model", text)) bcdModel = text.get();
 		if (reader.readString("bcd_type", text)) bcdType = text.get();
-		if (media == null) media = new ArrayList<Uri>();
 		return true;
 	}
 }
