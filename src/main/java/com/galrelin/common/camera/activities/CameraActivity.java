@@ -1029,7 +1029,7 @@ public class CameraActivity extends CameraControlActivity implements
 					startActivityForResult(i, 1);
 				} else {
 					// Start saving in background
-					startSaveTask();
+					startSaveTask().execute();
 				}
 				pictureTaken = true;
 			}
@@ -1481,7 +1481,7 @@ public class CameraActivity extends CameraControlActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 1) {
 			if (resultCode == RESULT_OK) {
-				startSaveTask();
+				startSaveTask().execute();
 			} else {
 				// A rejected review discards every frame collected since the last save, including
 				// earlier burst frames.
@@ -1492,7 +1492,7 @@ public class CameraActivity extends CameraControlActivity implements
 		}
 	}
 
-	private void startSaveTask() {
+	private AsyncTask<Void, Void, Void> startSaveTask() {
 		saveTask = new AsyncTask<Void, Void, Void>() {
 			// Runs on the background thread. All frames are saved with the single pictureFormat
 			// captured after the last shot: JPEG gives .jpg, any other format .bmp.
@@ -1552,7 +1552,7 @@ public class CameraActivity extends CameraControlActivity implements
 			}
 		};
 
-		saveTask.execute();
+		return saveTask;
 	}
 
 	@Override
