@@ -6,7 +6,7 @@ package com.galrelin.common.simulation;
  * M = a + P / b of Buhlmann's ZH-L16 nitrogen compartments (variants A, B and C).
  */
 public class GasMix {
-	public static final float[][] MVALUES_DEFAULT = {
+	public static final float[][] DEFAULT = {
 		{ 4.0f, 1.2599f, 0.5050f },
 		{ 8.0f, 1.0000f, 0.6514f },
 		{ 12.5f, 0.8618f, 0.7222f },
@@ -60,7 +60,6 @@ public class GasMix {
 		{ 498.0f, 0.2480f, 0.9602f },
 		{ 635.0f, 0.2327f, 0.9653f }
 	};
-	public static final float[][] DEFAULT = MVALUES_DEFAULT;
 
 	// Per compartment: half-time, surface M-value, M-value slope, b
 	private float[][] coefficients = new float[16][4];

@@ -281,7 +281,7 @@ public class WorkingSetSynchronizer extends AsyncTask<Context, String, List<Samp
 			switch (AppPreferences.getConservatismLevel(context)) {
 				case 1: mvalueModels = GasMix.MVALUES_CONSERVATIVE; break;
 				case 2: mvalueModels = GasMix.MVALUES_MORE_CONSERVATIVE; break;
-				default: mvalueModels = GasMix.MVALUES_DEFAULT; break;
+				default: mvalueModels = GasMix.DEFAULT; break;
 			}
 			
 			float secondsSinceLastSet;
