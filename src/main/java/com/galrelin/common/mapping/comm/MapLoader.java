@@ -99,8 +99,6 @@ public class MapLoader {
                 } else {
                     loadNextSite();
                 }
-            } else {
-                buildMap();
             }
         }
 
