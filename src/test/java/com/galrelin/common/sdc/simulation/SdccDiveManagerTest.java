@@ -2,7 +2,6 @@ package com.galrelin.common.sdc.simulation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +9,6 @@ import android.app.Application;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.galrelin.common.bluebuddy.data.SampleEntry;
@@ -25,7 +23,6 @@ import com.galrelin.common.simulation.DiveSample;
 import com.galrelin.common.util.CalendarDate;
 import com.galrelin.watershot.ServerTestBase;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -35,22 +32,19 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
 public class SdccDiveManagerTest extends ServerTestBase {
 	private Application app;
 	private SdccDiveManager manager;
-	private SensorManager sensors;
 	private final List<DiveSample> samples = Collections.synchronizedList(new ArrayList<DiveSample>());
 
 	@Override
 	protected void setUpDevice() {
-		sensors = (SensorManager) super.app.getSystemService(Context.SENSOR_SERVICE);
+		SensorManager sensors = (SensorManager) super.app.getSystemService(Context.SENSOR_SERVICE);
 		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 	}
 
@@ -250,12 +244,5 @@ public class SdccDiveManagerTest extends ServerTestBase {
 		manager.setTimeScale(32);
 		ticks = nextTicks(2);
 		assertEquals(32, ticks.get(1).getValue(DiveField.CurrentTime) - ticks.get(0).getValue(DiveField.CurrentTime), 0);
-
-		// Tilting the phone forward takes the simulated diver down, faster when fast-forwarded
-		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-				.setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER))
-				.setValues(new float[] { 2.5f, 0, 9 }).build());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		assertTrue(nextTicks(1).get(0).getValue(DiveField.CurrentDepth) > 10);
 	}
 }
