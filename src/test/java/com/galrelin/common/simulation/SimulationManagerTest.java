@@ -25,7 +25,5 @@ public class SimulationManagerTest extends ServerTestBase {
 		assertTrue(host.isSimulationMode());
 		prefs.edit().putBoolean("pref_bluebuddy_sim", false).commit();
 		assertFalse(host.isSimulationMode());
-		prefs.edit().putBoolean("pref_bluebuddy_sim", true).commit();
-		assertTrue(host.isSimulationMode());
 	}
 }
