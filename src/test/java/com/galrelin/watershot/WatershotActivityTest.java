@@ -2,7 +2,6 @@ package com.galrelin.watershot;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +10,6 @@ import android.app.DialogFragment;
 import android.hardware.Sensor;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.TextView;
 
 import com.galrelin.common.bluebuddy.communication.bluebuddy.BlueBuddyCommunicationManager;
 import com.galrelin.common.sdc.DiveComputerPrefs;
@@ -21,10 +19,11 @@ import com.galrelin.common.simulation.DiveField;
 import com.galrelin.common.simulation.DiveSample;
 
 import org.junit.Test;
-import java.util.ArrayList;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
 
 /** The launcher, the camera screen with the dive overlays, as the app starts it. */
 public class WatershotActivityTest extends DiveScreenTestBase {
@@ -166,10 +165,6 @@ public class WatershotActivityTest extends DiveScreenTestBase {
 		assertEquals("100%", text(dialog.getWindow().getDecorView(), R.id.lbl_battery_value));
 		idle(1100);
 		assertEquals("-60 dBm", text(dialog.getWindow().getDecorView(), R.id.lbl_rssi_value));
-	}
-
-	private static int color(View root, int id) {
-		return ((TextView) root.findViewById(id)).getCurrentTextColor();
 	}
 
 	private boolean shown(String text) {

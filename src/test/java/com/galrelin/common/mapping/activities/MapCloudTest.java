@@ -18,18 +18,15 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.galrelin.common.bluebuddyapp.AppState;
 import com.galrelin.common.divelog.log.DiveSite;
 import com.galrelin.common.divelog.storage.DiveLogStore;
 import com.galrelin.common.mapping.DiveMap;
 import com.galrelin.common.mapping.DiveMapManager;
-import com.galrelin.common.mapping.DiveMapServiceHolder;
 import com.galrelin.common.mapping.R;
 import com.galrelin.common.mapping.comm.MapLoader;
 import com.galrelin.common.networking.ResultCallback;
 import com.galrelin.common.licensing.LoginResult;
 import com.galrelin.stubs.VendorServer;
-import com.galrelin.watershot.licensing.LicenseManager;
 import com.galrelin.watershot.ServerTestBase;
 
 import org.junit.After;

@@ -18,7 +18,6 @@ import android.widget.GridView;
 import android.widget.ListView;
 
 import com.android.camera.CropImage;
-import com.galrelin.common.divelog.DiveLogExtensions;
 import com.galrelin.common.divelog.activities.DiveSiteSearchActivity;
 import com.galrelin.common.divelog.log.DiveSite;
 import com.galrelin.common.divelog.storage.DiveLogStore;
