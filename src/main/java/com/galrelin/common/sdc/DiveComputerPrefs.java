@@ -132,7 +132,7 @@ public class DiveComputerPrefs extends BasePrefs {
 		if (mode.compareTo(DiveMode.Computer) < 0)
 			return true;
 		CameraLicenseType tier = mode == DiveMode.Nitrox ? CameraLicenseType.NitroxComputer : CameraLicenseType.AdvancedComputer;
-		return PurchaseHolder.purchase != null && PurchaseHolder.purchase.getCurrentComputerTier().compareTo(tier) >= 0;
+		return PurchaseHolder.purchase.getCurrentComputerTier().compareTo(tier) >= 0;
 	}
 
 	public static DiveMode getDiveMode(Context c) {
