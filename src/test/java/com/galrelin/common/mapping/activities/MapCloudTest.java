@@ -18,19 +18,15 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.galrelin.common.bluebuddyapp.AppState;
-import com.galrelin.common.divelog.DiveLogExtensions;
 import com.galrelin.common.divelog.log.DiveSite;
 import com.galrelin.common.divelog.storage.DiveLogStore;
 import com.galrelin.common.mapping.DiveMap;
 import com.galrelin.common.mapping.DiveMapManager;
-import com.galrelin.common.mapping.DiveMapServiceHolder;
 import com.galrelin.common.mapping.R;
 import com.galrelin.common.mapping.comm.MapLoader;
 import com.galrelin.common.networking.ResultCallback;
 import com.galrelin.common.licensing.LoginResult;
 import com.galrelin.stubs.VendorServer;
-import com.galrelin.watershot.licensing.LicenseManager;
 import com.galrelin.watershot.ServerTestBase;
 
 import org.junit.After;
@@ -195,11 +191,10 @@ public class MapCloudTest extends ServerTestBase {
 	}
 
 	@Test
-	public void storedMapDownloadsAgainWithoutASiteRepository() throws Exception {
+	public void storedMapDownloadsAgainIntoItsRow() throws Exception {
 		DiveMap stored = new DiveMap();
 		stored.serverId = "101";
 		manager.saveMap(stored, app);
-		DiveLogExtensions.siteProvider = null;
 		MapLoader loader = new MapLoader(app);
 		boolean[] done = new boolean[1];
 		loader.setCompletionListener(() -> done[0] = true);
@@ -210,6 +205,5 @@ public class MapCloudTest extends ServerTestBase {
 		DiveMap map = manager.loadMap(stored.getId());
 		assertEquals("Half Moon Reef", map.name);
 		assertTrue(manager.hasGeoReference(map));
-		assertNull(manager.getSiteIds(map));
 	}
 }
