@@ -99,6 +99,8 @@ public class MapLoader {
                 } else {
                     loadNextSite();
                 }
+            } else {
+                buildMap();
             }
         }
 

@@ -18,6 +18,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.galrelin.common.divelog.DiveLogExtensions;
 import com.galrelin.common.divelog.log.DiveSite;
 import com.galrelin.common.divelog.storage.DiveLogStore;
 import com.galrelin.common.mapping.DiveMap;
@@ -191,10 +192,11 @@ public class MapCloudTest extends ServerTestBase {
 	}
 
 	@Test
-	public void storedMapDownloadsAgainIntoItsRow() throws Exception {
+	public void storedMapDownloadsAgainWithoutASiteRepository() throws Exception {
 		DiveMap stored = new DiveMap();
 		stored.serverId = "101";
 		manager.saveMap(stored, app);
+		DiveLogExtensions.siteProvider = null;
 		MapLoader loader = new MapLoader(app);
 		boolean[] done = new boolean[1];
 		loader.setCompletionListener(() -> done[0] = true);
@@ -205,5 +207,6 @@ public class MapCloudTest extends ServerTestBase {
 		DiveMap map = manager.loadMap(stored.getId());
 		assertEquals("Half Moon Reef", map.name);
 		assertTrue(manager.hasGeoReference(map));
+		assertNull(manager.getSiteIds(map));
 	}
 }
