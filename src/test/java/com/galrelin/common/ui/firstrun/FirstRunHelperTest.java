@@ -1,39 +1,36 @@
 package com.galrelin.common.ui.firstrun;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 
+import com.galrelin.common.divelog.activities.DiveListActivity;
 import com.galrelin.common.ui.R;
 import com.galrelin.watershot.ServerTestBase;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
-@RunWith(RobolectricTestRunner.class)
 public class FirstRunHelperTest extends ServerTestBase {
 
 	@Test
-	public void whatsNewIsShownOncePerVersion() {
-		Activity activity = Robolectric.setupActivity(Activity.class);
-		assertFalse(FirstRunHelper.wasShown(activity));
+	public void theLogbookShowsWhatsNewOncePerVersion() {
+		DiveListActivity list = Robolectric.setupActivity(DiveListActivity.class);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(list.getString(R.string.label_what_new), shadowOf(dialog).getTitle().toString());
+		assertEquals(list.getString(R.string.app_whats_new), shadowOf(dialog).getMessage().toString());
 
-		FirstRunHelper.show(activity);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(dialog.isShowing());
-		assertEquals(activity.getString(R.string.label_what_new), shadowOf(dialog).getTitle().toString());
-		assertEquals(activity.getString(R.string.app_whats_new), shadowOf(dialog).getMessage().toString());
-		assertTrue(FirstRunHelper.wasShown(Robolectric.setupActivity(Activity.class)));
+		ShadowDialog.reset();
+		Robolectric.setupActivity(DiveListActivity.class);
+		assertNull(ShadowDialog.getLatestDialog());
 
 		// A new version shows it again.
-		shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).versionCode++;
-		assertFalse(FirstRunHelper.wasShown(activity));
+		shadowOf(list.getPackageManager()).getInternalMutablePackageInfo(list.getPackageName()).versionCode++;
+		Robolectric.setupActivity(DiveListActivity.class);
+		assertNotNull(ShadowDialog.getLatestDialog());
 	}
 }
