@@ -17,6 +17,7 @@ import com.galrelin.common.sdc.R;
 import com.galrelin.common.sdc.overlay.DepthTimeOverlay;
 import com.galrelin.common.simulation.DiveField;
 import com.galrelin.common.simulation.DiveSample;
+import com.galrelin.stubs.sensor.SensorDevice;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -138,7 +139,7 @@ public class WatershotActivityTest extends DiveScreenTestBase {
 	}
 
 	@Test
-	public void sensorMenuConnectsAndMonitorShowsTheSensor() {
+	public void sensorMenuConnectsAndMonitorShowsTheSensor() throws InterruptedException {
 		setMode(1);
 		launch();
 		openSensorMenu();
@@ -152,6 +153,13 @@ public class WatershotActivityTest extends DiveScreenTestBase {
 		openSensorMenu();
 		press(button(3), 10);
 		assertTrue(BlueBuddyCommunicationManager.getInstance().isConnected());
+		// the sensor's live readings reach the dive manager and the gauge
+		SensorDevice.at("00:11:22:33:44:55").setWater(3000, 18);
+		for (int i = 0; i < 50 && Float.parseFloat(text(overlay(), R.id.label_dive_depth)) < 19; i++) {
+			idle(500);
+			Thread.sleep(50);
+		}
+		assertEquals(20, Float.parseFloat(text(overlay(), R.id.label_dive_depth)), 0.5);
 		assertFalse(view(R.id.layout_button_dialog).isShown());
 		assertEquals("Connecting to BlueBuddy…", ShadowToast.getTextOfLatestToast());
 
