@@ -153,13 +153,6 @@ public class WatershotActivityTest extends DiveScreenTestBase {
 		openSensorMenu();
 		press(button(3), 10);
 		assertTrue(BlueBuddyCommunicationManager.getInstance().isConnected());
-		// the sensor's live readings reach the dive manager and the gauge
-		SensorDevice.at("00:11:22:33:44:55").setWater(3000, 18);
-		for (int i = 0; i < 50 && Float.parseFloat(text(overlay(), R.id.label_dive_depth)) < 19; i++) {
-			idle(500);
-			Thread.sleep(50);
-		}
-		assertEquals(20, Float.parseFloat(text(overlay(), R.id.label_dive_depth)), 0.5);
 		assertFalse(view(R.id.layout_button_dialog).isShown());
 		assertEquals("Connecting to BlueBuddy…", ShadowToast.getTextOfLatestToast());
 
@@ -173,6 +166,15 @@ public class WatershotActivityTest extends DiveScreenTestBase {
 		assertEquals("100%", text(dialog.getWindow().getDecorView(), R.id.lbl_battery_value));
 		idle(1100);
 		assertEquals("-60 dBm", text(dialog.getWindow().getDecorView(), R.id.lbl_rssi_value));
+		monitor.dismiss();
+
+		// the sensor's live readings reach the dive manager and the gauge
+		SensorDevice.at("00:11:22:33:44:55").setWater(3000, 18);
+		for (int i = 0; i < 50 && Float.parseFloat(text(overlay(), R.id.label_dive_depth)) < 19; i++) {
+			idle(500);
+			Thread.sleep(50);
+		}
+		assertEquals(20, Float.parseFloat(text(overlay(), R.id.label_dive_depth)), 0.5);
 	}
 
 	private boolean shown(String text) {
