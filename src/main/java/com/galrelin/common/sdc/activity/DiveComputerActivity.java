@@ -390,7 +390,7 @@ public abstract class DiveComputerActivity extends CameraActivity
 		// onResume adds them back.
 		super.onPause();
 		if (BlueBuddyCommunicationManager.getInstance() != null)
-			BlueBuddyCommunicationManager.getInstance().removeListener(connectionListener);
+			BlueBuddyCommunicationManager.getInstance().removeConnectionListener(connectionListener);
 		if (diveManager != null)
 			diveManager.removeListener(diveListener);
 		uiHandler.removeCallbacks(connectionPoller);
@@ -405,7 +405,7 @@ public abstract class DiveComputerActivity extends CameraActivity
 		createRecordingTimerTask();
 		
 		if (BlueBuddyCommunicationManager.getInstance() != null)
-			BlueBuddyCommunicationManager.getInstance().addListener(connectionListener);
+			BlueBuddyCommunicationManager.getInstance().addConnectionListener(connectionListener);
 		connectionPoller.run();
 		// The mix views start hidden until a sample decides.
 		cnsHeading.setVisibility(View.GONE);

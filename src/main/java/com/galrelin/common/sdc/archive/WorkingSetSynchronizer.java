@@ -728,12 +728,12 @@ public class WorkingSetSynchronizer extends AsyncTask<Context, String, List<Samp
 			
 		//Request a water sample to find out whether a dive is in progress.
 		markWaiting();
-		communicationManager.addSampleListener(sampleListener);
+		communicationManager.addListener(sampleListener);
 		communicationManager.requestWaterSample();
 		
 		SyncState state = awaitResponse();
 
-		communicationManager.removeSampleListener(sampleListener);
+		communicationManager.removeListener(sampleListener);
 		//If the most recent log number is unknown, retrieve the list of all logs.
 		if (latestLog == 0) {
 			Log.d(tagName, "Most recent log not yet discovered - retrieving.");

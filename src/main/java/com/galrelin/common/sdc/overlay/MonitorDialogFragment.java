@@ -125,7 +125,7 @@ public class MonitorDialogFragment extends DialogFragment {
         // listeners are removed in either case.
         if (BlueBuddyCommunicationManager.getInstance() != null) {
             BlueBuddyCommunicationManager.getInstance().removeListener(commListener);
-            BlueBuddyCommunicationManager.getInstance().removeListener(connectionListener);
+            BlueBuddyCommunicationManager.getInstance().removeConnectionListener(connectionListener);
             if (BlueBuddyCommunicationManager.getInstance().isConnected()) {
                 BlueBuddyCommunicationManager.getInstance().stopStatusUpdates();
             }
@@ -146,7 +146,7 @@ public class MonitorDialogFragment extends DialogFragment {
             // time.
             if (BlueBuddyCommunicationManager.getInstance().isConnected()) {
                 BlueBuddyCommunicationManager.getInstance().addListener(commListener);
-                BlueBuddyCommunicationManager.getInstance().addListener(connectionListener);
+                BlueBuddyCommunicationManager.getInstance().addConnectionListener(connectionListener);
                 BlueBuddyCommunicationManager.getInstance().startStatusUpdates();
             
                 // The battery level is read once per resume. Sample events do not refresh it.

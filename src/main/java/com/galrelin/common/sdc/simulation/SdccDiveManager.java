@@ -1184,7 +1184,7 @@ public class SdccDiveManager extends Service {
     public void onDisconnected() {
         // Reverse operations of connect or enter sim
         if (mode == 1) {
-            BlueBuddyCommunicationManager.getInstance().removeSampleListener(sampleListener);
+            BlueBuddyCommunicationManager.getInstance().removeListener(sampleListener);
             if (BlueBuddyCommunicationManager.getInstance().isConnected()) {
                 BlueBuddyCommunicationManager.getInstance().disconnect();
             }
@@ -1231,7 +1231,7 @@ public class SdccDiveManager extends Service {
                     restoreFromSamples(SdccDiveManager.this, list);
                 }
 
-                BlueBuddyCommunicationManager.getInstance().addSampleListener(sampleListener);
+                BlueBuddyCommunicationManager.getInstance().addListener(sampleListener);
                 BlueBuddyCommunicationManager.getInstance().addConnectionListener(connectionListener);
                 BlueBuddyCommunicationManager.getInstance().startSampling();
 

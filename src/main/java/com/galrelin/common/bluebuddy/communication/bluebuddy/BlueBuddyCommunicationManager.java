@@ -234,14 +234,6 @@ public class BlueBuddyCommunicationManager extends Service implements Communicat
 		sampleListeners.remove(listener);
 	}
 
-	public void addSampleListener(ConnectionStateListener listener) {
-		addListener(listener);
-	}
-
-	public void removeSampleListener(ConnectionStateListener listener) {
-		removeListener(listener);
-	}
-
 	public void addListener(DiveDataListener listener) {
 		diveDataListeners.add(listener);
 	}
@@ -250,20 +242,12 @@ public class BlueBuddyCommunicationManager extends Service implements Communicat
 		diveDataListeners.remove(listener);
 	}
 
-	public void addListener(ConnectionListener listener) {
+	public void addConnectionListener(ConnectionListener listener) {
 		connectionListeners.add(listener);
 	}
 
-	public void removeListener(ConnectionListener listener) {
-		connectionListeners.remove(listener);
-	}
-
-	public void addConnectionListener(ConnectionListener listener) {
-		addListener(listener);
-	}
-
 	public void removeConnectionListener(ConnectionListener listener) {
-		removeListener(listener);
+		connectionListeners.remove(listener);
 	}
 
 	public void addRawDataListener(RawDataListener listener) {
