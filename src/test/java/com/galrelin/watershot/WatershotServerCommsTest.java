@@ -224,8 +224,8 @@ public class WatershotServerCommsTest extends ServerTestBase {
 		logs.mkdirs();
 		sites.mkdirs();
 		Files.write(new File(logs, "001.json").toPath(),
-				"{\"remote_id\":\"77\",\"type\":0,\"user_id\":3,\"owner\":\"diver03\"}".getBytes(StandardCharsets.UTF_8));
-		Files.write(new File(logs, "002.json").toPath(), "{\"remote_id\":\"78\",\"user_id\":1}".getBytes(StandardCharsets.UTF_8));
+				"{\"type\":0,\"user_id\":3,\"owner\":\"diver03\"}".getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(logs, "002.json").toPath(), "{\"user_id\":1}".getBytes(StandardCharsets.UTF_8));
 		Files.write(new File(sites, "5001.properties").toPath(),
 				"name=Blue Hole\ncountry=Belize\nlatitude=17.3\n".getBytes(StandardCharsets.UTF_8));
 
@@ -234,7 +234,6 @@ public class WatershotServerCommsTest extends ServerTestBase {
 		assertFalse(comms.requestDiveLogs(new DiveLogFilter(), collect()));
 		DiveLogResponse response = (DiveLogResponse) awaitResult();
 		assertEquals(1, response.totalPages);
-		assertEquals("77", response.logs.get(0).getRemoteId());
 		assertEquals("diver03", response.logs.get(0).getOwner());
 		assertTrue(response.logs.get(0).isForeign());
 		assertFalse(response.logs.get(1).isForeign());

@@ -22,7 +22,6 @@ public class DiveLogHeader extends Serializable {
 
 	private Source source;
 	private int id;
-	private String remoteId;
 	private int type;
 	private int userId;
 	private String owner;
@@ -40,7 +39,6 @@ public class DiveLogHeader extends Serializable {
 	/** The local id, 0 until the log is stored. */
 	public int getId() { return id; }
 	public void setId(int id) { this.id = id; }
-	public String getRemoteId() { return remoteId; }
 	public int getType() { return type; }
 	public void setType(int type) { this.type = type; }
 	public int getUserId() { return userId; }
@@ -96,7 +94,6 @@ public class DiveLogHeader extends Serializable {
 
 	@Override
 	public void writeFields(SerializeWriter writer) throws SerializeException {
-		writer.write("remote_id", remoteId);
 		writer.write("type", type);
 		writer.write("user_id", userId);
 		writer.write("owner", owner);
@@ -118,7 +115,6 @@ public class DiveLogHeader extends Serializable {
 		ValueHolder<Integer> number = new ValueHolder<Integer>();
 		ValueHolder<Boolean> flag = new ValueHolder<Boolean>();
 
-		if (reader.readString("remote_id", text)) remoteId = text.get();
 		if (reader.readInt("type", number) && number.get() != null) type = number.get();
 		if (reader.readInt("user_id", number) && number.get() != null) userId = number.get();
 		if (reader.readString("owner", text)) owner = text.get();
