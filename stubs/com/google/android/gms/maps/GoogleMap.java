@@ -1,4 +1,4 @@
-// Stand-in for Google Maps' GoogleMap: keeps the map type, markers and camera, and reports clicks on
+// Stand-in for Google Maps' GoogleMap: keeps the markers and camera, and reports clicks on
 // its MapFragment's view to the listeners. It draws no map tiles.
 package com.google.android.gms.maps;
 
@@ -26,7 +26,6 @@ public final class GoogleMap {
 		boolean onMarkerClick(Marker marker);
 	}
 
-	private int mapType = MAP_TYPE_NORMAL;
 	private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2);
 	final List<Marker> markers = new ArrayList<Marker>();
 	private OnMapClickListener mapClickListener;
@@ -37,13 +36,7 @@ public final class GoogleMap {
 		this.view = view;
 	}
 
-	public int getMapType() {
-		return mapType;
-	}
-
 	public void setMapType(int type) {
-		mapType = type;
-		view.invalidate();
 	}
 
 	public Marker addMarker(MarkerOptions options) {

@@ -1,5 +1,5 @@
 // Stand-in for Google Maps' MapFragment: a fragment whose view shows the stand-in GoogleMap's markers
-// (dots on a plain background coloured by map type) and passes taps to it.
+// (dots on a plain background) and passes taps to it.
 package com.google.android.gms.maps;
 
 import android.app.Fragment;
@@ -19,8 +19,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class MapFragment extends Fragment {
-	private static final int[] BACKGROUNDS = { Color.LTGRAY, 0xFFAADAFF, 0xFF35506B, 0xFFD8E8C8, 0xFF4E6B55 };
-
 	private GoogleMap map;
 	private final List<OnMapReadyCallback> pending = new ArrayList<OnMapReadyCallback>();
 
@@ -33,7 +31,7 @@ public class MapFragment extends Fragment {
 
 		@Override
 		protected void onDraw(Canvas canvas) {
-			canvas.drawColor(BACKGROUNDS[map.getMapType()]);
+			canvas.drawColor(Color.LTGRAY);
 			paint.setColor(Color.RED);
 			for (Marker marker : map.markers) {
 				canvas.drawCircle(map.toX(marker.getPosition()), map.toY(marker.getPosition()), 12, paint);
