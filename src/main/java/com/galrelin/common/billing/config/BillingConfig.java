@@ -1,12 +1,9 @@
 package com.galrelin.common.billing.config;
 
 /**
- * The store key as the app hands it over, in parts. It is kept as given.
+ * Where the app hands over the store key, in parts. Nothing reads the key, so it is not kept.
  */
 public class BillingConfig {
-	private static String[] keyParts;
-
 	public static void init(String[] parts) {
-		keyParts = parts;
 	}
 }
