@@ -19,6 +19,7 @@ import com.galrelin.common.camera.CameraPrefs;
 import com.galrelin.common.divelog.DiveLogExtensions;
 import com.galrelin.common.divelog.share.ShareRegistry;
 import com.galrelin.common.licensing.LicenseChecks;
+import com.galrelin.common.networking.ResultCallback;
 import com.galrelin.common.sdc.simulation.SdccDiveManager;
 import com.galrelin.common.sdc.simulation.SensorDepthSimulator;
 import com.galrelin.stubs.VendorServer;
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.Arrays;
@@ -48,6 +50,9 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public abstract class ServerTestBase {
+	/** The password "secret1" MD5-hashed, as the app sends it. */
+	protected static final String HASHED_PASSWORD = "e52d98c459819a11775936d8dfbb7929";
+
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
@@ -112,6 +117,26 @@ public abstract class ServerTestBase {
 				}
 			}
 		}
+	}
+
+	private static <T> ResultCallback<T> ignore() {
+		return new ResultCallback<T>() {
+			@Override public void onResult(T result) { }
+			@Override public void onError(String message) { }
+		};
+	}
+
+	/** An account on the server: "diver01", password "secret1". */
+	protected void register() throws InterruptedException {
+		comms.register("diver01", HASHED_PASSWORD, "diver@example.org", "Ann", "Diver", ignore());
+		await(() -> new File(folder.getRoot(), "users.properties").exists());
+	}
+
+	/** The account registered and logged in to, as the login screen does. */
+	protected void login() throws InterruptedException {
+		register();
+		comms.login("diver01", HASHED_PASSWORD, "client", ignore());
+		await(comms::isLoggedIn);
 	}
 
 	/** Runs the main looper, as the app's main thread would, until done (at most 10 s). */

@@ -25,7 +25,6 @@ import com.galrelin.common.divelog.activities.DiveListActivity;
 import com.galrelin.common.divelog.activities.DiveSiteSearchActivity;
 import com.galrelin.common.licensing.LicenseChecks;
 import com.galrelin.common.licensing.camera.CameraLicenseType;
-import com.galrelin.common.networking.ResultCallback;
 import com.galrelin.common.networking.login.LoginActivity;
 import com.galrelin.common.sdc.simulation.SdccDiveManager;
 import com.galrelin.stubs.sensor.SensorDevice;
@@ -36,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
 import java.util.Arrays;
 
 public class WatershotApplicationTest extends ServerTestBase {
@@ -64,28 +62,29 @@ public class WatershotApplicationTest extends ServerTestBase {
 
 	@Test
 	public void menuLogsInAndOut() throws Exception {
-		// an account on the server, its password MD5-hashed as the app sends it
-		comms.register("diver01", "6709e08f41e64f155478db98dcf95d83", "diver@example.org", "Ann", "Diver", new ResultCallback<String>() {
-			@Override public void onResult(String result) { }
-			@Override public void onError(String message) { }
-		});
-		await(() -> new File(folder.getRoot(), "users.properties").exists());
+		register();
 		DiveListActivity list = Robolectric.buildActivity(DiveListActivity.class).setup().get();
 		assertNull(menu(list).findItem(R.id.menu_logout));
 
 		shadowOf(list).clickMenuItem(R.id.menu_login);
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
 		((TextView) login.findViewById(R.id.edit_username)).setText("diver01");
-		((TextView) login.findViewById(R.id.edit_password)).setText("5ecret");
+		((TextView) login.findViewById(R.id.edit_password)).setText("secret1");
 		login.findViewById(R.id.button_login).performClick();
 		await(() -> login.isFinishing());
 		assertNull(menu(list).findItem(R.id.menu_login));
 		assertTrue(comms.isLoggedIn());
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+		assertEquals("diver01", prefs.getString("user", null));
+		assertEquals(HASHED_PASSWORD, prefs.getString("hashed_password", null));
+		assertEquals(1, prefs.getInt("login_type", 0));
+		assertEquals("diver01", LicenseChecks.getStoredUserLogin());
+		assertTrue(LicenseChecks.isAvailable());
 
 		shadowOf(list).clickMenuItem(R.id.menu_logout);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		await(() -> !comms.isLoggedIn());
-		assertNull(PreferenceManager.getDefaultSharedPreferences(app).getString("hashed_password", null));
+		assertNull(prefs.getString("hashed_password", null));
 		assertFalse(LicenseChecks.hasStoredLogin());
 		assertNotNull(menu(list).findItem(R.id.menu_login));
 	}

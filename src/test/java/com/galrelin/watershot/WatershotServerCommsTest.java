@@ -19,8 +19,6 @@ import com.galrelin.common.divelog.comm.DiveLogFilter;
 import com.galrelin.common.divelog.comm.DiveLogResponse;
 import com.galrelin.common.divelog.log.DiveSite;
 import com.galrelin.common.licensing.LicenseChecks;
-import com.galrelin.common.licensing.LoginResult;
-import com.galrelin.common.licensing.divepal.DivePalTier;
 import com.galrelin.common.networking.ResultCallback;
 import com.galrelin.common.networking.login.DeviceLoginActivity;
 import com.galrelin.common.networking.login.LoginActivity;
@@ -79,11 +77,6 @@ public class WatershotServerCommsTest extends ServerTestBase {
 		return String.format("%032x", new BigInteger(1, digest));
 	}
 
-	private void registerUser() throws Exception {
-		assertTrue(comms.register("diver01", md5("secret1"), "diver@example.org", "Ann", "Diver", collect()));
-		assertEquals("ok", awaitResult());
-	}
-
 	private <A extends LoginActivity> A typeLogin(Class<A> type, String name, String password) {
 		A activity = Robolectric.buildActivity(type).setup().get();
 		((EditText) activity.findViewById(R.id.edit_username)).setText(name);
@@ -130,32 +123,8 @@ public class WatershotServerCommsTest extends ServerTestBase {
 	}
 
 	@Test
-	public void loginSavesTheLoginAndRunsTheCallback() throws Exception {
-		registerUser();
-		List<Integer> callbacks = new ArrayList<Integer>();
-		LoginActivity.loginCallback = (context, name, result, type, onComplete) -> {
-			callbacks.add(type);
-			onComplete.run();
-			return true;
-		};
-		LoginActivity activity = typeLogin(LoginActivity.class, "diver01", "secret1");
-		await(activity::isFinishing);
-		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-		assertEquals("[1]", callbacks.toString());
-		assertEquals("diver01", prefs.getString("user", null));
-		assertEquals(md5("secret1"), prefs.getString("hashed_password", null));
-		assertEquals(1, prefs.getInt("login_type", 0));
-		assertTrue(comms.isLoggedIn());
-		assertEquals("diver01", LicenseChecks.getStoredUserLogin());
-		assertTrue(LicenseChecks.isAvailable());
-		// the server grants no licence with the login
-		assertFalse(LicenseChecks.getDivePalLicense().valid);
-		assertEquals(DivePalTier.None, comms.getDivePalLicenseTier());
-	}
-
-	@Test
 	public void wrongPasswordShowsTheFailure() throws Exception {
-		registerUser();
+		register();
 		LoginActivity activity = typeLogin(LoginActivity.class, "diver01", "wrong12");
 		await(() -> ShadowToast.getLatestToast() != null);
 		assertEquals(app.getString(R.string.login_failed), ShadowToast.getTextOfLatestToast());
@@ -167,7 +136,7 @@ public class WatershotServerCommsTest extends ServerTestBase {
 
 	@Test
 	public void loginWithDeviceSavesItsLoginType() throws Exception {
-		registerUser();
+		register();
 		DeviceLoginActivity activity = typeLogin(DeviceLoginActivity.class, "diver01", "secret1");
 		await(activity::isFinishing);
 		assertEquals(2, prefs.getInt("login_type", 0));
@@ -177,20 +146,8 @@ public class WatershotServerCommsTest extends ServerTestBase {
 	}
 
 	@Test
-	public void logoutEndsTheSession() throws Exception {
-		registerUser();
-		comms.login("diver01", md5("secret1"), "client", collect());
-		assertTrue(((LoginResult) awaitResult()).valid);
-		assertTrue(comms.logout(collect()));
-		assertFalse(((LoginResult) awaitResult()).valid);
-		assertFalse(comms.isLoggedIn());
-		assertNull(comms.getSessionToken());
-		assertNull(comms.getUsername());
-	}
-
-	@Test
 	public void passwordResetIsSentForAKnownAddressOnly() throws Exception {
-		registerUser();
+		register();
 		LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		for (String email : new String[] { "nobody@example.org", "diver@example.org" }) {
 			ShadowToast.reset();
@@ -216,9 +173,7 @@ public class WatershotServerCommsTest extends ServerTestBase {
 
 	@Test
 	public void diveLogsAndSitesComeFromTheServer() throws Exception {
-		registerUser();
-		comms.login("diver01", md5("secret1"), "client", collect());
-		awaitResult();
+		login();
 		File logs = new File(folder.getRoot(), "logs");
 		File sites = new File(folder.getRoot(), "sites");
 		logs.mkdirs();

@@ -9,7 +9,6 @@ import com.galrelin.common.divelog.activities.DivePlanActivity;
 import com.galrelin.common.divelog.log.DiveLogFactory;
 import com.galrelin.common.divelog.log.DiveLogHeader;
 import com.galrelin.common.divelog.storage.DiveLogStore;
-import com.galrelin.common.networking.ResultCallback;
 import com.galrelin.common.serialize.json.JsonSerializer;
 import com.galrelin.watershot.ServerTestBase;
 
@@ -33,20 +32,6 @@ public abstract class DiveLogTestBase extends ServerTestBase {
 
 	protected static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static <T> ResultCallback<T> ignore() {
-		return new ResultCallback<T>() {
-			@Override public void onResult(T result) { }
-			@Override public void onError(String message) { }
-		};
-	}
-
-	protected void login() throws InterruptedException {
-		comms.register("diver01", "5ecret", "diver@example.org", "Ann", "Diver", ignore());
-		await(() -> new File(folder.getRoot(), "users.properties").exists());
-		comms.login("diver01", "5ecret", "client", ignore());
-		await(() -> comms.isLoggedIn());
 	}
 
 	protected DiveLogHeader saveLog(int type, String title, float depth, int minutes) {

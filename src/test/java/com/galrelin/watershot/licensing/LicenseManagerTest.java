@@ -152,10 +152,7 @@ public class LicenseManagerTest extends ServerTestBase {
 
 	@Test
 	public void cameraZoomAndDivePlanningStayClosedWithoutALicence() throws Exception {
-		comms.register("diver01", "5ecret", "diver@example.org", "Ann", "Diver", collect());
-		await(() -> results.size() == 1);
-		comms.login("diver01", "5ecret", "client", collect());
-		await(() -> results.size() == 2);
+		login();
 		assertTrue(comms.isLoggedIn());
 		// CameraActivity opens zoom from AdvancedCamera up; DiveLogCompoundActivity plans above Basic
 		assertEquals(CameraLicenseType.None, LicenseManager.createComputerUpgradeHandler().getCurrentComputerTier());

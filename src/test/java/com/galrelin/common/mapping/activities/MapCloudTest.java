@@ -7,12 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -25,70 +23,31 @@ import com.galrelin.common.mapping.DiveMap;
 import com.galrelin.common.mapping.DiveMapManager;
 import com.galrelin.common.mapping.R;
 import com.galrelin.common.mapping.comm.MapLoader;
-import com.galrelin.common.networking.ResultCallback;
-import com.galrelin.common.licensing.LoginResult;
-import com.galrelin.stubs.VendorServer;
 import com.galrelin.watershot.ServerTestBase;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapCloudTest extends ServerTestBase {
-	private Application app;
-	private VendorServer server;
 	private DiveMapManager manager;
 
 	@Before
 	public void setUp() throws Exception {
-		app = RuntimeEnvironment.getApplication();
 		File data = folder.getRoot();
-		Files.write(new File(data, "users.properties").toPath(), "diver=pw\\tdiver@example.com\\tDee\\tVer\\t1\n".getBytes());
 		new File(data, "sites").mkdirs();
 		Files.write(new File(data, "sites/5001.properties").toPath(), "name=Half Moon Wall\ncountry=Honduras\n".getBytes());
 		Files.write(new File(data, "sites/5002.properties").toPath(), "name=Half Moon Garden\ncountry=Honduras\n".getBytes());
-		server = new VendorServer(0, data);
-		server.start();
-		PreferenceManager.getDefaultSharedPreferences(app).edit()
-				.putString("server_url", "http://127.0.0.1:" + server.getPort() + "/").commit();
 		manager = DiveMapManager.getInstance();
-
-		comms.login("diver", "pw", "client", new ResultCallback<LoginResult>() {
-			@Override
-			public void onResult(LoginResult result) {
-			}
-
-			@Override
-			public void onError(String message) {
-			}
-		});
-		await(comms::isLoggedIn);
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
-
-	/** Runs the main thread, as the app's would, until done (at most 10 s). */
-	protected static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-			Thread.sleep(10);
-		}
-		assertTrue(done.getAsBoolean());
+		login();
 	}
 
 	/** Gallery menu "cloud", the filters set to the country, then the result list. */
@@ -188,6 +147,7 @@ public class MapCloudTest extends ServerTestBase {
 		// a priced map the store doesn't sell is asked for once, and not offered
 		Button notSold = openRow(openCloudList("Egypt"), 0).findViewById(R.id.button_buy);
 		await(() -> notSold.getText().toString().equals("Not available"));
+		assertEquals("Not available", notSold.getText().toString());
 		assertFalse(notSold.isEnabled());
 	}
 
