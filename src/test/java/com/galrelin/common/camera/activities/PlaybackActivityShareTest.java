@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -30,7 +29,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaStore;
 import org.robolectric.shadows.ShadowToast;
@@ -49,7 +47,6 @@ public class PlaybackActivityShareTest extends ServerTestBase {
 	public static TemporaryFolder folder = new TemporaryFolder();
 	private static VendorServer server;
 
-	private Application app;
 	private PlaybackActivity activity;
 
 	@BeforeClass
@@ -67,7 +64,6 @@ public class PlaybackActivityShareTest extends ServerTestBase {
 
 	@Before
 	public void setUp() {
-		app = RuntimeEnvironment.getApplication();
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
 				.putString("twitter_oauth_url", "http://127.0.0.1:" + server.getPort() + "/twitter/oauth/").commit();
 		FakeMediaProvider.rows.clear();
