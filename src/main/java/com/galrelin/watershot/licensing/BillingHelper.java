@@ -17,29 +17,29 @@ import java.util.List;
  * here, so it talks to the stand-in store (stubs/).
  */
 public class BillingHelper implements BillingManager.Helper {
-	private final StoreStandIn store;
+    private final StoreStandIn store;
 
-	public BillingHelper(Context context) {
-		store = new StoreStandIn(context);
-	}
+    public BillingHelper(Context context) {
+        store = new StoreStandIn(context);
+    }
 
-	@Override
-	public ProductDetails getProductDetails(String sku) {
-		String[] product = store.getProduct(sku);
-		return product != null ? new ProductDetails(product[0], product[1]) : null;
-	}
+    @Override
+    public ProductDetails getProductDetails(String sku) {
+        String[] product = store.getProduct(sku);
+        return product != null ? new ProductDetails(product[0], product[1]) : null;
+    }
 
-	@Override
-	public Intent launchPurchaseFlow(Activity activity, String sku, String payload) {
-		return store.purchase(sku, payload);
-	}
+    @Override
+    public Intent launchPurchaseFlow(Activity activity, String sku, String payload) {
+        return store.purchase(sku, payload);
+    }
 
-	@Override
-	public List<Purchase> getPurchases() {
-		List<Purchase> purchases = new ArrayList<Purchase>();
-		for (String[] owned : store.getPurchases()) {
-			purchases.add(new Purchase(owned[0], owned[1]));
-		}
-		return purchases;
-	}
+    @Override
+    public List<Purchase> getPurchases() {
+        List<Purchase> purchases = new ArrayList<Purchase>();
+        for (String[] owned : store.getPurchases()) {
+            purchases.add(new Purchase(owned[0], owned[1]));
+        }
+        return purchases;
+    }
 }
