@@ -8,8 +8,9 @@ import com.galrelin.common.billing.model.Purchase;
 import java.util.ArrayList;
 
 /**
- * The purchases that passed the server check, kept in the preferences in the order they were
- * added, one line each (purchase data, tab, signature).
+ * The purchases that passed the server check and those BillingClient.syncBilling restores from the
+ * store, kept in the preferences in the order they were added, one line each (purchase data, tab,
+ * signature).
  */
 public class LicenseStore {
 	private final SharedPreferences prefs;
