@@ -81,7 +81,7 @@ public class GasMix {
 		this.loadings = loadings;
 		// Air, and tissues in balance with it at the surface less the water vapour pressure
 		inspiredFraction = 0.79f;
-		initialPressure = inspiredFraction * (1.01325f - 0.0627f);
+		initialPressure = inspiredFraction * (1.0332f - 0.0627f);
 	}
 
 	/**

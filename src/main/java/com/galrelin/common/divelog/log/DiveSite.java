@@ -78,10 +78,11 @@ public class DiveSite extends Serializable {
 	}
 
 	/**
-	 * Air pressure at the site's elevation in bar (barometric formula).
+	 * Air pressure at the site's elevation in technical atmospheres (kgf/cm2), the dive models' unit,
+	 * in which each metre of water adds a tenth of its density (barometric formula).
 	 */
 	public float getSurfacePressure() {
-		return (float) (1.01325 * Math.pow(1 - 2.25577e-5 * elevation, 5.25588));
+		return (float) (1.0332 * Math.pow(1 - 2.25577e-5 * elevation, 5.25588));
 	}
 
 	/**
@@ -95,14 +96,14 @@ public class DiveSite extends Serializable {
 	 * Absolute pressure in bar at a depth in metres.
 	 */
 	public float getPressureAtDepth(float depth) {
-		return getSurfacePressure() + depth * getWaterDensity() * 0.0980665f;
+		return (getSurfacePressure() + depth * getWaterDensity() / 10) * 0.980665f;
 	}
 
 	/**
 	 * Depth in metres of an absolute pressure in bar.
 	 */
 	public float pressureToDepth(float pressure) {
-		return (pressure - getSurfacePressure()) / (getWaterDensity() * 0.0980665f);
+		return (pressure / 0.980665f - getSurfacePressure()) / (getWaterDensity() / 10);
 	}
 
 	@Override

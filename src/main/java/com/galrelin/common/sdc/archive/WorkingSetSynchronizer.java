@@ -310,9 +310,9 @@ public class WorkingSetSynchronizer extends AsyncTask<Context, String, List<Samp
 			DiveSite diveSite = DiveComputerPrefs.getDiveSite(context);
 		
 			//Initialize the models with the site starting parameters
-			model.setEnvironment(diveSite.getSurfacePressure(), diveSite.getPressureAtDepth(1) - diveSite.getSurfacePressure()); 
+			model.setEnvironment(diveSite.getSurfacePressure(), diveSite.getWaterDensity() / 10); 
 			model.configure(gasMix);
-			simulationHub.setEnvironment(diveSite.getSurfacePressure(), diveSite.getPressureAtDepth(1) - diveSite.getSurfacePressure());
+			simulationHub.setEnvironment(diveSite.getSurfacePressure(), diveSite.getWaterDensity() / 10);
 			
 			//Simulate the surface interval since the previous working set, in one minute steps.
 			for (int i = 0; i < secondsSinceLastSet; i += 60) {

@@ -906,8 +906,8 @@ public class SdccDiveManager extends Service {
         // Load the configured dive site and breathing gas
         diveSite = DiveComputerPrefs.getDiveSite(context);
 
-        this.decoSim.setEnvironment(diveSite.getSurfacePressure(), diveSite.getPressureAtDepth(1) - diveSite.getSurfacePressure());
-        this.gasModel.setEnvironment(diveSite.getSurfacePressure(), diveSite.getPressureAtDepth(1) - diveSite.getSurfacePressure());
+        this.decoSim.setEnvironment(diveSite.getSurfacePressure(), diveSite.getWaterDensity() / 10);
+        this.gasModel.setEnvironment(diveSite.getSurfacePressure(), diveSite.getWaterDensity() / 10);
 
         // surfacePressure is loaded from the oxygen fraction preference.
         this.surfacePressure = DiveComputerPrefs.getOxygenFraction(context);
@@ -1116,8 +1116,8 @@ public class SdccDiveManager extends Service {
         if (diveState == DiveState.Surface || diveState == DiveState.PostDive) {
             diveSite = DiveComputerPrefs.getDiveSite(context);
 
-            this.decoSim.setEnvironment(diveSite.getSurfacePressure(), diveSite.getPressureAtDepth(1) - diveSite.getSurfacePressure());
-            this.gasModel.setEnvironment(diveSite.getSurfacePressure(), diveSite.getPressureAtDepth(1) - diveSite.getSurfacePressure());
+            this.decoSim.setEnvironment(diveSite.getSurfacePressure(), diveSite.getWaterDensity() / 10);
+            this.gasModel.setEnvironment(diveSite.getSurfacePressure(), diveSite.getWaterDensity() / 10);
 
             this.surfacePressure = DiveComputerPrefs.getOxygenFraction(context);
             sampleInterval = DiveComputerPrefs.getRecordingSamplingRate(this);

@@ -57,7 +57,7 @@ public class LogUtilsTest extends ServerTestBase {
 		DiveSite lake = new DiveSite();
 		lake.setWaterType(DiveSiteAttributes.WaterType.Fresh);
 		lake.setElevation(2000);
-		assertEquals(0.795f, lake.getSurfacePressure(), 0.001f);
-		assertEquals(10.2f, lake.pressureToDepth(lake.getSurfacePressure() + 1), 0.01f);
+		assertEquals(0.811f, lake.getSurfacePressure(), 0.001f);
+		assertEquals(10.2f, lake.pressureToDepth(lake.getPressureAtDepth(0) + 1), 0.01f);
 	}
 }

@@ -90,6 +90,14 @@ public class SdccDiveManagerTest extends ServerTestBase {
 	}
 
 	@Test
+	public void sensorPressureGivesItsDepth() {
+		// In sea water 1000 mbar reads as the surface and 4600 mbar as 35.7 m
+		List<DiveSample> dive = replay(at(0, 0), at(60, 0), at(120, 36), at(180, 36));
+		assertEquals(0, sampleAt(dive, 50).getValue(DiveField.CurrentDepth), 0);
+		assertEquals(35.68f, sampleAt(dive, 170).getValue(DiveField.CurrentDepth), 0.05f);
+	}
+
+	@Test
 	public void squareProfileRunsOutOfNoDecoTimeIntoStops() {
 		// 30 m for 25 min, up to 4.5 m at 9 m/min, stay, then down again
 		List<DiveSample> dive = replay(at(0, 0), at(120, 30), at(1500, 30), at(1670, 4.5f), at(1950, 4.5f),
@@ -188,7 +196,7 @@ public class SdccDiveManagerTest extends ServerTestBase {
 		assertEquals(1, logs.size());
 		assertEquals(1, logs.get(0).getType());
 		assertEquals(app.getString(com.galrelin.common.sdc.R.string.log_sim_default_title), logs.get(0).getUserData().getTitle());
-		assertEquals(20.3f, logs.get(0).getProfile().getMaxDepth(), 0.3f);
+		assertEquals(19.77f, logs.get(0).getProfile().getMaxDepth(), 0.3f);
 
 		// Half an hour later the next dive starts from the saved tissues
 		saved.time = new CalendarDate(System.currentTimeMillis() - 30 * 60 * 1000);
