@@ -24,8 +24,10 @@ public class Compartment {
 	 * the ambient pressure) and the no-decompression limit, and returns the saturation.
 	 */
 	public float calculateCeiling(float ambientPressure, float initialPressure) {
+		float mValueRise = mValueSlope * ambientPressure + mValueIntercept - surfaceMValue;
 		if (tissuePressure > surfaceMValue) {
-			saturation = (tissuePressure - surfaceMValue) / (mValueSlope * ambientPressure + mValueIntercept - surfaceMValue) + 1;
+			// At the surface the M-value rises no higher than the surface one, which the tissue is past
+			saturation = mValueRise > 0 ? (tissuePressure - surfaceMValue) / mValueRise + 1 : 2;
 		} else {
 			saturation = (tissuePressure - initialPressure) / (surfaceMValue - initialPressure);
 		}

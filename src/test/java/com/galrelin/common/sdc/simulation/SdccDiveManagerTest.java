@@ -129,6 +129,15 @@ public class SdccDiveManagerTest extends ServerTestBase {
 	}
 
 	@Test
+	public void surfacingOverAMissedStopRaisesTheViolation() {
+		// 36 m for 28 min, then straight up at 9 m/min past the stop
+		DiveSample surface = sampleAt(replay(at(0, 0), at(120, 36), at(1680, 36), at(1920, 0), at(1980, 0)), 1970);
+		assertEquals(0, surface.getValue(DiveField.CurrentDepth), 0);
+		assertTrue(surface.hasDecoStops());
+		assertTrue(surface.isAlarmActive(AlarmType.DecoViolation));
+	}
+
+	@Test
 	public void fastAscentRaisesItsAlarmUntilAcknowledged() {
 		final List<AlarmType> afterAcknowledge = new ArrayList<AlarmType>();
 		manager.addListener(new SdccDiveManager.StateListener() {
