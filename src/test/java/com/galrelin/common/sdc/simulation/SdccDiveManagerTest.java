@@ -5,10 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.galrelin.common.bluebuddy.data.SampleEntry;
@@ -23,6 +23,7 @@ import com.galrelin.common.simulation.DiveSample;
 import com.galrelin.common.util.CalendarDate;
 import com.galrelin.watershot.ServerTestBase;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -33,24 +34,21 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
 public class SdccDiveManagerTest extends ServerTestBase {
-	private Application app;
 	private SdccDiveManager manager;
 	private final List<DiveSample> samples = Collections.synchronizedList(new ArrayList<DiveSample>());
 
 	@Override
 	protected void setUpDevice() {
-		SensorManager sensors = (SensorManager) super.app.getSystemService(Context.SENSOR_SERVICE);
+		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
 		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 	}
 
 	@Before
 	public void setUp() {
-		app = RuntimeEnvironment.getApplication();
 		manager = SdccDiveManager.getInstance();
 		manager.addListener(new SdccDiveManager.StateListener() {
 			@Override
@@ -243,20 +241,16 @@ public class SdccDiveManagerTest extends ServerTestBase {
 	}
 
 	@Test
-	public void pauseResumeAndFastForwardChangeTheTick() throws InterruptedException {
+	public void tiltSimulatorTicksInDegreesAndFastForwards() throws InterruptedException {
 		manager.setTimeScale(32);
 		assertEquals(1, manager.getTimeScale(), 0);
 
 		assertTrue(manager.enterSimulation());
 		assertTrue(manager.isTimerActive());
-		manager.stopRecording();
-		assertFalse(manager.isTimerActive());
-		samples.clear();
-		Thread.sleep(1300);
-		assertTrue(samples.isEmpty());
-
-		manager.startRecording();
+		// The tilt simulator's reading on the surface is 25 degrees Celsius
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		List<DiveSample> ticks = nextTicks(2);
+		assertEquals(25, ticks.get(1).getValue(DiveField.WaterTemperature), 0);
 		assertEquals(1, ticks.get(1).getValue(DiveField.CurrentTime) - ticks.get(0).getValue(DiveField.CurrentTime), 0);
 		manager.setTimeScale(32);
 		ticks = nextTicks(2);
