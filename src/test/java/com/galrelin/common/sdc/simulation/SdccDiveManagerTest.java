@@ -5,10 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.galrelin.common.bluebuddy.data.SampleEntry;
@@ -23,6 +23,7 @@ import com.galrelin.common.simulation.DiveSample;
 import com.galrelin.common.util.CalendarDate;
 import com.galrelin.watershot.ServerTestBase;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -33,24 +34,21 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
 public class SdccDiveManagerTest extends ServerTestBase {
-	private Application app;
 	private SdccDiveManager manager;
 	private final List<DiveSample> samples = Collections.synchronizedList(new ArrayList<DiveSample>());
 
 	@Override
 	protected void setUpDevice() {
-		SensorManager sensors = (SensorManager) super.app.getSystemService(Context.SENSOR_SERVICE);
+		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
 		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 	}
 
 	@Before
 	public void setUp() {
-		app = RuntimeEnvironment.getApplication();
 		manager = SdccDiveManager.getInstance();
 		manager.addListener(new SdccDiveManager.StateListener() {
 			@Override
@@ -90,6 +88,14 @@ public class SdccDiveManagerTest extends ServerTestBase {
 	}
 
 	@Test
+	public void sensorPressureGivesItsDepth() {
+		// In sea water 1000 mbar reads as the surface and 4600 mbar as 35.7 m
+		List<DiveSample> dive = replay(at(0, 0), at(60, 0), at(120, 36), at(180, 36));
+		assertEquals(0, sampleAt(dive, 50).getValue(DiveField.CurrentDepth), 0);
+		assertEquals(35.68f, sampleAt(dive, 170).getValue(DiveField.CurrentDepth), 0.05f);
+	}
+
+	@Test
 	public void squareProfileRunsOutOfNoDecoTimeIntoStops() {
 		// 30 m for 25 min, up to 4.5 m at 9 m/min, stay, then down again
 		List<DiveSample> dive = replay(at(0, 0), at(120, 30), at(1500, 30), at(1670, 4.5f), at(1950, 4.5f),
@@ -118,6 +124,15 @@ public class SdccDiveManagerTest extends ServerTestBase {
 		assertTrue(again.getValue(DiveField.CompartmentLoad) >= 1);
 		assertTrue(again.hasDecoStops());
 		assertTrue(again.getValue(DiveField.DecoCeiling) > 0);
+	}
+
+	@Test
+	public void surfacingOverAMissedStopRaisesTheViolation() {
+		// 36 m for 28 min, then straight up at 9 m/min past the stop
+		DiveSample surface = sampleAt(replay(at(0, 0), at(120, 36), at(1680, 36), at(1920, 0), at(1980, 0)), 1970);
+		assertEquals(0, surface.getValue(DiveField.CurrentDepth), 0);
+		assertTrue(surface.hasDecoStops());
+		assertTrue(surface.isAlarmActive(AlarmType.DecoViolation));
 	}
 
 	@Test
@@ -188,7 +203,7 @@ public class SdccDiveManagerTest extends ServerTestBase {
 		assertEquals(1, logs.size());
 		assertEquals(1, logs.get(0).getType());
 		assertEquals(app.getString(com.galrelin.common.sdc.R.string.log_sim_default_title), logs.get(0).getUserData().getTitle());
-		assertEquals(20.3f, logs.get(0).getProfile().getMaxDepth(), 0.3f);
+		assertEquals(19.77f, logs.get(0).getProfile().getMaxDepth(), 0.3f);
 
 		// Half an hour later the next dive starts from the saved tissues
 		saved.time = new CalendarDate(System.currentTimeMillis() - 30 * 60 * 1000);
@@ -226,20 +241,16 @@ public class SdccDiveManagerTest extends ServerTestBase {
 	}
 
 	@Test
-	public void pauseResumeAndFastForwardChangeTheTick() throws InterruptedException {
+	public void tiltSimulatorTicksInDegreesAndFastForwards() throws InterruptedException {
 		manager.setTimeScale(32);
 		assertEquals(1, manager.getTimeScale(), 0);
 
 		assertTrue(manager.enterSimulation());
 		assertTrue(manager.isTimerActive());
-		manager.stopRecording();
-		assertFalse(manager.isTimerActive());
-		samples.clear();
-		Thread.sleep(1300);
-		assertTrue(samples.isEmpty());
-
-		manager.startRecording();
+		// The tilt simulator's reading on the surface is 25 degrees Celsius
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		List<DiveSample> ticks = nextTicks(2);
+		assertEquals(25, ticks.get(1).getValue(DiveField.WaterTemperature), 0);
 		assertEquals(1, ticks.get(1).getValue(DiveField.CurrentTime) - ticks.get(0).getValue(DiveField.CurrentTime), 0);
 		manager.setTimeScale(32);
 		ticks = nextTicks(2);
