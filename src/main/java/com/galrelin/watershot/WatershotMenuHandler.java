@@ -22,6 +22,7 @@ import com.galrelin.common.divelog.activities.DiveLogCompoundActivity;
 import com.galrelin.common.divelog.log.DiveLogFactory;
 import com.galrelin.common.networking.ResultCallback;
 import com.galrelin.common.networking.login.LoginActivity;
+import com.galrelin.common.ui.activities.InfoActivity;
 import com.galrelin.common.ui.activities.MenuCallback;
 import com.galrelin.common.ui.activities.NavigationDrawerActivity;
 import com.galrelin.common.util.ActivityHelper;
@@ -161,6 +162,11 @@ public class WatershotMenuHandler extends MenuCallback
                 LoginActivity.accountService = WatershotServerComms.getInstance();
 	            LoginActivity.loginCallback = loginCallback;
                 activity.startActivity(new Intent(activity, LoginActivity.class));
+            }
+            break;
+            case R.id.menu_about:
+            {
+                activity.startActivity(new Intent(activity, InfoActivity.class));
             }
             break;
             case R.id.menu_logout:

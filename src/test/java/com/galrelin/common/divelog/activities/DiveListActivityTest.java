@@ -12,6 +12,7 @@ import android.preference.ListPreference;
 import android.preference.MultiSelectListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -23,6 +24,7 @@ import com.galrelin.common.divelog.log.DiveLogFactory;
 import com.galrelin.common.divelog.log.DiveLogHeader;
 import com.galrelin.common.divelog.log.DiveLogUserData;
 import com.galrelin.common.networking.login.LoginActivity;
+import com.galrelin.common.ui.activities.InfoActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -145,5 +147,21 @@ public class DiveListActivityTest extends DiveLogTestBase {
 		PreferenceFragment reopened = (PreferenceFragment) Robolectric.buildActivity(DefaultGearSettingsActivity.class).setup().get()
 				.getFragmentManager().findFragmentById(android.R.id.content);
 		assertEquals("Cold water", reopened.findPreference("user_gear_set_two").getTitle());
+	}
+
+	@Test
+	public void aboutLinksTheHomepage() {
+		DiveListActivity activity = Robolectric.buildActivity(DiveListActivity.class).setup().get();
+		shadowOf(activity).clickMenuItem(R.id.menu_about);
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		assertEquals(InfoActivity.class.getName(), started.getComponent().getClassName());
+		InfoActivity info = Robolectric.buildActivity(InfoActivity.class, started).setup().get();
+		TextView link = (TextView) info.findViewById(R.id.lbl_homepage_text);
+		assertEquals(info.getString(R.string.app_homepage_name), link.getText().toString());
+		link.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		link.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+		Intent browser = shadowOf(info).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals(info.getString(R.string.app_homepage_link), browser.getDataString());
 	}
 }

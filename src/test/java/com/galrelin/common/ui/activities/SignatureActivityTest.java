@@ -9,12 +9,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Parcel;
-import android.text.Spanned;
-import android.text.method.LinkMovementMethod;
-import android.text.style.URLSpan;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.galrelin.common.ui.R;
 import com.galrelin.common.ui.Signature;
@@ -85,17 +81,5 @@ public class SignatureActivityTest extends ServerTestBase {
 		assertTrue(activity.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
 		assertNull(shadowOf(activity).getResultIntent());
-	}
-
-	@Test
-	public void infoScreenLinksTheHomepage() {
-		InfoActivity activity = Robolectric.setupActivity(InfoActivity.class);
-		TextView link = activity.findViewById(R.id.lbl_homepage_text);
-
-		assertEquals(activity.getString(R.string.app_homepage_name), link.getText().toString());
-		URLSpan[] spans = ((Spanned) link.getText()).getSpans(0, link.length(), URLSpan.class);
-		assertEquals(1, spans.length);
-		assertEquals(activity.getString(R.string.app_homepage_link), spans[0].getURL());
-		assertTrue(link.getMovementMethod() instanceof LinkMovementMethod);
 	}
 }
