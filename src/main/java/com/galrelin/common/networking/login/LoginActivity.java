@@ -127,6 +127,13 @@ public class LoginActivity extends AppCompatActivity {
 		}
 	};
 
+	private View.OnClickListener deviceLoginClickListener = new View.OnClickListener() {
+		@Override
+		public void onClick(View v) {
+			startActivity(new Intent(LoginActivity.this, DeviceLoginActivity.class));
+		}
+	};
+
 	private ResultCallback<String> resetResultCallback = new ResultCallback<String>() {
 		@Override
 		public void onResult(String result) {
@@ -168,5 +175,9 @@ public class LoginActivity extends AppCompatActivity {
 		findViewById(R.id.button_login).setOnClickListener(loginClickListener);
 		findViewById(R.id.button_register).setOnClickListener(registerClickListener);
 		findViewById(R.id.button_reset_password).setOnClickListener(resetClickListener);
+		// the device login screen, which shares this one, has no such button
+		View deviceLogin = findViewById(R.id.button_device_login);
+		if (deviceLogin != null)
+			deviceLogin.setOnClickListener(deviceLoginClickListener);
 	}
 }

@@ -1,28 +1,36 @@
 package com.galrelin.common.divelog.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.MultiSelectListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.galrelin.common.divelog.DiveLogExtensions;
 import com.galrelin.common.divelog.DiveLogTestBase;
 import com.galrelin.common.divelog.R;
 import com.galrelin.common.divelog.log.DiveLogFactory;
 import com.galrelin.common.divelog.log.DiveLogHeader;
 import com.galrelin.common.divelog.log.DiveLogUserData;
+import com.galrelin.common.licensing.LicenseChecks;
+import com.galrelin.common.networking.ResultCallback;
+import com.galrelin.common.networking.login.DeviceLoginActivity;
 import com.galrelin.common.networking.login.LoginActivity;
 import com.galrelin.common.ui.activities.InfoActivity;
 
@@ -30,8 +38,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.math.BigInteger;
+import java.security.MessageDigest;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
@@ -163,5 +174,39 @@ public class DiveListActivityTest extends DiveLogTestBase {
 		Intent browser = shadowOf(info).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals(info.getString(R.string.app_homepage_link), browser.getDataString());
+	}
+
+	@Test
+	public void deviceLoginRefusesAWrongPasswordAndStoresAGoodOne() throws Exception {
+		String hashed = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest("secret1".getBytes("UTF-8"))));
+		comms.register("diver01", hashed, "diver@example.org", "Ann", "Diver", new ResultCallback<String>() {
+			@Override public void onResult(String result) { }
+			@Override public void onError(String message) { }
+		});
+		await(() -> new File(folder.getRoot(), "users.properties").exists());
+		DiveListActivity activity = Robolectric.buildActivity(DiveListActivity.class).setup().get();
+		shadowOf(activity).clickMenuItem(R.id.menu_login);
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+		login.findViewById(R.id.button_device_login).performClick();
+		Intent started = shadowOf(login).getNextStartedActivity();
+		assertEquals(DeviceLoginActivity.class.getName(), started.getComponent().getClassName());
+		DeviceLoginActivity device = Robolectric.buildActivity(DeviceLoginActivity.class, started).setup().get();
+
+		((TextView) device.findViewById(R.id.edit_username)).setText("diver01");
+		((TextView) device.findViewById(R.id.edit_password)).setText("wrong12");
+		device.findViewById(R.id.button_login).performClick();
+		await(() -> ShadowToast.getLatestToast() != null);
+		assertEquals(device.getString(R.string.login_failed), ShadowToast.getTextOfLatestToast());
+		assertFalse(device.isFinishing());
+
+		((TextView) device.findViewById(R.id.edit_password)).setText("secret1");
+		device.findViewById(R.id.button_login).performClick();
+		await(device::isFinishing);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+		assertEquals(2, prefs.getInt("login_type", 0));
+		assertEquals(hashed, prefs.getString("hashed_password", null));
+		assertEquals("diver01", LicenseChecks.getStoredDeviceLogin());
+		// the launcher's login callback took the login's dive pal licence
+		assertNotNull(DiveLogExtensions.divePalLicense);
 	}
 }
