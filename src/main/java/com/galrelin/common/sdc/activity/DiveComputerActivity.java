@@ -24,6 +24,7 @@ import android.widget.ToggleButton;
 import com.galrelin.common.bluebuddy.communication.CommunicationEvents.ConnectionListener;
 import com.galrelin.common.bluebuddy.communication.CommunicationEvents.ConnectionState;
 import com.galrelin.common.bluebuddy.communication.bluebuddy.BlueBuddyCommunicationManager;
+import com.galrelin.common.camera.activities.AlbumActivity;
 import com.galrelin.common.camera.activities.CameraActivity;
 import com.galrelin.common.camera.util.CrashHandler;
 import com.galrelin.common.sdc.DiveComputerPrefs.DiveMode;
@@ -559,6 +560,10 @@ public abstract class DiveComputerActivity extends CameraActivity
 		// Same action as the open-mode button.
 		if (item.getItemId() == R.id.menuitem_open_mode) {
 			releaseCamera();
+			return true;
+		}
+		if (item.getItemId() == R.id.menuitem_album) {
+			startActivity(new Intent(this, AlbumActivity.class));
 			return true;
 		}
 		return super.onOptionsItemSelected(item);

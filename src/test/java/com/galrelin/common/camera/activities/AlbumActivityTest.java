@@ -1,6 +1,7 @@
 package com.galrelin.common.camera.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +16,8 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.galrelin.common.camera.R;
-import com.galrelin.watershot.ServerTestBase;
+import com.galrelin.watershot.DiveScreenTestBase;
+import com.galrelin.watershot.WatershotActivity;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 
@@ -31,7 +33,7 @@ import java.text.DateFormat;
 import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
-public class AlbumActivityTest extends ServerTestBase {
+public class AlbumActivityTest extends DiveScreenTestBase {
 	private static final String IMAGE_ID = "com.galrelin.common.camera.activities.PictureDetailsActivity.IMAGE_ID";
 
 	@Before
@@ -44,8 +46,13 @@ public class AlbumActivityTest extends ServerTestBase {
 	}
 
 	@Test
-	public void gridShowsTheItemsAndOpensDetails() {
-		AlbumActivity album = Robolectric.buildActivity(AlbumActivity.class).setup().get();
+	public void launchersAlbumShowsTheItemsAndOpensDetails() {
+		WatershotActivity launcher = Robolectric.buildActivity(WatershotActivity.class).setup().get();
+		assertNotNull(shadowOf(launcher).getOptionsMenu().findItem(R.id.menuitem_album));
+		shadowOf(launcher).clickMenuItem(R.id.menuitem_album);
+		Intent started = shadowOf(launcher).getNextStartedActivity();
+		assertEquals(AlbumActivity.class.getName(), started.getComponent().getClassName());
+		AlbumActivity album = Robolectric.buildActivity(AlbumActivity.class, started).setup().get();
 		GridView grid = album.findViewById(R.id.grid_gallery);
 		ListAdapter adapter = grid.getAdapter();
 		assertEquals(2, adapter.getCount());
