@@ -20,7 +20,6 @@ import com.galrelin.common.divelog.comm.DiveLogResponse;
 import com.galrelin.common.divelog.log.DiveSite;
 import com.galrelin.common.licensing.LicenseChecks;
 import com.galrelin.common.networking.ResultCallback;
-import com.galrelin.common.networking.login.DeviceLoginActivity;
 import com.galrelin.common.networking.login.LoginActivity;
 import com.galrelin.common.networking.login.RegisterAccountActivity;
 
@@ -31,10 +30,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -70,11 +67,6 @@ public class WatershotServerCommsTest extends ServerTestBase {
 	private Object awaitResult() throws InterruptedException {
 		await(() -> !results.isEmpty());
 		return results.remove(0);
-	}
-
-	private static String md5(String text) throws Exception {
-		byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
-		return String.format("%032x", new BigInteger(1, digest));
 	}
 
 	private <A extends LoginActivity> A typeLogin(Class<A> type, String name, String password) {
@@ -113,7 +105,7 @@ public class WatershotServerCommsTest extends ServerTestBase {
 		assertEquals(app.getString(R.string.register_success), ShadowToast.getTextOfLatestToast());
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		assertEquals("diver01", prefs.getString("user", null));
-		assertEquals(md5("secret1"), prefs.getString("hashed_password", null));
+		assertEquals(HASHED_PASSWORD, prefs.getString("hashed_password", null));
 
 		ShadowToast.reset();
 		activity = fillRegistration("diver01", "other@example.org");
@@ -132,17 +124,6 @@ public class WatershotServerCommsTest extends ServerTestBase {
 		assertFalse(comms.isLoggedIn());
 		assertNull(prefs.getString("user", null));
 		assertFalse(LicenseChecks.hasStoredLogin());
-	}
-
-	@Test
-	public void loginWithDeviceSavesItsLoginType() throws Exception {
-		register();
-		DeviceLoginActivity activity = typeLogin(DeviceLoginActivity.class, "diver01", "secret1");
-		await(activity::isFinishing);
-		assertEquals(2, prefs.getInt("login_type", 0));
-		assertEquals(md5("secret1"), prefs.getString("hashed_password", null));
-		assertTrue(comms.isDeviceLogin());
-		assertEquals("diver01", LicenseChecks.getStoredDeviceLogin());
 	}
 
 	@Test

@@ -29,7 +29,6 @@ import com.galrelin.common.divelog.log.DiveLogFactory;
 import com.galrelin.common.divelog.log.DiveLogHeader;
 import com.galrelin.common.divelog.log.DiveLogUserData;
 import com.galrelin.common.licensing.LicenseChecks;
-import com.galrelin.common.networking.ResultCallback;
 import com.galrelin.common.networking.login.DeviceLoginActivity;
 import com.galrelin.common.networking.login.LoginActivity;
 import com.galrelin.common.ui.activities.InfoActivity;
@@ -41,8 +40,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.math.BigInteger;
-import java.security.MessageDigest;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
@@ -178,12 +175,7 @@ public class DiveListActivityTest extends DiveLogTestBase {
 
 	@Test
 	public void deviceLoginRefusesAWrongPasswordAndStoresAGoodOne() throws Exception {
-		String hashed = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest("secret1".getBytes("UTF-8"))));
-		comms.register("diver01", hashed, "diver@example.org", "Ann", "Diver", new ResultCallback<String>() {
-			@Override public void onResult(String result) { }
-			@Override public void onError(String message) { }
-		});
-		await(() -> new File(folder.getRoot(), "users.properties").exists());
+		register();
 		DiveListActivity activity = Robolectric.buildActivity(DiveListActivity.class).setup().get();
 		shadowOf(activity).clickMenuItem(R.id.menu_login);
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
@@ -204,7 +196,8 @@ public class DiveListActivityTest extends DiveLogTestBase {
 		await(device::isFinishing);
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 		assertEquals(2, prefs.getInt("login_type", 0));
-		assertEquals(hashed, prefs.getString("hashed_password", null));
+		assertEquals(HASHED_PASSWORD, prefs.getString("hashed_password", null));
+		assertTrue(comms.isDeviceLogin());
 		assertEquals("diver01", LicenseChecks.getStoredDeviceLogin());
 		// the launcher's login callback took the login's dive pal licence
 		assertNotNull(DiveLogExtensions.divePalLicense);
