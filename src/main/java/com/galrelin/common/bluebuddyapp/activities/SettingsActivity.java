@@ -2,7 +2,6 @@ package com.galrelin.common.bluebuddyapp.activities;
 
 import android.app.Fragment;
 import android.preference.PreferenceManager;
-import android.widget.Toast;
 
 import com.galrelin.common.bluebuddy.communication.bluebuddy.BlueBuddyCommunicationManager;
 import com.galrelin.common.bluebuddy.fragments.AutoLogFragment;
@@ -33,8 +32,6 @@ public class SettingsActivity extends DelegatingPreferenceActivity implements Re
 					.putString("device_address", result.device.getAddress())
 					.putString("device_name", manager.getDeviceName())
 					.putString("device_type", manager.getDeviceType()).apply();
-			Toast.makeText(SettingsActivity.this, getString(R.string.toast_sensor_connected,
-					manager.getDeviceName()), Toast.LENGTH_LONG).show();
 		}
 	};
 

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Fragment;
-import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanResult;
@@ -20,8 +19,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import org.robolectric.RuntimeEnvironment;
 
 import com.galrelin.common.bluebuddy.R;
 import com.galrelin.common.bluebuddy.communication.CommunicationEvents.ConnectionListener;
@@ -55,13 +52,11 @@ public class SettingsActivityTest extends ServerTestBase {
 	private static int sensors;
 	private final String address = String.format("00:11:22:33:44:%02X", ++sensors);
 
-	private Application app;
 	private BlueBuddyCommunicationManager manager;
 	private final List<ConnectionState> states = new ArrayList<ConnectionState>();
 
 	@Before
 	public void setUp() {
-		app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
 		manager = BlueBuddyCommunicationManager.getInstance();
 		manager.addConnectionListener(new ConnectionListener() {
@@ -127,7 +122,6 @@ public class SettingsActivityTest extends ServerTestBase {
 		assertTrue(manager.isConnected());
 		assertEquals(ConnectionState.Connected, states.get(states.size() - 1));
 		assertEquals(address, PreferenceManager.getDefaultSharedPreferences(app).getString("device_address", null));
-		assertEquals("Connected to BlueBuddy", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
