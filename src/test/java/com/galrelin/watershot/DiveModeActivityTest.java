@@ -5,16 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
+import android.widget.SeekBar;
 
 import com.galrelin.common.billing.activities.PurchaseLicenseActivity;
+import com.galrelin.common.bluebuddyapp.activities.SettingsScreen;
 import com.galrelin.common.mapping.DiveMapPrefs;
 import com.galrelin.common.mapping.activities.MapManagerActivity;
 import com.galrelin.common.sdc.DiveComputerPrefs;
 import com.galrelin.common.sdc.DiveComputerPrefs.DiveMode;
+import com.galrelin.common.ui.preferences.SeekBarPreference;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -51,6 +55,22 @@ public class DiveModeActivityTest extends DiveScreenTestBase {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("com.galrelin.sdcc.scuba_units", false).commit();
 		controller.pause().resume();
 		assertEquals("984 ft", summary(f, "pref_disp_plan_elevation"));
+	}
+
+	@Test
+	public void gasMixSetOnItsSubScreenShowsInTheSummary() {
+		setMode(3);
+		PreferenceFragment f = open();
+		// the Gas row, below the mode
+		f.getListView().performItemClick(null, 1, 1);
+		SeekBarPreference gas = (SeekBarPreference) SettingsScreen.click(shadowOf(controller.get()).getNextStartedActivity(), null, "scuba_gas_mix");
+		AlertDialog dialog = (AlertDialog) gas.getDialog();
+		((SeekBar) shadowOf(dialog).getView()).setProgress(32);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle(0);
+		// back on the planner
+		controller.pause().resume();
+		assertEquals("Nitrox 32%", summary(f, "pref_disp_plan_gas_mix"));
 	}
 
 	@Test

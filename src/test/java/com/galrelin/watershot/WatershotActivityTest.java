@@ -12,6 +12,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 
 import com.galrelin.common.bluebuddy.communication.bluebuddy.BlueBuddyCommunicationManager;
+import com.galrelin.common.bluebuddyapp.activities.SettingsScreen;
 import com.galrelin.common.sdc.DiveComputerPrefs;
 import com.galrelin.common.sdc.R;
 import com.galrelin.common.sdc.overlay.DepthTimeOverlay;
@@ -21,6 +22,7 @@ import com.galrelin.stubs.sensor.SensorDevice;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowToast;
 
@@ -111,6 +113,23 @@ public class WatershotActivityTest extends DiveScreenTestBase {
 		view(R.id.button_sim_stop).performClick();
 		assertFalse(manager.isTimerActive());
 		assertEquals(R.drawable.ic_button_sim_play, background(play));
+	}
+
+	@Test
+	public void tiltSimulatorTurnedOnFromTheCameraMenuRunsADive() {
+		setMode(1);
+		ActivityController<WatershotActivity> launcher = Robolectric.buildActivity(WatershotActivity.class).setup();
+		activity = launcher.get();
+		// the settings open in front of the camera screen
+		shadowOf(activity).clickMenuItem(R.id.item_settings);
+		launcher.pause();
+		SettingsScreen.click(shadowOf(activity).getNextStartedActivity(), "Dive computer", "pref_bluebuddy_sim");
+		launcher.resume();
+		idle(100);
+		assertEquals(View.VISIBLE, simPanel().getVisibility());
+		view(R.id.button_sim_play_pause).performClick();
+		assertTrue(manager.isSimulating());
+		assertTrue(manager.isTimerActive());
 	}
 
 	@Test

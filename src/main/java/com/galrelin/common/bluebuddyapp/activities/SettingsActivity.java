@@ -1,6 +1,10 @@
 package com.galrelin.common.bluebuddyapp.activities;
 
 import android.app.Fragment;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 
 import com.galrelin.common.bluebuddy.communication.bluebuddy.BlueBuddyCommunicationManager;
@@ -18,7 +22,8 @@ import java.util.List;
 
 /**
  * The settings screen: the sensor to connect (a scan), the device manager with its reset and
- * recover screens, and auto-log. Opened from the menu and from the services' notification.
+ * recover screens, auto-log, and the groups of settings the app reads. Opened from the menu and
+ * from the services' notification.
  */
 public class SettingsActivity extends DelegatingPreferenceActivity implements ResetFragment.ResetCallbacks {
 
@@ -42,7 +47,24 @@ public class SettingsActivity extends DelegatingPreferenceActivity implements Re
 
 	@Override
 	protected boolean isValidFragment(String fragmentName) {
-		return fragmentName.startsWith("com.galrelin.common.bluebuddy.fragments.");
+		return fragmentName.startsWith("com.galrelin.common.bluebuddy.fragments.") || fragmentName.equals(GroupFragment.class.getName());
+	}
+
+	/** Opens the settings group whose preference XML has the given name */
+	public static Intent createGroupIntent(Context context, String xml) {
+		Bundle args = new Bundle();
+		args.putString("xml", xml);
+		return new Intent(context, SettingsActivity.class).putExtra(EXTRA_SHOW_FRAGMENT, GroupFragment.class.getName())
+				.putExtra(EXTRA_SHOW_FRAGMENT_ARGUMENTS, args);
+	}
+
+	/** A group of settings: the preference XML named in its "xml" argument (a header's extra) */
+	public static class GroupFragment extends PreferenceFragment {
+		@Override
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			addPreferencesFromResource(getResources().getIdentifier(getArguments().getString("xml"), "xml", getActivity().getPackageName()));
+		}
 	}
 
 	@Override

@@ -24,6 +24,7 @@ import android.widget.ToggleButton;
 import com.galrelin.common.bluebuddy.communication.CommunicationEvents.ConnectionListener;
 import com.galrelin.common.bluebuddy.communication.CommunicationEvents.ConnectionState;
 import com.galrelin.common.bluebuddy.communication.bluebuddy.BlueBuddyCommunicationManager;
+import com.galrelin.common.bluebuddyapp.BlueBuddyMenu;
 import com.galrelin.common.camera.activities.AlbumActivity;
 import com.galrelin.common.camera.activities.CameraActivity;
 import com.galrelin.common.camera.util.CrashHandler;
@@ -557,6 +558,8 @@ public abstract class DiveComputerActivity extends CameraActivity
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
+		if (BlueBuddyMenu.getInstance().handleMenuItem(this, item))
+			return true;
 		// Same action as the open-mode button.
 		if (item.getItemId() == R.id.menuitem_open_mode) {
 			releaseCamera();

@@ -7,6 +7,7 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
 
+import com.galrelin.common.bluebuddyapp.activities.SettingsActivity;
 import com.galrelin.common.camera.PurchaseHolder;
 import com.galrelin.common.divelog.DiveLogManager;
 import com.galrelin.common.divelog.log.DiveSite;
@@ -75,6 +76,9 @@ public class DivePlannerPrefsFragment extends
 		mapPref = (Preference)findPreference("pref_disp_plan_map_selection");
 		modePref = (ListPreference)findPreference("pref_disp_plan_mode");
 		modePref.setOnPreferenceChangeListener(modeListener);
+		gasMixPref.setIntent(SettingsActivity.createGroupIntent(getActivity(), "prefs_planner_gas_mix"));
+		elevationPref.setIntent(SettingsActivity.createGroupIntent(getActivity(), "prefs_planner_elevation"));
+		waterTypePref.setIntent(SettingsActivity.createGroupIntent(getActivity(), "prefs_planner_water_type"));
 		if (mapPref != null) {
 			// The intent makes a click on this preference open MapManagerActivity, so no click
 			// listener is needed.

@@ -8,8 +8,8 @@ import android.view.View;
 import android.widget.SeekBar;
 
 /**
- * An int preference from 0 to max, picked with a seek bar in a dialog. The change listener gets
- * the new value as an Integer.
+ * An int preference from 0 to max (android:max, or 100), picked with a seek bar in a dialog. The
+ * change listener gets the new value as an Integer.
  */
 public class SeekBarPreference extends DialogPreference {
 	private int max = 100;
@@ -18,6 +18,7 @@ public class SeekBarPreference extends DialogPreference {
 
 	public SeekBarPreference(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		max = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android", "max", max);
 	}
 
 	public void setMax(int max) {

@@ -108,7 +108,7 @@ public class SettingsActivityTest extends ServerTestBase {
 	public void settingsShowSensorDeviceAndAutoLogSections() {
 		PreferenceActivity settings = open(null);
 		ListView headers = settings.getListView();
-		assertEquals(3, headers.getAdapter().getCount());
+		assertEquals(7, headers.getAdapter().getCount());
 		assertEquals("Device", ((PreferenceActivity.Header) headers.getAdapter().getItem(1)).getTitle(settings.getResources()));
 		headers.performItemClick(headers.getChildAt(1), 1, 1);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -126,7 +126,7 @@ public class SettingsActivityTest extends ServerTestBase {
 
 	@Test
 	public void autoLogShowsDepthAndTemperatureInChosenUnits() {
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("user_units", "m").commit();
+		SettingsScreen.choose(SettingsScreen.click(new Intent(app, SettingsActivity.class), "Dive computer", "user_units"), "Metric");
 		manager.connect(address);
 		PreferenceActivity settings = open(AutoLogFragment.class);
 		idle(0);

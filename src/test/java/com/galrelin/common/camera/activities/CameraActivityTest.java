@@ -25,6 +25,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.galrelin.common.bluebuddyapp.activities.SettingsActivity;
+import com.galrelin.common.bluebuddyapp.activities.SettingsScreen;
 import com.galrelin.common.camera.CameraPrefs;
 import com.galrelin.common.camera.PurchaseHolder;
 import com.galrelin.common.camera.R;
@@ -290,7 +292,7 @@ public class CameraActivityTest extends ServerTestBase {
 
 	@Test
 	public void reviewSavesOrDiscardsTheShots() {
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("com.galrelin.watershot.cam_saving_photos", 1).commit();
+		SettingsScreen.choose(SettingsScreen.click(new Intent(app, SettingsActivity.class), "Camera", "com.galrelin.watershot.cam_saving_photos"), "On");
 		shootAfterFocus();
 		Intent review = shadowOf(activity).getNextStartedActivityForResult().intent;
 		CameraReviewActivity screen = Robolectric.buildActivity(CameraReviewActivity.class, review).setup().get();

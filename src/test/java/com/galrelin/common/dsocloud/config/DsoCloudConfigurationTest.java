@@ -5,10 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.preference.PreferenceManager;
+import android.content.Intent;
 import android.view.Menu;
 import android.view.SubMenu;
 
+import com.galrelin.common.bluebuddyapp.activities.SettingsActivity;
+import com.galrelin.common.bluebuddyapp.activities.SettingsScreen;
 import com.galrelin.common.divelog.DiveLogTestBase;
 import com.galrelin.common.divelog.R;
 import com.galrelin.common.divelog.activities.DiveLogCompoundActivity;
@@ -34,8 +36,9 @@ public class DsoCloudConfigurationTest extends DiveLogTestBase {
 
 	@Test
 	public void uploadsALogFromItsShareMenuOnce() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("com.galrelin.dsocloud.scientific_mode", true)
-				.putString("com.galrelin.dsocloud.aaus_default_purpose", "2").commit();
+		Intent settings = new Intent(app, SettingsActivity.class);
+		SettingsScreen.click(settings, "DSO cloud", "com.galrelin.dsocloud.scientific_mode");
+		SettingsScreen.choose(SettingsScreen.click(settings, "DSO cloud", "com.galrelin.dsocloud.aaus_default_purpose"), "Proficiency");
 		DiveLogHeader header = DiveLogFactory.createHeader(4, app);
 		header.putDeviceInfo("bb_device_id", "BB-0042");
 		DiveLogStore.getInstance().saveLog(app, header);
