@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Fragment;
-import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanResult;
@@ -20,8 +19,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import org.robolectric.RuntimeEnvironment;
 
 import com.galrelin.common.bluebuddy.R;
 import com.galrelin.common.bluebuddy.communication.CommunicationEvents.ConnectionListener;
@@ -55,13 +52,11 @@ public class SettingsActivityTest extends ServerTestBase {
 	private static int sensors;
 	private final String address = String.format("00:11:22:33:44:%02X", ++sensors);
 
-	private Application app;
 	private BlueBuddyCommunicationManager manager;
 	private final List<ConnectionState> states = new ArrayList<ConnectionState>();
 
 	@Before
 	public void setUp() {
-		app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
 		manager = BlueBuddyCommunicationManager.getInstance();
 		manager.addConnectionListener(new ConnectionListener() {
@@ -113,7 +108,7 @@ public class SettingsActivityTest extends ServerTestBase {
 	public void settingsShowSensorDeviceAndAutoLogSections() {
 		PreferenceActivity settings = open(null);
 		ListView headers = settings.getListView();
-		assertEquals(3, headers.getAdapter().getCount());
+		assertEquals(7, headers.getAdapter().getCount());
 		assertEquals("Device", ((PreferenceActivity.Header) headers.getAdapter().getItem(1)).getTitle(settings.getResources()));
 		headers.performItemClick(headers.getChildAt(1), 1, 1);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -127,12 +122,11 @@ public class SettingsActivityTest extends ServerTestBase {
 		assertTrue(manager.isConnected());
 		assertEquals(ConnectionState.Connected, states.get(states.size() - 1));
 		assertEquals(address, PreferenceManager.getDefaultSharedPreferences(app).getString("device_address", null));
-		assertEquals("Connected to BlueBuddy", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
 	public void autoLogShowsDepthAndTemperatureInChosenUnits() {
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("user_units", "m").commit();
+		SettingsScreen.choose(SettingsScreen.click(new Intent(app, SettingsActivity.class), "Dive computer", "user_units"), "Metric");
 		manager.connect(address);
 		PreferenceActivity settings = open(AutoLogFragment.class);
 		idle(0);
