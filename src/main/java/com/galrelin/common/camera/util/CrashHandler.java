@@ -117,7 +117,7 @@ public class CrashHandler implements UncaughtExceptionHandler
 	    Intent intent = new Intent(context, recoveryActivity);
 	    // Only the top-level message is passed, not the causes.
 	    intent.putExtra("com.galrelin.common.camera.activities.CRASH_RECOVERY", exception.getLocalizedMessage());
-	    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+	    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 	    context.startActivity(intent);
 	    
 	    // Exits right after launching recovery, so the crashed process does not continue.
