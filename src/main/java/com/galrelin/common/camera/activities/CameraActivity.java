@@ -818,36 +818,35 @@ public class CameraActivity extends CameraControlActivity implements
 	}
 
 	protected void initLocation() {
-		if (!locationTracker.clearLastLocation()) {
-			if (PermissionHelper.hasPermissions(this,
-					new String[] { Manifest.permission.ACCESS_FINE_LOCATION })) {
-				LocationManager locManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-				List<String> locProviders = locManager.getAllProviders();
-				if (locProviders != null) {
-					if (locProviders.contains(LocationManager.GPS_PROVIDER)) {
-						if (CameraPrefs.isGpsEnabled(this)) {
-							// GPS updates at most every 10 s or 5 m, network updates every 60 s or
-							// 20 m. Last known fixes seed the display before any update arrives.
-							locManager.requestLocationUpdates(
-									LocationManager.GPS_PROVIDER, 10000, 5, gpsListener);
-						}
-						locationTracker.processLocation(locManager
-								.getLastKnownLocation(LocationManager.GPS_PROVIDER));
+		locationTracker.clearLastLocation();
+		if (PermissionHelper.hasPermissions(this,
+				new String[] { Manifest.permission.ACCESS_FINE_LOCATION })) {
+			LocationManager locManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+			List<String> locProviders = locManager.getAllProviders();
+			if (locProviders != null) {
+				if (locProviders.contains(LocationManager.GPS_PROVIDER)) {
+					if (CameraPrefs.isGpsEnabled(this)) {
+						// GPS updates at most every 10 s or 5 m, network updates every 60 s or
+						// 20 m. Last known fixes seed the display before any update arrives.
+						locManager.requestLocationUpdates(
+								LocationManager.GPS_PROVIDER, 10000, 5, gpsListener);
 					}
-					if (locProviders.contains(LocationManager.NETWORK_PROVIDER)) {
-						if (CameraPrefs.isGpsEnabled(this)) {
-							locManager.requestLocationUpdates(
-									LocationManager.NETWORK_PROVIDER, 60000, 20,
-									networkListener);
-						}
-						locationTracker.processLocation(locManager
-								.getLastKnownLocation(LocationManager.NETWORK_PROVIDER));
-					}
+					locationTracker.processLocation(locManager
+							.getLastKnownLocation(LocationManager.GPS_PROVIDER));
 				}
+				if (locProviders.contains(LocationManager.NETWORK_PROVIDER)) {
+					if (CameraPrefs.isGpsEnabled(this)) {
+						locManager.requestLocationUpdates(
+								LocationManager.NETWORK_PROVIDER, 60000, 20,
+								networkListener);
+					}
+					locationTracker.processLocation(locManager
+							.getLastKnownLocation(LocationManager.NETWORK_PROVIDER));
+				}
+			}
 
-				if (CameraPrefs.isGpsEnabled(this)) {
-					gpsPanel.setVisibility(View.VISIBLE);
-				}
+			if (CameraPrefs.isGpsEnabled(this)) {
+				gpsPanel.setVisibility(View.VISIBLE);
 			}
 		}
 	}

@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.ImageFormat;
 import android.hardware.Camera;
+import android.location.Location;
+import android.location.LocationManager;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 import android.os.BatteryManager;
@@ -38,7 +40,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -57,14 +58,12 @@ import java.util.Date;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land")
 public class CameraActivityTest extends ServerTestBase {
-	private Application app;
 	private ActivityController<CameraActivity> controller;
 	private CameraActivity activity;
 	private Billing.PurchaseItem appPurchase;
 
 	@Before
 	public void setUp() {
-		app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
@@ -286,6 +285,25 @@ public class CameraActivityTest extends ServerTestBase {
 		controller.restart().resume();
 		ViewGroup preview = activity.findViewById(R.id.camera_preview);
 		assertTrue(preview.getChildAt(0) instanceof CameraPreview);
+	}
+
+	/** After a pause the screen goes on taking the device's fixes: the GPS panel and the photos' position follow them. */
+	@Test
+	public void locationFollowsTheDeviceAfterAPause() {
+		LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(10.5);
+		fix.setTime(1000);
+		shadowOf(locations).simulateLocation(fix);
+		idle(0);
+		controller.pause().resume();
+		fix = new Location(fix);
+		fix.setLatitude(20.5);
+		fix.setTime(2000);
+		shadowOf(locations).simulateLocation(fix);
+		idle(0);
+		assertEquals("20°30'0.0\"N", text(activity.findViewById(android.R.id.content), R.id.label_latitude));
+		assertEquals("20.5", camera().getParameters().get("gps-latitude"));
 	}
 
 	@Test
