@@ -147,6 +147,26 @@ public class SettingsActivityTest extends ServerTestBase {
 		assertEquals("Temperature: 18.0 °C", text(root, R.id.lbl_temperature_value));
 	}
 
+	/** When the sensor has stored the dive and gone idle, the screen offers Start again. */
+	@Test
+	public void autoLogOffersStartAgainWhenTheDiveIsStored() {
+		manager.connect(address);
+		PreferenceActivity settings = open(AutoLogFragment.class);
+		idle(0);
+		View root = fragment(settings, AutoLogFragment.class).getView();
+		root.findViewById(R.id.btn_start_autodive).performClick();
+		idle(2);
+		SensorDevice sensor = SensorDevice.at(address);
+		sensor.setWater(3000, 18);
+		idle(30);
+		sensor.setWater(1000, 20);
+		idle(20);
+		assertEquals(1, sensor.getLogCount());
+		assertEquals(View.VISIBLE, root.findViewById(R.id.layout_autolog_start).getVisibility());
+		assertEquals(View.GONE, root.findViewById(R.id.layout_autolog_progress).getVisibility());
+		assertTrue(root.findViewById(R.id.btn_start_autodive).isEnabled());
+	}
+
 	@Test
 	public void deviceManagerDisconnectsOrToastsWhenNothingIsConnected() {
 		manager.connect(address);

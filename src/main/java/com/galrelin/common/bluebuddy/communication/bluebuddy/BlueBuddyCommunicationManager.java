@@ -119,8 +119,12 @@ public class BlueBuddyCommunicationManager extends Service implements Communicat
 				}
 			}
 			if (diveDataUpdates) {
+				int autoLogState = device.getAutoLogState();
 				for (DiveDataListener l : diveDataListeners) {
 					l.onDiveData(sample);
+				}
+				for (ConnectionStateListener l : sampleListeners) {
+					l.onStateChanged(AutoLogState.AutoLogInProgress, autoLogState);
 				}
 			}
 			if (statusUpdates) {
