@@ -102,6 +102,23 @@ public class DiveListActivityTest extends DiveLogTestBase {
 		assertEquals(1, header.getId());
 	}
 
+	/** A log entered in the user's units (imperial by default) reads the same when opened from the list. */
+	@Test
+	public void aLogOpenedFromTheListShowsTheUnitsItWasEnteredIn() {
+		ActivityController<DiveListActivity> controller = Robolectric.buildActivity(DiveListActivity.class).setup();
+		DiveListActivity activity = controller.get();
+		shadowOf(activity).clickMenuItem(R.id.menuitem_add);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		DiveLogCompoundActivity log = Robolectric.buildActivity(DiveLogCompoundActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+		((TextView) log.findViewById(R.id.edit_start_temperature)).setText("50");
+		log.findViewById(R.id.button_save).performClick();
+		controller.pause().resume();
+		ListView list = (ListView) activity.findViewById(R.id.list_logs);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		log = Robolectric.buildActivity(DiveLogCompoundActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+		assertEquals("50.0", ((TextView) log.findViewById(R.id.edit_start_temperature)).getText().toString());
+	}
+
 	@Test
 	public void logbookIsExportedAndCounted() throws Exception {
 		saveLog(3, "Wreck", 30, 25);
