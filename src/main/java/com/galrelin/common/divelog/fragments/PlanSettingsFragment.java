@@ -17,6 +17,11 @@ public class PlanSettingsFragment extends PreferenceFragment {
 	private Preference.OnPreferenceChangeListener summaryUpdater = new Preference.OnPreferenceChangeListener() {
 		@Override
 		public boolean onPreferenceChange(Preference preference, Object newValue) {
+			try {
+				Float.parseFloat((String) newValue);
+			} catch (NumberFormatException e) {
+				return false;
+			}
 			preference.setSummary((String) newValue);
 			return true;
 		}

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.galrelin.common.divelog.DiveLogTestBase;
 import com.galrelin.common.divelog.R;
@@ -60,5 +62,23 @@ public class DivePlanActivityTest extends DiveLogTestBase {
 		assertEquals("2024-05-02 10:40", logs.get(0).getUserData().getStartDate().formatPattern("yyyy-MM-dd HH:mm"));
 		assertEquals(0.32f, logs.get(0).getProfile().getTank(0).oxygenFraction, 1e-6);
 		assertEquals(6, logs.get(0).getProfile().getSampleCount());
+	}
+
+	/** A number cleared in the settings is not stored: the plan is made with the one before. */
+	@Test
+	public void aClearedNumberKeepsTheOneBefore() {
+		DivePlanActivity activity = Robolectric.buildActivity(DivePlanActivity.class).setup().get();
+		PreferenceFragment settings = (PreferenceFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
+		EditTextPreference depth = (EditTextPreference) settings.findPreference("pref_plan_depth");
+		ListView list = (ListView) settings.getView().findViewById(android.R.id.list);
+		list.performItemClick(null, 1, 0);
+		depth.getEditText().setText("");
+		((AlertDialog) depth.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("18", depth.getText());
+		Preference make = settings.findPreference("pref_plan_make");
+		make.getOnPreferenceClickListener().onPreferenceClick(make);
+		idle();
+		assertEquals(activity.getString(R.string.format_profile_summary, "18.0 m", 40), ((android.widget.TextView) activity.findViewById(R.id.text_profile_summary)).getText().toString());
 	}
 }
