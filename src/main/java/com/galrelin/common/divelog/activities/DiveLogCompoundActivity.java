@@ -194,10 +194,10 @@ public class DiveLogCompoundActivity extends TabbedActivity implements TabListen
 				
 			}
 			else {
-				// The search was cancelled and the site is still unresolved. Clearing currentTab
-				// lets a later showTab(2) replace the content again.
+				// The search was cancelled and the site is still unresolved: back to the details
+				// tab, so a later showTab(2) replaces the content again.
 				if (header != null && header.getSiteRef() != null && header.getSiteRef().getSite() == null) {
-					currentTab = 0;
+					selectTab(0);
 				}
 			}
 		}

@@ -2,6 +2,7 @@ package com.galrelin.common.divelog.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 
 import com.galrelin.common.divelog.DiveLogTestBase;
 import com.galrelin.common.divelog.R;
+import com.galrelin.common.divelog.log.DiveLogFactory;
 import com.galrelin.common.divelog.log.DiveSite;
 import com.galrelin.common.divelog.storage.DiveLogStore;
 
@@ -71,6 +73,21 @@ public class DiveSiteSearchActivityTest extends DiveLogTestBase {
 		assertEquals("Blue Hole", result.getName());
 		assertNotEquals(0, DiveLogStore.getInstance().getSite(stored.getId()).getLatitude(), 0);
 		assertEquals(picked.getDoubleExtra("latitude", 0), result.getLatitude(), 1e-9);
+	}
+
+	/** The Location tab of a log without a site opens the search; cancelled, the log's tabs still switch. */
+	@Test
+	public void aCancelledSearchLeavesTheLogTabReachable() {
+		DiveLogCompoundActivity.pendingHeader = DiveLogFactory.createHeader(3, app);
+		DiveLogCompoundActivity log = Robolectric.buildActivity(DiveLogCompoundActivity.class).setup().get();
+		log.selectTab(2);
+		idle();
+		Intent search = shadowOf(log).getNextStartedActivityForResult().intent;
+		assertEquals(DiveSiteSearchActivity.class.getName(), search.getComponent().getClassName());
+		shadowOf(log).receiveResult(search, Activity.RESULT_CANCELED, null);
+		log.selectTab(0);
+		idle();
+		assertNotNull(log.findViewById(R.id.edit_title));
 	}
 
 	@Test
