@@ -201,6 +201,12 @@ public class DiveMapManager
 				database.delete("SiteLink", "MapId = " + mapId, null);
 				database.delete("GeoReference", "MapId = " + mapId, null);
 
+				List<Integer> selected = new ArrayList<Integer>();
+				for (int id : DiveMapPrefs.getSelectedMapIds(context))
+					if (id != mapId)
+						selected.add(id);
+				DiveMapPrefs.setSelectedMapIds(context, selected);
+
 				if (map.mapUri != null)
 				{
 					File file = new File(map.mapUri.getPath());

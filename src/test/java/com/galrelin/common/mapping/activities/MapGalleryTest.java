@@ -144,6 +144,27 @@ public class MapGalleryTest extends ServerTestBase {
 		assertEquals(2, grid(gallery).getCount());
 	}
 
+	/** A map selected for the computer and then deleted from its details is no longer selected. */
+	@Test
+	public void aDeletedMapIsNoLongerSelected() {
+		DiveMap first = storeMap();
+		DiveMap second = storeMap();
+		MapManagerActivity gallery = openGallery().get();
+		GridView grid = grid(gallery);
+		grid.performItemClick(grid.getChildAt(1), 1, 1);
+		MapDetailsActivity details = Robolectric.buildActivity(MapDetailsActivity.class, shadowOf(gallery).getNextStartedActivity()).setup().get();
+		shadowOf(details).clickMenuItem(R.id.menuitem_select);
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		details = Robolectric.buildActivity(MapDetailsActivity.class, shadowOf(gallery).getNextStartedActivity()).setup().get();
+		shadowOf(details).clickMenuItem(R.id.menuitem_select);
+		assertEquals(second.getId() + "," + first.getId(),
+				PreferenceManager.getDefaultSharedPreferences(app).getString("pref_dcc_maps_selected", null));
+		shadowOf(details).clickMenuItem(R.id.menuitem_delete_map);
+		clickYes();
+		assertEquals(String.valueOf(second.getId()),
+				PreferenceManager.getDefaultSharedPreferences(app).getString("pref_dcc_maps_selected", null));
+	}
+
 	@Test
 	public void detailsListLinkedSitesAttachAndRemoveOnlyUnprotectedLinks() {
 		DiveMap map = storeMap();
