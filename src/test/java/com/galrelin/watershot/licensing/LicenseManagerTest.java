@@ -86,9 +86,10 @@ public class LicenseManagerTest extends ServerTestBase {
 	}
 
 	@Test
-	public void buyEndsUnpaidAndNothingChanges() {
+	public void buyEndsUnpaidAndNothingChanges() throws Exception {
 		ViewGroup products = openCart(CameraLicenseType.AdvancedCamera);
 		products.getChildAt(1).findViewById(R.id.button_buy).performClick();
+		await(() -> ShadowToast.getLatestToast() != null);
 		assertEquals(app.getString(R.string.purchase_not_completed), ShadowToast.getTextOfLatestToast());
 		assertTrue(LicenseManager.licenseStore.getAllLicenses().isEmpty());
 		assertFalse(LicenseManager.hasComputerTier(CameraLicenseType.AdvancedCamera));

@@ -3,6 +3,8 @@ package com.galrelin.common.billing.core;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.galrelin.common.billing.model.ProductDetails;
 import com.galrelin.common.billing.model.Purchase;
@@ -36,11 +38,17 @@ public class BillingClient {
 		return BillingManager.getHelper().getProductDetails(sku);
 	}
 
+	/** The store's answer comes after this call returns, on the main thread. */
 	public void startPurchaseFlow(String sku, String payload, int requestCode, Activity activity) {
 		pendingRequestCode = requestCode;
 		pendingSku = sku;
 		Intent data = BillingManager.getHelper().launchPurchaseFlow(activity, sku, payload);
-		handleActivityResult(requestCode, Activity.RESULT_OK, data);
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				handleActivityResult(requestCode, Activity.RESULT_OK, data);
+			}
+		});
 	}
 
 	/**

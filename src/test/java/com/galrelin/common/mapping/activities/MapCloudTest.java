@@ -191,6 +191,16 @@ public class MapCloudTest extends ServerTestBase {
 		assertFalse(notSold.isEnabled());
 	}
 
+	/** After an unpaid purchase the map can be bought again. */
+	@Test
+	public void buyIsOfferedAgainAfterAnUnpaidPurchase() throws Exception {
+		Button buy = openRow(openCloudList("Honduras"), 1).findViewById(R.id.button_buy);
+		await(buy::isEnabled);
+		buy.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(buy.isEnabled());
+	}
+
 	@Test
 	public void storedMapDownloadsAgainWithoutASiteRepository() throws Exception {
 		DiveMap stored = new DiveMap();
