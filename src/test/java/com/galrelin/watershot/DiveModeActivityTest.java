@@ -9,6 +9,7 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
+import android.view.ViewGroup;
 
 import com.galrelin.common.billing.activities.PurchaseLicenseActivity;
 import com.galrelin.common.mapping.DiveMapPrefs;
@@ -68,5 +69,21 @@ public class DiveModeActivityTest extends DiveScreenTestBase {
 		assertTrue(chooser.onPreferenceChange(mode, "1"));
 		assertEquals(DiveMode.Gauge, DiveComputerPrefs.getDiveMode(app));
 
+	}
+
+	/** The cart opened by a computer mode offers the licences that mode needs: Computer both computers, Nitrox the Nitrox one. */
+	@Test
+	public void theCartOffersTheTierTheChosenModeNeeds() {
+		PreferenceFragment f = open();
+		ListPreference mode = (ListPreference) f.findPreference("pref_disp_plan_mode");
+		for (String chosen : new String[] { "2", "3" }) {
+			mode.getOnPreferenceChangeListener().onPreferenceChange(mode, chosen);
+			PurchaseLicenseActivity cart = Robolectric.buildActivity(PurchaseLicenseActivity.class,
+					shadowOf(controller.get()).getNextStartedActivity()).setup().get();
+			ViewGroup products = cart.findViewById(R.id.list_products);
+			assertFalse(products.getChildAt(0).findViewById(R.id.button_buy).isEnabled());
+			assertEquals(chosen.equals("2"), products.getChildAt(1).findViewById(R.id.button_buy).isEnabled());
+			assertTrue(products.getChildAt(2).findViewById(R.id.button_buy).isEnabled());
+		}
 	}
 }

@@ -10,6 +10,7 @@ import android.preference.PreferenceScreen;
 import com.galrelin.common.camera.PurchaseHolder;
 import com.galrelin.common.divelog.DiveLogManager;
 import com.galrelin.common.divelog.log.DiveSite;
+import com.galrelin.common.licensing.camera.CameraLicenseType;
 import com.galrelin.common.mapping.DiveMapPrefs;
 import com.galrelin.common.mapping.activities.MapManagerActivity;
 import com.galrelin.common.math.UnitConverter;
@@ -44,7 +45,7 @@ public class DivePlannerPrefsFragment extends
 			DiveMode mode = DiveMode.values()[Integer.parseInt((String) value)];
 			if (!DiveComputerPrefs.isLicensed(mode)) {
 				startActivity(PurchaseHolder.purchase.createComputerUpgradeIntent(getActivity(),
-						PurchaseHolder.purchase.getCurrentComputerTier()));
+						mode == DiveMode.Nitrox ? CameraLicenseType.NitroxComputer : CameraLicenseType.AdvancedComputer));
 				return false;
 			}
 			DiveComputerPrefs.setDiveMode(getActivity(), mode);
