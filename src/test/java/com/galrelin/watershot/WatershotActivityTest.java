@@ -76,10 +76,16 @@ public class WatershotActivityTest extends DiveScreenTestBase {
 	}
 
 	@Test
-	public void tiltSimulatorPlaysPausesFastForwardsAndStops() throws InterruptedException {
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_bluebuddy_sim", true).commit();
+	public void tiltSimulatorTurnedOnFromTheCameraMenuPlaysPausesFastForwardsAndStops() throws InterruptedException {
 		setMode(1);
-		launch();
+		ActivityController<WatershotActivity> launcher = Robolectric.buildActivity(WatershotActivity.class).setup();
+		activity = launcher.get();
+		// the settings open in front of the camera screen
+		shadowOf(activity).clickMenuItem(R.id.item_settings);
+		launcher.pause();
+		SettingsScreen.click(shadowOf(activity).getNextStartedActivity(), "Dive computer", "pref_bluebuddy_sim");
+		launcher.resume();
+		idle(100);
 		View play = view(R.id.button_sim_play_pause);
 		View fastForward = view(R.id.button_sim_toggle_fastforward);
 		assertEquals(View.VISIBLE, simPanel().getVisibility());
@@ -97,7 +103,8 @@ public class WatershotActivityTest extends DiveScreenTestBase {
 		// tilting the phone forward takes the diver down; the gauge shows it
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
 				.setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] { 2.5f, 0, 9 }).build());
-		for (int i = 0; i < 40 && Float.parseFloat(text(overlay(), R.id.label_dive_depth)) < 5; i++) {
+		// the reading shows from the simulator's first tick on
+		for (int i = 0; i < 40 && (text(overlay(), R.id.label_dive_depth).startsWith("-") || Float.parseFloat(text(overlay(), R.id.label_dive_depth)) < 5); i++) {
 			idle(100);
 			Thread.sleep(100);
 		}
@@ -113,23 +120,6 @@ public class WatershotActivityTest extends DiveScreenTestBase {
 		view(R.id.button_sim_stop).performClick();
 		assertFalse(manager.isTimerActive());
 		assertEquals(R.drawable.ic_button_sim_play, background(play));
-	}
-
-	@Test
-	public void tiltSimulatorTurnedOnFromTheCameraMenuRunsADive() {
-		setMode(1);
-		ActivityController<WatershotActivity> launcher = Robolectric.buildActivity(WatershotActivity.class).setup();
-		activity = launcher.get();
-		// the settings open in front of the camera screen
-		shadowOf(activity).clickMenuItem(R.id.item_settings);
-		launcher.pause();
-		SettingsScreen.click(shadowOf(activity).getNextStartedActivity(), "Dive computer", "pref_bluebuddy_sim");
-		launcher.resume();
-		idle(100);
-		assertEquals(View.VISIBLE, simPanel().getVisibility());
-		view(R.id.button_sim_play_pause).performClick();
-		assertTrue(manager.isSimulating());
-		assertTrue(manager.isTimerActive());
 	}
 
 	@Test
