@@ -38,6 +38,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
@@ -139,10 +140,10 @@ public abstract class ServerTestBase {
 		await(comms::isLoggedIn);
 	}
 
-	/** Runs the main looper, as the app's main thread would, until done (at most 10 s). */
+	/** Runs the main looper and its clock, as the app's main thread would, until done (at most 10 s). */
 	protected static void await(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
 			Thread.sleep(5);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
