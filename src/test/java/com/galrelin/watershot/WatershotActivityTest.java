@@ -103,7 +103,7 @@ public class WatershotActivityTest extends DiveScreenTestBase {
 		// tilting the phone forward takes the diver down; the gauge shows it
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
 				.setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] { 2.5f, 0, 9 }).build());
-		// the reading shows from the simulator's first tick on
+		// before the simulator's first tick the depth reads "--.-"
 		for (int i = 0; i < 40 && (text(overlay(), R.id.label_dive_depth).startsWith("-") || Float.parseFloat(text(overlay(), R.id.label_dive_depth)) < 5); i++) {
 			idle(100);
 			Thread.sleep(100);

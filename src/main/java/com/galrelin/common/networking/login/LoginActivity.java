@@ -26,7 +26,7 @@ import java.security.NoSuchAlgorithmException;
 /**
  * The login screen: user name and password, sent MD5-hashed as registration sends it. A good login
  * is saved (user, hashed_password, login_type 1), handed to loginCallback, and the screen finishes
- * with RESULT_OK. It also leads to the registration and to the password reset.
+ * with RESULT_OK. It also leads to the registration, the password reset and the device login.
  */
 public class LoginActivity extends AppCompatActivity {
 	/** Logs in; the activity does nothing when this is not set */
@@ -175,7 +175,7 @@ public class LoginActivity extends AppCompatActivity {
 		findViewById(R.id.button_login).setOnClickListener(loginClickListener);
 		findViewById(R.id.button_register).setOnClickListener(registerClickListener);
 		findViewById(R.id.button_reset_password).setOnClickListener(resetClickListener);
-		// the device login screen, which shares this one, has no such button
+		// DeviceLoginActivity's layout (padi_login) has no such button
 		View deviceLogin = findViewById(R.id.button_device_login);
 		if (deviceLogin != null)
 			deviceLogin.setOnClickListener(deviceLoginClickListener);

@@ -20,6 +20,7 @@ import android.widget.ToggleButton;
 import com.galrelin.common.bluebuddy.communication.CommunicationEvents;
 import com.galrelin.common.bluebuddy.communication.bluebuddy.BlueBuddyCommunicationManager;
 import com.galrelin.common.camera.CameraPrefs;
+import com.galrelin.common.camera.activities.AlbumActivity;
 import com.galrelin.common.camera.activities.CameraControlActivity;
 import com.galrelin.common.camera.util.CameraViews;
 import com.galrelin.common.compass.ui.CompassDialog;
@@ -535,6 +536,8 @@ public abstract class ComputerActivity extends CameraControlActivity implements 
 
       if(item.getItemId() == R.id.menuitem_open_mode)
          openModeSelector();
+      else if(item.getItemId() == R.id.menuitem_album)
+         startActivity(new Intent(this, AlbumActivity.class));
       else
          result = super.onOptionsItemSelected(item);
 

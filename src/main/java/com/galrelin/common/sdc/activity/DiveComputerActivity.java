@@ -553,6 +553,7 @@ public abstract class DiveComputerActivity extends CameraActivity
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.menu_case_mode, menu);
+		BlueBuddyMenu.getInstance().createMenu(this, menu);
 		return super.onCreateOptionsMenu(menu);
 	}
 
