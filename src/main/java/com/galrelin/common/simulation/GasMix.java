@@ -4,7 +4,8 @@ package com.galrelin.common.simulation;
  * Tissue table of the nitrogen model, with optional saved tissue pressures. The tables give, per
  * compartment, the half-time in minutes and the coefficients a (bar) and b of the M-value line
  * M = a + P / b of Buhlmann's ZH-L16 nitrogen compartments (variants A, B and C). The models work
- * in technical atmospheres: a is turned into them.
+ * in technical atmospheres: a is turned into them, and the surface M-value is taken at sea level
+ * (1.0332).
  */
 public class GasMix {
 	public static final float[][] DEFAULT = {
@@ -75,7 +76,7 @@ public class GasMix {
 	public GasMix(float[][] table, float[] loadings) {
 		for (int i = 0; i < 16; i++) {
 			coefficients[i][0] = table[i][0];
-			coefficients[i][1] = table[i][1] / 0.980665f + 1 / table[i][2];
+			coefficients[i][1] = table[i][1] / 0.980665f + 1.0332f / table[i][2];
 			coefficients[i][2] = 1 / table[i][2];
 			coefficients[i][3] = table[i][2];
 		}

@@ -96,6 +96,14 @@ public class SdccDiveManagerTest extends ServerTestBase {
 	}
 
 	@Test
+	public void noDecoTimeOnAirIsBuhlmanns() {
+		// The model takes 3000 mbar as 20 m, where ZH-L16A on air allows 45.5 min: 44.5 are left
+		// after the first minute
+		List<DiveSample> dive = replay(at(0, 0), at(60, 0), at(61, 20), at(121, 20));
+		assertEquals(44.5f, dive.get(dive.size() - 1).getValue(DiveField.NoDecoTime), 0.5f);
+	}
+
+	@Test
 	public void squareProfileRunsOutOfNoDecoTimeIntoStops() {
 		// 30 m for 25 min, up to 4.5 m at 9 m/min, stay, then down again
 		List<DiveSample> dive = replay(at(0, 0), at(120, 30), at(1500, 30), at(1670, 4.5f), at(1950, 4.5f),
