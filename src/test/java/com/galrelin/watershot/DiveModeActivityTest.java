@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -81,29 +82,20 @@ public class DiveModeActivityTest extends DiveScreenTestBase {
 		Preference.OnPreferenceChangeListener chooser = mode.getOnPreferenceChangeListener();
 		assertEquals("Camera", mode.getSummary());
 
-		// without a licence the computer stays closed and the licence cart opens
-		assertFalse(chooser.onPreferenceChange(mode, "2"));
-		assertEquals(DiveMode.Camera, DiveComputerPrefs.getDiveMode(app));
-		assertEquals(PurchaseLicenseActivity.class.getName(),
-				shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
-		assertTrue(chooser.onPreferenceChange(mode, "1"));
-		assertEquals(DiveMode.Gauge, DiveComputerPrefs.getDiveMode(app));
-
-	}
-
-	/** The cart opened by a computer mode offers the licences that mode needs: Computer both computers, Nitrox the Nitrox one. */
-	@Test
-	public void theCartOffersTheTierTheChosenModeNeeds() {
-		PreferenceFragment f = open();
-		ListPreference mode = (ListPreference) f.findPreference("pref_disp_plan_mode");
+		// without a licence the computer stays closed and the licence cart opens, offering the licences the mode
+		// needs: Computer both computers, Nitrox the Nitrox one
 		for (String chosen : new String[] { "2", "3" }) {
-			mode.getOnPreferenceChangeListener().onPreferenceChange(mode, chosen);
-			PurchaseLicenseActivity cart = Robolectric.buildActivity(PurchaseLicenseActivity.class,
-					shadowOf(controller.get()).getNextStartedActivity()).setup().get();
-			ViewGroup products = cart.findViewById(R.id.list_products);
+			assertFalse(chooser.onPreferenceChange(mode, chosen));
+			assertEquals(DiveMode.Camera, DiveComputerPrefs.getDiveMode(app));
+			Intent started = shadowOf(controller.get()).getNextStartedActivity();
+			assertEquals(PurchaseLicenseActivity.class.getName(), started.getComponent().getClassName());
+			ViewGroup products = Robolectric.buildActivity(PurchaseLicenseActivity.class, started).setup().get().findViewById(R.id.list_products);
 			assertFalse(products.getChildAt(0).findViewById(R.id.button_buy).isEnabled());
 			assertEquals(chosen.equals("2"), products.getChildAt(1).findViewById(R.id.button_buy).isEnabled());
 			assertTrue(products.getChildAt(2).findViewById(R.id.button_buy).isEnabled());
 		}
+		assertTrue(chooser.onPreferenceChange(mode, "1"));
+		assertEquals(DiveMode.Gauge, DiveComputerPrefs.getDiveMode(app));
+
 	}
 }

@@ -24,7 +24,6 @@ import com.galrelin.common.bluebuddy.R;
 import com.galrelin.common.bluebuddy.communication.CommunicationEvents.ConnectionListener;
 import com.galrelin.common.bluebuddy.communication.CommunicationEvents.ConnectionState;
 import com.galrelin.common.bluebuddy.communication.bluebuddy.BlueBuddyCommunicationManager;
-import com.galrelin.common.bluebuddy.communication.bluebuddy.BlueBuddyServiceConfig;
 import com.galrelin.common.bluebuddy.fragments.AutoLogFragment;
 import com.galrelin.common.bluebuddy.fragments.DeviceManagerFragment;
 import com.galrelin.common.bluebuddy.fragments.ResetFragment;
@@ -135,24 +134,13 @@ public class SettingsActivityTest extends ServerTestBase {
 		idle(0);
 		assertEquals(View.VISIBLE, root.findViewById(R.id.layout_autolog_progress).getVisibility());
 		assertEquals(View.GONE, root.findViewById(R.id.layout_autolog_start).getVisibility());
-		SensorDevice.at(address).setWater(3000, 18);
+		SensorDevice sensor = SensorDevice.at(address);
+		sensor.setWater(3000, 18);
 		idle(2);
 		assertEquals("Depth: 20.0 m", text(root, R.id.lbl_depth_value));
 		assertEquals("Temperature: 18.0 °C", text(root, R.id.lbl_temperature_value));
-	}
-
-	/** When the sensor has stored the dive and gone idle, the screen offers Start again. */
-	@Test
-	public void autoLogOffersStartAgainWhenTheDiveIsStored() {
-		manager.connect(address);
-		PreferenceActivity settings = open(AutoLogFragment.class);
-		idle(0);
-		View root = fragment(settings, AutoLogFragment.class).getView();
-		root.findViewById(R.id.btn_start_autodive).performClick();
-		idle(2);
-		SensorDevice sensor = SensorDevice.at(address);
-		sensor.setWater(3000, 18);
-		idle(30);
+		// surfaced, the sensor stores the dive and the screen offers Start again
+		idle(28);
 		sensor.setWater(1000, 20);
 		idle(20);
 		assertEquals(1, sensor.getLogCount());

@@ -95,7 +95,8 @@ public class DiveListActivityTest extends DiveLogTestBase {
 
 	@Test
 	public void addEntersAManualLogInTheTabbedEditor() {
-		DiveListActivity activity = Robolectric.buildActivity(DiveListActivity.class).setup().get();
+		ActivityController<DiveListActivity> controller = Robolectric.buildActivity(DiveListActivity.class).setup();
+		DiveListActivity activity = controller.get();
 		shadowOf(activity).clickMenuItem(R.id.menuitem_add);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		Intent started = shadowOf(activity).getNextStartedActivity();
@@ -106,22 +107,14 @@ public class DiveListActivityTest extends DiveLogTestBase {
 		DiveLogCompoundActivity log = Robolectric.buildActivity(DiveLogCompoundActivity.class, started).setup().get();
 		assertEquals(3, ((android.support.design.widget.TabLayout) log.findViewById(R.id.tabs)).getTabCount());
 		((TextView) log.findViewById(R.id.edit_title)).setText("Night dive");
+		// in the user's units, imperial by default
+		((TextView) log.findViewById(R.id.edit_start_temperature)).setText("50");
 		log.findViewById(R.id.button_save).performClick();
 		assertEquals("Night dive", header.getUserData().getTitle());
 		assertSame(header, DiveLogCompoundActivity.pendingHeader);
 		assertEquals(1, header.getId());
-	}
 
-	/** A log entered in the user's units (imperial by default) reads the same when opened from the list. */
-	@Test
-	public void aLogOpenedFromTheListShowsTheUnitsItWasEnteredIn() {
-		ActivityController<DiveListActivity> controller = Robolectric.buildActivity(DiveListActivity.class).setup();
-		DiveListActivity activity = controller.get();
-		shadowOf(activity).clickMenuItem(R.id.menuitem_add);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		DiveLogCompoundActivity log = Robolectric.buildActivity(DiveLogCompoundActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
-		((TextView) log.findViewById(R.id.edit_start_temperature)).setText("50");
-		log.findViewById(R.id.button_save).performClick();
+		// opened from the list, the log reads in the units it was entered in
 		controller.pause().resume();
 		ListView list = (ListView) activity.findViewById(R.id.list_logs);
 		list.performItemClick(list.getChildAt(0), 0, 0);

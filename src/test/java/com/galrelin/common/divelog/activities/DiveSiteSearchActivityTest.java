@@ -85,6 +85,7 @@ public class DiveSiteSearchActivityTest extends DiveLogTestBase {
 		Intent search = shadowOf(log).getNextStartedActivityForResult().intent;
 		assertEquals(DiveSiteSearchActivity.class.getName(), search.getComponent().getClassName());
 		shadowOf(log).receiveResult(search, Activity.RESULT_CANCELED, null);
+		assertEquals(0, log.getSelectedTab());
 		log.selectTab(0);
 		idle();
 		assertNotNull(log.findViewById(R.id.edit_title));

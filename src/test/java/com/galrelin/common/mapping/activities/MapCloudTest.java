@@ -140,6 +140,7 @@ public class MapCloudTest extends ServerTestBase {
 		// the store takes no payment: the purchase ends unpaid
 		buy.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(buy.isEnabled());
 		assertEquals(View.VISIBLE, buy.getVisibility());
 		assertEquals(View.GONE, screen.findViewById(R.id.button_download).getVisibility());
 		assertNull(manager.getAllMaps());
@@ -149,16 +150,6 @@ public class MapCloudTest extends ServerTestBase {
 		await(() -> notSold.getText().toString().equals("Not available"));
 		assertEquals("Not available", notSold.getText().toString());
 		assertFalse(notSold.isEnabled());
-	}
-
-	/** After an unpaid purchase the map can be bought again. */
-	@Test
-	public void buyIsOfferedAgainAfterAnUnpaidPurchase() throws Exception {
-		Button buy = openRow(openCloudList("Honduras"), 1).findViewById(R.id.button_buy);
-		await(buy::isEnabled);
-		buy.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(buy.isEnabled());
 	}
 
 	@Test

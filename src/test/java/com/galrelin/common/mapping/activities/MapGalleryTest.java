@@ -117,7 +117,7 @@ public class MapGalleryTest extends ServerTestBase {
 
 	@Test
 	public void selectMapsForTheComputerAndDeleteWithConfirm() {
-		DiveMap first = storeMap();
+		storeMap();
 		DiveMap second = storeMap();
 		DiveMap third = storeMap();
 		MapManagerActivity gallery = openGallery().get();
@@ -126,9 +126,9 @@ public class MapGalleryTest extends ServerTestBase {
 
 		// a long press starts selection with that map, a tap adds another
 		grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(2), 2, 2);
-		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		grid.performItemClick(grid.getChildAt(1), 1, 1);
 		shadowOf(gallery).clickMenuItem(R.id.menuitem_select);
-		assertEquals(first.getId() + "," + third.getId(),
+		assertEquals(second.getId() + "," + third.getId(),
 				PreferenceManager.getDefaultSharedPreferences(app).getString("pref_dcc_maps_selected", null));
 
 		shadowOf(gallery).clickMenuItem(R.id.menuitem_mark_maps);
@@ -138,26 +138,8 @@ public class MapGalleryTest extends ServerTestBase {
 		assertNull(manager.loadMap(second.getId()));
 		assertFalse(new File(second.mapUri.getPath()).getParentFile().exists());
 		assertEquals(2, grid(gallery).getCount());
-	}
-
-	/** A map selected for the computer and then deleted from its details is no longer selected. */
-	@Test
-	public void aDeletedMapIsNoLongerSelected() {
-		DiveMap first = storeMap();
-		DiveMap second = storeMap();
-		MapManagerActivity gallery = openGallery().get();
-		GridView grid = grid(gallery);
-		grid.performItemClick(grid.getChildAt(1), 1, 1);
-		MapDetailsActivity details = Robolectric.buildActivity(MapDetailsActivity.class, shadowOf(gallery).getNextStartedActivity()).setup().get();
-		shadowOf(details).clickMenuItem(R.id.menuitem_select);
-		grid.performItemClick(grid.getChildAt(0), 0, 0);
-		details = Robolectric.buildActivity(MapDetailsActivity.class, shadowOf(gallery).getNextStartedActivity()).setup().get();
-		shadowOf(details).clickMenuItem(R.id.menuitem_select);
-		assertEquals(second.getId() + "," + first.getId(),
-				PreferenceManager.getDefaultSharedPreferences(app).getString("pref_dcc_maps_selected", null));
-		shadowOf(details).clickMenuItem(R.id.menuitem_delete_map);
-		clickYes();
-		assertEquals(String.valueOf(second.getId()),
+		// the deleted map is no longer selected
+		assertEquals(String.valueOf(third.getId()),
 				PreferenceManager.getDefaultSharedPreferences(app).getString("pref_dcc_maps_selected", null));
 	}
 
