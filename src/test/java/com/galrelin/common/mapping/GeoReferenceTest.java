@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.PointF;
 
@@ -14,7 +13,6 @@ import com.galrelin.watershot.ServerTestBase;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
@@ -24,7 +22,6 @@ public class GeoReferenceTest extends ServerTestBase {
 	/** A stored, selected, georeferenced map, read back as the dive computer's Maps overlay reads it. */
 	@Test
 	public void projectPlacesAGpsFixOnTheSelectedMap() {
-		Application app = RuntimeEnvironment.getApplication();
 		DiveMapManager manager = DiveMapManager.getInstance();
 		assertTrue(manager.open(app));
 		UtmCoordinate fix = UtmCoordinate.fromLatLon(16.3, -86.5);

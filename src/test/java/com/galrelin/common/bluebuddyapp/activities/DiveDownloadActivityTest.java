@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.List;
@@ -49,7 +48,6 @@ public class DiveDownloadActivityTest extends ServerTestBase {
 
 	@Test
 	public void downloadsNewLogsIntoTheLogbookAndWorkingSet() throws InterruptedException {
-		Application app = RuntimeEnvironment.getApplication();
 		BlueBuddyCommunicationManager manager = BlueBuddyCommunicationManager.getInstance();
 		// auto-disconnect off, as the sensor settings turn it off
 		manager.setAutoDisconnect(false, 180);

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 
 import com.galrelin.common.camera.activities.CameraActivity;
@@ -18,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.security.Permission;
 
@@ -27,7 +25,6 @@ public class CrashHandlerTest extends ServerTestBase {
 	/** Until the camera screen enables it, a crash goes on to the handler that was there before (never enabled here: it exits). */
 	@Test
 	public void installedHandlerPassesCrashesOnWhileDisabled() {
-		Application app = RuntimeEnvironment.getApplication();
 		Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
 		final Throwable[] seen = new Throwable[1];
 		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> seen[0] = e);
