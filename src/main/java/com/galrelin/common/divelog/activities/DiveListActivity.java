@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.RadioButton;
 
+import com.galrelin.common.bluebuddyapp.AppPreferences;
 import com.galrelin.common.divelog.R;
 import com.galrelin.common.divelog.DiveLogExtensions;
 import com.galrelin.common.divelog.DiveLogManager;
@@ -85,6 +86,10 @@ public class DiveListActivity extends NavigationDrawerActivity {
 	@SuppressWarnings("deprecation")
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		// Started from the launcher, the logbook and the screens it opens follow the user's units.
+		if (!getIntent().hasExtra("com.galrelin.common.divelog.activities.PrefMetric")) {
+			AppPreferences.markUserUnits(getIntent());
+		}
 		super.onCreate(savedInstanceState);
 		
 		listFragment = createListFragment();

@@ -18,7 +18,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.galrelin.common.bluebuddyapp.AppPreferences;
 import com.galrelin.common.divelog.DiveLogExtensions;
 import com.galrelin.common.divelog.DiveLogManager;
 import com.galrelin.common.divelog.R;
@@ -101,9 +100,7 @@ public class DiveListFragment extends Fragment {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View item, int position, long id) {
 				DiveLogCompoundActivity.pendingHeader = logs.get(position);
-				Intent intent = new Intent(getActivity(), DiveLogCompoundActivity.class);
-				AppPreferences.markUserUnits(intent);
-				startActivity(intent);
+				startActivity(intentFor(DiveLogCompoundActivity.class));
 			}
 		});
 		return view;

@@ -37,6 +37,8 @@ public class LoginActivity extends AppCompatActivity {
 
 	protected boolean loggedIn;
 
+	private static final int REQUEST_DEVICE_LOGIN = 1;
+
 	private EditText mUename;
 	private EditText mPword;
 	private String username;
@@ -130,7 +132,7 @@ public class LoginActivity extends AppCompatActivity {
 	private View.OnClickListener deviceLoginClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			startActivity(new Intent(LoginActivity.this, DeviceLoginActivity.class));
+			startActivityForResult(new Intent(LoginActivity.this, DeviceLoginActivity.class), REQUEST_DEVICE_LOGIN);
 		}
 	};
 
@@ -165,6 +167,17 @@ public class LoginActivity extends AppCompatActivity {
 			builder.show();
 		}
 	};
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// The device login has saved itself; this screen ends as its own login does.
+		if (requestCode == REQUEST_DEVICE_LOGIN && resultCode == Activity.RESULT_OK) {
+			setResult(Activity.RESULT_OK);
+			loggedIn = true;
+			finish();
+		}
+	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

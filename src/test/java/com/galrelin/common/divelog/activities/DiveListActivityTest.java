@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.CheckBoxPreference;
@@ -35,6 +36,7 @@ import com.galrelin.common.ui.activities.InfoActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -138,7 +140,8 @@ public class DiveListActivityTest extends DiveLogTestBase {
 
 		shadowOf(activity).clickMenuItem(R.id.menuitem_statistics);
 		LogbookStatsActivity stats = Robolectric.buildActivity(LogbookStatsActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
-		assertEquals(stats.getString(R.string.format_stats, 2, 1, 15, "30.0 m", 50), ((TextView) stats.findViewById(R.id.text_stats)).getText().toString());
+		// the launcher's logbook follows the user's units, imperial by default
+		assertEquals(stats.getString(R.string.format_stats, 2, 1, 15, "98.4 ft", 50), ((TextView) stats.findViewById(R.id.text_stats)).getText().toString());
 	}
 
 	@Test
@@ -192,7 +195,10 @@ public class DiveListActivityTest extends DiveLogTestBase {
 		login.findViewById(R.id.button_device_login).performClick();
 		Intent started = shadowOf(login).getNextStartedActivity();
 		assertEquals(DeviceLoginActivity.class.getName(), started.getComponent().getClassName());
+		// in landscape the form scrolls, so its last button keeps its height
+		RuntimeEnvironment.setQualifiers("+land");
 		DeviceLoginActivity device = Robolectric.buildActivity(DeviceLoginActivity.class, started).setup().get();
+		assertEquals(device.findViewById(R.id.button_login).getHeight(), device.findViewById(R.id.button_about).getHeight());
 
 		((TextView) device.findViewById(R.id.edit_username)).setText("diver01");
 		((TextView) device.findViewById(R.id.edit_password)).setText("wrong12");
@@ -211,5 +217,9 @@ public class DiveListActivityTest extends DiveLogTestBase {
 		assertEquals("diver01", LicenseChecks.getStoredDeviceLogin());
 		// the launcher's login callback took the login's dive pal licence
 		assertNotNull(DiveLogExtensions.divePalLicense);
+		// the login screen ends with the device login's result
+		shadowOf(login).receiveResult(started, shadowOf(device).getResultCode(), null);
+		assertTrue(login.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
 	}
 }
