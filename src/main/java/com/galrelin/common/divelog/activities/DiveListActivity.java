@@ -86,10 +86,8 @@ public class DiveListActivity extends NavigationDrawerActivity {
 	@SuppressWarnings("deprecation")
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		// Started from the launcher, the logbook and the screens it opens follow the user's units.
-		if (!getIntent().hasExtra("com.galrelin.common.divelog.activities.PrefMetric")) {
-			AppPreferences.markUserUnits(getIntent());
-		}
+		// The launcher starts the logbook without units; it and the screens it opens follow the user's units.
+		AppPreferences.markUserUnits(getIntent());
 		super.onCreate(savedInstanceState);
 		
 		listFragment = createListFragment();
