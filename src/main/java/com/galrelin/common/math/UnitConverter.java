@@ -27,7 +27,7 @@ public class UnitConverter {
     }
 
     public static float gramsToOunces(float grams) {
-        return 0.035314668f * grams;
+        return 0.035273962f * grams;
     }
 
     public static float fahrenheitToCelsius(float fahrenheit) {

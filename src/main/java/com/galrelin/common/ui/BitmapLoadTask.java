@@ -73,6 +73,7 @@ public class BitmapLoadTask extends AsyncTask<Uri, Integer, Bitmap> {
 				// Decode bitmap with inSampleSize set
 				options.inJustDecodeBounds = false;
 				bm = BitmapFactory.decodeStream(stream, null, options);
+				stream.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {

@@ -5,7 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Decodes an image at a reduced size chosen to stay at or above a requested minimum width and
@@ -24,7 +25,9 @@ public class BitmapDecoder
 		{
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(r.openInputStream(uri), null, options);
+			InputStream stream = r.openInputStream(uri);
+			BitmapFactory.decodeStream(stream, null, options);
+			stream.close();
 			
 			// get the inSampleSize that still returns image larger than target.
 			int inSampleSize = 1;
@@ -40,11 +43,14 @@ public class BitmapDecoder
 			options = new BitmapFactory.Options();
 			options.inSampleSize = inSampleSize;
 			// The stream is opened again because the bounds pass has already read the first one.
-			return BitmapFactory.decodeStream(r.openInputStream(uri), null, options);
+			stream = r.openInputStream(uri);
+			Bitmap bitmap = BitmapFactory.decodeStream(stream, null, options);
+			stream.close();
+			return bitmap;
 		}
-		catch (FileNotFoundException ex)
+		catch (IOException ex)
 		{
-			// Returns null when the URI cannot be opened.
+			// Returns null when the URI cannot be opened or read.
 			return null;
 		}
 	}

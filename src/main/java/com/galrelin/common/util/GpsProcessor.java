@@ -151,9 +151,7 @@ public class GpsProcessor
 	{
 		if (lastLocation != null)
 		{
-			Location oldLocation = lastLocation;
 			lastLocation = null;
-			acceptLocation(oldLocation);
 			return true;
 		}
 		

@@ -14,7 +14,7 @@ import android.util.Log;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -115,6 +115,7 @@ public class MediaManager
 		{
 			is = context.getContentResolver().openInputStream(mediaUri);
 			ret = BitmapFactory.decodeStream(is);
+			is.close();
 			if (ret != null && targetWidth > 0 && targetWidth < ret.getWidth())
 			{
 				final float ratio = (float)ret.getWidth() / targetWidth;
@@ -125,7 +126,7 @@ public class MediaManager
 				ret = Bitmap.createScaledBitmap(ret, ret.getWidth() / sampleSize, ret.getHeight() / sampleSize, true);
 			}
 		}
-		catch (FileNotFoundException ex)
+		catch (IOException ex)
 		{
 			Log.e("MediaManager", "Error loading media stream:", ex);
 			ret = null;
@@ -245,6 +246,7 @@ public class MediaManager
 					{
 						dateAdded = cur.getLong(2) * 1000;
 					}
+					cur.close();
 					
 					// If the scanned URI does not match the expected media type, set the media type manually.
 					// The date taken is set to the date added.
@@ -309,6 +311,8 @@ public class MediaManager
 		// unused slots, which are trimmed below.
 		offset += loadMediaFromCursor(mediaItems, imagesCursor, offset, 0, context);
 		offset += loadMediaFromCursor(mediaItems, videoCursor, offset, 1, context);
+		imagesCursor.close();
+		videoCursor.close();
 		
 		if (offset < numMedia)
 		{
@@ -335,9 +339,6 @@ public class MediaManager
 	    	}
 	    }
 	    
-		imagesCursor.close();
-		videoCursor.close();
-		
 		return mediaItems;
 	}
 	

@@ -142,8 +142,8 @@ public class UtmCoordinate {
       // Offset for the southern hemisphere
       result.northing = 10000000.0 + result.northing;
     }
-    // Latitude 0 counts as south.
-    result.north = latitude > 0.0;
+    // Latitude 0 counts as north, as its northing carries no false northing.
+    result.north = latitude >= 0.0;
     return result;
   }
 

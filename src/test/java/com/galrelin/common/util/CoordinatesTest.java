@@ -2,6 +2,7 @@ package com.galrelin.common.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.location.Location;
@@ -79,5 +80,8 @@ public class CoordinatesTest extends ServerTestBase {
 		assertEquals(newer, gps.getLastLocation());
 		// Fixes from unknown providers can't be ranked.
 		assertFalse(gps.processLocation(fix("fused", 5000, 0, 0, 1)));
+		// Clearing forgets the fix.
+		assertTrue(gps.clearLastLocation());
+		assertNull(gps.getLastLocation());
 	}
 }

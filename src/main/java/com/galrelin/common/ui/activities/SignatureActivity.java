@@ -27,8 +27,10 @@ public class SignatureActivity extends AppCompatActivity {
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 		// The fragment is added in onPostCreate, and its listeners are set before the transaction
-		// is committed.
-		fragment = new SignatureFragment();
+		// is committed. A fragment restored with the activity is kept, with its signature.
+		fragment = (SignatureFragment) getFragmentManager().findFragmentById(android.R.id.content);
+		if (fragment == null)
+			fragment = new SignatureFragment();
 		fragment.setOnConfirmListener(confirmListener);
 		fragment.setOnCancelListener(cancelListener);
 		getFragmentManager().beginTransaction()

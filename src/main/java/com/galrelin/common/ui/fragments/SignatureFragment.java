@@ -21,10 +21,14 @@ public class SignatureFragment extends Fragment {
 
 	public void setOnConfirmListener(View.OnClickListener listener) {
 		confirmListener = listener;
+		if (getView() != null)
+			getView().findViewById(R.id.button_save).setOnClickListener(listener);
 	}
 
 	public void setOnCancelListener(View.OnClickListener listener) {
 		cancelListener = listener;
+		if (getView() != null)
+			getView().findViewById(R.id.button_cancel).setOnClickListener(listener);
 	}
 
 	public Signature getSignature() {

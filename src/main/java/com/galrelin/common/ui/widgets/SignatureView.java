@@ -4,6 +4,8 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.os.Bundle;
+import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -38,6 +40,23 @@ public class SignatureView extends View {
 	public void clear() {
 		signature = new Signature();
 		invalidate();
+	}
+
+	/** The signature drawn so far is kept with the view's state, so it survives a rotation. */
+	@Override
+	protected Parcelable onSaveInstanceState() {
+		Bundle state = new Bundle();
+		state.putParcelable("view", super.onSaveInstanceState());
+		state.putParcelable("signature", signature);
+		return state;
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Parcelable state) {
+		Bundle bundle = (Bundle) state;
+		bundle.setClassLoader(Signature.class.getClassLoader());
+		signature = bundle.getParcelable("signature");
+		super.onRestoreInstanceState(bundle.getParcelable("view"));
 	}
 
 	@Override

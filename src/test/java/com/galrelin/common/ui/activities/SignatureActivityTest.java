@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignatureActivityTest extends ServerTestBase {
@@ -70,6 +71,23 @@ public class SignatureActivityTest extends ServerTestBase {
 		assertEquals(30 / width, move.position.x, 1e-6);
 		assertEquals(40 / width, move.position.y, 1e-6);
 		assertEquals(70 / width, signature.getGlyph(1).get(1).position.x, 1e-6);
+	}
+
+	@Test
+	public void signatureDrawnBeforeARotationIsSaved() {
+		ActivityController<SignatureActivity> controller = Robolectric.buildActivity(SignatureActivity.class).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		touch(controller.get().findViewById(R.id.sign_preview), MotionEvent.ACTION_DOWN, 10, 20);
+		touch(controller.get().findViewById(R.id.sign_preview), MotionEvent.ACTION_UP, 30, 40);
+		controller.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		SignatureActivity activity = controller.get();
+		activity.findViewById(R.id.button_save).performClick();
+
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+		Signature signature = shadowOf(activity).getResultIntent().getParcelableExtra(EXTRA);
+		assertEquals(1, signature.getGlyphCount());
+		assertEquals(2, signature.getGlyph(0).size());
 	}
 
 	@Test
