@@ -80,6 +80,8 @@ public class MapManagerFragment extends Fragment {
                 }
             }
             mapAdapter.setSelected(position, true);
+            mapAdapter.notifyDataSetChanged();
+            gridView.invalidateViews();
 
             return true;
         }

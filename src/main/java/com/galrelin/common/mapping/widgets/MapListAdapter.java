@@ -148,6 +148,8 @@ public class MapListAdapter extends ArrayAdapter {
             convertView.setLayoutParams(new AbsListView.LayoutParams((int)(bitmap.getWidth() * 1.5f),
                     (int)(bitmap.getHeight() * 1.5f)));
             holder.imageView.setImageBitmap(bitmap);
+        } else {
+            holder.imageView.setImageDrawable(null);
         }
 
         // Checked items always show the on icon, even when not selectable; unchecked items show

@@ -13,7 +13,9 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.android.camera.CropImage;
@@ -127,6 +129,12 @@ public class MapGalleryTest extends ServerTestBase {
 		// a long press starts selection with that map, a tap adds another
 		grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(2), 2, 2);
 		grid.performItemClick(grid.getChildAt(1), 1, 1);
+		// a long press in selection mode shows that map checked at once; a tap takes it off again
+		grid(gallery);
+		grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
+		ImageView check = grid(gallery).getChildAt(0).findViewById(R.id.image_selected);
+		assertEquals(R.drawable.btn_check_on, shadowOf(check.getDrawable()).getCreatedFromResId());
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
 		shadowOf(gallery).clickMenuItem(R.id.menuitem_select);
 		assertEquals(second.getId() + "," + third.getId(),
 				PreferenceManager.getDefaultSharedPreferences(app).getString("pref_dcc_maps_selected", null));
@@ -141,6 +149,15 @@ public class MapGalleryTest extends ServerTestBase {
 		// the deleted map is no longer selected
 		assertEquals(String.valueOf(third.getId()),
 				PreferenceManager.getDefaultSharedPreferences(app).getString("pref_dcc_maps_selected", null));
+	}
+
+	@Test
+	public void mapWithoutImageShowsNoThumbnailInARecycledRow() {
+		storeMap();
+		manager.saveMap(new DiveMap(), app);
+		GridView grid = grid(openGallery().get());
+		View row = grid.getAdapter().getView(1, grid.getAdapter().getView(0, null, grid), grid);
+		assertNull(((ImageView) row.findViewById(R.id.image_item)).getDrawable());
 	}
 
 	@Test
