@@ -231,13 +231,13 @@ public class DiveMap extends Serializable
 	}
 
 	/**
-	 * Returns the held bitmap, else the cached or decoded image for mapUri, else null; decoding
-	 * needs a context.
+	 * Returns the held bitmap unless the cache has recycled it, else the cached or decoded image
+	 * for mapUri, else null; decoding needs a context.
 	 */
 	public Bitmap loadMapImage(Context context)
 	{
 		Bitmap map = null;
-		if (bitmap != null)
+		if (bitmap != null && !bitmap.isRecycled())
 			map = bitmap;
 		else
 		{

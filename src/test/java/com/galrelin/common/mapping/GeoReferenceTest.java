@@ -1,6 +1,7 @@
 package com.galrelin.common.mapping;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -14,6 +15,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,5 +49,27 @@ public class GeoReferenceTest extends ServerTestBase {
 		// A fix in the next zone is not on this map.
 		UtmCoordinate east = UtmCoordinate.fromLatLon(16.3, -83.5);
 		assertNull(reference.project(east.getNorthing(), east.getEasting(), east.getZone(), east.isNorth()));
+	}
+
+	/** Six selected maps shown one after the other, as the overlay's next map does, and back to the first. */
+	@Test
+	public void firstOfSixSelectedMapsStillDrawsAfterTheOthers() {
+		DiveMapManager manager = DiveMapManager.getInstance();
+		assertTrue(manager.open(app));
+		int[] ids = new int[6];
+		for (int i = 0; i < ids.length; i++) {
+			DiveMap stored = new DiveMap(Bitmap.createBitmap(100 + i, 100, Bitmap.Config.ARGB_8888));
+			manager.saveMap(stored, app);
+			ids[i] = stored.getId();
+		}
+		DiveMapPrefs.setSelectedMapIds(app, ids);
+		List<DiveMap> maps = new ArrayList<DiveMap>();
+		for (int id : DiveMapPrefs.getSelectedMapIds(app)) {
+			maps.add(manager.loadMap(id));
+			maps.get(maps.size() - 1).loadMapImage(app);
+		}
+		Bitmap first = maps.get(0).loadMapImage(app);
+		assertFalse(first.isRecycled());
+		assertEquals(100, first.getWidth());
 	}
 }
