@@ -73,6 +73,9 @@ public class MapDownloadFragment extends Fragment {
                     if (loader.hasError()) {
                         Toast.makeText(getActivity(), loader.getError(),
                                 Toast.LENGTH_LONG).show();
+                        downloadButton.setEnabled(true);
+                        downloadButton.setText(
+                                R.string.button_map_download);
                     } else {
                         Toast.makeText(getActivity(), 
                                 R.string.toast_map_download_complete,

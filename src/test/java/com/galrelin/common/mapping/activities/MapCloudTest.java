@@ -129,6 +129,19 @@ public class MapCloudTest extends ServerTestBase {
 	}
 
 	@Test
+	public void failedDownloadCanBeTriedAgain() throws Exception {
+		Activity screen = openRow(openCloudList("Honduras"), 0);
+		Button download = screen.findViewById(R.id.button_download);
+		server.stop();
+		download.performClick();
+		assertFalse(download.isEnabled());
+		await(download::isEnabled);
+		assertTrue(download.isEnabled());
+		assertEquals("Download", download.getText().toString());
+		assertFalse(screen.isFinishing());
+	}
+
+	@Test
 	public void pricedMapOffersBuyAndStaysUnbought() throws Exception {
 		MapWebListActivity list = openCloudList("Honduras");
 		Activity screen = openRow(list, 1);
