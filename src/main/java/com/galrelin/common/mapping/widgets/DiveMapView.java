@@ -66,15 +66,14 @@ public class DiveMapView extends ImageView {
         DisplayMetrics dm = new DisplayMetrics();
         getDisplay().getMetrics(dm);
         textPaint.setTextSize(TypedValue.applyDimension(
-                TypedValue.COMPLEX_UNIT_SP, 30.0f, dm));
+                TypedValue.COMPLEX_UNIT_SP, textSize, dm));
     }
 
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        // Any colour with alpha 0x80 or above is a negative int, so this matches every opaque
-        // colour, including the default.
-        if (placeholderColor < 0) {
+        // Only the default colour set in init is replaced, so a style set earlier is kept.
+        if (placeholderColor == 0xffffffff) {
             setMessageStyle(0xffffffff, 35, 0xff000000);
         }
     }
