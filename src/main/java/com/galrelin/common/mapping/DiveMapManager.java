@@ -181,6 +181,7 @@ public class DiveMapManager
 			map = new DiveMap();
 			map.readFields(reader);
 		}
+		cursor.close();
 
 		return map;
 	}
@@ -386,7 +387,12 @@ public class DiveMapManager
 			if (cursor.getCount() > 1)
 				throw new IllegalStateException("Multiple maps with same LocalId");
 			else if (cursor.getCount() == 1 && cursor.moveToFirst())
-				return cursor.getInt(0);
+			{
+				int id = cursor.getInt(0);
+				cursor.close();
+				return id;
+			}
+			cursor.close();
 		}
 
 		return -1;

@@ -27,6 +27,7 @@ import com.galrelin.common.util.PermissionHelper;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Lists the stored maps. It adds maps from the gallery, the camera or the cloud list, and switches
@@ -135,7 +136,9 @@ public class MapManagerActivity extends SingleFragmentActivity {
 					// The cropped image is read from the fixed crop.png path, not from the result
 					// intent.
 					Uri croppedFile = Uri.fromFile(getTempFile("crop.png"));
-					Bitmap mapImage = BitmapFactory.decodeStream(getContentResolver().openInputStream(croppedFile));
+					InputStream in = getContentResolver().openInputStream(croppedFile);
+					Bitmap mapImage = BitmapFactory.decodeStream(in);
+					try { in.close(); } catch(IOException ioe) { }
 					// If either side is over 1024, the image is scaled to exactly 1024x1024
 					// without keeping the aspect ratio, so 2048x1024 becomes 1024x1024.
 					if(mapImage.getWidth() > 1024 || mapImage.getHeight() > 1024)
