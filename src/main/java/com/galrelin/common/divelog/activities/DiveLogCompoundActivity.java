@@ -354,11 +354,11 @@ public class DiveLogCompoundActivity extends TabbedActivity implements TabListen
 		}
 		
 		if (!handled) {
-			if (id == R.id.menuitem_edit && hasProfile) {
+			if (id == R.id.menuitem_edit && hasProfile && currentTab == 1) {
 				Fragment old, next;
 				
-				// Toggles tab 1 between the graph and the info fragment. swapFragments ignores the
-				// old fragment and just replaces the content.
+				// Toggles tab 1 between the graph and the info fragment while tab 1 is shown.
+				// swapFragments ignores the old fragment and just replaces the content.
 				if (profileFirst) {
 					old = fragments.get(3);
 					next = fragments.get(1);
@@ -446,18 +446,18 @@ public class DiveLogCompoundActivity extends TabbedActivity implements TabListen
 		
 		if (pendingHeader != null && pendingHeader.getSiteRef() != null) siteFragment.setSite(pendingHeader.getSiteRef().getSite());
 		
-		// A new header reloads related headers and resets to the details tab. A null header closes
-		// the activity.
-		if (pendingHeader != header) {
+		// A new header reloads related headers and resets to the details tab; a recreated activity
+		// has no header yet and keeps the tab restored in onCreate. A null header closes the activity.
+		if (pendingHeader != header || pendingHeader == null) {
+			if (header != null) selectTab(0);
 			header = pendingHeader;
-			loadHeaders();
-			currentTab = 0;
 			
 			if (header == null) {
 				finish();
 				
 				return;
 			}
+			loadHeaders();
 		}
 		
 		hasProfile = LogUtils.hasMode(header, LogMode.Profile);

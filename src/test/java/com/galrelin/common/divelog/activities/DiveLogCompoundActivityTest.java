@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.TextView;
@@ -82,5 +83,30 @@ public class DiveLogCompoundActivityTest extends DiveLogTestBase {
 		assertEquals(DivePlanActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(morning.getId(), DivePlanActivity.pendingHeaders[0].getId());
 		assertSame(DiveLogCompoundActivity.pendingHeader, DivePlanActivity.pendingHeaders[1]);
+	}
+
+	/** Without a log the screen closes; Edit away from the profile tab and a rotation leave the tab row and the content in step. */
+	@Test
+	public void tabsAndContentStayInStep() {
+		assertTrue(Robolectric.buildActivity(DiveLogCompoundActivity.class).setup().get().isFinishing());
+
+		DiveLogCompoundActivity.pendingHeader = DiveLogFactory.createHeader(3, app);
+		ActivityController<DiveLogCompoundActivity> controller = Robolectric.buildActivity(DiveLogCompoundActivity.class).setup();
+		DiveLogCompoundActivity activity = controller.get();
+		shadowOf(activity).clickMenuItem(R.id.menuitem_edit);
+		idle();
+		assertNotNull(activity.findViewById(R.id.edit_title));
+		assertNull(activity.findViewById(R.id.edit_max_depth));
+
+		activity.selectTab(2);
+		idle();
+		activity = controller.recreate().get();
+		idle();
+		assertEquals(2, activity.getSelectedTab());
+		assertNotNull(activity.findViewById(R.id.edit_site_name));
+		activity.selectTab(0);
+		idle();
+		assertNotNull(activity.findViewById(R.id.edit_title));
+		assertNull(activity.findViewById(R.id.edit_site_name));
 	}
 }
