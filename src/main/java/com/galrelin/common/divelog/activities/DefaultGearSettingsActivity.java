@@ -28,6 +28,9 @@ public class DefaultGearSettingsActivity extends DelegatingPreferenceActivity {
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
+		// A recreated activity gets the list, and the defaults editor over it, back from the
+		// fragment manager.
+		if (savedInstanceState != null) return;
 		
 		// The list is added in onPostCreate, after the base class has finished its own setup in
 		// onCreate. It fills android.R.id.content, the whole content area.

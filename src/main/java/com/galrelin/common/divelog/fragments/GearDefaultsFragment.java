@@ -258,6 +258,9 @@ public class GearDefaultsFragment extends PreferenceFragment {
             tankEndPressure.setDefaultValue(500);
         }
 
+        // A recreated fragment gets its gear set index back from the saved state
+        if (savedInstanceState != null) gearSetIndex = savedInstanceState.getInt("gear_set_index");
+
         // If the gear set index was set before onCreate(), apply it now
         if (gearSetIndex != 0 && defaultGearSelect != null) {
             setGearSetIndex(gearSetIndex);
@@ -294,5 +297,11 @@ public class GearDefaultsFragment extends PreferenceFragment {
         if (gearSetIndex != 0 && defaultGearSelect != null) {
             setGearSetIndex(gearSetIndex);
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("gear_set_index", gearSetIndex);
     }
 }

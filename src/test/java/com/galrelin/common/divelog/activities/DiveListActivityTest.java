@@ -148,18 +148,24 @@ public class DiveListActivityTest extends DiveLogTestBase {
 	public void aDefaultGearSetFillsNewLogs() {
 		DiveListActivity activity = Robolectric.buildActivity(DiveListActivity.class).setup().get();
 		shadowOf(activity).clickMenuItem(R.id.menuitem_gear);
-		DefaultGearSettingsActivity gear = Robolectric.buildActivity(DefaultGearSettingsActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+		ActivityController<DefaultGearSettingsActivity> gearScreen = Robolectric.buildActivity(DefaultGearSettingsActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+		DefaultGearSettingsActivity gear = gearScreen.get();
 		PreferenceFragment sets = (PreferenceFragment) gear.getFragmentManager().findFragmentById(android.R.id.content);
 		gear.onPreferenceStartFragment(sets, sets.findPreference("user_gear_set_two"));
 		idle();
 		PreferenceFragment set = (PreferenceFragment) gear.getFragmentManager().findFragmentById(android.R.id.content);
 		((ListPreference) set.findPreference("default_suit_type_2")).setValue("Drysuit");
+		// rotated, the screen still edits set two
+		gear = gearScreen.recreate().get();
+		idle();
+		set = (PreferenceFragment) gear.getFragmentManager().findFragmentById(android.R.id.content);
 		((EditTextPreference) set.findPreference("gear_set_name_2")).setText("Cold water");
 		Preference select = set.findPreference("default_gear_select_2");
 		set.onPreferenceTreeClick(set.getPreferenceScreen(), select);
 		assertTrue(((CheckBoxPreference) select).isChecked());
 		// Back, as the platform's Activity.onBackPressed does it (Robolectric's only finishes).
 		gear.getFragmentManager().popBackStackImmediate();
+		sets = (PreferenceFragment) gear.getFragmentManager().findFragmentById(android.R.id.content);
 		assertEquals(R.drawable.ic_action_checked_light, shadowOf(sets.findPreference("user_gear_set_two").getIcon()).getCreatedFromResId());
 		assertEquals(R.drawable.ic_action_unchecked_light, shadowOf(sets.findPreference("user_gear_set_one").getIcon()).getCreatedFromResId());
 
