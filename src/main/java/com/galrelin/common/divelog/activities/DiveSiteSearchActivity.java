@@ -74,8 +74,8 @@ public class DiveSiteSearchActivity extends AppCompatActivity {
 		@Override
 		public void onSiteSelected(DiveSite site) {
 			if (site != null) {
-				// A remote site with latitude 0 is fetched in full first. The callback then
-				// re-enters this listener with the fetched site.
+				// A remote site with latitude 0 is fetched in full first. The callback then opens
+				// the fetched site in the editor, with or without a position.
 				if (!StreamUtils.isEmpty(site.getRemoteId()) && site.getLatitude()==0 && DiveLogExtensions.siteProvider != null) {
 					DiveLogExtensions.siteProvider.fetchSite(site.getRemoteId(), false, siteCallback);
 					NetworkProgress.show(DiveSiteSearchActivity.this);
@@ -93,7 +93,9 @@ public class DiveSiteSearchActivity extends AppCompatActivity {
 	private ResultCallback<DiveSite> siteCallback = new ResultCallback<DiveSite>() {
 		@Override
 		public void onResult(DiveSite site) {
-			siteSelectListener.onSiteSelected(site);
+			siteEditorFragment.setSite(site);
+			previousTab = currentTab;
+			showTab(2);
 			NetworkProgress.hide();
 		}
 		
@@ -203,6 +205,9 @@ public class DiveSiteSearchActivity extends AppCompatActivity {
 				break;
 			case 2:
 				selectedFragment = siteEditorFragment;
+				// Kept for onResume, which rebuilds the editor, also for a site that arrives after
+				// the state was saved.
+				savedSite = siteEditorFragment.getSite();
 				break;
 			default: 
 				selectedFragment = textSearchFragment;
@@ -211,7 +216,9 @@ public class DiveSiteSearchActivity extends AppCompatActivity {
 		}
 		
 		fm.replace(android.R.id.content, selectedFragment);
-		fm.commit();
+		// A site looked up or fetched in the background can arrive after the state was saved;
+		// onResume builds the content again from currentTab and savedSite.
+		fm.commitAllowingStateLoss();
 		// Set before the menu is invalidated, because onCreateOptionsMenu chooses items by
 		// currentTab.
 		currentTab = tab;
@@ -324,6 +331,7 @@ public class DiveSiteSearchActivity extends AppCompatActivity {
 		// -1 means no saved tab. onResume then picks the map if available, otherwise text search.
 		currentTab = savedInstanceState != null ? 
 				savedInstanceState.getInt("tab") : -1;
+		if (savedInstanceState != null) savedSite = savedInstanceState.getParcelable("site");
 		ActivityHelper.enableHomeUp(this);
 	}
 	
@@ -513,8 +521,8 @@ public class DiveSiteSearchActivity extends AppCompatActivity {
 		}
 		
 		if (currentTab == 2) {
-			// savedSite is set by onSaveInstanceState on this same instance. It is not written to
-			// the Bundle.
+			// savedSite is set by showTab and onSaveInstanceState, and after recreation read back
+			// from the Bundle in onCreate.
 			siteEditorFragment.setSite(savedSite);
 		}
 		
@@ -555,6 +563,7 @@ public class DiveSiteSearchActivity extends AppCompatActivity {
 		if (currentTab == 2) {
 			savedSite = siteEditorFragment.getSite();
 		}
+		outState.putParcelable("site", savedSite);
 		
 		super.onSaveInstanceState(outState);
 	}

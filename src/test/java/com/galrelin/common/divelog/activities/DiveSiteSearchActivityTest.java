@@ -26,6 +26,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class DiveSiteSearchActivityTest extends DiveLogTestBase {
@@ -43,7 +45,8 @@ public class DiveSiteSearchActivityTest extends DiveLogTestBase {
 		stored.setCountry("Egypt");
 		DiveLogStore.getInstance().save(stored);
 
-		DiveSiteSearchActivity activity = Robolectric.buildActivity(DiveSiteSearchActivity.class).setup().get();
+		ActivityController<DiveSiteSearchActivity> controller = Robolectric.buildActivity(DiveSiteSearchActivity.class).setup();
+		DiveSiteSearchActivity activity = controller.get();
 		shadowOf(activity).clickMenuItem(R.id.menuitem_sitesearch_text);
 		idle();
 		((TextView) activity.findViewById(R.id.edit_site_query)).setText("blue");
@@ -52,6 +55,10 @@ public class DiveSiteSearchActivityTest extends DiveLogTestBase {
 		assertEquals(1, list.getAdapter().getCount());
 		shadowOf(list).performItemClick(0);
 		idle();
+		// rotated, the editor keeps the site
+		activity = controller.recreate().get();
+		idle();
+		assertEquals("Blue Hole", ((TextView) activity.findViewById(R.id.edit_site_name)).getText().toString());
 
 		activity.findViewById(R.id.button_pick_position).performClick();
 		Intent pick = shadowOf(activity).getNextStartedActivity();
@@ -116,5 +123,42 @@ public class DiveSiteSearchActivityTest extends DiveLogTestBase {
 		assertEquals(27.9, result.getLatitude(), 1e-9);
 		assertEquals(result.getId(), DiveLogStore.getInstance().findId(result));
 		assertEquals("Reef Garden", DiveLogStore.getInstance().getSite(result.getId()).getName());
+	}
+
+	/** A new site picked on the map opens in the editor, also when the screen was left while its place was looked up. */
+	@Test
+	public void aSiteLookedUpWhileAwayOpensOnReturn() throws Exception {
+		ActivityController<DiveSiteSearchActivity> controller = Robolectric.buildActivity(DiveSiteSearchActivity.class).setup();
+		DiveSiteSearchActivity activity = controller.get();
+		shadowOf(activity).clickMenuItem(R.id.menuitem_sitesearch_new);
+		idle();
+		View map = ((ViewGroup) activity.findViewById(R.id.map_container)).getChildAt(0);
+		tap(map, map.getWidth() / 2f + 64, map.getHeight() / 2f - 128);
+		activity.findViewById(R.id.button_pick_location).performClick();
+		controller.pause().stop().saveInstanceState(new android.os.Bundle());
+		await(() -> !ShadowDialog.getLatestDialog().isShowing());
+		controller.start().resume();
+		idle();
+		assertNotEquals(activity.getString(R.string.format_site_position, 0.0, 0.0),
+				((TextView) activity.findViewById(R.id.text_site_position)).getText().toString());
+	}
+
+	/** An online site without a position is fetched once and opens in the editor. */
+	@Test
+	public void anOnlineSiteWithoutAPositionOpensInTheEditor() throws Exception {
+		new File(folder.getRoot(), "sites").mkdirs();
+		Files.write(new File(folder.getRoot(), "sites/s-8.properties").toPath(), "name=Reef Wall\n".getBytes(StandardCharsets.UTF_8));
+		login();
+		DiveSiteSearchActivity activity = Robolectric.buildActivity(DiveSiteSearchActivity.class).setup().get();
+		shadowOf(activity).clickMenuItem(R.id.menuitem_sitesearch_text);
+		idle();
+		shadowOf(activity).clickMenuItem(R.id.item_source_remote);
+		((TextView) activity.findViewById(R.id.edit_site_query)).setText("reef");
+		activity.findViewById(R.id.button_site_search).performClick();
+		ListView list = (ListView) activity.findViewById(R.id.list_sites);
+		await(() -> list.getAdapter().getCount() == 1);
+		shadowOf(list).performItemClick(0);
+		await(() -> activity.findViewById(R.id.edit_site_name) != null);
+		assertEquals("Reef Wall", ((TextView) activity.findViewById(R.id.edit_site_name)).getText().toString());
 	}
 }
