@@ -315,10 +315,11 @@ class DiveSimulation implements DiveSample {
 				(getValue(DiveField.CurrentTime) - previous.getValue(DiveField.CurrentTime));
 			ascentRates[1] = (previous.getValue(DiveField.AscentRate, 0) + ascentRates[0]) / 2;
 			ascentRates[2] = (previous.getValue(DiveField.AscentRate, 1) + previous.getValue(DiveField.AscentRate, 0) + ascentRates[0]) / 3;
-			// This is a time-weighted running mean. A previous average of 10 at time 4 plus a
-			// depth of 15 at time 5 gives (40 + 15) / 5 = 11. A current time of 0 makes this float
-			// division yield infinity or NaN.
-			averageDepth = (previous.getValue(DiveField.AverageDepth) * previous.getValue(DiveField.CurrentTime) + getValue(DiveField.CurrentDepth)) / getValue(DiveField.CurrentTime);
+			// This is a time-weighted running mean, the current depth weighted by the time since
+			// the previous sample. A previous average of 10 at time 4 plus a depth of 15 at time 6
+			// gives (40 + 15 * 2) / 6 = 11.67. A current time of 0 makes this float division yield
+			// infinity or NaN.
+			averageDepth = (previous.getValue(DiveField.AverageDepth) * previous.getValue(DiveField.CurrentTime) + getValue(DiveField.CurrentDepth) * (getValue(DiveField.CurrentTime) - previous.getValue(DiveField.CurrentTime))) / getValue(DiveField.CurrentTime);
 			maxDepth = Math.max(getValue(DiveField.CurrentDepth), previous.getValue(DiveField.MaxDepth));
 		}
 	}

@@ -49,6 +49,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Central dive state machine.  Consumes depth samples from a connected BlueBuddy device or from
@@ -199,7 +200,8 @@ public class SdccDiveManager extends Service {
 		
 		mode = 0;
 		
-		listeners = new ArrayList<StateListener>();
+		// Screens add and remove listeners while the timer thread notifies them.
+		listeners = new CopyOnWriteArrayList<StateListener>();
 		
 		// Initialize alarm list
 		alarms = new GasMixEntry[10];
@@ -969,6 +971,7 @@ public class SdccDiveManager extends Service {
 
 		ceilingState = StopState.NoStop;
 		deepStopState = StopState.NoStop;
+		inStopWindow = false;
 		maxDepthReached = 0;
 
 		// Acknowledge and begin processing sensor packets

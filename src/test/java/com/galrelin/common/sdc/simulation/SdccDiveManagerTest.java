@@ -264,4 +264,43 @@ public class SdccDiveManagerTest extends ServerTestBase {
 		ticks = nextTicks(2);
 		assertEquals(32, ticks.get(1).getValue(DiveField.CurrentTime) - ticks.get(0).getValue(DiveField.CurrentTime), 0);
 	}
+
+	@Test
+	public void listenerAddedWhileSamplesGoOutGetsTheNextOnes() {
+		final List<DiveSample> later = new ArrayList<DiveSample>();
+		manager.addListener(new SdccDiveManager.StateListener() {
+			private boolean added;
+
+			@Override
+			public void onSample(DiveSample sample) {
+				if (!added) {
+					added = true;
+					manager.addListener(later::add);
+				}
+			}
+		});
+		List<DiveSample> dive = replay(at(0, 0), at(10, 0));
+		assertEquals(dive.size() - 1, later.size());
+	}
+
+	@Test
+	public void nextSessionStartsAfterOneThatEndedInTheSafetyStop() {
+		// 15 m for 9 min, up to 5 m: in the safety stop when the session ends
+		DiveSample stop = sampleAt(replay(at(0, 0), at(60, 15), at(600, 15), at(700, 5), at(720, 5)), 719);
+		assertEquals(4.5f, stop.getValue(DiveField.SafetyStopDepth), 0);
+		List<DiveSample> next = replay(at(0, 0), at(10, 0));
+		assertEquals(0, next.get(next.size() - 1).getValue(DiveField.CurrentDepth), 0);
+	}
+
+	@Test
+	public void averageDepthWeighsEachDepthByItsTime() throws InterruptedException {
+		assertTrue(manager.enterSimulation());
+		replay(at(0, 20), at(60, 20));
+		// fast forward: 32 s between samples
+		manager.setTimeScale(32);
+		manager.startRecording();
+		DiveSample last = nextTicks(2).get(1);
+		manager.stopRecording();
+		assertEquals(last.getValue(DiveField.CurrentDepth), last.getValue(DiveField.AverageDepth), 0.05f);
+	}
 }
