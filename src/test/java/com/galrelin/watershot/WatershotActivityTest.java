@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DialogFragment;
+import android.app.Fragment;
 import android.hardware.Sensor;
 import android.preference.PreferenceManager;
 import android.view.View;
 
 import com.galrelin.common.bluebuddy.communication.bluebuddy.BlueBuddyCommunicationManager;
 import com.galrelin.common.bluebuddyapp.activities.SettingsScreen;
+import com.galrelin.common.compass.ui.CompassDialog;
 import com.galrelin.common.sdc.DiveComputerPrefs;
 import com.galrelin.common.sdc.R;
 import com.galrelin.common.sdc.overlay.DepthTimeOverlay;
@@ -139,6 +141,19 @@ public class WatershotActivityTest extends DiveScreenTestBase {
 		assertEquals(DiveModeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		// the full computer screen, opened without the tier, closes at once
 		assertTrue(Robolectric.buildActivity(WatershotComputerActivity.class).setup().get().isFinishing());
+	}
+
+	@Test
+	public void fullComputerScreenKeepsOneCompassWhenTurned() {
+		// the full computer screen, turned: it is made again with its saved state
+		ActivityController<WatershotComputerActivity> computer = Robolectric.buildActivity(WatershotComputerActivity.class).setup();
+		computer.recreate();
+		idle(100);
+		int compasses = 0;
+		for (Fragment f : computer.get().getFragmentManager().getFragments()) {
+			if (f instanceof CompassDialog) compasses++;
+		}
+		assertEquals(1, compasses);
 	}
 
 	private void openSensorMenu() {

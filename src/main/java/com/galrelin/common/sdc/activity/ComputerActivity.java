@@ -444,14 +444,15 @@ public abstract class ComputerActivity extends CameraControlActivity implements 
 
       initControls(savedInstanceState);
 
-      // The compass is always added once under the tag "compass". showMode and the menu methods
-      // only show or hide it after that.
+      // The compass is always added once under the tag "compass", and one restored with the saved
+      // state is kept. showMode and the menu methods only show or hide it after that.
+      compassFragment = (CompassDialog) mgr.findFragmentByTag("compass");
       if(compassFragment == null) {
          compassFragment = new CompassDialog();
+         ft = mgr.beginTransaction();
+         ft.add(android.R.id.content, compassFragment, "compass");
+         ft.commit();
       }
-      ft = mgr.beginTransaction();
-      ft.add(android.R.id.content, compassFragment, "compass");
-      ft.commit();
 
       // start in main mode
       showMode(Mode.Main);
