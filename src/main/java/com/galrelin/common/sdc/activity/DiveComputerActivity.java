@@ -105,9 +105,9 @@ public abstract class DiveComputerActivity extends CameraActivity
 		else
 			t.commit();
 
-		// this.mode still holds the previous mode here, since it is assigned only at the end of
-		// this method.
-		if (this.mode != DiveMode.Computer && this.mode != DiveMode.Nitrox)
+		// Outside the computer modes no alarm handling resets button 3, so it shows the playback
+		// icon here.
+		if (mode != DiveMode.Computer && mode != DiveMode.Nitrox)
 			setButtonBackground(R.drawable.ic_button_settings_playback, 3);
 
 		modeLabel.setVisibility(View.VISIBLE);

@@ -340,6 +340,7 @@ public class WorkingSetManager
                 "AND dev_serial <> \"null\"", null, null, null, "time DESC",
                 "1");
         rec = readRecord(cursor);
+        cursor.close();
 
         return rec;
     }
@@ -353,6 +354,7 @@ public class WorkingSetManager
         Cursor cursor = database.query("WorkingSet", fullProjection,
                 "dev_serial <> \"null\"", null, null, null, "time DESC", "1");
         rec = readRecord(cursor);
+        cursor.close();
 
         return rec;
     }
@@ -368,6 +370,7 @@ public class WorkingSetManager
         Cursor cursor = database.query("WorkingSet", fullProjection,
                 null, null, null, null, "time DESC", "1");
         rec = readRecord(cursor);
+        cursor.close();
 
         return rec;
     }
@@ -387,6 +390,7 @@ public class WorkingSetManager
             ret.add(rec);
             rec = readRecord(cursor);
         }
+        cursor.close();
 
         return ret.toArray(new WorkingSetRecord[ret.size()]);
     }

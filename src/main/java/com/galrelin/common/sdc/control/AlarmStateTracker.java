@@ -63,16 +63,15 @@ public class AlarmStateTracker {
         // Repeating the same alarm type, or another type in the same group, gives no callback.
         if (newState != state) {
             state = newState;
+            final AlarmState changed = newState;
             // Without a listener or handler, the state still changes but no one is told.
             if (listener != null && handler != null) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        // The field is read when the Runnable runs, not when it was posted. For
-                        // example, if Inactive goes to Acknowledgeable and then to
-                        // Unacknowledgeable before either post runs, both callbacks deliver
-                        // Unacknowledgeable.
-                        listener.onStateChanged(state);
+                        // Each callback delivers the state it was posted for, so two changes
+                        // before either post runs are both reported in order.
+                        listener.onStateChanged(changed);
                     }
                 });
             }

@@ -51,8 +51,8 @@ public class DeviceMenuActions {
     }
     
     /**
-     * For both items of menu 1, host.onMenuActionHandled runs after the action, even when only a
-     * toast was shown.
+     * For both items of menu 1 and the item of menu 2, host.onMenuActionHandled runs after the
+     * action, even when only a toast was shown.
      */
     public static void handleMenuAction(Context context, ActionHost host, int menuId, int menuItemIndex) {
         switch (menuId) {
@@ -105,6 +105,13 @@ public class DeviceMenuActions {
                 
                 host.onMenuActionHandled();
                 break;
+            }
+            break;
+
+        case 2:
+            // Monitor, as in menu 1
+            if (menuItemIndex == 0) {
+                handleMenuAction(context, host, 1, 1);
             }
             break;
         }

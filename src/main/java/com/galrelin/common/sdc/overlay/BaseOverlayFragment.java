@@ -119,6 +119,14 @@ public abstract class BaseOverlayFragment extends DialogFragment implements Sdcc
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (diveManager != null) {
+			diveManager.removeListener(this);
+		}
+	}
+
+	@Override
 	public void onResume() {
 		// Show the latest sample right away
 		super.onResume();

@@ -142,10 +142,10 @@ public class DccOverlayFragment extends BaseOverlayFragment {
 
 		super.onResume();
 
-		// Created once and reused across resumes, bound to the views found in onCreateView.
+		// Created once and reused across resumes, bound on each resume to the views found in the
+		// latest onCreateView.
 		if (statusUpdater == null) {
 			statusUpdater = new StatusUpdater(this, handler);
-			statusUpdater.bindViews(connectedIcon, batteryLabel, batteryIcon, timeLabel);
 			statusUpdater.setCondition(new StatusUpdater.VisibilityCondition() {
 				@Override
 				public boolean isVisible() {
@@ -156,6 +156,7 @@ public class DccOverlayFragment extends BaseOverlayFragment {
 				}
 			});
 		}
+		statusUpdater.bindViews(connectedIcon, batteryLabel, batteryIcon, timeLabel);
 		statusUpdater.run();
 	}
 }

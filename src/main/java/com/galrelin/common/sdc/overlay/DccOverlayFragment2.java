@@ -63,8 +63,8 @@ public class DccOverlayFragment2 extends BaseOverlayFragment {
     };
 
     /**
-     * Last stop layout applied. It starts null and newState is never null, so the first sample
-     * always sets the stop views' visibility and colours.
+     * Last stop layout applied. onCreateView hides the stop views and sets None, so with new views
+     * the first sample that reports a stop shows them.
      */
     private StopType stopState;
     /**
@@ -457,6 +457,7 @@ public class DccOverlayFragment2 extends BaseOverlayFragment {
             stopTimeText.setVisibility(View.GONE);
             stopAscTimeText.setVisibility(View.GONE);
             stopLockIcon.setVisibility(View.GONE);
+            stopState = StopType.None;
         }
 
         return rootView;

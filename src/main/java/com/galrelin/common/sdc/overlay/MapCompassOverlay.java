@@ -378,7 +378,6 @@ public class MapCompassOverlay extends BaseOverlayFragment {
 		if (updater == null) {
 			updater = new StatusUpdater(this, handler);
 
-			updater.bindViews(connectedIcon, batteryLabel, batteryIcon, timeLabel);
 			updater.setCondition(new StatusUpdater.VisibilityCondition() {
 				@Override
 				public boolean isVisible() {
@@ -386,6 +385,7 @@ public class MapCompassOverlay extends BaseOverlayFragment {
 				}
 			});
 		}
+		updater.bindViews(connectedIcon, batteryLabel, batteryIcon, timeLabel);
 
 		updater.run();
 
@@ -395,8 +395,9 @@ public class MapCompassOverlay extends BaseOverlayFragment {
 		geoReferences = new ArrayList<GeoReference>();
 		for(int i = 0; i < ids.length; ++i) {
 			DiveMap map = DiveMapManager.getInstance().loadMap(ids[i]);
-			if (map != null)
-				maps.add(map);
+			if (map == null)
+				continue;
+			maps.add(map);
 
 			if (DiveMapManager.getInstance().hasGeoReference(map))
 				geoReferences.add(DiveMapManager.getInstance().loadGeoReference(map));

@@ -165,11 +165,11 @@ public class OxygenOverlay extends DccOverlayFragment2 {
 		if (DiveComputerPrefs.isScubaUnits(getActivity())) {
 			maxDepthLabel.setText(R.string.label_dcc_dive_depth_null_m);
 			avgDepthLabel.setText(R.string.label_dcc_dive_depth_null_m);
-			mixLabel.setText(R.string.label_dcc_dive_depth_null_m);
+			mixLabel.setText(R.string.label_dcc_generic_null);
 		} else {
 			maxDepthLabel.setText(R.string.label_dcc_dive_depth_null_ft);
 			avgDepthLabel.setText(R.string.label_dcc_dive_depth_null_ft);
-			mixLabel.setText(R.string.label_dcc_dive_depth_null_ft);
+			mixLabel.setText(R.string.label_dcc_generic_null);
 		}
 		//hide the cns-related items
 		cnsLabel.setVisibility(View.GONE);
@@ -178,12 +178,11 @@ public class OxygenOverlay extends DccOverlayFragment2 {
 
 		super.onResume();	// content gets filled in from updateFromSimulation
 
-		// The updater is built once and reused across resumes; the status panel is shown only
-		// while a BlueBuddy connection exists.
+		// The updater is built once and reused across resumes, bound each time to the current
+		// views; the status panel is shown only while a BlueBuddy connection exists.
 		if (updater == null) {
 			updater = new StatusUpdater(this, handler);
 
-			updater.bindViews(connectedIcon, batteryLabel, batteryIcon, timeLabel);
 			updater.setCondition(new StatusUpdater.VisibilityCondition() {
 				@Override
 				public boolean isVisible() {
@@ -191,6 +190,7 @@ public class OxygenOverlay extends DccOverlayFragment2 {
 				}
 			});
 		}
+		updater.bindViews(connectedIcon, batteryLabel, batteryIcon, timeLabel);
 
 		// Refreshes the status panel right away instead of waiting for the first scheduled run.
 		updater.run();

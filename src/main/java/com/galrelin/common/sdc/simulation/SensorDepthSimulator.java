@@ -93,9 +93,10 @@ public class SensorDepthSimulator
 	{
 		this.listener = listener;
 		
-		// Clearing the listener stops ticks and sensor updates. Setting one while not running
-		// registers the sensor and resets depth, but ticks need a separate start call.
-		if (running && this.listener == null) {
+		// Clearing the listener stops ticks and sensor updates, also when already stopped. Setting
+		// one while not running registers the sensor and resets depth, but ticks need a separate
+		// start call.
+		if (this.listener == null) {
 			stop();
 			sensorManager.unregisterListener(sensorListener);
 		}		
