@@ -50,7 +50,7 @@ public class ResetMasterFragment extends Fragment {
                     } else {
                         // Only the exact name "GalreLin-DCbuddy" selects the DCbuddy manager. Every
                         // other name falls back to BlueBuddy.
-                        if (result.device.getName().equals("GalreLin-DCbuddy")) {
+                        if ("GalreLin-DCbuddy".equals(result.device.getName())) {
                             communicationManager = DCBuddyCommunicationManager.getInstance();
                         } else {
                             communicationManager = BlueBuddyCommunicationManager.getInstance();
@@ -88,7 +88,7 @@ public class ResetMasterFragment extends Fragment {
             // Removes the layout's ScanFragment, so the next inflation of this layout gets a fresh
             // one instead of one already registered under the same id.
             getChildFragmentManager().beginTransaction().remove(scanFragment)
-                    .commit();
+                    .commitAllowingStateLoss();
             // Cleared so a later onDestroyView does not try to remove it twice.
             scanFragment = null;
         }

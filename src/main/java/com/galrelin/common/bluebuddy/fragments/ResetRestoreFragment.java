@@ -50,7 +50,7 @@ public class ResetRestoreFragment extends Fragment {
                     } else {
                         // The DCbuddy manager is used only for the exact name "GalreLin-DCbuddy".
                         // All other devices use BlueBuddy.
-                        if (result.device.getName().equals("GalreLin-DCbuddy")) {
+                        if ("GalreLin-DCbuddy".equals(result.device.getName())) {
                             communicationManager = DCBuddyCommunicationManager.getInstance();
                         } else {
                             communicationManager = BlueBuddyCommunicationManager.getInstance();
@@ -88,7 +88,7 @@ public class ResetRestoreFragment extends Fragment {
             // Removes the layout's ScanFragment, so inflating this layout again yields a new one
             // rather than one still registered under the same id.
             getChildFragmentManager().beginTransaction().remove(scanFragment)
-                    .commit();
+                    .commitAllowingStateLoss();
             // Set to null so a repeated onDestroyView skips the removal.
             scanFragment = null;
         }

@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -207,5 +208,40 @@ public class SettingsActivityTest extends ServerTestBase {
 		assertEquals(1, sensor.getLogCount());
 		enterPassword(scan, "0000");
 		assertEquals(0, sensor.getLogCount());
+	}
+
+	/** Opens a reset screen, turns the device, then picks the one sensor found and enters its password. */
+	private void resetAfterRotation(int button, Class<? extends Fragment> screen) {
+		Intent intent = new Intent(app, SettingsActivity.class)
+				.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, ResetFragment.class.getName());
+		ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class, intent).setup();
+		fragment(controller.get(), ResetFragment.class).getView().findViewById(button).performClick();
+		idle(0);
+		controller.recreate();
+		idle(0);
+		ListView list = ((ScanFragment) fragment(controller.get(), screen)
+				.getChildFragmentManager().findFragmentById(R.id.fragment_scan)).getListView();
+		// A sensor that does not tell its name is listed by its address.
+		assertEquals(address, list.getAdapter().getItem(0));
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		((EditText) shadowOf(dialog).getView()).setText("0000");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle(0);
+	}
+
+	@Test
+	public void resetScreensAfterARotationTakeASensorWithoutAName() {
+		SensorDevice sensor = SensorDevice.at(address);
+		shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)).setName(null);
+		manager.connect(address);
+		manager.startAutoLog();
+		assertEquals(1, sensor.getAutoLogState());
+		resetAfterRotation(R.id.btn_recover, ResetRestoreFragment.class);
+		assertEquals(0, sensor.getAutoLogState());
+		manager.startAutoLog();
+		assertEquals(1, sensor.getAutoLogState());
+		resetAfterRotation(R.id.btn_master_reset, ResetMasterFragment.class);
+		assertEquals(0, sensor.getAutoLogState());
 	}
 }
