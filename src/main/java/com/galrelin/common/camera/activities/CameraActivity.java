@@ -273,7 +273,9 @@ public class CameraActivity extends CameraControlActivity implements
 					camera.setParameters(params);
 					focusLocked = true;
 
-					focusLockImage.setVisibility(View.VISIBLE);
+					if (focusLockImage != null) {
+						focusLockImage.setVisibility(View.VISIBLE);
+					}
 
 					// Triggers one auto-focus on the centre area unless focus is continuous.
 					focusRunnable.run();
@@ -299,7 +301,9 @@ public class CameraActivity extends CameraControlActivity implements
 					focusLocked = false;
 
 					focusIndicator.setVisibility(View.INVISIBLE);
-					focusLockImage.setVisibility(View.INVISIBLE);
+					if (focusLockImage != null) {
+						focusLockImage.setVisibility(View.INVISIBLE);
+					}
 
 					// Without continuous focus, a single auto-focus is run so the unlocked view is
 					// refocused.
@@ -1012,10 +1016,14 @@ public class CameraActivity extends CameraControlActivity implements
 			// Repeat shots in Burst mode
 			if ((captureMode == CameraMode.Burst)
 					&& (++burstCount < CameraPrefs.getBurstCount(CameraActivity.this))) {
-				counterLabel.setText(String.format("%d", burstCount));
+				if (counterLabel != null) {
+					counterLabel.setText(String.format("%d", burstCount));
+				}
 				CameraActivity.this.camera.takePicture(shutterCallback, null, pictureCallback);
 			} else {
-				counterLabel.setText("");
+				if (counterLabel != null) {
+					counterLabel.setText("");
+				}
 				pictureFormat = CameraActivity.this.camera.getParameters().getPictureFormat();
 
 				if (CameraPrefs.isSavingPhotos(CameraActivity.this)) {
@@ -1103,6 +1111,10 @@ public class CameraActivity extends CameraControlActivity implements
 
 	public void startVideo() {
 		Log.d("CameraActivity", "startVideo");
+
+		if (camera == null) {
+			return;
+		}
 
 		if (isRecording()) {
 			// Stop the current recording
@@ -1249,7 +1261,9 @@ public class CameraActivity extends CameraControlActivity implements
 					overlayUpdater = new Runnable() {
 						@Override
 						public void run() {
-							counterLabel.setText(timeVal);
+							if (counterLabel != null) {
+								counterLabel.setText(timeVal);
+							}
 
 							if (modeIconChangedF && (modeIconResIdF >= 0)) {
 								modeIcon.setImageResource(modeIconResIdF);
@@ -1284,6 +1298,9 @@ public class CameraActivity extends CameraControlActivity implements
 					videoFile = null;
 				}
 			} catch (RuntimeException e) {
+				mediaRecorder.reset();
+				mediaRecorder.release();
+				mediaRecorder = null;
 				// A failed stop leaves an unusable file, so it is deleted instead of being passed
 				// to the media scanner.
 				if (videoFile != null) {
@@ -1293,12 +1310,16 @@ public class CameraActivity extends CameraControlActivity implements
 				Log.w("CameraActivity", e);
 			}
 			// Stop the video timer
-			videoTimer.cancel();
+			if (videoTimer != null) {
+				videoTimer.cancel();
+			}
 			if (overlayUpdater != null) {
 				uiHandler.removeCallbacks(overlayUpdater);
 				overlayUpdater = null;
 			}
-			counterLabel.setText("");
+			if (counterLabel != null) {
+				counterLabel.setText("");
+			}
 
 			if (modeIconSize == 1) {
 				modeIcon.setImageResource(R.drawable.ic_video);

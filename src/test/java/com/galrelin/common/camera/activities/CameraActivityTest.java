@@ -335,4 +335,36 @@ public class CameraActivityTest extends ServerTestBase {
 		assertEquals(app.getString(R.string.dialog_error_recovery), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		recovered.pause().stop().destroy();
 	}
+
+	/** Panel size 0 hides the mode panel: shots, the focus lock and a recording go on without it. */
+	@Test
+	public void hiddenPanelShootsLocksFocusAndRecords() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("com.galrelin.watershot.cam_panel_size", 0).commit();
+		controller.pause().stop().destroy();
+		controller = Robolectric.buildActivity(CameraActivity.class).setup();
+		activity = controller.get();
+		assertEquals(View.GONE, activity.findViewById(R.id.layout_mode_large).getVisibility());
+		shootAfterFocus();
+		assertEquals(1, savedFiles().length);
+		tap(4);
+		assertEquals(1, camera().getParameters().getFocusAreas().size());
+		tap(4);
+		assertEquals(null, camera().getParameters().getFocusAreas());
+		tap(1, 2);
+		assertTrue(activity.isRecording());
+		Thread.sleep(300);
+		idle(0);
+		tap(2);
+		assertFalse(activity.isRecording());
+		assertTrue(ShadowMediaScannerConnection.getSavedPaths().toString().contains("/VID_"));
+	}
+
+	@Test
+	public void withoutACameraTheShutterRecordsNothing() {
+		ShadowCamera.clearCameraInfo();
+		tap(1);
+		assertEquals(null, camera());
+		tap(2);
+		assertFalse(activity.isRecording());
+	}
 }
