@@ -329,6 +329,14 @@ public class CompassDialog extends DialogFragment {
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// onCreate posts the rotation ticks again when the dialog is added once more.
+		handler.removeCallbacks(rotationTask);
+		resetTimer();
+	}
+
+	@Override
 	public void onDetach() {
 		super.onDetach();
 		compassSensor.stop();

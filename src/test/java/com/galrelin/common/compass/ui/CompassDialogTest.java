@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -73,5 +75,12 @@ public class CompassDialogTest extends ServerTestBase {
 		compass.resetTimer();
 		assertFalse(compass.isTiming());
 		assertEquals("--:--", timer.getText().toString());
+
+		// Closed while timing: neither the stopwatch nor the dial's ticks go on.
+		compass.startTimer();
+		activity.getFragmentManager().beginTransaction().remove(compass).commitNow();
+		assertFalse(compass.isTiming());
+		Handler handler = ReflectionHelpers.getField(compass, "handler");
+		assertFalse(handler.hasCallbacks(ReflectionHelpers.<Runnable>getField(compass, "rotationTask")));
 	}
 }
