@@ -39,7 +39,9 @@ public class AlbumDetailsActivity extends AppCompatActivity {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 			// delete image
-			MediaManager.deleteMedia(mediaItem, AlbumDetailsActivity.this);
+			if (mediaItem != null) {
+				MediaManager.deleteMedia(mediaItem, AlbumDetailsActivity.this);
+			}
 			
 			// exit from activity
 			finish();

@@ -94,6 +94,9 @@ public class ImageDetailsFragment extends Fragment {
         }
 
         mediaItem = MediaManager.findMediaById(getActivity(), extrasId, extrasType);
+        if (mediaItem == null) {
+            return rootView;
+        }
 
         Bitmap thumnailBitmap = MediaManager.getMiniThumbnail(getActivity(), mediaItem);
         if (thumnailBitmap != null) {

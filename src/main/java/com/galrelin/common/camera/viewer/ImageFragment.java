@@ -31,7 +31,7 @@ public class ImageFragment extends Fragment {
     private OnClickListener playClickListener = new OnClickListener() {
         @Override
         public void onClick(View view) {
-            Uri uri = mediaItem.getUri();
+            Uri uri = mediaItem != null ? mediaItem.getUri() : null;
             if (uri != null) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(intent);

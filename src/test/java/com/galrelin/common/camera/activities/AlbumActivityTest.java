@@ -2,6 +2,7 @@ package com.galrelin.common.camera.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,6 +92,23 @@ public class AlbumActivityTest extends DiveScreenTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, FakeMediaProvider.rows.size());
 		assertEquals("video", FakeMediaProvider.rows.get(0).getAsString("table"));
+		assertTrue(details.isFinishing());
+	}
+
+	/** A video id that matches no stored item: the screens show nothing of it and delete nothing. */
+	@Test
+	public void detailsOfAMissingItemNeitherPlayNorCrash() {
+		Intent intent = new Intent().putExtra("com.galrelin.common.camera.activities.PictureDetailsActivity.VIDEO_ID", 99);
+		AlbumDetailsActivity details = Robolectric.buildActivity(AlbumDetailsActivity.class, intent).setup().get();
+		details.findViewById(R.id.button_play).performClick();
+		assertNull(shadowOf(details).getNextStartedActivity());
+		shadowOf(details).clickMenuItem(R.id.menuitem_details);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("", ((TextView) details.findViewById(R.id.label_size_details)).getText().toString());
+		shadowOf(details).clickMenuItem(R.id.menuitem_delete);
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, FakeMediaProvider.rows.size());
 		assertTrue(details.isFinishing());
 	}
 }
