@@ -99,6 +99,8 @@ public class FacebookSharingManager {
             Session.setActiveSession(null);
             session = null;
             login(act, openAllowed, async, cb);
+        } else {
+            cb.onSuccess();
         }
     }
 
@@ -143,33 +145,32 @@ public class FacebookSharingManager {
         }
     };
 
-    public void uploadPhoto(Context context, MediaItem item, SharingCallback cb) {
+    public void uploadPhoto(Context context, MediaItem item, final SharingCallback cb) {
         if (!isPublishPermitted()) {
             cb.onError("Call prepare before run");
             return;
         }
 
-        // This reads the uploadCallback field, not cb. A later upload that starts before this one
-        // finishes gets this result as well.
+        // Each upload reports to its own cb, even when a later upload starts before it finishes.
         Request.Callback uploadCallback = new Request.Callback() {
             @Override
             public void onCompleted(Response response) {
                 if (response.getError() != null) {
                     Log.d("FacebookMediaSharingMgr", "photo upload problem. Error="
                             + response.getError());
-                    if (FacebookSharingManager.this.uploadCallback != null)
-                        FacebookSharingManager.this.uploadCallback.onError(response.getError().getErrorMessage());
+                    if (cb != null)
+                        cb.onError(response.getError().getErrorMessage());
                 } else {
                     Object id = response.getGraphObject().getProperty("id");
                     // Counts as success only when the response has a non-empty string id.
                     if (id != null && (id instanceof String)
                             && !StreamUtils.isEmpty((String) id)) {
-                        if (FacebookSharingManager.this.uploadCallback != null)
-                            FacebookSharingManager.this.uploadCallback.onSuccess();
+                        if (cb != null)
+                            cb.onSuccess();
                     } else {
                         Log.d("FacebookMediaSharingMgr", "failed photo upload/no response");
-                        if (FacebookSharingManager.this.uploadCallback != null)
-                            FacebookSharingManager.this.uploadCallback.onError("No response");
+                        if (cb != null)
+                            cb.onError("No response");
                     }
                 }
             }
