@@ -86,8 +86,7 @@ public class DiveMapPrefs extends BasePrefs
 	 */
 	public static String getFilterCountry(Context context)
 	{
-		String country = getString(context, "pref_map_filter_country", (String) null);
-		return country;
+		return getString(context, "pref_map_filter_country", null);
 	}
 
 	/**
@@ -98,8 +97,7 @@ public class DiveMapPrefs extends BasePrefs
 	 */
 	public static String getFilterState(Context context)
 	{
-		String state = getString(context, "pref_map_filter_state", (String) null);
-		return state;
+		return getString(context, "pref_map_filter_state", null);
 	}
 
 	/**
@@ -110,7 +108,6 @@ public class DiveMapPrefs extends BasePrefs
 	 */
 	public static String getFilterSite(Context context)
 	{
-		String site = getString(context, "pref_map_filter_site", (String) null);
-		return site;
+		return getString(context, "pref_map_filter_site", null);
 	}
 }

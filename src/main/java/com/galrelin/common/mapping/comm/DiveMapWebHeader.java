@@ -205,8 +205,7 @@ public class DiveMapWebHeader extends Serializable {
             // A failed parcel read yields an empty header rather than null, so callers always get
             // an object.
             try {
-                DiveMapWebHeader header = new DiveMapWebHeader(source);
-                return header;
+                return new DiveMapWebHeader(source);
             } catch (SerializeException e) {
                 e.printStackTrace();
                 return new DiveMapWebHeader();
