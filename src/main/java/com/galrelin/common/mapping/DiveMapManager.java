@@ -418,16 +418,16 @@ public class DiveMapManager
 
 		Cursor cursor = database.rawQuery("SELECT SiteId FROM SiteLink WHERE MapId = " + map.mapId + ";", null);
 		// Null, not an empty list, when the map has no links.
-		List<Integer> iDirector = null;
+		List<Integer> siteIds = null;
 
 		if (cursor.getCount() != 0)
 		{
-			iDirector = new ArrayList<Integer>();
+			siteIds = new ArrayList<Integer>();
 			while (cursor.moveToNext())
-				iDirector.add(cursor.getInt(0));
+				siteIds.add(cursor.getInt(0));
 		}
 
-		return iDirector;
+		return siteIds;
 	}
 
 	public void addProtectedSiteLink(DiveMap map, int siteId)
