@@ -167,9 +167,6 @@ public class DiveMap extends Serializable
 				// Fixed 128x128 size without filtering, so the map's aspect ratio is not kept.
 				thumbnail = Bitmap.createScaledBitmap(bitmap, 128, 128, false);
 				thumb = thumbnail;
-				if (thumbUri == null)
-				{
-				}
 			}
 		}
 

@@ -90,9 +90,6 @@ public class DiveMapManager
 	 */
 	private Uri createMapDirectory(DiveMap map, Context context)
 	{
-		if (map.mapUri == null && map.thumbUri != null)
-		{}
-
 		Random rand = new Random();
 		String name;
 		File dir;
