@@ -21,7 +21,7 @@ public class MapWebListActivity extends AppCompatActivity {
 	/**
 	 * True while the filter preferences are in the container, false while the map list is.
 	 */
-	private boolean listShown;
+	private boolean filtersShown;
 
 	@Override
 	protected void onCreate(Bundle savedState) {
@@ -39,7 +39,7 @@ public class MapWebListActivity extends AppCompatActivity {
 		transaction.add(android.R.id.content, new MapFilterPreferences());
 		transaction.commit();
 		
-		listShown = true;
+		filtersShown = true;
 		
 		ActivityHelper.enableHomeUp(this);
 	}
@@ -62,17 +62,17 @@ public class MapWebListActivity extends AppCompatActivity {
 			boolean swapped = false;
 			// While the list shows, pops back to the filters. If the back stack is empty, the flag
 			// flips without a swap and the block below pushes a new list.
-			if(!listShown) {
+			if(!filtersShown) {
 				FragmentManager fragmentManager = getFragmentManager();
 				if(fragmentManager.getBackStackEntryCount() > 0) {
 					fragmentManager.popBackStack();
 					swapped = true;
 				}
 
-				listShown = true;
+				filtersShown = true;
 			}
 
-			if(listShown && !swapped) {
+			if(filtersShown && !swapped) {
 				FragmentTransaction transaction = getFragmentManager().beginTransaction();
 				// Order is enter, exit, pop enter, pop exit. The list slides up in while the
 				// filters fade out, and popping reverses this.
@@ -85,7 +85,7 @@ public class MapWebListActivity extends AppCompatActivity {
 				// filters.
 				transaction.addToBackStack(null);
 				transaction.commit();
-				listShown = false;
+				filtersShown = false;
 			}
 		} else if(DiveLogExtensions.menuExtension == null || !DiveLogExtensions.menuExtension.handleMenuItem(this, item)) {
 			consumed = super.onOptionsItemSelected(item);
