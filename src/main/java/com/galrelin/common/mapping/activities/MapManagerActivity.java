@@ -38,7 +38,7 @@ public class MapManagerActivity extends SingleFragmentActivity {
 	private MapManagerFragment managerFragment;
 	
 	private Menu optionsMenu;
-	private boolean allSelected;
+	private boolean selectionMode;
 	
 	private MapManagerFragment.SelectionModeListener selectionListener = new MapManagerFragment.SelectionModeListener() {
 		@Override
@@ -80,9 +80,9 @@ public class MapManagerActivity extends SingleFragmentActivity {
 	 * onCreateOptionsMenu.
 	 */
 	private void setSelectionMode(boolean on) {
-		allSelected = on;
+		selectionMode = on;
 		
-		if(allSelected) {
+		if(selectionMode) {
 	    	optionsMenu.setGroupVisible(R.id.menugroup_maps_no_selection, false);
 	    	optionsMenu.setGroupVisible(R.id.menugroup_maps_selected, true);
 		} else {
@@ -101,7 +101,7 @@ public class MapManagerActivity extends SingleFragmentActivity {
 		// Listener and current mode are reapplied each time, so a recreated fragment keeps the
 		// mode.
 		managerFragment.setSelectionListener(selectionListener);
-		managerFragment.setSelectionMode(allSelected);
+		managerFragment.setSelectionMode(selectionMode);
 		
 		return managerFragment;
 	}
@@ -160,7 +160,7 @@ public class MapManagerActivity extends SingleFragmentActivity {
     	getMenuInflater().inflate(R.menu.menu_map_manager, menu);
     	optionsMenu = menu;
     	// Reapplies the current mode to the newly inflated menu, since invalidation rebuilds it.
-    	setSelectionMode(allSelected);
+    	setSelectionMode(selectionMode);
     	
     	if(DiveLogExtensions.menuExtension != null) {
 			DiveLogExtensions.menuExtension.createMenu(this, menu);
