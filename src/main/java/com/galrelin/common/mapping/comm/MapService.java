@@ -17,20 +17,20 @@ public interface MapService {
      */
     boolean fetchHeader(String mapId, ResultCallback<DiveMapWebHeader> callback);
 
-    boolean fetchHeaderAt(String mapId, String longitude, String latitude, ResultCallback<DiveMapWebHeader> callback);
+    boolean fetchHeaderAt(String mapId, String purchaseData, String signature, ResultCallback<DiveMapWebHeader> callback);
 
     boolean downloadThumbnail(String mapId, ResultCallback<Bitmap> callback);
 
     boolean downloadPreview(String mapId, ResultCallback<Bitmap> callback);
 
-    boolean downloadMapImage(String mapId, String longitude, String latitude, ResultCallback<Bitmap> callback);
+    boolean downloadMapImage(String mapId, String purchaseData, String signature, ResultCallback<Bitmap> callback);
 
     boolean fetchMapUrl(String mapId, ResultCallback<String> callback);
 
     /**
      * MapLoader requests sites with includeGps set to false.
      */
-    boolean fetchSite(String mapId, boolean includeGps, ResultCallback<DiveSite> callback);
+    boolean fetchSite(String siteId, boolean includeGps, ResultCallback<DiveSite> callback);
 
-    boolean searchMaps(String country, String state, String site, ResultCallback<List<DiveMapWebHeader>> callback);
+    boolean searchMaps(String site, String state, String country, ResultCallback<List<DiveMapWebHeader>> callback);
 }
