@@ -45,7 +45,7 @@ public class WatershotServerComms  extends AppState
 	private CameraLicense cameraLicense;
 
 	protected WatershotServerComms() {
-		// Sent with purchase checks and appended to the map product path in fetchMapUrl.
+		// Sent with purchase checks and appended to the map product path in fetchProductId.
 		mobileAppId = "47";
 	}
 	
@@ -536,7 +536,7 @@ public class WatershotServerComms  extends AppState
 	
 
 	@Override
-	public boolean fetchMapUrl(String productIdStr,
+	public boolean fetchProductId(String productIdStr,
 			ResultCallback<String> callback) {
 		boolean sending = true;
         

@@ -25,7 +25,7 @@ public interface MapService {
 
     boolean downloadMapImage(String mapId, String purchaseData, String signature, ResultCallback<Bitmap> callback);
 
-    boolean fetchMapUrl(String mapId, ResultCallback<String> callback);
+    boolean fetchProductId(String mapId, ResultCallback<String> callback);
 
     /**
      * MapLoader requests sites with includeGps set to false.

@@ -219,7 +219,7 @@ public class MapDownloadFragment extends Fragment {
                 buyButton.setText(R.string.connecting);
                 buyButton.setEnabled(false);
 
-                DiveMapServiceHolder.webService.fetchMapUrl(
+                DiveMapServiceHolder.webService.fetchProductId(
                         header.id, infoCallback);
             } else if (productDetails == null) {
                 buyButton.setText(R.string.label_map_not_avail);
