@@ -25,7 +25,7 @@ public class MapLoader {
     private Context context;
     private MapService service;
     private DiveMapWebHeader header;
-    private Purchase location;
+    private Purchase purchase;
     private Bitmap thumbnail;
     private String errorMessage;
 
@@ -45,8 +45,8 @@ public class MapLoader {
             header = value;
             if (header != null) {
                 boolean sent;
-                if (location != null) {
-                    sent = service.downloadMapImage(header.id, location.getPurchaseData(), location.getSignature(), thumbnailCallback);
+                if (purchase != null) {
+                    sent = service.downloadMapImage(header.id, purchase.getPurchaseData(), purchase.getSignature(), thumbnailCallback);
                 } else {
                     sent = service.downloadPreview(header.id, thumbnailCallback);
                 }
@@ -192,9 +192,9 @@ public class MapLoader {
      * The purchase must be non-null; its receipt is kept so the header callback downloads the
      * bought image with it.
      */
-    public void loadAt(String mapId, Purchase location) {
-        this.location = location;
-        service.fetchHeaderAt(mapId, location.getPurchaseData(), location.getSignature(), headerCallback);
+    public void loadAt(String mapId, Purchase purchase) {
+        this.purchase = purchase;
+        service.fetchHeaderAt(mapId, purchase.getPurchaseData(), purchase.getSignature(), headerCallback);
     }
 
     /**
