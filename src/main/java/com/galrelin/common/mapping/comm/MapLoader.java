@@ -26,7 +26,7 @@ public class MapLoader {
     private MapService service;
     private DiveMapWebHeader header;
     private Purchase purchase;
-    private Bitmap thumbnail;
+    private Bitmap mapImage;
     private String errorMessage;
 
     private List<String> pendingSites;
@@ -46,9 +46,9 @@ public class MapLoader {
             if (header != null) {
                 boolean sent;
                 if (purchase != null) {
-                    sent = service.downloadMapImage(header.id, purchase.getPurchaseData(), purchase.getSignature(), thumbnailCallback);
+                    sent = service.downloadMapImage(header.id, purchase.getPurchaseData(), purchase.getSignature(), imageCallback);
                 } else {
-                    sent = service.downloadPreview(header.id, thumbnailCallback);
+                    sent = service.downloadPreview(header.id, imageCallback);
                 }
                 // The service takes one image request at a time; a busy one is asked again shortly.
                 if (!sent) {
@@ -72,10 +72,10 @@ public class MapLoader {
         }
     };
 
-    private ResultCallback<Bitmap> thumbnailCallback = new ResultCallback<Bitmap>() {
+    private ResultCallback<Bitmap> imageCallback = new ResultCallback<Bitmap>() {
         @Override
-        public void onResult(Bitmap t) {
-            thumbnail = t;
+        public void onResult(Bitmap image) {
+            mapImage = image;
 
             SiteRepository siteRepository = DiveLogExtensions.siteProvider;
             if (siteRepository != null) {
@@ -124,7 +124,7 @@ public class MapLoader {
         }
 
         @Override
-        public void onError(String s) {
+        public void onError(String message) {
             // skip site
             loadNextSite();
         }
@@ -159,7 +159,7 @@ public class MapLoader {
      */
     private void buildMap() {
         DiveMapManager manager = DiveMapManager.getInstance();
-        DiveMap map = new DiveMap(header, thumbnail);
+        DiveMap map = new DiveMap(header, mapImage);
         manager.saveMap(map, context);
         for (int siteId : siteIds) {
             manager.addProtectedSiteLink(map, siteId);
