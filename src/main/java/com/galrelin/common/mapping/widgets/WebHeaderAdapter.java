@@ -48,16 +48,16 @@ public class WebHeaderAdapter extends ArrayAdapter {
      */
     private ResultCallback<Bitmap> thumbnailCallback = new ResultCallback<Bitmap>() {
         @Override
-        public void onResult(Bitmap t) {
+        public void onResult(Bitmap thumbnail) {
             int position = pendingPositions.get(0);
             ImageView view = pendingViews.get(0);
             // The view is null when its ImageView was rebound to another row while waiting.
             if (view != null) {
-                view.setImageBitmap(t);
+                view.setImageBitmap(thumbnail);
             }
             // Cached by position even without a view, so the next bind of that row uses it
             // directly.
-            thumbnails[position] = t;
+            thumbnails[position] = thumbnail;
             pendingHeaders.remove(0);
             pendingViews.remove(0);
             pendingPositions.remove(0);
