@@ -35,7 +35,7 @@ public class MapDownloadFragment extends Fragment {
      * Billing product ID for this map, fetched from the web service by header ID. It stays null
      * until infoCallback delivers it, and is empty for a map the store does not sell.
      */
-    private String mapProductId;
+    private String mapId;
 
     private DiveMapView mapView;
 
@@ -53,7 +53,7 @@ public class MapDownloadFragment extends Fragment {
         public void onClick(View arg0) {
             if (DiveLogExtensions.billingProvider != null) {
                 DiveLogExtensions.billingProvider.launchPurchase(
-                        mapProductId, header.id, 256,
+                        mapId, header.id, 256,
                         getActivity());
             }
             // Disabled at once to block a second purchase launch. billingListener re-enables it if
@@ -117,14 +117,14 @@ public class MapDownloadFragment extends Fragment {
         @Override
         public void onResult(String result) {
             // A map without a store product gets "", so it is not asked for again.
-            mapProductId = result != null ? result : "";
+            mapId = result != null ? result : "";
 
             if (DiveLogExtensions.billingProvider != null) {
-                productDetails = DiveLogExtensions.billingProvider.getProductDetails(mapProductId);
+                productDetails = DiveLogExtensions.billingProvider.getProductDetails(mapId);
                 purchase =
                         DiveLogExtensions.billingProvider.findLicense(header.id);
                 
-                if (purchase != null && !purchase.getProductId().equals(mapProductId)) {
+                if (purchase != null && !purchase.getProductId().equals(mapId)) {
                     // If for some reason the product ID of the purchase
                     // doesn't match the ID we get from the web service,
                     // ignore it.
@@ -146,7 +146,7 @@ public class MapDownloadFragment extends Fragment {
         public void onPurchaseUpdated(Purchase updated) {
             // Only updates for this map's product with purchase state 0 switch to the download
             // button. header.purchased is set so later refreshes keep it that way.
-            if (updated.getProductId().equals(mapProductId)
+            if (updated.getProductId().equals(mapId)
                     && updated.getPurchaseState() == 0) {
                 // User has purchased the map
                 header.purchased = true;
@@ -158,7 +158,7 @@ public class MapDownloadFragment extends Fragment {
         @Override
         public void onRequestCompleted(String requestId, String productId,
                 int responseCode) {
-            if (requestId.equals(mapProductId)) {
+            if (requestId.equals(mapId)) {
                 // Code 0 leaves the buy button disabled; any other code re-enables it so the
                 // purchase can be tried again.
                 if (responseCode == 0) {
@@ -215,7 +215,7 @@ public class MapDownloadFragment extends Fragment {
             // First pass with no product ID: the buy button waits disabled while the ID is
             // requested. infoCallback then calls updateViews again, which lands in one of the
             // branches below.
-            if (mapProductId == null) {
+            if (mapId == null) {
                 buyButton.setText(R.string.connecting);
                 buyButton.setEnabled(false);
 
