@@ -59,7 +59,7 @@ public class WatershotApplication extends BlueBuddyApplication
         LicenseManager.init(this);
         // Registered after LicenseManager.init so a login result arriving later can clear the
         // stored login through LicenseChecks.
-        WatershotServerComms.getInstance().addLoginListener(loginListener2);
+        WatershotServerComms.getInstance().addLoginListener(loginListener);
         PurchaseLicenseActivity.webService = WatershotServerComms.getInstance();
         PurchaseLicenseActivity.licenseHandler = LicenseManager.createBillingProvider();
         DiveLogExtensions.billingProvider = DiveLogExtensions.resultHandler = PurchaseLicenseActivity.licenseHandler;
@@ -87,7 +87,7 @@ public class WatershotApplication extends BlueBuddyApplication
         if (CameraPrefs.isPurchasesRestored(this))
         {
         	LicenseManager.billingClient.syncBilling();
-        	fetchDiveList();
+        	fetchLicenses();
         	CameraPrefs.resetPurchasesRestored(this);
         }
 
@@ -98,8 +98,8 @@ public class WatershotApplication extends BlueBuddyApplication
     }
 
     /**
-     * Tracks which of the two chained requests diveListCallback is answering: 0 for dive pal
-     * licences, 1 for camera licences. fetchDiveList resets it to 0.
+     * Tracks which of the two chained requests licensesCallback is answering: 0 for dive pal
+     * licences, 1 for camera licences. fetchLicenses resets it to 0.
      */
     private int syncPhase;
 
@@ -107,7 +107,7 @@ public class WatershotApplication extends BlueBuddyApplication
      * One callback serves both requests, so its phase must be set before the camera request is
      * issued.
      */
-    private ResultCallback<List<LoginResult>> diveListCallback = new ResultCallback<List<LoginResult>>()
+    private ResultCallback<List<LoginResult>> licensesCallback = new ResultCallback<List<LoginResult>>()
     {
         @Override
         public void onResult(List<LoginResult> results)
@@ -117,7 +117,7 @@ public class WatershotApplication extends BlueBuddyApplication
                 syncPhase = 1;
                 // The camera licence request is chained from here, so it goes out even when no
                 // dive pal licences came back.
-                WatershotServerComms.getInstance().requestNotLoggedInSdccLicenses(DeviceIds.getDeviceId(WatershotApplication.this), diveListCallback);
+                WatershotServerComms.getInstance().requestNotLoggedInSdccLicenses(DeviceIds.getDeviceId(WatershotApplication.this), licensesCallback);
                 // An empty result list leaves the existing licences untouched.
                 if (results.size() > 0) {
                     List<DivePalLicense> divePals = new ArrayList<DivePalLicense>();
@@ -142,17 +142,17 @@ public class WatershotApplication extends BlueBuddyApplication
         }
     };
 
-    public void fetchDiveList()
+    public void fetchLicenses()
     {
         // Returns without requesting anything when there is no server comms instance.
         if (WatershotServerComms.getInstance() != null)
         {
         	syncPhase = 0;
-        	WatershotServerComms.getInstance().requestNotLoggedInLicenses(DeviceIds.getDeviceId(this), diveListCallback);
+        	WatershotServerComms.getInstance().requestNotLoggedInLicenses(DeviceIds.getDeviceId(this), licensesCallback);
         }
     }
 
-    private LoginListener loginListener2 = new LoginListener()
+    private LoginListener loginListener = new LoginListener()
     {
         @Override
         public void onLoggedIn(LoginResult loginResult)
