@@ -169,7 +169,7 @@ public class WatershotApplication extends BlueBuddyApplication
             // The session token and user id are read from the server comms instance at this point,
             // so they belong to the login that just succeeded.
             LicenseChecks.storeLogin(WatershotApplication.this, username, hashedPassword,
-                    WatershotServerComms.getInstance().getSessionToken(), ((WatershotServerComms) WatershotServerComms.getInstance()).getUserId());
+                    WatershotServerComms.getInstance().getSessionToken(), WatershotServerComms.getInstance().getUserId());
         }
     };
 }
