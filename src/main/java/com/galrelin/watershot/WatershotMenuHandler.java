@@ -65,10 +65,10 @@ public class WatershotMenuHandler extends MenuCallback
             boolean isLoggedIn = WatershotServerComms.getInstance().isLoggedIn();
             // A stored user or device login counts as logged in, so Logout is shown even when
             // there is no live server session.
-            boolean hasValidLicense = LicenseChecks.hasStoredLogin() && (LicenseChecks.getStoredUserLogin() != null || LicenseChecks.getStoredDeviceLogin() != null);
+            boolean hasStoredLogin = LicenseChecks.hasStoredLogin() && (LicenseChecks.getStoredUserLogin() != null || LicenseChecks.getStoredDeviceLogin() != null);
 
             // Exactly one of Login and Logout stays in the menu.
-            if (isLoggedIn || hasValidLicense)
+            if (isLoggedIn || hasStoredLogin)
                 menu.removeItem(R.id.menu_login);
             else
                 menu.removeItem(R.id.menu_logout);
@@ -141,7 +141,7 @@ public class WatershotMenuHandler extends MenuCallback
     private LoginActivity.LoginCallback loginCallback = new LoginActivity.LoginCallback()
     {
         @Override
-        public boolean proceed(Context context, String s, LoginResult loginResult, int loginStatus, Runnable postAction)
+        public boolean proceed(Context context, String username, LoginResult loginResult, int loginType, Runnable postAction)
         {
             // keep dive pal license
             DiveLogExtensions.divePalLicense = new DivePalLicense(loginResult);
