@@ -94,8 +94,8 @@ public class Signature extends Serializable {
 			glyph = addGlyph();
 			// The first call passes null and later calls pass the previous tag. The loop ends when
 			// no further stroke element is returned.
-			Object tag2 = sr.next(null, "stroke");
-			while (tag2 != null) {
+			Object strokeTag = sr.next(null, "stroke");
+			while (strokeTag != null) {
 				s = new Stroke();
 				sr.readFloat("x", value);
 				s.position.x = value.get();
@@ -105,7 +105,7 @@ public class Signature extends Serializable {
 				s.pressure = value.get();
 				glyph.add(s);
 				
-				tag2 = sr.next(tag2, "stroke");
+				strokeTag = sr.next(strokeTag, "stroke");
 			}
 			
 			tag = sr.next(tag, "glyph");

@@ -127,11 +127,11 @@ public abstract class NavigationDrawerActivity extends AppCompatActivity {
 			// The position is the index in drawerItems, matching what addDrawerItem returned, or
 			// -1 for an item not in that list. Returning false leaves the item unmarked as
 			// selected.
-			int id = drawerItems.indexOf(mi);
-			selectedPosition = id;
+			int position = drawerItems.indexOf(mi);
+			selectedPosition = position;
 			// The subclass fills the transaction and it is committed here.
 			FragmentTransaction ft = getFragmentManager().beginTransaction();
-			selectItem(id, ft);
+			selectItem(position, ft);
 			ft.commit();
 			return false;
 		}

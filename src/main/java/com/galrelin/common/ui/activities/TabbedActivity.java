@@ -17,9 +17,9 @@ public abstract class TabbedActivity extends AppCompatActivity {
 	private int selectedTab;
 
 	public void addTab(int textId) {
-		TabLayout.Tab mi = tabLayout.newTab(); 
-		mi.setText(textId);
-		tabLayout.addTab(mi);
+		TabLayout.Tab tab = tabLayout.newTab(); 
+		tab.setText(textId);
+		tabLayout.addTab(tab);
 	}
 	
 	protected abstract void showTab (int position, FragmentTransaction ft);
