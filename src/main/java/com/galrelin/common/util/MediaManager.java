@@ -211,15 +211,14 @@ public class MediaManager
 	 */
 	private static List<Uri> pendingUris;
 	
-	public static void scanMediaFile(File folder, final Context context)
+	public static void scanMediaFile(File file, final Context context)
 	{
-		final String extension = folder.getName();
+		final String fileName = file.getName();
 		// Only names ending in ".mp4" (case-sensitive) are treated as video. Every other file is
 		// scanned as an image.
-		final String mimeType = extension.endsWith(".mp4") ? "video/*" : "image/*";
-		final String expectedType = mimeType;
+		final String mimeType = fileName.endsWith(".mp4") ? "video/*" : "image/*";
 		
-		final String[] paths = new String[] { folder.toString() };
+		final String[] paths = new String[] { file.toString() };
 		final String[] mimes = new String[] { mimeType };
 		
 		MediaScannerConnection.scanFile(context, paths, mimes, new MediaScannerConnection.OnScanCompletedListener()
@@ -250,7 +249,7 @@ public class MediaManager
 					
 					// If the scanned URI does not match the expected media type, set the media type manually.
 					// The date taken is set to the date added.
-					if (expectedType.equals("image/*") && !uriStr.contains("images"))
+					if (mimeType.equals("image/*") && !uriStr.contains("images"))
 					{
 						Log.d("MediaManager", "  Type was not detected correctly, adjusting");
 						
@@ -260,7 +259,7 @@ public class MediaManager
 						
 						cr.update(uri, values, null, null);
 					}
-					else if (expectedType.equals("video/*") && !uriStr.contains("video"))
+					else if (mimeType.equals("video/*") && !uriStr.contains("video"))
 					{
 						Log.d("MediaManager", "  Type was not detected correctly, adjusting");
 						
