@@ -82,7 +82,7 @@ public class ActivityHelper
 	public static List<ResolveInfo> queryActivities(final Context context, final Intent intent)
 	{
 		final PackageManager pm = context.getPackageManager();
-		return pm.queryIntentActivities(intent, 0x10000); // MATCH_DEFAULT_ONLY
+		return pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
 	}
 	
 	public static boolean setScreenBrightness(Activity activity, float brightness)
