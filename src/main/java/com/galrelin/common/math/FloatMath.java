@@ -2,10 +2,10 @@ package com.galrelin.common.math;
 
 public class FloatMath {
     /**
-     * The lower bound a is checked first, so a value below a returns a.
+     * The lower bound min is checked first, so a value below min returns min.
      */
-    public static float clamp(float value, float a, float b) {
-        return value < a ? a : (value > b ? b : value);
+    public static float clamp(float value, float min, float max) {
+        return value < min ? min : (value > max ? max : value);
     }
     /**
      * Strict comparison, so a difference exactly equal to epsilon does not count as near.

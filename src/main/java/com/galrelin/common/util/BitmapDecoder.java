@@ -19,13 +19,13 @@ public class BitmapDecoder
 	 * This is done in this method by first getting the dimensions of the bitmap using a dummy decode. Then decode a
 	 *  second time with an appropriate sample size to meet the required dimensions.
 	 */
-	public static Bitmap decodeSampledBitmap(Uri uri, ContentResolver r, int reqWidth, int reqHeight)
+	public static Bitmap decodeSampledBitmap(Uri uri, ContentResolver resolver, int reqWidth, int reqHeight)
 	{
 		try
 		{
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
-			InputStream stream = r.openInputStream(uri);
+			InputStream stream = resolver.openInputStream(uri);
 			BitmapFactory.decodeStream(stream, null, options);
 			stream.close();
 			
@@ -43,7 +43,7 @@ public class BitmapDecoder
 			options = new BitmapFactory.Options();
 			options.inSampleSize = inSampleSize;
 			// The stream is opened again because the bounds pass has already read the first one.
-			stream = r.openInputStream(uri);
+			stream = resolver.openInputStream(uri);
 			Bitmap bitmap = BitmapFactory.decodeStream(stream, null, options);
 			stream.close();
 			return bitmap;

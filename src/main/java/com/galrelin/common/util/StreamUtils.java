@@ -32,10 +32,10 @@ public class StreamUtils
 		{
 			while (true)
 			{
-				int rsz = reader.read(buffer, 0, buffer.length);
-				if (rsz < 0)
+				int count = reader.read(buffer, 0, buffer.length);
+				if (count < 0)
 					break;
-				out.append(buffer, 0, rsz);
+				out.append(buffer, 0, count);
 			}
 		}
 		catch (IOException ex)
