@@ -59,7 +59,7 @@ public class WatershotApplication extends BlueBuddyApplication
         LicenseManager.init(this);
         // Registered after LicenseManager.init so a login result arriving later can clear the
         // stored login through LicenseChecks.
-        WatershotServerComms.getInstance().addLoginListener(loginListener);
+        WatershotServerComms.getInstance().addLoginListener(loginListener2);
         PurchaseLicenseActivity.webService = WatershotServerComms.getInstance();
         PurchaseLicenseActivity.licenseHandler = LicenseManager.createBillingProvider();
         DiveLogExtensions.billingProvider = DiveLogExtensions.resultHandler = PurchaseLicenseActivity.licenseHandler;
@@ -87,7 +87,7 @@ public class WatershotApplication extends BlueBuddyApplication
         if (CameraPrefs.isPurchasesRestored(this))
         {
         	LicenseManager.billingClient.syncBilling();
-        	fetchLicenses();
+        	fetchDiveList();
         	CameraPrefs.resetPurchasesRestored(this);
         }
 
@@ -98,8 +98,8 @@ public class WatershotApplication extends BlueBuddyApplication
     }
 
     /**
-     * Tracks which of the two chained requests licensesCallback is answering: 0 for dive pal
-     * licences, 1 for camera licences. fetchLicenses resets it to 0.
+     * Tracks which of the two chained requests diveListCallback is answering: 0 for dive pal
+     * licences, 1 for camera licences. fetchDiveList resets it to 0.
      */
     private int syncPhase;
 
@@ -107,7 +107,7 @@ public class WatershotApplication extends BlueBuddyApplication
      * One callback serves both requests, so its phase must be set before the camera request is
      * issued.
      */
-    private ResultCallback<List<LoginResult>> licensesCallback = new ResultCallback<List<LoginResult>>()
+    private ResultCallback<List<LoginResult>> diveListCallback = new ResultCallback<List<LoginResult>>()
     {
         @Override
         public void onResult(List<LoginResult> results)
@@ -117,7 +117,7 @@ public class WatershotApplication extends BlueBuddyApplication
                 syncPhase = 1;
                 // The camera licence request is chained from here, so it goes out even when no
                 // dive pal licences came back.
-                WatershotServerComms.getInstance().requestNotLoggedInSdccLicenses(DeviceIds.getDeviceId(WatershotApplication.this), licensesCallback);
+                WatershotServerComms.getInstance().requestNotLoggedInSdccLicenses(DeviceIds.getDeviceId(WatershotApplication.this), diveListCallback);
                 // An empty result list leaves the existing licences untouched.
                 if (results.size() > 0) {
                     List<DivePalLicense> divePals = new ArrayList<DivePalLicense>();
@@ -142,17 +142,17 @@ public class WatershotApplication extends BlueBuddyApplication
         }
     };
 
-    public void fetchLicenses()
+    public void fetchDiveList()
     {
         // Returns without requesting anything when there is no server comms instance.
         if (WatershotServerComms.getInstance() != null)
         {
         	syncPhase = 0;
-        	WatershotServerComms.getInstance().requestNotLoggedInLicenses(DeviceIds.getDeviceId(this), licensesCallback);
+        	WatershotServerComms.getInstance().requestNotLoggedInLicenses(DeviceIds.getDeviceId(this), diveListCallback);
         }
     }
 
-    private LoginListener loginListener = new LoginListener()
+    private LoginListener loginListener2 = new LoginListener()
     {
         @Override
         public void onLoggedIn(LoginResult loginResult)
@@ -169,7 +169,7 @@ public class WatershotApplication extends BlueBuddyApplication
             // The session token and user id are read from the server comms instance at this point,
             // so they belong to the login that just succeeded.
             LicenseChecks.storeLogin(WatershotApplication.this, username, hashedPassword,
-                    WatershotServerComms.getInstance().getSessionToken(), WatershotServerComms.getInstance().getUserId());
+                    WatershotServerComms.getInstance().getSessionToken(), ((WatershotServerComms) WatershotServerComms.getInstance()).getUserId());
         }
     };
 }

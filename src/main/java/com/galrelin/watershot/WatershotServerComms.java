@@ -319,14 +319,14 @@ public class WatershotServerComms  extends AppState
         @Override
         public void onSuccess(String response) {
             if (productIdCallback != null) {
-                ValueHolder<String> productIdHolder = new ValueHolder<String>();
+                ValueHolder productIdHolder = new ValueHolder<String>();
                 SerializeReader reader = new JsonDeserializer(response);
                 // A response without "app_store_item" is delivered as onResult(null), not as an
                 // error, so callers must handle a null product id.
                 if (reader.has("app_store_item")) {
                     reader.readString("product_identifier", productIdHolder);
                     reader.close();
-                    productIdCallback.onResult(productIdHolder.get());
+                    productIdCallback.onResult((String)productIdHolder.get());
                 } else {
                     productIdCallback.onResult(null);
                 }
