@@ -176,13 +176,13 @@ public class DiveFilterPreferenceActivity extends DelegatingPreferenceActivity {
 		overridePendingTransition(R.anim.activity_transition_slide_up_in, 
 				R.anim.activity_transition_static);
 		
-		orderByPref = (Preference) findPreference("pref_divelog_sort_orderby");
-		sortDirectionPref = (Preference) findPreference("pref_divelog_sort_direction");
-		ownerPref = (Preference) findPreference("pref_divelog_filter_owner");
-		ownerNamePref = (Preference) findPreference("pref_divelog_filter_owner_name");
-		logTypePref = (Preference) findPreference("pref_divelog_filter_type");
-		dateAfterPref = (Preference) findPreference("pref_divelog_filter_date_after");
-		dateBeforePref = (Preference) findPreference("pref_divelog_filter_date_before");
+		orderByPref = findPreference("pref_divelog_sort_orderby");
+		sortDirectionPref = findPreference("pref_divelog_sort_direction");
+		ownerPref = findPreference("pref_divelog_filter_owner");
+		ownerNamePref = findPreference("pref_divelog_filter_owner_name");
+		logTypePref = findPreference("pref_divelog_filter_type");
+		dateAfterPref = findPreference("pref_divelog_filter_date_after");
+		dateBeforePref = findPreference("pref_divelog_filter_date_before");
 		// updateSummaries uses all of these fields, so it can only run after these lookups.
 		filterGroup = (PreferenceGroup) findPreference("pref_group_filter");
 		

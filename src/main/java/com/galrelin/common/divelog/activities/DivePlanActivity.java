@@ -143,7 +143,7 @@ public class DivePlanActivity extends AppCompatActivity {
 		// Mode "depth" has the duration calculated, mode "time" has the depth calculated, and
 		// other modes set both. Minutes become seconds, e.g. 40 gives 2400.
 		if (!DiveLogManager.getPlanMode(DivePlanActivity.this).equals("depth")) {
-			profile.setDiveTime((float)(DiveLogManager.getPlanBottomTime(this) * 60));
+			profile.setDiveTime(DiveLogManager.getPlanBottomTime(this) * 60);
 		} else {
 			profile.setCalculated(true);
 		}
@@ -154,7 +154,7 @@ public class DivePlanActivity extends AppCompatActivity {
 		}
 		
 		int duration = DiveLogManager.getPlanSurfaceInterval(this);
-		profile.setSurfaceIntervalTime((float) (duration * 60));
+		profile.setSurfaceIntervalTime(duration * 60);
 		
 		int tankO2 = DiveLogManager.getPlanO2Percent(this);
 		

@@ -2,7 +2,6 @@ package com.galrelin.common.divelog.activities;
 
 import android.app.Fragment;
 import android.app.FragmentTransaction;
-import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
@@ -267,12 +266,12 @@ public class DiveSiteSearchActivity extends AppCompatActivity {
 		} else {
 			//error, map not available
 			if (error == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED) {
-				ActivityHelper.showToast((Context) this, 
+				ActivityHelper.showToast(this, 
 						R.string.toast_error_update_googleplay);
 			}
 			
 			mapFragment = null;
-			ActivityHelper.showToast((Context) this, 
+			ActivityHelper.showToast(this, 
 					R.string.toast_error_maps_unavail);
 			
 			// Without a usable map, an unset tab falls back to text search.
