@@ -17,8 +17,7 @@ public class DiveDetailsActivity extends SingleFragmentActivity {
 	
 	@Override
 	protected Fragment createFragment() {
-		DetailsFragment f = createDetailsFragment();
-		return f;
+		return createDetailsFragment();
 	}
 	
 }
