@@ -37,7 +37,7 @@ public class DiveListActivity extends NavigationDrawerActivity {
 	 * Lets the list fragment's login button act like the "Log In" menu item. It does nothing until
 	 * onCreateOptionsMenu has found that item.
 	 */
-	protected View.OnClickListener optionsClickListener = new View.OnClickListener() {
+	protected View.OnClickListener loginClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View view) {
 			if (loginMenuItem != null) 
@@ -91,7 +91,7 @@ public class DiveListActivity extends NavigationDrawerActivity {
 		super.onCreate(savedInstanceState);
 		
 		listFragment = createListFragment();
-		listFragment.setLoginClickListener(optionsClickListener);
+		listFragment.setLoginClickListener(loginClickListener);
 		
 		getFragmentManager().beginTransaction().replace(R.id.content, listFragment).commit();
 		

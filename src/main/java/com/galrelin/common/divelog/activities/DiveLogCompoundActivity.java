@@ -75,8 +75,8 @@ public class DiveLogCompoundActivity extends TabbedActivity implements TabListen
 	 * Resolves a tab index to its fragment. Tab 1 shows the info fragment in place of the graph
 	 * while profileFirst is set.
 	 */
-	private Fragment fragmentAt(int resId) {
-		switch (resId) {
+	private Fragment fragmentAt(int tab) {
+		switch (tab) {
 		case 1:
 			if (hasProfile) {
 				// A profile with one sample or fewer cannot be graphed, so the info view is
@@ -88,7 +88,7 @@ public class DiveLogCompoundActivity extends TabbedActivity implements TabListen
 			}
 			// fall through if no profile...
 		default:
-			return fragments.get(resId);
+			return fragments.get(tab);
 		}
 	}
 	
@@ -125,17 +125,17 @@ public class DiveLogCompoundActivity extends TabbedActivity implements TabListen
 	}
 	
 	@Override
-	protected void showTab(int resId, FragmentTransaction transaction) {
+	protected void showTab(int tab, FragmentTransaction transaction) {
 		// Re-selecting the current tab or an out-of-range index leaves the content unchanged.
-		if (resId != this.currentTab && resId >= 0 && resId < fragments.size()) {
-			Fragment fragment = fragmentAt(resId);
+		if (tab != this.currentTab && tab >= 0 && tab < fragments.size()) {
+			Fragment fragment = fragmentAt(tab);
 			transaction.replace(R.id.content, fragment);
-			currentTab = resId;
+			currentTab = tab;
 		}
 		
 		// This runs even when tab 2 is already current, so every visit to an unresolved site
 		// reopens the search.
-		if (resId == 2 && header != null && header.getSiteRef() != null && header.getSiteRef().getSite() == null) {
+		if (tab == 2 && header != null && header.getSiteRef() != null && header.getSiteRef().getSite() == null) {
 			startSiteSearch();
 		}
 	}

@@ -55,12 +55,12 @@ public class DivePlanActivity extends AppCompatActivity {
 			// setting 2 gives 1.2, any other gives 1.6.
 			if (!DiveLogManager.getPlanMode(DivePlanActivity.this).equals("time")) {
 				float depth = DiveLogManager.getPlanDepth(DivePlanActivity.this);
-				int cylinderType = DiveLogManager.getPo2Setting(DivePlanActivity.this);
+				int po2Setting = DiveLogManager.getPo2Setting(DivePlanActivity.this);
 				float fraction = DiveLogManager.getPlanO2Percent(DivePlanActivity.this)/100.0f;
 				
 				float limit = 1.6f;
 				
-				switch (cylinderType) {
+				switch (po2Setting) {
 				case 0:
 					limit = 1.4f;
 					break;
@@ -107,21 +107,21 @@ public class DivePlanActivity extends AppCompatActivity {
 			FragmentManager fm = getFragmentManager();
 			currentPlan = buildPlan();
 			
-			Fragment columns = null;
+			Fragment planFragment = null;
 			
 			// Mode "custom" uses InfoFragment. Any other mode uses the graph.
 			if (DiveLogManager.getPlanMode(DivePlanActivity.this).equals("custom")) {
 				customPlanFragment = new InfoFragment();
 				customPlanFragment.setHeader(currentPlan);
-				columns = customPlanFragment;
+				planFragment = customPlanFragment;
 			} else {
 				tablePlanFragment = new ProfileGraphFragment();
 				tablePlanFragment.setHeader(currentPlan);
 				tablePlanFragment.setPreviousHeaders(savedPlans);
-				columns = tablePlanFragment;
+				planFragment = tablePlanFragment;
 			}
 			
-			fm.beginTransaction().replace(android.R.id.content, columns).addToBackStack(null).commit();
+			fm.beginTransaction().replace(android.R.id.content, planFragment).addToBackStack(null).commit();
 			saveMenuItem.setVisible(true);
 		}
 	};

@@ -191,7 +191,7 @@ public class DiveSiteSearchActivity extends AppCompatActivity {
 	 */
 	private void showTab(int tab)
 	{
-		FragmentTransaction fm = getFragmentManager().beginTransaction();
+		FragmentTransaction transaction = getFragmentManager().beginTransaction();
 		Fragment selectedFragment = null;
 		boolean invalidate = false;
 		
@@ -214,10 +214,10 @@ public class DiveSiteSearchActivity extends AppCompatActivity {
 				break;
 		}
 		
-		fm.replace(android.R.id.content, selectedFragment);
+		transaction.replace(android.R.id.content, selectedFragment);
 		// A site looked up or fetched in the background can arrive after the state was saved;
 		// onResume builds the content again from currentTab and savedSite.
-		fm.commitAllowingStateLoss();
+		transaction.commitAllowingStateLoss();
 		// Set before the menu is invalidated, because onCreateOptionsMenu chooses items by
 		// currentTab.
 		currentTab = tab;
