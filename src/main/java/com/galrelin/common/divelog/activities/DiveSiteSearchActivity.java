@@ -379,27 +379,27 @@ public class DiveSiteSearchActivity extends AppCompatActivity {
 			onOptionsItemSelected(sourceMenu); 
 		}
 		
-		MenuItem mapStype = null;
+		MenuItem mapStyle = null;
 		
 		switch (DiveLogManager.getMapType(this)) {
 			case GoogleMap.MAP_TYPE_HYBRID:
-				mapStype = menu.findItem(R.id.item_style_hybrid);
+				mapStyle = menu.findItem(R.id.item_style_hybrid);
 				break;
 			case GoogleMap.MAP_TYPE_SATELLITE:
-				mapStype = menu.findItem(R.id.item_style_satellite);
+				mapStyle = menu.findItem(R.id.item_style_satellite);
 				break;
 			case GoogleMap.MAP_TYPE_TERRAIN:
-				mapStype = menu.findItem(R.id.item_style_terrain);
+				mapStyle = menu.findItem(R.id.item_style_terrain);
 				break;
 			case GoogleMap.MAP_TYPE_NORMAL:
-				mapStype = menu.findItem(R.id.item_style_normal);
+				mapStyle = menu.findItem(R.id.item_style_normal);
 				break;
 		}
 		
-		if (mapStype != null) {
-			mapStype.setChecked(true);
+		if (mapStyle != null) {
+			mapStyle.setChecked(true);
 			// Re-applies the stored map style the same way.
-			onOptionsItemSelected(mapStype);
+			onOptionsItemSelected(mapStyle);
 		}
 		
 		return super.onCreateOptionsMenu(menu);
