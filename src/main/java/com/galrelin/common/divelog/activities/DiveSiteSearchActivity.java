@@ -2,7 +2,6 @@ package com.galrelin.common.divelog.activities;
 
 import android.app.Fragment;
 import android.app.FragmentTransaction;
-import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
@@ -192,7 +191,7 @@ public class DiveSiteSearchActivity extends AppCompatActivity {
 	 */
 	private void showTab(int tab)
 	{
-		FragmentTransaction fm = getFragmentManager().beginTransaction();
+		FragmentTransaction transaction = getFragmentManager().beginTransaction();
 		Fragment selectedFragment = null;
 		boolean invalidate = false;
 		
@@ -215,10 +214,10 @@ public class DiveSiteSearchActivity extends AppCompatActivity {
 				break;
 		}
 		
-		fm.replace(android.R.id.content, selectedFragment);
+		transaction.replace(android.R.id.content, selectedFragment);
 		// A site looked up or fetched in the background can arrive after the state was saved;
 		// onResume builds the content again from currentTab and savedSite.
-		fm.commitAllowingStateLoss();
+		transaction.commitAllowingStateLoss();
 		// Set before the menu is invalidated, because onCreateOptionsMenu chooses items by
 		// currentTab.
 		currentTab = tab;
@@ -267,12 +266,12 @@ public class DiveSiteSearchActivity extends AppCompatActivity {
 		} else {
 			//error, map not available
 			if (error == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED) {
-				ActivityHelper.showToast((Context) this, 
+				ActivityHelper.showToast(this, 
 						R.string.toast_error_update_googleplay);
 			}
 			
 			mapFragment = null;
-			ActivityHelper.showToast((Context) this, 
+			ActivityHelper.showToast(this, 
 					R.string.toast_error_maps_unavail);
 			
 			// Without a usable map, an unset tab falls back to text search.
@@ -380,27 +379,27 @@ public class DiveSiteSearchActivity extends AppCompatActivity {
 			onOptionsItemSelected(sourceMenu); 
 		}
 		
-		MenuItem mapStype = null;
+		MenuItem mapStyle = null;
 		
 		switch (DiveLogManager.getMapType(this)) {
 			case GoogleMap.MAP_TYPE_HYBRID:
-				mapStype = menu.findItem(R.id.item_style_hybrid);
+				mapStyle = menu.findItem(R.id.item_style_hybrid);
 				break;
 			case GoogleMap.MAP_TYPE_SATELLITE:
-				mapStype = menu.findItem(R.id.item_style_satellite);
+				mapStyle = menu.findItem(R.id.item_style_satellite);
 				break;
 			case GoogleMap.MAP_TYPE_TERRAIN:
-				mapStype = menu.findItem(R.id.item_style_terrain);
+				mapStyle = menu.findItem(R.id.item_style_terrain);
 				break;
 			case GoogleMap.MAP_TYPE_NORMAL:
-				mapStype = menu.findItem(R.id.item_style_normal);
+				mapStyle = menu.findItem(R.id.item_style_normal);
 				break;
 		}
 		
-		if (mapStype != null) {
-			mapStype.setChecked(true);
+		if (mapStyle != null) {
+			mapStyle.setChecked(true);
 			// Re-applies the stored map style the same way.
-			onOptionsItemSelected(mapStype);
+			onOptionsItemSelected(mapStyle);
 		}
 		
 		return super.onCreateOptionsMenu(menu);
