@@ -97,14 +97,14 @@ public class CameraViews
 	 */
 	public static View addDialogView(ViewGroup holderView, LayoutInflater inflater)
 	{
-		View view = (View)inflater.inflate(R.layout.include_camera_dialog, null);
+		View view = inflater.inflate(R.layout.include_camera_dialog, null);
 		holderView.addView(view);
 		return view;
 	}
 	
 	public static View addStatusView(ViewGroup holderView, LayoutInflater inflater, int statusTextResId)
 	{
-		View view = (View)inflater.inflate(R.layout.include_camera_pending_status, null);
+		View view = inflater.inflate(R.layout.include_camera_pending_status, null);
 		holderView.addView(view);
 		// A non-positive id keeps the layout's own text.
 		if (statusTextResId > 0)
@@ -131,7 +131,7 @@ public class CameraViews
 		View view = null;
 		if (resId > 0)
 		{
-			view = (View)inflater.inflate(resId, null);
+			view = inflater.inflate(resId, null);
 			holderView.addView(view);
 		}
 		
@@ -188,7 +188,7 @@ public class CameraViews
 		View view = null;
 		if (resId > 0)
 		{
-			view = (View)inflater.inflate(resId, null);
+			view = inflater.inflate(resId, null);
 			holderView.addView(view);
 		}
 		
@@ -240,14 +240,14 @@ public class CameraViews
 	
 	public static View addGpsView(ViewGroup holderView, LayoutInflater inflater)
 	{
-		View view = (View)inflater.inflate(R.layout.include_camera_gps, null);
+		View view = inflater.inflate(R.layout.include_camera_gps, null);
 		holderView.addView(view);
 		return view;
 	}
 	
 	public static View addZoomView(ViewGroup holderView, LayoutInflater inflater)
 	{
-		View view = (View)inflater.inflate(R.layout.include_camera_zoom, null);
+		View view = inflater.inflate(R.layout.include_camera_zoom, null);
 		holderView.addView(view);
 		return view;
 	}
