@@ -116,7 +116,7 @@ public class CameraViews
 	{
 		// Zero means no layout. Both switch branches assign a value, and a null size throws at the
 		// switch.
-		int resId = 0X00000000;
+		int resId = 0;
 		switch (size)
 		{
 			case Small:
@@ -144,7 +144,7 @@ public class CameraViews
 		if (deviceType == DeviceType.AutoDetect)
 			deviceType = detectDeviceType();
 		
-		int resId = 0X00000000;
+		int resId = 0;
 		// Determine layout id based on housing and device.
 		switch (deviceType)
 		{
