@@ -39,7 +39,7 @@ public class PlaybackActivity extends CameraControlActivity {
 
 	/** Button shown only for videos, opens the current item in a viewer.
 	 */
-	private Button shareButton;
+	private Button playButton;
 	
 	/** Asynchronous task used to share image using different service providers.
 	 */
@@ -350,7 +350,7 @@ public class PlaybackActivity extends CameraControlActivity {
 		initControls(savedInstanceState);
 		
 		// get UI references
-		shareButton = (Button) findViewById(R.id.button_mf_4);
+		playButton = (Button) findViewById(R.id.button_mf_4);
 		statusLabel = (TextView) findViewById(R.id.label_status);
 		previewImage = (ImageView) findViewById(R.id.image_main);
 
@@ -392,21 +392,21 @@ public class PlaybackActivity extends CameraControlActivity {
 			if (mediaItems[currentIndex].type == 0) {
 				imageThumb = MediaStore.Images.Thumbnails.getThumbnail(getContentResolver(), 
 						mediaItems[currentIndex].mediaId, MediaStore.Images.Thumbnails.MINI_KIND, null);
-				if (shareButton != null) {
+				if (playButton != null) {
 					// hide button for images
-					shareButton.setVisibility(View.GONE);
+					playButton.setVisibility(View.GONE);
 				}
 			} else if (mediaItems[currentIndex].type == 1) {
 				imageThumb = MediaStore.Video.Thumbnails.getThumbnail(getContentResolver(), 
 						mediaItems[currentIndex].mediaId, MediaStore.Video.Thumbnails.MINI_KIND, null);
-				if (shareButton != null) {
+				if (playButton != null) {
 					// show button for videos
-					shareButton.setVisibility(View.VISIBLE);
+					playButton.setVisibility(View.VISIBLE);
 				}
 			} else {
-				if (shareButton != null) {
+				if (playButton != null) {
 					// hide button for unknown items
-					shareButton.setVisibility(View.GONE);
+					playButton.setVisibility(View.GONE);
 				}
 			}
 			
