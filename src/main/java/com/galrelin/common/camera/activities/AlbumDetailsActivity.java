@@ -30,7 +30,7 @@ public class AlbumDetailsActivity extends AppCompatActivity {
 	// keep track of which pane is active
 	private int currentTab;
 	private Fragment imageFragment;
-	private Fragment videoFragment;
+	private Fragment detailsFragment;
 	
 	/* Deletes the image when accepted in confirmation dialog.
 	 */
@@ -60,7 +60,7 @@ public class AlbumDetailsActivity extends AppCompatActivity {
 			ft.replace(android.R.id.content, imageFragment);
 			break;
 		case 1:
-			ft.replace(android.R.id.content, videoFragment);
+			ft.replace(android.R.id.content, detailsFragment);
 			break;
 		}
 
@@ -75,7 +75,7 @@ public class AlbumDetailsActivity extends AppCompatActivity {
 		
 		// create fragments
 		imageFragment = new ImageFragment();
-		videoFragment = new ImageDetailsFragment();
+		detailsFragment = new ImageDetailsFragment();
 		
 		// start to display photo by default
 		currentTab = 0;
