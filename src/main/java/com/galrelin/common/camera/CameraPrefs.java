@@ -31,10 +31,10 @@ public class CameraPrefs {
      * Writes the camera mode ordinal under the key getCameraMode reads. commit() writes
      * synchronously.
      */
-    public static void setCameraMode(CameraMode orientation, Context context) {
+    public static void setCameraMode(CameraMode mode, Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putInt("com.galrelin.watershot.CAMERA_MODE", orientation.ordinal());
+        editor.putInt("com.galrelin.watershot.CAMERA_MODE", mode.ordinal());
         editor.commit();
     }
 
