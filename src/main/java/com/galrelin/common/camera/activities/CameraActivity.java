@@ -1338,10 +1338,10 @@ public class CameraActivity extends CameraControlActivity implements
 				// without cancelPress, SleepActivity is opened, but never while recording.
 				if (!isRecording()) {
 					Calendar now = Calendar.getInstance();
-					int elapsedsSeconds = (int) ((now.getTimeInMillis() - lastActivityTime
+					int elapsedSeconds = (int) ((now.getTimeInMillis() - lastActivityTime
 							.getTimeInMillis()) / 1000);
 
-					if (elapsedsSeconds > CameraPrefs.getSleepTimer(CameraActivity.this)) {
+					if (elapsedSeconds > CameraPrefs.getSleepTimer(CameraActivity.this)) {
 						cancelPress();
 						openPlayback();
 					}

@@ -122,8 +122,8 @@ public class TwitterSharingManager {
 
         if (!hasCredentials()) {
             if (showLoginActivity) {
-                Intent prepareTwitterOathIntent = new Intent(context, PrepareTwitterOauthActivity.class);
-                context.startActivity(prepareTwitterOathIntent);
+                Intent prepareTwitterOauthIntent = new Intent(context, PrepareTwitterOauthActivity.class);
+                context.startActivity(prepareTwitterOauthIntent);
             }
         } else {
             Twitter twitter = getTwitter();

@@ -98,9 +98,9 @@ public class ImageDetailsFragment extends Fragment {
             return rootView;
         }
 
-        Bitmap thumnailBitmap = MediaManager.getMiniThumbnail(getActivity(), mediaItem);
-        if (thumnailBitmap != null) {
-            imageView.setImageBitmap(thumnailBitmap);
+        Bitmap thumbnailBitmap = MediaManager.getMiniThumbnail(getActivity(), mediaItem);
+        if (thumbnailBitmap != null) {
+            imageView.setImageBitmap(thumbnailBitmap);
         }
         // Example: 5,242,880 bytes with width 1920 and height 1080 shows "5.0 mb" and "1920 x
         // 1080" on two lines.

@@ -72,9 +72,9 @@ public class ImageFragment extends Fragment {
         mediaItem = MediaManager.findMediaById(getActivity(), extrasId, extrasType);
         // If no item is found, the thumbnail is skipped but the button setup below still runs.
         if (mediaItem != null) {
-            Bitmap thumnailBitmap = MediaManager.getMiniThumbnail(getActivity(), mediaItem);
-            if (thumnailBitmap != null) {
-                imageView.setImageBitmap(thumnailBitmap);
+            Bitmap thumbnailBitmap = MediaManager.getMiniThumbnail(getActivity(), mediaItem);
+            if (thumbnailBitmap != null) {
+                imageView.setImageBitmap(thumbnailBitmap);
             }
 
         }
