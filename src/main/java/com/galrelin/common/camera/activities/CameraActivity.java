@@ -1075,7 +1075,7 @@ public class CameraActivity extends CameraControlActivity implements
 					BatteryManager.EXTRA_LEVEL, -1);
 			float scale = battIntent.getIntExtra(
 					BatteryManager.EXTRA_SCALE, -1);
-			level /= (float) scale;
+			level /= scale;
 
 			// The percentage is rounded down to a multiple of 5. For example, level 0.87 gives
 			// (int)17.4 = 17, times 5 = 85.

@@ -62,7 +62,7 @@ public class TwitterSharingManager {
      * Clears both stored preferences and memory, so the next authenticate finds no credentials.
      */
     public void clearCredentials(Context context) {
-        CameraPrefs.setTwitterToken((String) null, context);
+        CameraPrefs.setTwitterToken(null, context);
         CameraPrefs.setTwitterSecret(null, context);
 
         accessToken = null;
