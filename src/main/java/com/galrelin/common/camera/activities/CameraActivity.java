@@ -1064,8 +1064,8 @@ public class CameraActivity extends CameraControlActivity implements
 		public void run() {
 
 			Date currentTime = new Date();
-			java.text.DateFormat timeFormat = DateFormat
-					.getTimeInstance(java.text.DateFormat.SHORT);
+			DateFormat timeFormat = DateFormat
+					.getTimeInstance(DateFormat.SHORT);
 			timeLabel.setText(timeFormat.format(currentTime));
 
 			// Update battery status
