@@ -159,8 +159,8 @@ public class CameraActivity extends CameraControlActivity implements
 							// With maxZoom of 10 or more, the seek bar is scaled to 10 steps. For
 							// example, maxZoom 30 gives a step of 3 zoom units; zoomLevel 9 shows
 							// progress 9*10/30 = 3. Min clamps the last step to maxZoom.
-							int steps = maxZoom / 10;
-							zoomLevel = Math.min(maxZoom, zoomLevel + steps);
+							int step = maxZoom / 10;
+							zoomLevel = Math.min(maxZoom, zoomLevel + step);
 
 							params.setZoom(zoomLevel);
 							zoomSeekBar.setProgress(zoomLevel * 10 / maxZoom);
@@ -225,10 +225,10 @@ public class CameraActivity extends CameraControlActivity implements
 							zoomSeekBar.setProgress(zoomLevel);
 						} else {
 
-							int steps = maxZoom / 10;
+							int step = maxZoom / 10;
 							// Mirrors the up button: a step of maxZoom/10 zoom units, clamped at
 							// 0.
-							zoomLevel = Math.max(0, zoomLevel - steps);
+							zoomLevel = Math.max(0, zoomLevel - step);
 
 							params.setZoom(zoomLevel);
 							zoomSeekBar.setProgress(zoomLevel * 10 / maxZoom);
