@@ -1590,20 +1590,20 @@ public class CameraActivity extends CameraControlActivity implements
 
 		ViewGroup previewParent = (ViewGroup) findViewById(R.id.camera_preview);
 
-		LayoutInflater layout = this.getLayoutInflater();
+		LayoutInflater inflater = this.getLayoutInflater();
 
 		CameraViews.addMfButtonsView((ViewGroup) findViewById(android.R.id.content),
-				layout, CameraPrefs.getPhoneModel(this),
+				inflater, CameraPrefs.getPhoneModel(this),
 				CameraPrefs.getHousingModel(this));
-		CameraViews.addDialogView(previewParent, layout);
-		gpsPanel = CameraViews.addGpsView(previewParent, layout);
-		largeInfoPanel = CameraViews.addModeView(previewParent, layout,
+		CameraViews.addDialogView(previewParent, inflater);
+		gpsPanel = CameraViews.addGpsView(previewParent, inflater);
+		largeInfoPanel = CameraViews.addModeView(previewParent, inflater,
 				CameraViews.ViewSize.Large);
-		smallInfoPanel = CameraViews.addModeView(previewParent, layout,
+		smallInfoPanel = CameraViews.addModeView(previewParent, inflater,
 				CameraViews.ViewSize.Small);
-		savingIndicator = CameraViews.addStatusView(previewParent, layout,
+		savingIndicator = CameraViews.addStatusView(previewParent, inflater,
 				R.string.label_camdialog_saving);
-		zoomPanel = CameraViews.addZoomView(previewParent, layout);
+		zoomPanel = CameraViews.addZoomView(previewParent, inflater);
 
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
