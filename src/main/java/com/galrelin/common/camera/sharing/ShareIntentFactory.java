@@ -49,7 +49,6 @@ public class ShareIntentFactory {
             shareIntent.setType("video/mpeg");
         }
 
-        List<ResolveInfo> shareTargets = ActivityHelper.queryActivities(context, shareIntent);
-        return shareTargets;
+        return ActivityHelper.queryActivities(context, shareIntent);
     }
 }

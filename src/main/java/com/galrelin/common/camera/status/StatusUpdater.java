@@ -84,8 +84,7 @@ public class StatusUpdater implements Runnable
 				// Rounds down to 5% steps: level 57 of scale 100 gives 0.57 * 20 = 11.4, then 11,
 				// shown as "55%".
 				int percents = (int) (normalizedLevel * 20);
-				String text = String.format("%d%%", percents * 5);
-				batteryText.setText(text);
+				batteryText.setText(String.format("%d%%", percents * 5));
 			}
 			
 			// Thresholds are tested from the top and the first match wins, so exactly 0.95 shows
