@@ -96,8 +96,8 @@ public class CompassDialog extends DialogFragment {
 
 		// first: update angles/rotations
 		needleLayout.setRotation(rotation);
-		for (View x : compassLabels)
-			x.setRotation(cancel);
+		for (View label : compassLabels)
+			label.setRotation(cancel);
 
 		// second: update text labels
 		headingLabel.setText(String.format("%.0f\u00b0", currentHeading));
@@ -147,8 +147,8 @@ public class CompassDialog extends DialogFragment {
 			cancel = -rotation;
 
 			setHeadingLayout.setRotation(rotation);
-			for (View x : headingImages)
-				x.setRotation(cancel);
+			for (View image : headingImages)
+				image.setRotation(cancel);
 
 			if (Math.abs(relativeRotation) < 30) {
 				// visible home direction
