@@ -58,7 +58,7 @@ public class CompassDialog extends DialogFragment {
 	 * This is only posted through the handler, never scheduled on a Timer. It reposts itself every
 	 * 50 ms and eases the dial 10% of the way toward targetHeading on each tick.
 	 */
-	private Runnable rotationTask = new TimerTask() {
+	private Runnable rotationTask = new Runnable() {
 		@Override
 		public void run() {
 			stepRotation(0.1f);
