@@ -58,8 +58,8 @@ public class BlueBuddyApplication extends SimulationHost {
 		public void onError(String message) {
 			if (isInForeground()) {
 				// The toast is shown only while an activity is resumed; with none resumed the
-				// error is dropped silently. The 1 is Toast.LENGTH_LONG.
-				Toast.makeText(BlueBuddyApplication.this, R.string.toast_error_initiallogin_invalid, 1).show();
+				// error is dropped silently.
+				Toast.makeText(BlueBuddyApplication.this, R.string.toast_error_initiallogin_invalid, Toast.LENGTH_LONG).show();
 			}
 		}
 	};
