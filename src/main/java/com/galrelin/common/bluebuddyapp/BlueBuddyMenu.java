@@ -49,16 +49,16 @@ public class BlueBuddyMenu extends MenuCallback {
 	}
 
 	@Override
-	public void createMenu(Activity a, Menu  menu) {
+	public void createMenu(Activity activity, Menu menu) {
 		// The settings item comes from the inflated menu and is removed when it should not appear.
-		a.getMenuInflater().inflate(R.menu.activity_main, menu);
+		activity.getMenuInflater().inflate(R.menu.activity_main, menu);
 		
 		// Disable settings, if there is no specified activity to handle it
-		if (!ActivityHelper.canHandleIntent(a, new Intent(a, activityClass))) {
+		if (!ActivityHelper.canHandleIntent(activity, new Intent(activity, activityClass))) {
 			// Settings are dropped when no activity resolves activityClass. In a drawer activity
 			// they are dropped too, since attachDrawer adds them to the drawer instead.
 			menu.removeItem(R.id.item_settings);
-		} else if (a instanceof NavigationDrawerActivity) {
+		} else if (activity instanceof NavigationDrawerActivity) {
 			// Remove if we have a drawer
 			menu.removeItem(R.id.item_settings);
 		}
@@ -78,11 +78,11 @@ public class BlueBuddyMenu extends MenuCallback {
 	}
 	
 	@Override
-	public boolean handleMenuItem(Activity a, MenuItem item) {		
+	public boolean handleMenuItem(Activity activity, MenuItem item) {		
 		// Handle settings
 		if (item.getItemId() == R.id.item_settings) {
 			// Launch the settings activity
-			a.startActivity(new Intent(a, activityClass));
+			activity.startActivity(new Intent(activity, activityClass));
 			// Returning true marks the item as consumed; other items fall through as false.
 			return true;
 		}
