@@ -36,7 +36,7 @@ public class AutoLogFragment extends Fragment implements DiveDataListener,
 
     private BlueBuddyCommunicationManager manager;
     private int currentState;
-    private boolean autoLogStarted;
+    private boolean stateRequested;
 
     /**
      * Only asks the device to start. The views switch later, when the manager reports the new
@@ -74,12 +74,12 @@ public class AutoLogFragment extends Fragment implements DiveDataListener,
                     UnitConverter.celsiusToFahrenheit(sample.temperature)));
         }
 
-        // autoLogStarted allows one request per state change. onStateChanged clears it, so a
+        // stateRequested allows one request per state change. onStateChanged clears it, so a
         // further request can only follow another state change.
-        if (depth <= 1 && autoLogStarted == false) {
+        if (depth <= 1 && stateRequested == false) {
             // Within 1 m of the surface: ask for the auto log state again
             manager.requestState(AutoLogState.AutoLogInProgress);
-            autoLogStarted = true;
+            stateRequested = true;
         }
     }
 
@@ -90,7 +90,7 @@ public class AutoLogFragment extends Fragment implements DiveDataListener,
         if (autoLogState == AutoLogState.AutoLogInProgress
                 && state != currentState) {
             currentState = state;
-            autoLogStarted = false;
+            stateRequested = false;
             // Any non-zero state counts as in progress.
             if (currentState == 0x00) {
                 // Waiting for user to click start.
