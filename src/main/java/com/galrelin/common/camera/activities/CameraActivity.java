@@ -1357,8 +1357,8 @@ public class CameraActivity extends CameraControlActivity implements
 	}
 
 	@Override
-	protected void onItemSelected(int button, int index) {
-		switch (button) {
+	protected void onItemSelected(int mode, int index) {
+		switch (mode) {
 		case 1:
 			if (index == 3) {
 				hideItemDialog();
@@ -1412,8 +1412,8 @@ public class CameraActivity extends CameraControlActivity implements
 	}
 
 	@Override
-	protected int getItemState(int button, int index) {
-		switch (button) {
+	protected int getItemState(int mode, int index) {
+		switch (mode) {
 		case 1:
 			switch (index) {
 			case 0:
@@ -1452,7 +1452,7 @@ public class CameraActivity extends CameraControlActivity implements
 			break;
 		}
 
-		// 0 means no label for that button and index.
+		// 0 means no label for that mode and index.
 		return 0;
 	}
 

@@ -229,7 +229,7 @@ public class PlaybackActivity extends CameraControlActivity {
 	}
 	
 	@Override
-	protected void onItemSelected(int buttonId, int itemIndex) {
+	protected void onItemSelected(int mode, int itemIndex) {
 		// handle share action
 		if (mediaItems != null && mediaItems.length > 0 && 
 				mediaItems[currentIndex].type == 0) {
@@ -298,7 +298,7 @@ public class PlaybackActivity extends CameraControlActivity {
 	}
 	
 	@Override
-	protected int getItemState(int buttonId, int itemIndex) {
+	protected int getItemState(int mode, int itemIndex) {
 		if (mediaItems != null && mediaItems.length > 0 && 
 				mediaItems[currentIndex].type == 0) {
 			switch (itemIndex) {
