@@ -159,8 +159,8 @@ public class CameraActivity extends CameraControlActivity implements
 							// With maxZoom of 10 or more, the seek bar is scaled to 10 steps. For
 							// example, maxZoom 30 gives a step of 3 zoom units; zoomLevel 9 shows
 							// progress 9*10/30 = 3. Min clamps the last step to maxZoom.
-							int steps = maxZoom / 10;
-							zoomLevel = Math.min(maxZoom, zoomLevel + steps);
+							int step = maxZoom / 10;
+							zoomLevel = Math.min(maxZoom, zoomLevel + step);
 
 							params.setZoom(zoomLevel);
 							zoomSeekBar.setProgress(zoomLevel * 10 / maxZoom);
@@ -225,10 +225,10 @@ public class CameraActivity extends CameraControlActivity implements
 							zoomSeekBar.setProgress(zoomLevel);
 						} else {
 
-							int steps = maxZoom / 10;
+							int step = maxZoom / 10;
 							// Mirrors the up button: a step of maxZoom/10 zoom units, clamped at
 							// 0.
-							zoomLevel = Math.max(0, zoomLevel - steps);
+							zoomLevel = Math.max(0, zoomLevel - step);
 
 							params.setZoom(zoomLevel);
 							zoomSeekBar.setProgress(zoomLevel * 10 / maxZoom);
@@ -1064,8 +1064,8 @@ public class CameraActivity extends CameraControlActivity implements
 		public void run() {
 
 			Date currentTime = new Date();
-			java.text.DateFormat timeFormat = DateFormat
-					.getTimeInstance(java.text.DateFormat.SHORT);
+			DateFormat timeFormat = DateFormat
+					.getTimeInstance(DateFormat.SHORT);
 			timeLabel.setText(timeFormat.format(currentTime));
 
 			// Update battery status
@@ -1075,7 +1075,7 @@ public class CameraActivity extends CameraControlActivity implements
 					BatteryManager.EXTRA_LEVEL, -1);
 			float scale = battIntent.getIntExtra(
 					BatteryManager.EXTRA_SCALE, -1);
-			level /= (float) scale;
+			level /= scale;
 
 			// The percentage is rounded down to a multiple of 5. For example, level 0.87 gives
 			// (int)17.4 = 17, times 5 = 85.
@@ -1338,10 +1338,10 @@ public class CameraActivity extends CameraControlActivity implements
 				// without cancelPress, SleepActivity is opened, but never while recording.
 				if (!isRecording()) {
 					Calendar now = Calendar.getInstance();
-					int elapsedsSeconds = (int) ((now.getTimeInMillis() - lastActivityTime
+					int elapsedSeconds = (int) ((now.getTimeInMillis() - lastActivityTime
 							.getTimeInMillis()) / 1000);
 
-					if (elapsedsSeconds > CameraPrefs.getSleepTimer(CameraActivity.this)) {
+					if (elapsedSeconds > CameraPrefs.getSleepTimer(CameraActivity.this)) {
 						cancelPress();
 						openPlayback();
 					}
@@ -1357,8 +1357,8 @@ public class CameraActivity extends CameraControlActivity implements
 	}
 
 	@Override
-	protected void onItemSelected(int button, int index) {
-		switch (button) {
+	protected void onItemSelected(int mode, int index) {
+		switch (mode) {
 		case 1:
 			if (index == 3) {
 				hideItemDialog();
@@ -1412,8 +1412,8 @@ public class CameraActivity extends CameraControlActivity implements
 	}
 
 	@Override
-	protected int getItemState(int button, int index) {
-		switch (button) {
+	protected int getItemState(int mode, int index) {
+		switch (mode) {
 		case 1:
 			switch (index) {
 			case 0:
@@ -1452,7 +1452,7 @@ public class CameraActivity extends CameraControlActivity implements
 			break;
 		}
 
-		// 0 means no label for that button and index.
+		// 0 means no label for that mode and index.
 		return 0;
 	}
 
@@ -1590,20 +1590,20 @@ public class CameraActivity extends CameraControlActivity implements
 
 		ViewGroup previewParent = (ViewGroup) findViewById(R.id.camera_preview);
 
-		LayoutInflater layout = this.getLayoutInflater();
+		LayoutInflater inflater = this.getLayoutInflater();
 
 		CameraViews.addMfButtonsView((ViewGroup) findViewById(android.R.id.content),
-				layout, CameraPrefs.getPhoneModel(this),
+				inflater, CameraPrefs.getPhoneModel(this),
 				CameraPrefs.getHousingModel(this));
-		CameraViews.addDialogView(previewParent, layout);
-		gpsPanel = CameraViews.addGpsView(previewParent, layout);
-		largeInfoPanel = CameraViews.addModeView(previewParent, layout,
+		CameraViews.addDialogView(previewParent, inflater);
+		gpsPanel = CameraViews.addGpsView(previewParent, inflater);
+		largeInfoPanel = CameraViews.addModeView(previewParent, inflater,
 				CameraViews.ViewSize.Large);
-		smallInfoPanel = CameraViews.addModeView(previewParent, layout,
+		smallInfoPanel = CameraViews.addModeView(previewParent, inflater,
 				CameraViews.ViewSize.Small);
-		savingIndicator = CameraViews.addStatusView(previewParent, layout,
+		savingIndicator = CameraViews.addStatusView(previewParent, inflater,
 				R.string.label_camdialog_saving);
-		zoomPanel = CameraViews.addZoomView(previewParent, layout);
+		zoomPanel = CameraViews.addZoomView(previewParent, inflater);
 
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);

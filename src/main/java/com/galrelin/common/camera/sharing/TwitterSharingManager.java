@@ -62,7 +62,7 @@ public class TwitterSharingManager {
      * Clears both stored preferences and memory, so the next authenticate finds no credentials.
      */
     public void clearCredentials(Context context) {
-        CameraPrefs.setTwitterToken((String) null, context);
+        CameraPrefs.setTwitterToken(null, context);
         CameraPrefs.setTwitterSecret(null, context);
 
         accessToken = null;
@@ -122,8 +122,8 @@ public class TwitterSharingManager {
 
         if (!hasCredentials()) {
             if (showLoginActivity) {
-                Intent prepareTwitterOathIntent = new Intent(context, PrepareTwitterOauthActivity.class);
-                context.startActivity(prepareTwitterOathIntent);
+                Intent prepareTwitterOauthIntent = new Intent(context, PrepareTwitterOauthActivity.class);
+                context.startActivity(prepareTwitterOauthIntent);
             }
         } else {
             Twitter twitter = getTwitter();
