@@ -30,7 +30,6 @@ public class FacebookSharingManager {
     private Activity activity;
     private SharingCallback callback;
     private String userName;
-    private SharingCallback uploadCallback;
 
     private FacebookSharingManager() {
     }
@@ -179,7 +178,6 @@ public class FacebookSharingManager {
         Bitmap bitmap = MediaManager.getScaledBitmap(context, item, 0);
         Request request = Request.newUploadPhotoRequest(session,
                 bitmap, uploadCallback);
-        this.uploadCallback = cb;
         new RequestAsyncTask(request).execute();
     }
 
