@@ -64,12 +64,12 @@ public abstract class ComputerActivity extends CameraControlActivity implements 
     * Null until the first showMode call in onCreate. That is why the first call never touches
     * leftPanel, which does not exist yet.
     */
-   private Mode currentMode2;
+   private Mode currentDcMode;
 
    // any time a button is pressed or released, we update this
    private Calendar lastInteractionTime;
 
-   private Handler handler2;
+   private Handler uiHandler;
 
    // this is a timer to check our last interaction time and drop us back
    // to the sleep activity/screen
@@ -149,9 +149,9 @@ public abstract class ComputerActivity extends CameraControlActivity implements 
          this.leftPanel.setVisibility(View.GONE);
       } else {
          // Only leaving Maps restores leftPanel, because Maps is the only mode that hides it
-         // unconditionally. The comparison uses the previous mode, so currentMode2 must not be
+         // unconditionally. The comparison uses the previous mode, so currentDcMode must not be
          // updated before this block.
-         if (currentMode2 == Mode.Maps) {
+         if (currentDcMode == Mode.Maps) {
             if (diveManager.isActive()) {
                this.leftPanel.setVisibility(View.GONE);
             } else {
@@ -161,8 +161,8 @@ public abstract class ComputerActivity extends CameraControlActivity implements 
       }
 
       // and assign placements for our buttons
-      currentMode2 = mode;
-      switch(currentMode2) {
+      currentDcMode = mode;
+      switch(currentDcMode) {
          case Main:
             setButtonBackground(R.drawable.ic_button_heading_timer, 1);
             setButtonBackground(R.drawable.ic_button_profile_settings, 3);
@@ -192,7 +192,7 @@ public abstract class ComputerActivity extends CameraControlActivity implements 
       if (cameraPreview != null) {
          // commit() is applied later on the main thread. Posting the raise puts the preview above
          // the newly added fragment views instead of under them.
-         handler2.postDelayed(new Runnable() {
+         uiHandler.postDelayed(new Runnable() {
             public void run() {
                cameraPreview.bringToFront();
             }
@@ -234,7 +234,7 @@ public abstract class ComputerActivity extends CameraControlActivity implements 
       // The finish callback fetches the singleton and registers diveListener again. This runs on
       // every resume, on play and on each connection change, and the left panel is hidden while
       // the manager is active.
-      SimulationUiUpdater updater = new SimulationUiUpdater(simulationPanel, modeFragment, this, handler2);
+      SimulationUiUpdater updater = new SimulationUiUpdater(simulationPanel, modeFragment, this, uiHandler);
       updater.setFinishCallback(new Runnable() {
          @Override
          public void run() {
@@ -259,7 +259,7 @@ public abstract class ComputerActivity extends CameraControlActivity implements 
          // icon set below.
          if (state != AlarmStateTracker.AlarmState.Inactive) {
             if(isModeActive()) hideItemDialog();
-            if (currentMode2 != Mode.Main) {
+            if (currentDcMode != Mode.Main) {
                showMode(Mode.Main);
             }
          }
@@ -267,7 +267,7 @@ public abstract class ComputerActivity extends CameraControlActivity implements 
             case Inactive:
                // this is the fallback state, so if we're on main, just make sure
                // the button 3 icon is correct
-               if (currentMode2 == Mode.Main) {
+               if (currentDcMode == Mode.Main) {
                   setButtonBackground(R.drawable.ic_button_profile_settings, 3);
                }
                break;
@@ -414,7 +414,7 @@ public abstract class ComputerActivity extends CameraControlActivity implements 
    @Override
    protected void onCreate(Bundle savedInstanceState) {
       // Must exist before showMode below posts the preview raise to it.
-      handler2 = new Handler();
+      uiHandler = new Handler();
       super.onCreate(savedInstanceState);
       setContentView(R.layout.activity_computer);
 
@@ -588,8 +588,8 @@ public abstract class ComputerActivity extends CameraControlActivity implements 
 
       // Rebuilding Maps on resume recreates its fragment and recomputes the button 1 icon from the
       // current map selection.
-      if (currentMode2 == Mode.Maps)
-         showMode(currentMode2);
+      if (currentDcMode == Mode.Maps)
+         showMode(currentDcMode);
 
    }
 
@@ -602,9 +602,9 @@ public abstract class ComputerActivity extends CameraControlActivity implements 
       public void onConnectionStateChanged(CommunicationEvents.ConnectionState state) {
          if(state == CommunicationEvents.ConnectionState.Connected ||
             state == CommunicationEvents.ConnectionState.Disconnected) {
-            // Posted so initDiveManager runs on the thread that created handler2 in onCreate,
+            // Posted so initDiveManager runs on the thread that created uiHandler in onCreate,
             // whichever thread reports the connection change.
-            handler2.postDelayed(new Runnable() {
+            uiHandler.postDelayed(new Runnable() {
                @Override
                public void run() {
                   initDiveManager();
@@ -625,7 +625,7 @@ public abstract class ComputerActivity extends CameraControlActivity implements 
       FragmentTransaction ft = mgr.beginTransaction();
 
       // In other modes the compass stays hidden when the menu closes.
-      if(compassFragment != null && currentMode2 == Mode.Main) ft.show(compassFragment);
+      if(compassFragment != null && currentDcMode == Mode.Main) ft.show(compassFragment);
       if(modeFragment != null) ft.show(modeFragment);
 
       // Skip the commit when there was nothing to show.
@@ -655,19 +655,19 @@ public abstract class ComputerActivity extends CameraControlActivity implements 
       if(isModeActive()) {
          selectPreviousItem();
       }
-      else if(currentMode2 == Mode.Main) {
+      else if(currentDcMode == Mode.Main) {
          if(compassFragment != null)
             compassFragment.showCurrentHeading();
 
       }
-      else if(currentMode2 == Mode.Maps) {
+      else if(currentDcMode == Mode.Maps) {
          ((MapCompassOverlay)modeFragment).nextMap();
       }
    }
 
    private void handleSecondaryAction() {
       if(!isModeActive()) {
-         if(currentMode2 == Mode.Main) {
+         if(currentDcMode == Mode.Main) {
             if(compassFragment != null) {
                // Button 1 long press toggles the compass timer: it resets it if running and starts
                // it otherwise.
@@ -730,7 +730,7 @@ public abstract class ComputerActivity extends CameraControlActivity implements 
             }
          } else{
             // Cycle order is Main, Profile, Nitrogen, Maps, then back to Main.
-            switch(currentMode2) {
+            switch(currentDcMode) {
                case Main:
                   showMode(Mode.Profile);
                   break;
