@@ -90,7 +90,7 @@ public abstract class ComputerActivity extends CameraControlActivity implements 
     * Last alarm type reported by the dive manager. cycleMode passes it back to triggerAlarm when
     * an alarm is acknowledged.
     */
-   private AlarmType simulationData;
+   private AlarmType lastAlarmType;
    private AlarmStateTracker alarmMonitor;
 
    // dcc helper for showing modes
@@ -224,9 +224,9 @@ public abstract class ComputerActivity extends CameraControlActivity implements 
       @Override
       public void onSample(DiveSample sample) {
          // Store the alarm type before handing it to the tracker, because the tracker's listener
-         // may call cycleMode, which reads simulationData.
-         simulationData = sample.getAlarmType();
-         alarmMonitor.updateState(simulationData);
+         // may call cycleMode, which reads lastAlarmType.
+         lastAlarmType = sample.getAlarmType();
+         alarmMonitor.updateState(lastAlarmType);
       }
    };
 
@@ -291,10 +291,10 @@ public abstract class ComputerActivity extends CameraControlActivity implements 
       inactivityTask = new TimerTask() {
          public void run() {
             Calendar now = Calendar.getInstance();
-            int pressCount =
+            int idleSeconds =
                   (int)((now.getTimeInMillis() - lastInteractionTime.getTimeInMillis()) / 1000);
 
-            if(pressCount > CameraPrefs.getSleepTimer(ComputerActivity.this)) {
+            if(idleSeconds > CameraPrefs.getSleepTimer(ComputerActivity.this)) {
                cancelPress();
                ComputerActivity.this.openSettings();
             }
@@ -725,7 +725,7 @@ public abstract class ComputerActivity extends CameraControlActivity implements 
          if(alarmMonitor.getState() != AlarmStateTracker.AlarmState.Inactive) {
             switch(alarmMonitor.getState()) {
                case Acknowledgeable:
-                  diveManager.triggerAlarm(simulationData);
+                  diveManager.triggerAlarm(lastAlarmType);
                   break;
             }
          } else{
