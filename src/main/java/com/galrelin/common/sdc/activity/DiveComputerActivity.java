@@ -116,7 +116,7 @@ public abstract class DiveComputerActivity extends CameraActivity
 		case Nitrox:
 			// A fraction within 0.001 of 0.21 counts as air: 0.2105 shows the air label, 0.32
 			// shows nitrox.
-			if (isNear(getOxygenFraction(this), (float)0.21f, (float)0.001f))
+			if (isNear(getOxygenFraction(this), 0.21f, 0.001f))
 				modeLabel.setText(R.string.label_dcc_nx_mode_air);
 			else
 				modeLabel.setText(R.string.label_dcc_nx_mode_nitrox);
@@ -336,7 +336,7 @@ public abstract class DiveComputerActivity extends CameraActivity
 					@Override
 					public void run() {
 						//Display cns, ppo2, airmix info
-						if (isNear(sample.getValue(DiveField.AirMixO2), (float)0.21f, (float)0.001f) 
+						if (isNear(sample.getValue(DiveField.AirMixO2), 0.21f, 0.001f) 
 								&& getDiveMode(DiveComputerActivity.this) != DiveMode.Nitrox) {
 							cnsHeading.setVisibility(View.GONE);
 							cnsLabel.setVisibility(View.GONE);
