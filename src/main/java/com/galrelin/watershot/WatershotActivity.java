@@ -22,13 +22,13 @@ public class WatershotActivity extends DiveComputerActivity {
 
 	/** The open-mode button: leaves the camera for the dive mode selector. */
 	@Override
-	protected void releaseCamera() {
+	protected void openModeSelector() {
 		startActivity(new Intent(this, DiveModeActivity.class));
 	}
 
 	/** Long press on button 2 in the computer modes: the full computer screen. */
 	@Override
-	protected void startSaveTask() {
+	protected void openComputerScreen() {
 		startActivity(new Intent(this, WatershotComputerActivity.class));
 	}
 

@@ -59,11 +59,11 @@ public abstract class DiveComputerActivity extends CameraActivity
 	private int modeFlag;
 	private DiveMode mode;
 	private AlarmStateTracker alarmHandler;
-	private AlarmType diveState;
+	private AlarmType lastAlarmType;
 	private SdccDiveManager diveManager;
 	private BaseOverlayFragment dialog;
 
-	protected DiveMode openCamera() {
+	protected DiveMode getCurrentDiveMode() {
 		return mode;
 	}
 
@@ -177,12 +177,12 @@ public abstract class DiveComputerActivity extends CameraActivity
 		}
 	};
 	
-	protected abstract void releaseCamera();
-	protected abstract void startSaveTask();
+	protected abstract void openModeSelector();
+	protected abstract void openComputerScreen();
 	private View.OnClickListener openModeListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			releaseCamera();
+			openModeSelector();
 		}
 	};
 
@@ -241,25 +241,25 @@ public abstract class DiveComputerActivity extends CameraActivity
 	}
 	
 	@Override
-	protected void onButtonClicked(int groupId) {
+	protected void onButtonClicked(int button) {
 		// Button 3 doubles as the alarm button. When an alarm cannot be acknowledged, a click does
 		// nothing.
-		if (groupId == 3) {
+		if (button == 3) {
 			switch (alarmHandler.getState()) {
 			case Inactive:
-				super.onButtonClicked(groupId);
+				super.onButtonClicked(button);
 				break;
 			case Acknowledgeable:
 				// Acknowledges the alarm type from the latest sample.
-				diveManager.triggerAlarm(diveState);
+				diveManager.triggerAlarm(lastAlarmType);
 				break;
 			}
 		}
 		else {
-			super.onButtonClicked(groupId);
+			super.onButtonClicked(button);
 			// In mode 1 with item 3 selected, move on to item 0 or 2.
 			if (isModeActive() && getMode() == 1 && getSelectedItem() == 3) {
-				if (groupId == 2)
+				if (button == 2)
 					selectItem(0);
 				else
 					selectItem(2);
@@ -268,15 +268,15 @@ public abstract class DiveComputerActivity extends CameraActivity
 	}
 
 	@Override
-	protected void onButtonLongPressed(int groupId) {
+	protected void onButtonLongPressed(int button) {
 		// A long press on button 3 during an alarm acts like a click. A long press on button 2 in
 		// computer modes outside a menu starts saving.
-		if (groupId == 3 && alarmHandler.getState() != AlarmState.Inactive)
-			onButtonClicked(groupId);
-		else if (groupId == 2 && (mode == DiveMode.Computer || mode == DiveMode.Nitrox) && !isModeActive())
-			startSaveTask();
+		if (button == 3 && alarmHandler.getState() != AlarmState.Inactive)
+			onButtonClicked(button);
+		else if (button == 2 && (mode == DiveMode.Computer || mode == DiveMode.Nitrox) && !isModeActive())
+			openComputerScreen();
 		else
-			super.onButtonLongPressed(groupId);
+			super.onButtonLongPressed(button);
 	}
 
 	@Override
@@ -305,19 +305,19 @@ public abstract class DiveComputerActivity extends CameraActivity
 	}
 	
 	@Override
-	protected void setButtonBackground(int resId, int groupId) {
+	protected void setButtonBackground(int resId, int button) {
 		// In computer modes button 2 never shows the sleep icons. Each is replaced by its
 		// computer-screen variant.
-		if (groupId == 2 && (mode == DiveMode.Computer || mode == DiveMode.Nitrox)) {
+		if (button == 2 && (mode == DiveMode.Computer || mode == DiveMode.Nitrox)) {
 			if (resId == R.drawable.ic_button_shoot_sleep)
-				super.setButtonBackground(R.drawable.ic_button_shoot_comp_screen, groupId);
+				super.setButtonBackground(R.drawable.ic_button_shoot_comp_screen, button);
 			else if (resId == R.drawable.ic_button_record_sleep)
-				super.setButtonBackground(R.drawable.ic_button_record_comp_screen, groupId);
+				super.setButtonBackground(R.drawable.ic_button_record_comp_screen, button);
 			else
-				super.setButtonBackground(resId, groupId);
+				super.setButtonBackground(resId, button);
 		}
 		else
-			super.setButtonBackground(resId, groupId);
+			super.setButtonBackground(resId, button);
 	}
 
 	/**
@@ -328,8 +328,8 @@ public abstract class DiveComputerActivity extends CameraActivity
 		@Override
 		public void onSample(final DiveSample sample) {
 			// Kept so an acknowledge click on button 3 can pass the latest alarm type back.
-			diveState = sample.getAlarmType();
-			alarmHandler.updateState(diveState);
+			lastAlarmType = sample.getAlarmType();
+			alarmHandler.updateState(lastAlarmType);
 			// The alarm state updates even with no handler. Only the view update is skipped then.
 			if (uiHandler != null) {
 				uiHandler.post(new Runnable() {
@@ -365,7 +365,7 @@ public abstract class DiveComputerActivity extends CameraActivity
 				uiHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						createRecordingTimerTask();
+						initDiveManager();
 					}
 				}, 1);
 		}
@@ -404,7 +404,7 @@ public abstract class DiveComputerActivity extends CameraActivity
 		super.onResume();
 		// A new tracker each resume, so alarm state restarts from the tracker's initial state.
 		alarmHandler = new AlarmStateTracker(alarmListener, uiHandler);
-		createRecordingTimerTask();
+		initDiveManager();
 		
 		if (BlueBuddyCommunicationManager.getInstance() != null)
 			BlueBuddyCommunicationManager.getInstance().addConnectionListener(connectionListener);
@@ -454,7 +454,7 @@ public abstract class DiveComputerActivity extends CameraActivity
 	 * diveManager is assigned only in the finish callback. The simulation buttons dereference it,
 	 * so they need that callback to have run first.
 	 */
-	private void createRecordingTimerTask() {
+	private void initDiveManager() {
 		SimulationUiUpdater updater = new SimulationUiUpdater(
 				simulationPanel, dialog, this, uiHandler);
 		updater.setFinishCallback(new Runnable() {
@@ -464,9 +464,9 @@ public abstract class DiveComputerActivity extends CameraActivity
 				diveManager.addListener(diveListener);
 				// Hide controls if dive-manager active or in camera mode.
 				if (diveManager.isActive() || getDiveMode(DiveComputerActivity.this) == DiveMode.Camera)
-					gaugePanel.setVisibility(View.GONE);
+					connectionWarning.setVisibility(View.GONE);
 				else
-					gaugePanel.setVisibility(View.VISIBLE);
+					connectionWarning.setVisibility(View.VISIBLE);
 			}
 		});
 		updater.run();
@@ -525,12 +525,12 @@ public abstract class DiveComputerActivity extends CameraActivity
 			addControlView(simulationPanel);
 		}
 
-		gaugePanel = DiveComputerViewInflater.addConnectionWarning(
+		connectionWarning = DiveComputerViewInflater.addConnectionWarning(
 				(ViewGroup) findViewById(R.id.camera_preview),
 				getLayoutInflater());
-		if (gaugePanel != null) {
+		if (connectionWarning != null) {
 			// 250 dp wide, 20 dp from the left, vertically centred. It stays hidden until
-			// createRecordingTimerTask decides.
+			// initDiveManager decides.
 			LayoutParams connLayoutParams = new RelativeLayout.LayoutParams(
 					(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
 							250, metrics), LayoutParams.WRAP_CONTENT);
@@ -538,9 +538,9 @@ public abstract class DiveComputerActivity extends CameraActivity
 			connLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
 			connLayoutParams.leftMargin = (int) TypedValue.applyDimension(
 					TypedValue.COMPLEX_UNIT_DIP, 20, metrics);
-			gaugePanel.setLayoutParams(connLayoutParams);
-			addControlView(gaugePanel);
-			gaugePanel.setVisibility(View.GONE);
+			connectionWarning.setLayoutParams(connLayoutParams);
+			addControlView(connectionWarning);
+			connectionWarning.setVisibility(View.GONE);
 		}
 
 		cnsHeading = (TextView) findViewById(R.id.label_cns_heading);
@@ -563,7 +563,7 @@ public abstract class DiveComputerActivity extends CameraActivity
 			return true;
 		// Same action as the open-mode button.
 		if (item.getItemId() == R.id.menuitem_open_mode) {
-			releaseCamera();
+			openModeSelector();
 			return true;
 		}
 		if (item.getItemId() == R.id.menuitem_album) {
@@ -575,7 +575,7 @@ public abstract class DiveComputerActivity extends CameraActivity
   
 	private TextView cnsHeading;
 	private TextView cnsLabel;
-	private View gaugePanel;
+	private View connectionWarning;
 	private View simulationPanel;
 	private View connectedImage;
 	private TextView modeLabel;
