@@ -36,7 +36,7 @@ import com.galrelin.common.sdc.control.AlarmStateTracker.AlarmState;
 import com.galrelin.common.sdc.control.DeviceMenuActions;
 import com.galrelin.common.sdc.control.SimulationUiUpdater;
 import com.galrelin.common.sdc.overlay.BaseOverlayFragment;
-import com.galrelin.common.sdc.overlay.DccOverlayFragment2;
+import com.galrelin.common.sdc.overlay.DccComputerOverlayFragment;
 import com.galrelin.common.sdc.overlay.DepthTimeOverlay;
 import com.galrelin.common.sdc.simulation.SdccDiveManager;
 import com.galrelin.common.sdc.simulation.SensorDepthSimulator;
@@ -89,7 +89,7 @@ public abstract class DiveComputerActivity extends CameraActivity
 		if (mode == DiveMode.Gauge)
 			dialog = new DepthTimeOverlay();
 		else if (mode == DiveMode.Computer || mode == DiveMode.Nitrox)
-			dialog = new DccOverlayFragment2();
+			dialog = new DccComputerOverlayFragment();
 		else
 			dialog = null;
 		if (dialog != null) {

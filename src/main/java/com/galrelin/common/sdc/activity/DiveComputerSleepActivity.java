@@ -11,7 +11,7 @@ import com.galrelin.common.camera.activities.SleepActivity;
 import com.galrelin.common.sdc.DiveComputerPrefs.DiveMode;
 import com.galrelin.common.sdc.control.SimulationUiUpdater;
 import com.galrelin.common.sdc.overlay.BaseOverlayFragment;
-import com.galrelin.common.sdc.overlay.DccOverlayFragment2;
+import com.galrelin.common.sdc.overlay.DccComputerOverlayFragment;
 import com.galrelin.common.sdc.overlay.DepthTimeOverlay;
 import com.galrelin.common.sdc.simulation.SdccDiveManager;
 import com.galrelin.common.simulation.AlarmType;
@@ -56,7 +56,7 @@ public class DiveComputerSleepActivity extends SleepActivity {
 		if (mode == DiveMode.Gauge)
 			dialog = new DepthTimeOverlay();
 		else if (mode == DiveMode.Computer || mode == DiveMode.Nitrox)
-			dialog = new DccOverlayFragment2();
+			dialog = new DccComputerOverlayFragment();
 		else
 			dialog = null;
 		if (dialog != null) {

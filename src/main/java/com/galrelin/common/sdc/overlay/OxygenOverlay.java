@@ -24,7 +24,7 @@ import com.galrelin.common.math.UnitConverter;
  * Overlay with max and average depth, gas mode and, for any mix but plain air, CNS, PO2 and O2
  * percent, plus a status panel for connection, battery and time.
  */
-public class OxygenOverlay extends DccOverlayFragment2 {
+public class OxygenOverlay extends DccComputerOverlayFragment {
 	// Extended status fields
 	private ImageView connectedIcon;
 	private TextView batteryLabel;
@@ -47,7 +47,7 @@ public class OxygenOverlay extends DccOverlayFragment2 {
 
 	@Override
 	protected void updateFromSimulation(DiveSample sample) {
-		// Lets DccOverlayFragment2 handle the sample before this class fills its own labels.
+		// Lets DccComputerOverlayFragment handle the sample before this class fills its own labels.
 		super.updateFromSimulation(sample);
 
 		// Samples may arrive while the fragment is not attached, when getActivity() returns null,

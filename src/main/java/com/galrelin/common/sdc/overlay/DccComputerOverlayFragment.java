@@ -27,7 +27,7 @@ import com.galrelin.common.simulation.DiveSample;
  * temperature, stop info, the two gauge bars and alarm text. onCreateView looks up the views and
  * updateFromSimulation fills them.
  */
-public class DccOverlayFragment2 extends BaseOverlayFragment {
+public class DccComputerOverlayFragment extends BaseOverlayFragment {
 
     protected View rootView;
 
