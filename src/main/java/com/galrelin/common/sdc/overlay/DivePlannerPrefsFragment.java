@@ -71,10 +71,10 @@ public class DivePlannerPrefsFragment extends
 
 		// These keys must match those in prefs_dive_planner. findPreference returns null for a
 		// missing key.
-		gasMixPref = (Preference)findPreference("pref_disp_plan_gas_mix");
-		elevationPref = (Preference)findPreference("pref_disp_plan_elevation");
-		waterTypePref = (Preference) findPreference("pref_disp_plan_water_type");
-		mapPref = (Preference)findPreference("pref_disp_plan_map_selection");
+		gasMixPref = findPreference("pref_disp_plan_gas_mix");
+		elevationPref = findPreference("pref_disp_plan_elevation");
+		waterTypePref = findPreference("pref_disp_plan_water_type");
+		mapPref = findPreference("pref_disp_plan_map_selection");
 		modePref = (ListPreference)findPreference("pref_disp_plan_mode");
 		modePref.setOnPreferenceChangeListener(modeListener);
 		gasMixPref.setIntent(SettingsActivity.createGroupIntent(getActivity(), "prefs_planner_gas_mix"));

@@ -75,8 +75,7 @@ public class MonitorDialogFragment extends DialogFragment {
     };    
     
     public static MonitorDialogFragment newInstance() {
-        MonitorDialogFragment fragment = new MonitorDialogFragment();
-        return fragment;
+        return new MonitorDialogFragment();
     }
     
     @Override

@@ -142,7 +142,7 @@ public class OxygenOverlay extends DccComputerOverlayFragment {
 			po2Label = (TextView)panel.findViewById(R.id.label_po2);
 			mixLabel = (TextView)panel.findViewById(R.id.label_mix);
 			cnsHeadingLabel=(TextView)panel.findViewById(R.id.label_cns_heading);
-			miscLayout=(View)panel.findViewById(R.id.layout_misc_data);
+			miscLayout=panel.findViewById(R.id.layout_misc_data);
 		}
 
 		return root;
