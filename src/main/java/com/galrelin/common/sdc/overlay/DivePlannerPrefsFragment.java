@@ -99,12 +99,12 @@ public class DivePlannerPrefsFragment extends
 
 		// Display summary information for the setting of gas mix
 		int oxygenPercent = DiveComputerPrefs.getGasMix(activity);
-		int heliumPercent = (DiveComputerPrefs.getDiveMode(activity) == DiveComputerPrefs.DiveMode.Nitrox) ? 1 : 0;
+		int mixChoice = (DiveComputerPrefs.getDiveMode(activity) == DiveComputerPrefs.DiveMode.Nitrox) ? 1 : 0;
 		// MessageFormat throws IllegalArgumentException for a bad pattern or argument. Arguments
-		// 0, 1 and 2 receive heliumPercent, oxygenPercent and 0.
+		// 0, 1 and 2 receive mixChoice, oxygenPercent and 0.
 		try {
 			MessageFormat format = new MessageFormat(getString(R.string.format_airmix));
-			gasMixPref.setSummary(format.format(new Integer[] {heliumPercent, oxygenPercent, 0}));
+			gasMixPref.setSummary(format.format(new Integer[] {mixChoice, oxygenPercent, 0}));
 		} catch(IllegalArgumentException err) {
 			gasMixPref.setSummary(String.format("%d", oxygenPercent));
 		}

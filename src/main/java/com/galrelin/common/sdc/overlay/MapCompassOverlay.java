@@ -77,7 +77,7 @@ public class MapCompassOverlay extends BaseOverlayFragment {
 	 * Rebuilds the event pins: removes every child tagged EVENT_PIN, then adds one per sample in
 	 * the dive manager's history.
 	 */
-	private void removeEventPins() {
+	private void rebuildEventPins() {
 		// Remove Existing Pins
 		for (int i = 0; i < mapContainer.getChildCount(); ++i) {
 			View child = mapContainer.getChildAt(i);
@@ -154,7 +154,7 @@ public class MapCompassOverlay extends BaseOverlayFragment {
 
 			mapView.setImageBitmap(maps.get(mapIndex).loadMapImage(getActivity()));
 
-			removeEventPins();
+			rebuildEventPins();
 		}
 	}
 
@@ -171,12 +171,12 @@ public class MapCompassOverlay extends BaseOverlayFragment {
 
 			// Shows the smaller of no-deco time and oxygen-toxicity time remaining, e.g. 12 and 30
 			// show 12; equal values show no-deco time.
-			float remTimeElapsed = sample.getValue(DiveField.NoDecoTime) * 60;
-			float oxyTimeElapsed = sample.getValue(DiveField.OxygenToxicityTimeRemaining) * 60;
-			if (remTimeElapsed > oxyTimeElapsed) {
-				setDiveTimeText(diveTimeRemainingLabel, oxyTimeElapsed);
+			float noDecoTimeRemaining = sample.getValue(DiveField.NoDecoTime) * 60;
+			float oxygenTimeRemaining = sample.getValue(DiveField.OxygenToxicityTimeRemaining) * 60;
+			if (noDecoTimeRemaining > oxygenTimeRemaining) {
+				setDiveTimeText(diveTimeRemainingLabel, oxygenTimeRemaining);
 			} else {
-				setDiveTimeText(diveTimeRemainingLabel, remTimeElapsed);
+				setDiveTimeText(diveTimeRemainingLabel, noDecoTimeRemaining);
 			}
 
 			// Exact float match for air; unlike OxygenOverlay, the dive mode is not consulted.
@@ -423,7 +423,7 @@ public class MapCompassOverlay extends BaseOverlayFragment {
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				removeEventPins();
+				rebuildEventPins();
 			}
 		},10);
 	}
