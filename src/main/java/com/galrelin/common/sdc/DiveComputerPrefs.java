@@ -82,8 +82,7 @@ public class DiveComputerPrefs extends BasePrefs {
 	public static float getOxygenFraction(Context context) {
 		if (getDiveMode(context) == DiveMode.Nitrox) {
 			int gasMix = getInt(context, "scuba_gas_mix", 21);
-			float gas_mix_f = (float)gasMix / 100.0f;
-			return gas_mix_f;
+			return gasMix / 100.0f;
 		}
 		
 		return 0.21f;
@@ -171,7 +170,7 @@ public class DiveComputerPrefs extends BasePrefs {
 	}
 	
 	public static float getAlarmDepthSetPoint(Context c) {
-		return getFloat(c, "com.galrelin.sdcc.pref_dcc_alarm_depth_set_point", 20f);
+		return getFloat(c, PREF_ALARM_DEPTH_SET_POINT, 20f);
 	}
 	
 	public static boolean isTimeAlarmActive(Context c) {
