@@ -114,9 +114,9 @@ public class DiveComputerPrefs extends BasePrefs {
 	}
 	
 	public static void incrementRecordingLogNum(Context context) {
-		int add = getRecordingLogNum(context) + 1;
-		putInt(context, PREF_RECORDING_LOG_NUM, add);
-		putString(context, "computer_recording_log_num", String.format("%d", add));
+		int logNum = getRecordingLogNum(context) + 1;
+		putInt(context, PREF_RECORDING_LOG_NUM, logNum);
+		putString(context, "computer_recording_log_num", String.format("%d", logNum));
 	}
 
 	public static void setDiveMode(Context c, DiveMode mode) {
