@@ -76,7 +76,7 @@ public class SdccDiveManager extends Service {
     private String deviceId;
     private String deviceType;
     private String deviceName;
-    private int deviceModel;
+    private int nextLogNumber;
     private DiveState diveState;
 	
 	// Location Data
@@ -88,14 +88,14 @@ public class SdccDiveManager extends Service {
     private Handler handler;
 	
 	// Compass providing the heading recorded with each sample.
-	private CompassSensor ticker;
+	private CompassSensor compass;
 
 	//==================================================================================
 	// Decompression References
 	//==================================================================================
 	private DecompressionModel decoSim;
 	private SimulationHub gasModel;
-	private float surfacePressure;
+	private float oxygenFraction;
 	
 	// Start time of the current dive
 	private CalendarDate diveStart;
@@ -122,7 +122,7 @@ public class SdccDiveManager extends Service {
 	// Decom and gas state card info
 	//==================================================================================
 	private enum StopState { NoStop, BelowStop, InStop };
-	private StopState ceilingState;
+	private StopState safetyStopState;
 	private float stopDepth;
 	private float stopTime;
 	private boolean inStopWindow;
@@ -137,7 +137,7 @@ public class SdccDiveManager extends Service {
 	// Lists to hold data being recorded for log
 	private List<PointF> depthProfile;
 	private List<Float> temperatures;
-	private List<Float> elapsedTimes;
+	private List<Float> headings;
 	
 	private List<DiveSimulation> stateHistory;
 	
@@ -260,9 +260,7 @@ public class SdccDiveManager extends Service {
                 // built under the same lock.
                 currentState = new DiveSimulation(latestReading);
             }
-            // surfacePressure holds the configured oxygen fraction (see startSimulation), so this
-            // sets the sample's oxygen mix.
-            currentState.setAirMixO2(surfacePressure);
+            currentState.setAirMixO2(oxygenFraction);
 
             // Advance the models in one second steps until the backlog is used up
             CeilingResult result = null;
@@ -302,7 +300,7 @@ public class SdccDiveManager extends Service {
                 if (locationTracker.getLastLocation() != null) {
                     Location l = locationTracker.getLastLocation();
                     currentState.setGpsFix(l.getLatitude(), l.getLongitude(), l.getAltitude(), l.getAccuracy(),
-                            ticker.getLastHeading());
+                            compass.getLastHeading());
                 }
 
                 // Listen for GPS on surface only while the application is not in simulation mode
@@ -382,11 +380,11 @@ public class SdccDiveManager extends Service {
                     float stopTimeLimit = DiveComputerPrefs.getSafeStopTime(this) * 60;
 
                     // Check various criteria to see if we should be in or out of safety stop window.
-                    if (ceilingState == StopState.NoStop) {
+                    if (safetyStopState == StopState.NoStop) {
 
                         // Once deeper than 10 m, a safety stop becomes due
                         if (currentState.getValue(DiveField.CurrentDepth) > 10) {
-                            ceilingState = StopState.BelowStop;
+                            safetyStopState = StopState.BelowStop;
                         }
                     }
                     // Otherwise, track the safety stop window
@@ -396,12 +394,12 @@ public class SdccDiveManager extends Service {
 
                         // If we're in what should be a stop window...
                         if (inStopWindow) {
-                            ceilingState = StopState.InStop;
+                            safetyStopState = StopState.InStop;
 
                             // The stop is done once stopTime passes the limit. Returning to NoStop
                             // means a new descent below 10 m arms it again.
                             if (stopTime > stopTimeLimit) {
-                                ceilingState = StopState.NoStop;
+                                safetyStopState = StopState.NoStop;
                                 inStopWindow = false;
                             }
                         }
@@ -409,12 +407,12 @@ public class SdccDiveManager extends Service {
                         else {
                             // Leaving the window restarts the clock, so the stop time has to be
                             // spent in one continuous stay.
-                            ceilingState = StopState.BelowStop;
+                            safetyStopState = StopState.BelowStop;
                             stopTime = 0;
                         }
                     }
 
-                    if (ceilingState == StopState.InStop) {
+                    if (safetyStopState == StopState.InStop) {
                         currentState.setSafetyStop(stopPromptDepth, stopTimeLimit, stopTime);
                     }
                 }
@@ -467,8 +465,7 @@ public class SdccDiveManager extends Service {
                     depthProfile.add(new PointF(currentState.getValue(DiveField.CurrentTime), currentState.
                             getValue(DiveField.CurrentDepth)));
                     temperatures.add(currentState.getValue(DiveField.WaterTemperature));
-                    // elapsedTimes holds compass headings, and saveDive passes it to setHeadings.
-                    elapsedTimes.add(ticker.getLastHeading());
+                    headings.add(compass.getLastHeading());
 
                     stateLog.add(currentState);
                 } else if (stateLog.isEmpty() == true) {
@@ -535,7 +532,7 @@ public class SdccDiveManager extends Service {
 				// Construct lists for this dive
 				depthProfile = new ArrayList<PointF>();
 				temperatures = new ArrayList<Float>();
-				elapsedTimes = new ArrayList<Float>();
+				headings = new ArrayList<Float>();
 				stateLog = new ArrayList<com.galrelin.common.simulation.DiveSample>();
 				stateHistory = new ArrayList<DiveSimulation>();
 
@@ -696,9 +693,9 @@ public class SdccDiveManager extends Service {
 		record.devSerial = deviceId;
 		record.devTime = this.diveStart;
 
-        // deviceModel holds the next log number returned by the sync task when a device is
+        // nextLogNumber holds the log number returned by the sync task when a device is
         // connected.
-        record.devLogId = deviceModel;
+        record.devLogId = nextLogNumber;
 
 		record.time = new CalendarDate();
 
@@ -747,7 +744,7 @@ public class SdccDiveManager extends Service {
 			profile.setSurfaceIntervalTime(postDiveStart);
 			
 			profile.setTemperatures(temperatures);
-			profile.setHeadings(elapsedTimes);
+			profile.setHeadings(headings);
 			
 			if (stateHistory != null && stateHistory.size() > 0) {
 				List<DiveLogEvent> history = new ArrayList<DiveLogEvent>();
@@ -911,8 +908,7 @@ public class SdccDiveManager extends Service {
         this.decoSim.setEnvironment(diveSite.getSurfacePressure(), diveSite.getWaterDensity() / 10);
         this.gasModel.setEnvironment(diveSite.getSurfacePressure(), diveSite.getWaterDensity() / 10);
 
-        // surfacePressure is loaded from the oxygen fraction preference.
-        this.surfacePressure = DiveComputerPrefs.getOxygenFraction(context);
+        this.oxygenFraction = DiveComputerPrefs.getOxygenFraction(context);
 
         boolean warmStart = false;
         WorkingSetRecord loadState;
@@ -965,11 +961,11 @@ public class SdccDiveManager extends Service {
 		// Construct lists for this dive
 		depthProfile = new ArrayList<PointF>();
 		temperatures = new ArrayList<Float>();
-		elapsedTimes = new ArrayList<Float>();
+		headings = new ArrayList<Float>();
 		stateLog = new ArrayList<com.galrelin.common.simulation.DiveSample>();
 		stateHistory = new ArrayList<DiveSimulation>();
 
-		ceilingState = StopState.NoStop;
+		safetyStopState = StopState.NoStop;
 		deepStopState = StopState.NoStop;
 		inStopWindow = false;
 		maxDepthReached = 0;
@@ -1107,7 +1103,7 @@ public class SdccDiveManager extends Service {
 		}
 		
 		startLocationUpdates();
-		ticker.start();
+		compass.start();
 	}
 
     /**
@@ -1122,7 +1118,7 @@ public class SdccDiveManager extends Service {
             this.decoSim.setEnvironment(diveSite.getSurfacePressure(), diveSite.getWaterDensity() / 10);
             this.gasModel.setEnvironment(diveSite.getSurfacePressure(), diveSite.getWaterDensity() / 10);
 
-            this.surfacePressure = DiveComputerPrefs.getOxygenFraction(context);
+            this.oxygenFraction = DiveComputerPrefs.getOxygenFraction(context);
             sampleInterval = DiveComputerPrefs.getRecordingSamplingRate(this);
         }
     }
@@ -1145,7 +1141,7 @@ public class SdccDiveManager extends Service {
 		}
 		
 		stopLocationUpdates();
-		ticker.stop();
+		compass.stop();
 	}
 	
 	public float getTimeScale() {
@@ -1243,7 +1239,7 @@ public class SdccDiveManager extends Service {
                 deviceName = BlueBuddyCommunicationManager.getInstance().getDeviceName();
 
                 // Ensure that device log numbers do not overwrite archived logs.
-                deviceModel = connectTask.getNextLogNumber();
+                nextLogNumber = connectTask.getNextLogNumber();
             }
             else {
                 onDisconnected();
@@ -1400,7 +1396,7 @@ public class SdccDiveManager extends Service {
 		locationTracker = new GpsProcessor();
 		locationActive = false;
 
-		ticker = new CompassSensor(this) {
+		compass = new CompassSensor(this) {
 			@Override
 			protected void onHeadingChanged(float heading, float pitch) {}
 		};
