@@ -19,7 +19,7 @@ import java.util.List;
 /**
  * This is one dive sample built from a raw sensor reading. Ascent rate, average depth and max
  * depth are only set by updateFromPrevious. isAlarmActive for concrete types reads reachedStates, which
- * only setGasMixes creates.
+ * only setAlarms creates.
  */
 class DiveSimulation implements DiveSample {
 	//Sensor data
@@ -43,7 +43,7 @@ class DiveSimulation implements DiveSample {
 	private DecompressionModel decoModel;
 	
 	//Deco data
-	private CeilingResult compartmentModel;
+	private CeilingResult ceilingResult;
 	private int leadingCompartment;
 	private float firstStopElapsed;
 	private float safetyStopDepth;
@@ -60,7 +60,7 @@ class DiveSimulation implements DiveSample {
 	private float oxygenToxicityTime;
 	
 	private EventType event;
-	private AlarmType currentState;
+	private AlarmType currentAlarm;
 	private List<AlarmType> reachedStates;
 
 	public DiveSimulation(SensorSample sensorSample) {
@@ -139,10 +139,10 @@ class DiveSimulation implements DiveSample {
 			case NoDecoTime:
 				// 299 is used as the no-limit value when no ceiling is set; the oxygen time below
 				// uses the same cap.
-				result = compartmentModel == null ? 299.0f : compartmentModel.lowestLimit;
+				result = ceilingResult == null ? 299.0f : ceilingResult.lowestLimit;
 				break;
 			case CompartmentLoad:
-				result = compartmentModel == null ? 0 : compartmentModel.highestLimit;
+				result = ceilingResult == null ? 0 : ceilingResult.highestLimit;
 				break;
 			case DecoCeiling:
 				result = hasDecoStops() ? decoStops[0].depth : 0;
@@ -337,7 +337,7 @@ class DiveSimulation implements DiveSample {
 	}
 	
 	public void initialize(DecompressionModel model, CeilingResult ceiling) {
-		this.compartmentModel = ceiling;
+		this.ceilingResult = ceiling;
 		GasMix mix = new GasMix(model);
 		
 		// getCompartment reads this new model, which holds only the pressure parameters and gas
@@ -371,15 +371,15 @@ class DiveSimulation implements DiveSample {
 		
 	}
 	
-	public void setGasMixes(GasMixEntry[] mixes) {
+	public void setAlarms(GasMixEntry[] alarms) {
 		reachedStates = new ArrayList<AlarmType>();
-		currentState = AlarmType.None;
-		// The first active, unconsumed mix in array order becomes the current state; every active
-		// mix counts as reached.
-		for (int i = 0; i < mixes.length; i++) {
-			if (mixes[i].active) {
-				reachedStates.add(mixes[i].getMix());
-				if (currentState == AlarmType.None && !mixes[i].consumed) currentState = mixes[i].getMix();
+		currentAlarm = AlarmType.None;
+		// The first active, unconsumed alarm in array order becomes the current state; every
+		// active alarm counts as reached.
+		for (int i = 0; i < alarms.length; i++) {
+			if (alarms[i].active) {
+				reachedStates.add(alarms[i].getAlarm());
+				if (currentAlarm == AlarmType.None && !alarms[i].consumed) currentAlarm = alarms[i].getAlarm();
 			}
 		}
 	}
@@ -398,12 +398,12 @@ class DiveSimulation implements DiveSample {
 	
 	@Override
 	public boolean hasAlarm() {
-		return currentState != AlarmType.None;
+		return currentAlarm != AlarmType.None;
 	}
 	
 	@Override
 	public AlarmType getAlarmType() {
-		return currentState;	
+		return currentAlarm;	
 	}
 
 	public LogEntry toLogEntry() {

@@ -7,20 +7,20 @@ class GasMixEntry {
 	public float value;
 	public boolean consumed;
 	
-	private AlarmType mix;
+	private AlarmType alarm;
 
-	public GasMixEntry(AlarmType mix) {
-		this.mix = mix;
+	public GasMixEntry(AlarmType alarm) {
+		this.alarm = alarm;
 	}
 
-	public AlarmType getMix() { return mix; }
+	public AlarmType getAlarm() { return alarm; }
 
 	/**
 	 * The cut-off is stored in value, and deactivate sets it back to 0; activating also clears the
 	 * consumed flag.
 	 */
 	public void activate(float cutOffValue) {
-		//Activating an already active mix has no effect
+		//Activating an already active alarm has no effect
 		if (!active) {
 			value = cutOffValue;
 			active = true;

@@ -435,7 +435,7 @@ public class SdccDiveManager extends Service {
             updateAlarms();
 
             // Attach alarm states to the sample
-            currentState.setGasMixes(alarms);
+            currentState.setAlarms(alarms);
 
             // Update the state
             DiveState previousState = diveState;
