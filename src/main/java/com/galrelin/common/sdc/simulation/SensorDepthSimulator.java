@@ -45,13 +45,13 @@ public class SensorDepthSimulator
 			{
 				// Water temperature in tenths of a degree, cooler with depth: 250 below 1 m, 226 at
 				// 10 m, and 212 at 42 m. The sample takes it in whole degrees Celsius.
-				int refreshRate = depth < 1 ? 250 : (int)(250 - 10 * Math.log(depth));
+				int tempTenths = depth < 1 ? 250 : (int)(250 - 10 * Math.log(depth));
 				int secondsElapsed = (int)(new Date().getTime() - startTime) / 1000;
 				// This uses the same 1000 plus 100 per metre as the fallback in DiveSimulation, so
 				// 20 m gives 3000.
 				int pressure = (int) (1000 + depth * 100);
 				
-				SensorSample sample = new SensorSample(pressure, refreshRate / 10, secondsElapsed);
+				SensorSample sample = new SensorSample(pressure, tempTenths / 10, secondsElapsed);
 				listener.onSampleReceived(sample);
 			}			
 			
