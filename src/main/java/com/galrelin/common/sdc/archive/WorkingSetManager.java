@@ -14,6 +14,7 @@ import com.galrelin.common.util.CalendarDate;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 /**
@@ -281,8 +282,8 @@ public class WorkingSetManager
         // rows are compared against dOne and device rows against dDay.
         CalendarDate dOne = new CalendarDate();
         CalendarDate dDay = new CalendarDate();
-        dOne.addToField(10, -1);
-        dDay.addToField(2, -1);
+        dOne.addToField(Calendar.HOUR, -1);
+        dDay.addToField(Calendar.MONTH, -1);
 
         // Remove expired independent records
         database.delete("WorkingSet", "dev_serial = \"null\"" +
