@@ -279,19 +279,19 @@ public class WorkingSetManager
         checkOpen();
 
         // Both cutoffs are divided down to minutes to match the stored time column. Independent
-        // rows are compared against dOne and device rows against dDay.
-        CalendarDate dOne = new CalendarDate();
-        CalendarDate dDay = new CalendarDate();
-        dOne.addToField(Calendar.HOUR, -1);
-        dDay.addToField(Calendar.MONTH, -1);
+        // rows are compared against hourAgo and device rows against monthAgo.
+        CalendarDate hourAgo = new CalendarDate();
+        CalendarDate monthAgo = new CalendarDate();
+        hourAgo.addToField(Calendar.HOUR, -1);
+        monthAgo.addToField(Calendar.MONTH, -1);
 
         // Remove expired independent records
         database.delete("WorkingSet", "dev_serial = \"null\"" +
-                "AND time <= " + dOne.getMillis()/60000L, null);
+                "AND time <= " + hourAgo.getMillis()/60000L, null);
 
         // Remove expired records harvested from devices
         database.delete("WorkingSet", "dev_serial <> \"null\"" +
-                "AND time <= " + dDay.getMillis()/60000L, null);
+                "AND time <= " + monthAgo.getMillis()/60000L, null);
     }
 
 
