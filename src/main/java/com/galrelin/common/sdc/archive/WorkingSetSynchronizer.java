@@ -318,8 +318,8 @@ public class WorkingSetSynchronizer extends AsyncTask<Context, String, List<Samp
 			for (int i = 0; i < secondsSinceLastSet; i += 60) {
 				// The surface interval is simulated at depth 0 breathing air: 0.79 goes to the
 				// nitrogen model and 0.21 to the hub.
-				model.stepCeiling((float)0, (float)0.79, (float)60);
-				simulationHub.step((float)0, (float)0.21, (float)60);
+				model.stepCeiling(0, 0.79f, 60);
+				simulationHub.step(0, 0.21f, 60);
 			}
 			
 			//For each sample in the log, simulate the dive up until the last sample.
@@ -339,11 +339,11 @@ public class WorkingSetSynchronizer extends AsyncTask<Context, String, List<Samp
 					for (int j = 0; j < timeInterval; j += 1) {
 						//Interpolate the pressure linearly between the two samples and
 						//convert it to a depth at the dive site.
-						float xx = (float) (j / (float) timeInterval);
-						float delta = (float) ((currentSample.pressure * xx + (prevSample.pressure * (1 - xx))) / 1000F);
+						float xx = j / timeInterval;
+						float delta = (currentSample.pressure * xx + (prevSample.pressure * (1 - xx))) / 1000F;
 						float trueDepth = diveSite.pressureToDepth(delta);
-						model.stepCeiling(trueDepth, (float)0.79, (float)1);
-						simulationHub.step(trueDepth, (float)0.21, (float)1);
+						model.stepCeiling(trueDepth, 0.79f, 1);
+						simulationHub.step(trueDepth, 0.21f, 1);
 					}
 				}
 			
