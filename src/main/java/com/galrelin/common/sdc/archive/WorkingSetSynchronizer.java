@@ -339,9 +339,9 @@ public class WorkingSetSynchronizer extends AsyncTask<Context, String, List<Samp
 					for (int j = 0; j < timeInterval; j += 1) {
 						//Interpolate the pressure linearly between the two samples and
 						//convert it to a depth at the dive site.
-						float xx = j / timeInterval;
-						float delta = (currentSample.pressure * xx + (prevSample.pressure * (1 - xx))) / 1000F;
-						float trueDepth = diveSite.pressureToDepth(delta);
+						float fraction = j / timeInterval;
+						float pressure = (currentSample.pressure * fraction + (prevSample.pressure * (1 - fraction))) / 1000F;
+						float trueDepth = diveSite.pressureToDepth(pressure);
 						model.stepCeiling(trueDepth, 0.79f, 1);
 						simulationHub.step(trueDepth, 0.21f, 1);
 					}
@@ -543,17 +543,17 @@ public class WorkingSetSynchronizer extends AsyncTask<Context, String, List<Samp
 						}
 						
 						//Retrieve the header of this log.
-						LogHeader temp = findLogHeader(j);
+						LogHeader header = findLogHeader(j);
 						
 						if (!found) {
-							if (temp == null)
+							if (header == null)
 								return abortResponse;
 							
 							//Test to see if the dive header falls within the range of an existing record. 
 							//It's possible that the header timestamps may be adjusted.
-							CalendarDate date = temp.date;
-							CalendarDate endDate = new CalendarDate(temp.date.getCalendar());
-							endDate.addToField(Calendar.SECOND, temp.duration);
+							CalendarDate date = header.date;
+							CalendarDate endDate = new CalendarDate(header.date.getCalendar());
+							endDate.addToField(Calendar.SECOND, header.duration);
 							
 							for (int k = 0; k < mergeList.size(); k++) {
 								if (mergeList.get(k).second != null) {
@@ -563,9 +563,9 @@ public class WorkingSetSynchronizer extends AsyncTask<Context, String, List<Samp
 									if (date.getCalendar().before(mergeList.get(k).second.time.getCalendar()) &&
 											mergeList.get(k).second.devTime.getCalendar().before(endDate.getCalendar())) {
 										if (mergeList.get(k).first == null)
-											mergeList.set(k, new LogPair(temp, mergeList.get(k).second));
+											mergeList.set(k, new LogPair(header, mergeList.get(k).second));
 										else
-											mergeList.add(new LogPair(temp, mergeList.get(k).second));
+											mergeList.add(new LogPair(header, mergeList.get(k).second));
 										found = true;
 										break;
 									}
@@ -577,7 +577,7 @@ public class WorkingSetSynchronizer extends AsyncTask<Context, String, List<Samp
 						//mark it to be dealt with when the missing item resolution step occurs.
 						if (!found) {
 							// Header-only pairs are the logs that get downloaded and simulated.
-							mergeList.add(new LogPair(temp, null));
+							mergeList.add(new LogPair(header, null));
 							missingLogs++;
 						}
 					}
