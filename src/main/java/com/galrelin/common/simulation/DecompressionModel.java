@@ -14,14 +14,14 @@ public class DecompressionModel {
 	private List<DecoStop> stages;
 	private float initialPressure;
 	private float inspiredFraction;
-	private float peakOxygenRate;
+	private float peakCeiling;
 	
 	public DecompressionModel() {
 		compartments = new Compartment[16];
 		stages = new ArrayList<DecoStop>();
 		initialPressure = 0;
 		inspiredFraction = 0;
-		peakOxygenRate = 0;
+		peakCeiling = 0;
 	}
 	public float getSurfacePressure() { return surfacePressure; }
 	
@@ -30,33 +30,33 @@ public class DecompressionModel {
 	 * the longest time at that depth, and the highest peak. Depth stays 0 when no compartment is
 	 * above 1.
 	 */
-	public DecoStop calculateOxygenExposure(float depth, float time, float startDepth, float gasEndDepth, float startFraction, float endFraction) {
-		float maxOtu = 0;
-		float tut = 0;
+	public DecoStop calculateDeepestStop(float depth, float boundDepth, float stopIncrement, float gasEndDepth, float startFraction, float endFraction) {
+		float stopDepth = 0;
+		float stopTime = 0;
 		// Reset so the returned peak covers only this scan; calculateDecoTime puts the earlier
 		// value back afterwards.
-		peakOxygenRate = 0;
+		peakCeiling = 0;
 		
 		for(int index = 0; index < 16; ++index) {
 			if(compartments[index].saturation > 1.0f) {
-				DecoStop stop = compartments[index].calculateStop(surfacePressure, pressurePerMeter, inspiredFraction, initialPressure, time, startDepth, gasEndDepth, startFraction, endFraction);
-				if(peakOxygenRate < stop.peak)
-					peakOxygenRate = stop.peak;
-				if(stop.depth > maxOtu) {
-					maxOtu = stop.depth;
-					tut = stop.time;
-				} else if(stop.depth == maxOtu) {
-					if(stop.time > tut)
-						tut = stop.time;
+				DecoStop stop = compartments[index].calculateStop(surfacePressure, pressurePerMeter, inspiredFraction, initialPressure, boundDepth, stopIncrement, gasEndDepth, startFraction, endFraction);
+				if(peakCeiling < stop.peak)
+					peakCeiling = stop.peak;
+				if(stop.depth > stopDepth) {
+					stopDepth = stop.depth;
+					stopTime = stop.time;
+				} else if(stop.depth == stopDepth) {
+					if(stop.time > stopTime)
+						stopTime = stop.time;
 				}
 			}
 		}
 		
-		DecoStop otuCalc = new DecoStop();
-		otuCalc.depth = maxOtu;
-		otuCalc.time = tut;
-		otuCalc.peak = peakOxygenRate;
-		return otuCalc;
+		DecoStop deepest = new DecoStop();
+		deepest.depth = stopDepth;
+		deepest.time = stopTime;
+		deepest.peak = peakCeiling;
+		return deepest;
 	}
 	
 	public Compartment getCompartment(int index) {
@@ -155,10 +155,10 @@ public class DecompressionModel {
 	
 	/**
 	 * Simulates the ascent stop by stop on the live compartments and returns the sum of stop
-	 * times. Tissue pressure, saturation and peakOxygenRate are restored at the end; the stage
+	 * times. Tissue pressure, saturation and peakCeiling are restored at the end; the stage
 	 * list is rebuilt.
 	 */
-	public float calculateDecoTime(float depth, float duration, float startDepth, float gasEndDepth,
+	public float calculateDecoTime(float depth, float boundDepth, float stopIncrement, float gasEndDepth,
 			float startFraction, float endFraction) {
 		// Setup internals
 		stages.clear();
@@ -166,14 +166,14 @@ public class DecompressionModel {
 		
 		// Record current loadings
 		float[][] decoLoading = new float[16][2];
-		float curPeak = peakOxygenRate;
+		float curPeak = peakCeiling;
 		for(int index = 0; index < 16; ++index) {
 			decoLoading[index][0] = compartments[index].tissuePressure;
 			decoLoading[index][1] = compartments[index].saturation;
 		}
 		
 		// See what our initial stop is
-		DecoStop firstStop = calculateOxygenExposure(depth, duration, startDepth, gasEndDepth, startFraction, endFraction);
+		DecoStop firstStop = calculateDeepestStop(depth, boundDepth, stopIncrement, gasEndDepth, startFraction, endFraction);
 		float totalStopTime = 0;
 		if(firstStop.depth > 0) {
 			DecoStop stop = firstStop;
@@ -259,7 +259,7 @@ public class DecompressionModel {
 				stages.add(stop);
 				
 				// calculate the next stop
-				stop = calculateOxygenExposure(startDecoDepth, stop.depth, startDepth, gasEndDepth, startFraction, endFraction);
+				stop = calculateDeepestStop(startDecoDepth, stop.depth, stopIncrement, gasEndDepth, startFraction, endFraction);
 				// Written as a negation so that a NaN depth also ends the loop.
 				if(!(stop.depth > 0))
 					break;
@@ -271,12 +271,12 @@ public class DecompressionModel {
 			compartments[index].tissuePressure = decoLoading[index][0];
 			compartments[index].saturation = decoLoading[index][1];
 		}
-		peakOxygenRate = curPeak;
+		peakCeiling = curPeak;
 		return totalStopTime;
 	}
 	
 	public DecoStop calculateFirstStop(float depth, float time, float endFraction) {
-		return calculateOxygenExposure(depth, time, endFraction, 1, 1, time);
+		return calculateDeepestStop(depth, time, endFraction, 1, 1, time);
 	}
 	
 	/**
@@ -288,9 +288,9 @@ public class DecompressionModel {
 		return stepCeiling(depth, fraction, 1);
 	}
 	
-	public float calculateDecoTimeAt(float depth, float decoFraction, float duration) {
+	public float calculateDecoTimeAt(float depth, float boundDepth, float stopIncrement) {
 		
-		return calculateDecoTime(depth, decoFraction, duration, 1, 1, decoFraction);
+		return calculateDecoTime(depth, boundDepth, stopIncrement, 1, 1, boundDepth);
 	}
 	
 	public int getStageCount() {
