@@ -94,11 +94,9 @@ public class DecompressionModel {
 			compartments[index].inspiredPressure = inspiredPressure; // Set inspired pressure
 			float inspiredPressureDiff = inspiredPressure - compartments[index].tissuePressure; // Pressure difference from inspired pressure to current pressure
 			
-			float hTime = duration;
-			
 			// Half-time uptake: with 5 minutes elapsed and a 5 minute half-time, step is 0.5, so
 			// the tissue closes half the gap to the inspired pressure.
-			float step = (float)Math.pow(2, -(hTime) / compartments[index].halfTime);
+			float step = (float)Math.pow(2, -duration / compartments[index].halfTime);
 			float nextPressure = compartments[index].tissuePressure + inspiredPressureDiff * (1.0f - step);
 			
 			// True while the tissue is still below the inspired pressure.
@@ -184,7 +182,7 @@ public class DecompressionModel {
 	
 				// For example, 30 m to 21 m gives 54, which is 0.9 minutes after the division by
 				// 60 below: 9 m at 10 m/min.
-				float decoRate = (float)(startDecoDepth - stop.depth) * 6f; // Rate for 10m/min
+				float decoRate = (startDecoDepth - stop.depth) * 6f; // Rate for 10m/min
 				// The travel leg is applied as one step at the mid depth.
 				float travelDepth = (startDecoDepth + stop.depth) / 2;
 				
