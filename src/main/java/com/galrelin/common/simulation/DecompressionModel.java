@@ -107,9 +107,9 @@ public class DecompressionModel {
 			if(ceiling > calc.highestLimit)
 				calc.highestLimit = ceiling;
 			
-			float minimumMod = compartments[index].getLimit();
-			if(minimumMod < calc.lowestLimit)
-				calc.lowestLimit = minimumMod;
+			float limit = compartments[index].getLimit();
+			if(limit < calc.lowestLimit)
+				calc.lowestLimit = limit;
 		}
 		
 		return calc;
@@ -182,7 +182,7 @@ public class DecompressionModel {
 	
 				// For example, 30 m to 21 m gives 54, which is 0.9 minutes after the division by
 				// 60 below: 9 m at 10 m/min.
-				float decoRate = (startDecoDepth - stop.depth) * 6f; // Rate for 10m/min
+				float travelSeconds = (startDecoDepth - stop.depth) * 6f; // Rate for 10m/min
 				// The travel leg is applied as one step at the mid depth.
 				float travelDepth = (startDecoDepth + stop.depth) / 2;
 				
@@ -203,7 +203,7 @@ public class DecompressionModel {
 				// Step calculation
 				for(int index = 0; index < 16; ++index) {
 					inspiredPressureDiff = inspiredPressure - compartments[index].tissuePressure; // Pressure difference from inspired pressure to current pressure
-					step = (float)Math.pow(2, -(decoRate / 60.0f) / compartments[index].halfTime);
+					step = (float)Math.pow(2, -(travelSeconds / 60.0f) / compartments[index].halfTime);
 					nextPressure = compartments[index].tissuePressure + inspiredPressureDiff * (1.0f - step);
 					
 					compartments[index].tissuePressure = nextPressure;
