@@ -1,6 +1,5 @@
 package com.galrelin.common.sdc.overlay;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.util.DisplayMetrics;
@@ -368,8 +367,7 @@ public class DccComputerOverlayFragment extends BaseOverlayFragment {
 
         ViewGroup rootLayout = (ViewGroup) rootView.findViewById(R.id.frame);
         DisplayMetrics metrics = new DisplayMetrics();
-        Activity activity = getActivity();
-        activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
         gaugePanel = DiveComputerViewInflater.addBars(rootLayout, inflater);
         if (gaugePanel != null) {

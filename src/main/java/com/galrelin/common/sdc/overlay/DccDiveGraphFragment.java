@@ -1,6 +1,5 @@
 package com.galrelin.common.sdc.overlay;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -65,8 +64,7 @@ public class DccDiveGraphFragment extends DccOverlayFragment {
         ViewGroup frame = (ViewGroup) rootView.findViewById(R.id.frame);
         DisplayMetrics metrics = new DisplayMetrics();
         
-		Activity activity = getActivity();
-		activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);		
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
         
         graphView = DiveComputerViewInflater.addGraphView(frame, inflater);
         if (graphView != null) {
