@@ -19,16 +19,16 @@ import com.galrelin.common.sdc.simulation.SdccDiveManager;
 public class SimulationUiUpdater implements Runnable {
 
     private View view;
-    private BaseOverlayFragment listener;
+    private BaseOverlayFragment overlay;
     private Runnable finishCallback;
     private Context context;
     private SdccDiveManager diveManager;
     private Handler handler;
 
-    public SimulationUiUpdater(View view, BaseOverlayFragment listener, Context context,
+    public SimulationUiUpdater(View view, BaseOverlayFragment overlay, Context context,
             Handler handler) {
         this.view = view;
-        this.listener = listener;
+        this.overlay = overlay;
         this.context = context;
         this.handler = handler;
     }
@@ -107,8 +107,8 @@ public class SimulationUiUpdater implements Runnable {
                 }
             }
             
-            if (listener != null) {
-                listener.attachDiveManager(diveManager);
+            if (overlay != null) {
+                overlay.attachDiveManager(diveManager);
             }
             
             // Show the simulation controls only while simulating.
