@@ -116,7 +116,7 @@ public class SdccDiveManager extends Service {
 	private int sampleInterval;
 	private int sampleCounter;
 	
-	private float postDiveStart;
+	private float surfaceInterval;
 	
 	//==================================================================================
 	// Decom and gas state card info
@@ -543,10 +543,10 @@ public class SdccDiveManager extends Service {
 				if (diveState == DiveState.PostDive) {
 					// diveTime still counts seconds since PostDive began here, and it is reset
 					// just below. It becomes the logged surface interval.
-					postDiveStart = diveTime;
+					surfaceInterval = diveTime;
 				}
 				else {
-					postDiveStart = 0;
+					surfaceInterval = 0;
 				}
 			}
 			
@@ -741,7 +741,7 @@ public class SdccDiveManager extends Service {
 			// Save recorded profile data.
 			profile.setDepthProfile(depthProfile);
 			
-			profile.setSurfaceIntervalTime(postDiveStart);
+			profile.setSurfaceIntervalTime(surfaceInterval);
 			
 			profile.setTemperatures(temperatures);
 			profile.setHeadings(headings);
