@@ -1,6 +1,5 @@
 package com.galrelin.common.sdc.overlay;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.util.DisplayMetrics;
@@ -27,7 +26,7 @@ import com.galrelin.common.simulation.DiveSample;
  * temperature, stop info, the two gauge bars and alarm text. onCreateView looks up the views and
  * updateFromSimulation fills them.
  */
-public class DccOverlayFragment2 extends BaseOverlayFragment {
+public class DccComputerOverlayFragment extends BaseOverlayFragment {
 
     protected View rootView;
 
@@ -368,8 +367,7 @@ public class DccOverlayFragment2 extends BaseOverlayFragment {
 
         ViewGroup rootLayout = (ViewGroup) rootView.findViewById(R.id.frame);
         DisplayMetrics metrics = new DisplayMetrics();
-        Activity activity = getActivity();
-        activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
         gaugePanel = DiveComputerViewInflater.addBars(rootLayout, inflater);
         if (gaugePanel != null) {
