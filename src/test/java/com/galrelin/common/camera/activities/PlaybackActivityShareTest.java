@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -33,8 +34,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaStore;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -63,16 +65,25 @@ public class PlaybackActivityShareTest extends ServerTestBase {
 	}
 
 	@Before
-	public void setUp() {
+	public void setUp() throws IOException {
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
 				.putString("twitter_oauth_url", "http://127.0.0.1:" + server.getPort() + "/twitter/oauth/").commit();
 		FakeMediaProvider.rows.clear();
 		Robolectric.setupContentProvider(FakeMediaProvider.class, "media");
 		ShadowMediaStore.setStubBitmapForThumbnails(Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
 		FakeMediaProvider.add("images", 11, "Watershot", 100, 0, 0, 0, 1000, 40, 30, 0);
-		byte[] photo = new byte[] { 1, 2, 3 };
+		// a media store hands the photo as a file opened through a ParcelFileDescriptor
+		File photo = new File(folder.getRoot(), "photo11.jpg");
+		Files.write(photo.toPath(), new byte[] { 1, 2, 3 });
 		shadowOf(app.getContentResolver()).registerInputStreamSupplier(Uri.parse("content://media/external/images/media/11"),
-				() -> new ByteArrayInputStream(photo));
+				() -> {
+					try {
+						return new ParcelFileDescriptor.AutoCloseInputStream(
+								ParcelFileDescriptor.open(photo, ParcelFileDescriptor.MODE_READ_ONLY));
+					} catch (IOException e) {
+						throw new UncheckedIOException(e);
+					}
+				});
 		activity = Robolectric.buildActivity(PlaybackActivity.class).setup().get();
 	}
 
